@@ -1,0 +1,18 @@
+package app.log;
+
+import androidx.annotation.NonNull;
+
+import app.errlog.AppLogger;
+
+public final class Logger {
+    /**
+     * String.format runs here, so a fmt needing more arguments than given throws in the caller.
+     */
+    public static void error(@NonNull String tag, String fmt, Object... args) {
+        AppLogger.debug(tag, String.format(fmt, args));
+    }
+
+    public static void warn(String tag, String fmt, Object... args) {
+        AppLogger.info(tag, String.format(fmt, args));
+    }
+}

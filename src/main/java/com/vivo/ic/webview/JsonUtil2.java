@@ -1,0 +1,18 @@
+package com.vivo.ic.webview;
+
+import org.json.JSONObject;
+
+public class JsonUtil2 {
+    public static String getStringOrNull(String key, JSONObject json) {
+        try {
+            if (json.isNull(key)) {
+                return null;
+            } else {
+                return json.getString(key);
+            }
+        } catch (Exception e) {
+
+        }
+        return null;
+    }
+}

@@ -1,0 +1,5 @@
+package com.vivo.ic.webview;
+
+public interface WebViewCallback {
+
+}
