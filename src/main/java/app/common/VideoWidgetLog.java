@@ -51,4 +51,16 @@ public class VideoWidgetLog {
     // Passes the exception so its stack trace is logged, unlike the message-only methods.
     VLog.e("VideoWidgetMix-" + tag, msg, exception);
   }
+
+  public static void Logd(String tag, String msg) {
+    logDebug(tag, msg);
+  }
+
+  public static void d(String tag, String msg) {
+    logDebug(tag, msg);
+  }
+
+  public static void Loge(String tag, String msg) {
+    logError(tag, msg);
+  }
 }

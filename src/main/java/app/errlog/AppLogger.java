@@ -32,6 +32,10 @@ public class AppLogger {
         VLog.d(tagPrefix + tag, msg, th);
     }
 
+    public static void d(@NonNull String tag, String msg) {
+        debug(tag, msg);
+    }
+
     public static void info(String tag, String msg) {
         if (logLevel > Log.INFO) {
             return;
@@ -44,6 +48,27 @@ public class AppLogger {
             return;
         }
         VLog.i(tagPrefix + tag, msg, th);
+    }
+
+    public static void warn(String tag, String msg) {
+        if (logLevel > Log.WARN) {
+            return;
+        }
+        VLog.w(tagPrefix + tag, msg);
+    }
+
+    public static void error(String tag, String msg) {
+        if (logLevel > Log.ERROR) {
+            return;
+        }
+        VLog.e(tagPrefix + tag, msg);
+    }
+
+    public static void e(String tag, String msg, Throwable th) {
+        if (logLevel > Log.ERROR) {
+            return;
+        }
+        VLog.e(tagPrefix + tag, msg, th);
     }
 
     public static void setLevel(int level) {

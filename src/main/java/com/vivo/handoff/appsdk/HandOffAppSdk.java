@@ -102,8 +102,8 @@ public final class HandOffAppSdk implements IAppSdk, ServiceConnection {
     public static HandOffAppSdk instance;
 
     public HandOffAppSdk() {
-        Logger.setTagPrefix(HANDOFF_TAG);
-        Logger.setLevel(3);
+        AppLogger.setTagPrefix(HANDOFF_TAG);
+        AppLogger.setLevel(3);
     }
 
     public static IAppSdk getInstance() {
@@ -722,7 +722,7 @@ public final class HandOffAppSdk implements IAppSdk, ServiceConnection {
                         msgType, handoffMsg);
             }
         } catch (Exception e) {
-            Logger.debugThrowable(IAPP_SDK_TAG, "sendmsg exception", e);
+            AppLogger.debugThrowable(IAPP_SDK_TAG, "sendmsg exception", e);
         }
     }
 
