@@ -1,0 +1,8 @@
+package com.vivo.vsync.sdk.channel;
+
+/**
+ * The channel that openFileChannel opened.
+ */
+public enum ChannelType {
+    File
+}

@@ -1,0 +1,15 @@
+package com.vivo.vsync.sdk.channel.task.message;
+
+import com.vivo.vsync.sdk.data.IParcelData;
+
+/**
+ * A file-transfer message about the file taskId: its receiver has it whole.
+ */
+public class FtEndRequest implements IParcelData {
+    public String taskId;
+
+    @Override
+    public String getObjectName() {
+        return getClass().getName();
+    }
+}
