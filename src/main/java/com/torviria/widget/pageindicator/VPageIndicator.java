@@ -41,7 +41,6 @@ import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import java.lang.reflect.Method;
-import java.util.Arrays;
 
 import utils.CanvasHelper;
 import utils.RtlHelper;
@@ -158,6 +157,10 @@ public class VPageIndicator extends View {
 
 	private boolean mAnimForSwitch = false;
 	private boolean renderAnim = false;
+	/**
+	 * Set by setSelection with isFromTouch; the next fade then swaps the two dots' colors in full.
+	 */
+	private boolean mSelectionAnim = false;
 	private boolean followRtl = false;
 	private boolean isRtl = false;
 	private boolean isVibrate = false;
@@ -182,6 +185,14 @@ public class VPageIndicator extends View {
 		void onScrollStateChanged(boolean scrolling);
 
 		void onPageSelected(int position);
+
+		default void a(int position, float positionOffset) {
+			onPageScrolled2(position, positionOffset);
+		}
+
+		default void b(boolean scrolling) {
+			onScrollStateChanged(scrolling);
+		}
 	}
 
 	private PageLongPressListener longPressSelectListener;
@@ -236,7 +247,6 @@ public class VPageIndicator extends View {
 
 		CanvasHelper.setViewNightMode(this, 0);
 
-		mIndicatorLongClickBgColor = getResources().getColor(R.color.torviria_vpageindicator_BackgroundColor_rom14_0);
 		mAnimationDuration = a.getInt(R.styleable.VPageIndicator_indicatorAnimationDuration, DEFAULT_ANIMATION_TIME);
 		mAnimationType = a.getInt(R.styleable.VPageIndicator_indicatorAnimationType, DEFAULT_TYPE);
 		// The interpolator is static, so each new instance resets it for all instances, and
@@ -676,15 +686,10 @@ public class VPageIndicator extends View {
 	}
 
 	private boolean touchInView(MotionEvent event) {
-		int[] location = new int[2]; // array[0] = x array[1] = y
-		getLocationInWindow(location);
-		Rect rect = new Rect();
-		this.getGlobalVisibleRect(rect);
-		Logger.info(TAG, "touchInView location:" + Arrays.toString(location) + " rect:" + rect + "  contain:" + rect.contains((int) event.getX(), (int) event.getY()) + " clickX:" + (int) event.getX() + " clickY:" + (int) event.getY());
-		if (rect.contains((int) event.getX(), (int) event.getY())) {
-			return true;
-		}
-		return false;
+		// The event's coordinates are relative to this view.
+		boolean contains = event.getX() >= 0 && event.getX() < getWidth() && event.getY() >= 0 && event.getY() < getHeight();
+		Logger.info(TAG, "touchInView contain:" + contains + " clickX:" + (int) event.getX() + " clickY:" + (int) event.getY());
+		return contains;
 	}
 
 	/**
@@ -1532,7 +1537,11 @@ public class VPageIndicator extends View {
 		}
 
 		public void setTouchEvent(MotionEvent event) {
-			this.touchEvent = event;
+			if (this.touchEvent != null) {
+				this.touchEvent.recycle();
+			}
+			// A copy, because the dispatched event is recycled before the check runs.
+			this.touchEvent = MotionEvent.obtain(event);
 		}
 
 		@Override
