@@ -1369,7 +1369,7 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
                     AdvertiseCallback advertiseCallback2 = advertiseCallback;
                     if (advertiseCallback2 != null) {
                         try {
-                            advertiseCallback2.onStartSuccess(advertiseSettings);
+                            advertiseCallback2.onStartSuccess(settingsInEffect);
                         } catch (Exception e) {
                             EasyLog.e(ConnectClientImpl.TAG, "onStartSuccess call error:" + e.toString());
                         }

@@ -70,7 +70,7 @@ public final class TaskImpl<TResult> extends Task<TResult> {
 
     @Override
     public boolean isCanceled() {
-        return false;
+        return canceled;
     }
 
     /**

@@ -1,0 +1,6 @@
+package com.vivo.connect;
+
+public interface AccountLoginCallback {
+
+    void onAccountLogin(int loginResult);
+}

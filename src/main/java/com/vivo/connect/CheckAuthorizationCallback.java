@@ -1,0 +1,6 @@
+package com.vivo.connect;
+
+public interface CheckAuthorizationCallback {
+
+    void onResult(boolean result);
+}

@@ -1,0 +1,6 @@
+package com.vivo.connect;
+
+public interface CheckConnectStateCallback {
+
+    void onConnectStateChecked(String deviceId, CheckSessionResult result);
+}

@@ -1,0 +1,6 @@
+package com.vivo.connect;
+
+public interface ConnectServiceListener {
+
+    void onServiceDisconnect();
+}

@@ -1,0 +1,6 @@
+package com.vivo.connect.tasks;
+
+public interface OnFailureListener {
+
+    void onFailure(Exception e);
+}
