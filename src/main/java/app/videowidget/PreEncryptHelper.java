@@ -3,48 +3,20 @@ package app.videowidget;
 import app.common.VideoWidgetLog;
 
 import android.content.Context;
-import android.os.AsyncTask;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
 /**
- * Migrates the plain video.db into encrypted_video.db, off the main thread, before the encrypted
- * helper is first opened.
+ * Migrates the plain video.db into encrypted_video.db, keyed as the data provider opens it, before
+ * the encrypted helper is first opened.
  */
 public class PreEncryptHelper {
     private Context context;
 
     public PreEncryptHelper(Context context) {
         this.context = context;
-    }
-
-    /**
-     * Static nested class holding only a weak reference, so a pending task does not keep the
-     * helper or its context alive.
-     */
-    private static final class EncryptTask extends AsyncTask<Void, Void, Void> {
-        private final WeakReference<PreEncryptHelper> wrHelper;
-
-        public EncryptTask(PreEncryptHelper helper) {
-            wrHelper = new WeakReference<>(helper);
-        }
-
-        @Override
-        protected Void doInBackground(Void... voids) {
-            // The helper may already be collected when the task runs; then the export is skipped.
-            if (wrHelper == null || wrHelper.get() == null) {
-                return null;
-            }
-            PreEncryptHelper helper = wrHelper.get();
-            if (helper == null) {
-                return null;
-            }
-            helper.encryptDatabase();
-            return null;
-        }
     }
 
     /**
@@ -62,7 +34,7 @@ public class PreEncryptHelper {
             String newDatabaseName = context.getDatabasePath("encrypted_video.db").getAbsolutePath();
             // sqlcipher_export copies every table of the open database into the attached one, so
             // ATTACH must come before the export and DETACH after it.
-            database.rawExecSQL(String.format("ATTACH DATABASE '%s' as encrypted  KEY 'YOUR_DB_KEY';", newDatabaseName));
+            database.rawExecSQL(String.format("ATTACH DATABASE '%s' as encrypted  KEY 'videoPwd';", newDatabaseName));
             database.rawExecSQL("select sqlcipher_export('encrypted')");
             database.rawExecSQL("DETACH DATABASE encrypted");
             database.close();
@@ -110,14 +82,13 @@ public class PreEncryptHelper {
             VideoWidgetLog.logError("PreEncryptHelper", "preDo: context null");
             return;
         }
-        // The native SQLCipher libraries must be loaded before the background task opens the old
-        // database.
+        // The native SQLCipher libraries must be loaded before the old database is opened.
         SQLiteDatabase.loadLibs(context.getApplicationContext());
 
         boolean needEncrypt = needsExport();
         if (needEncrypt) {
-            // Runs asynchronously, so this method returns before the export finishes.
-            new EncryptTask(this).execute();
+            // Runs before the helper exists, so no open of encrypted_video.db can come first.
+            encryptDatabase();
         }
     }
 

@@ -40,8 +40,7 @@ public class VideoDbHelper extends SQLiteOpenHelper {
         if (instance == null) {
             synchronized (LOCK) {
                 if (instance == null) {
-                    // Starts the migration check before the helper is built; the export itself
-                    // runs on a background task.
+                    // Migrates a legacy video.db before the helper is built.
                     new PreEncryptHelper(context).prepareEncryption();
                     // Uses the application context so the singleton does not hold a shorter-lived
                     // context.

@@ -4,7 +4,7 @@ import app.common.DensityUtil;
 import app.common.IntentUtils;
 import app.common.TypefaceUtil;
 import app.common.WidgetUtil;
-import resource.ImageResources;
+import resources.ImageResources;
 
 import android.content.Context;
 import android.content.Intent;

@@ -446,7 +446,7 @@ public class WidgetAppEditAdapter extends RecyclerView.Adapter<WidgetAppEditAdap
             }
         }
         // Hidden on every bind; only the update row shows it again.
-        WidgetUtil.setVisibilityBySafe(holder.updateDot, View.INVISIBLE);
+        WidgetUtil.setVisibilitySafely(holder.updateDot, View.INVISIBLE);
         switch (curItem.getPosition()) {
             case typeEmpty:
                 holder.contentLayout.setVisibility(View.GONE);

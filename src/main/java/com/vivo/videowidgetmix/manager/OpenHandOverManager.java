@@ -14,7 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import app.image.ImageResources;
+import resources.ImageResources;
 
 import com.vivo.videowidgetmix.VCodeReportInfoBroadReceiver;
 import com.vivo.videowidgetmix.data.HandOverResponseBean;

@@ -2,7 +2,7 @@ package com.vivo.videowidgetmix.ui;
 
 import app.common.VideoWidgetLog;
 import app.common.WidgetUtil;
-import keepalive.KeepAliveListener;
+import app.keepalive.KeepAliveListener;
 import app.keepalive.KeepAliveManager;
 import app.videowidget.WidgetUris;
 

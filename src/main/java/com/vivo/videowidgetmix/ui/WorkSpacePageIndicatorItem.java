@@ -15,7 +15,7 @@ import android.widget.ImageView;
 
 import com.vivo.videowidgetmix.R;
 
-import icons.ImageResources;
+import resources.ImageResources;
 
 import java.util.ArrayList;
 import java.util.Arrays;
