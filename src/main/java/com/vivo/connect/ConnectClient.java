@@ -45,7 +45,7 @@ public abstract class ConnectClient {
 
     public abstract void setConnectionCallback(ConnectOptions options, ConnectionCallback connectionCallback);
 
-    public abstract Task<Void> connect(String serviceId, String deviceId, ConnectOptions connectOptions, ConnectionCallback listener);
+    public abstract Task<Void> connect(String endPointName, String deviceId, ConnectOptions connectOptions, ConnectionCallback listener);
 
     public abstract Task<Void> acceptConnection(String serviceId, String deviceId, PayloadCallback payloadCallback);
 
