@@ -191,7 +191,7 @@ public class TypefaceUtil {
             } catch (ErrnoException e) {
                 e.printStackTrace();
             }
-            if (symbolicLinkFile.contains(fallbackFontFamily)) {
+            if (symbolicLinkFile != null && symbolicLinkFile.contains(fallbackFontFamily)) {
                 result = true;
             } else {
                 result = false;

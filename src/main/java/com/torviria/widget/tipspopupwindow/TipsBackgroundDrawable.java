@@ -8,15 +8,15 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
-import util.CanvasHelper;
-import util.ResourceHelper;
+import utils.CanvasHelper;
+import utils.DensityHelper;
 
 /**
  * A rounded rectangle with a border, made by layering fills rather than a stroked outline. Radius
  * and colors come from the owning layout.
  */
 public class TipsBackgroundDrawable extends Drawable {
-    private static final int strokeWidth = ResourceHelper.dpToPx(1);
+    private static final int strokeWidth = DensityHelper.dp2px(1);
     private int fillColor;
     private int strokeColor;
     private float radius;
@@ -65,7 +65,7 @@ public class TipsBackgroundDrawable extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
-        CanvasHelper.setCanvasMode(canvas, 0);
+        CanvasHelper.setCanvasNightMode(canvas, 0);
         Rect rect = getBounds();
         RectF rectF = new RectF(rect.left, rect.top, rect.right, rect.bottom);
         // With bounds 0..300 by 0..100 and a 3 px strokeWidth, this is 3..297 by 3..97, leaving a

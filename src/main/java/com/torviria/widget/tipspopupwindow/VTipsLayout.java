@@ -11,9 +11,9 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
-import util.Logger;
-import util.CanvasHelper;
-import util.ResourceHelper;
+import utils.CanvasHelper;
+import utils.DensityHelper;
+import utils.Logger;
 
 /**
  * Hosts one tips content view at child index 0 and draws an arrow beside it. mGravity must equal
@@ -26,8 +26,8 @@ public class VTipsLayout extends ViewGroup {
      * For the corner gravities, the tip sits this far from the content's left or right edge
      * instead of at its centre.
      */
-    private static final int DEF_ARROW_OFFSET = ResourceHelper.dpToPx(28);
-    private static final int DEF_STROKE_WIDTH = ResourceHelper.dpToPx(1);
+    private static final int DEF_ARROW_OFFSET = DensityHelper.dp2px(28);
+    private static final int DEF_STROKE_WIDTH = DensityHelper.dp2px(1);
     private float mArrowTopOffset = 0;
     private TipsBackgroundDrawable mContentBackground = null;
     private int mStrokeColor, mArrowWidth, mArrowHeight, mGravity;
@@ -88,7 +88,7 @@ public class VTipsLayout extends ViewGroup {
     protected void dispatchDraw(Canvas canvas) {
         // Children draw first so the arrow is painted over the content's background.
         super.dispatchDraw(canvas);
-        CanvasHelper.setCanvasMode(canvas, 0);
+        CanvasHelper.setCanvasNightMode(canvas, 0);
         drawArrow(canvas);
     }
 
@@ -406,7 +406,7 @@ public class VTipsLayout extends ViewGroup {
         // installed.
         if (mTipsContent != null && mContentBackground != null) {
             mContentBackground.setColors(mBackgroundColor, mStrokeColor);
-            CanvasHelper.setViewMode(mTipsContent, 0);
+            CanvasHelper.setViewNightMode(mTipsContent, 0);
             mTipsContent.setBackground(mContentBackground);
         }
     }
