@@ -37,7 +37,8 @@ public class ReflectionUnit {
     try {
       Class<?> propertiesClass = Class.forName("android.os.SystemProperties");
       Object result =
-          getAccessibleMethod(propertiesClass, methodName, String.class, String.class).invoke(null, key, defaultValue);
+          getAccessibleMethod(propertiesClass, methodName, String.class,
+              defaultValue instanceof Integer ? int.class : String.class).invoke(null, key, defaultValue);
       return result;
     } catch (Exception e) {
       VideoWidgetLog.logWarning(TAG, "getSystemProperties exception, e = " + e);

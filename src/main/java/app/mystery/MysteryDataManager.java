@@ -229,7 +229,7 @@ public class MysteryDataManager {
                     cardItemBean.setJumpListParam(cursor.getString(cursor.getColumnIndex("jump_list_param")));
                     cardItemBean.setExpireTime(cursor.getInt(cursor.getColumnIndex("expire_time")));
                     cardItemBean.setDisappearTime(cursor.getInt(cursor.getColumnIndex("disappear_time")));
-                    cardItemBean.setUpdateTime(cursor.getInt(cursor.getColumnIndex("update_time")));
+                    cardItemBean.setUpdateTime(cursor.getLong(cursor.getColumnIndex("update_time")));
                     // The from_cp column is carried in the priority field; updateMysteryShowed and
                     // insertMysteryRows map it back.
                     cardItemBean.setPriority(cursor.getInt(cursor.getColumnIndex("from_cp")));

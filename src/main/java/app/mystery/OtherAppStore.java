@@ -54,9 +54,9 @@ public class OtherAppStore {
         ContentValues values = new ContentValues();
         values.put("cp_id", itemBean.getCpId());
         values.put("sort", itemBean.getSort());
-        values.put("package_name", itemBean.getPackageName());
+        values.put("package_name", itemBean.getPkgName());
         values.put("icon_url", itemBean.getIconUrl());
-        values.put("is_authorized", itemBean.isAuthorized());
+        values.put("is_authorized", itemBean.isAuthorize());
         values.put("is_login", itemBean.isLogin());
 
         return values;
@@ -92,16 +92,16 @@ public class OtherAppStore {
             for (AppBean appBean : appListBean) {
                 OtherAppItemBean otherAppItemBean = new OtherAppItemBean();
                 otherAppItemBean.setCpId(appBean.getCpId());
-                otherAppItemBean.setPackageName(appBean.getPackageName());
+                otherAppItemBean.setPkgName(appBean.getAppName());
                 // the icon url array is parallel to the sorted cp id array
-                final int i = Arrays.binarySearch(VideoWidgetModel.getInstance(context).getCpIds(), appBean.getCpId());
+                final int i = Arrays.binarySearch(VideoWidgetModel.getInstance(context).getItemIds(), appBean.getCpId());
 
                 otherAppItemBean.setIconUrl(VideoWidgetModel.getInstance(context).getIconUrls()[i]);
                 // A linear scan runs per app, and only the first matching row counts.
                 for (OtherAppItemBean otherAppItemData : otherAppSettingData) {
                     if (appBean.getCpId() == otherAppItemData.getCpId()) {
                         otherAppItemBean.setSort(otherAppItemData.getSort());
-                        otherAppItemBean.setAuthorized(otherAppItemData.isAuthorized());
+                        otherAppItemBean.setAuthorize(otherAppItemData.isAuthorize());
                         otherAppItemBean.setLogin(otherAppItemData.isLogin());
                         break;
                     }
@@ -117,7 +117,7 @@ public class OtherAppStore {
             // the table partly filled.
             resolver.delete(otherAppUri, null, null);
             if (listener != null) {
-                listener.onOtherAppStatusChanged(updateOtherAppList);
+                listener.onDataUpdated(updateOtherAppList);
             }
             for (OtherAppItemBean otherApp : updateOtherAppList) {
                 Uri insert = resolver.insert(otherAppUri, toContentValues(otherApp));
@@ -159,7 +159,7 @@ public class OtherAppStore {
             }
             VideoWidgetLog.logDebug("DatabaseTask", "queryOtherAppStatusData: otherAppItemBeanList = " + otherAppDataList);
             if (listener != null) {
-                listener.onOtherAppStatusChanged(otherAppDataList);
+                listener.onDataUpdated(otherAppDataList);
             }
         } catch (Exception ex) {
             VideoWidgetLog.logError("DatabaseTask", "queryOtherAppStateData exception e = " + ex.getMessage());
@@ -190,7 +190,7 @@ public class OtherAppStore {
             if (sort >= -1) {
                 values.put("sort", sort);
             }
-            values.put("is_authorized", otherAppItemBean.isAuthorized() ? 1 : 0);
+            values.put("is_authorized", otherAppItemBean.isAuthorize() ? 1 : 0);
             values.put("is_login", otherAppItemBean.isLogin() ? 1 : 0);
             resolver.update(otherAppUri, values, selectArgs, new String[]{String.valueOf(cpId)});
         } catch (Exception e) {
@@ -213,7 +213,7 @@ public class OtherAppStore {
 
                 ContentValues values = new ContentValues();
                 values.put("sort", otherAppItemBean.getSort());
-                values.put("is_authorized", otherAppItemBean.isAuthorized() ? 1 : 0);
+                values.put("is_authorized", otherAppItemBean.isAuthorize() ? 1 : 0);
                 values.put("is_login", otherAppItemBean.isLogin() ? 1 : 0);
                 resolver.update(otherAppUri, values, selectArgs, new String[]{String.valueOf(cpId)});
             }
@@ -264,7 +264,7 @@ public class OtherAppStore {
         /**
          * A RemoteException thrown here is caught and logged by the calling method's catch block.
          */
-        void onOtherAppStatusChanged(List<OtherAppItemBean> otherAppStatusList) throws RemoteException;
+        void onDataUpdated(List<OtherAppItemBean> otherAppStatusList) throws RemoteException;
     }
 
     public void cancelTask() {

@@ -318,7 +318,7 @@ public class WidgetInitializer {
                                 .getColumnIndex("expire_time")));
                         cardItemBean.setDisappearTime(detailCursor.getInt(detailCursor
                                 .getColumnIndex("disappear_time")));
-                        cardItemBean.setUpdateTime(detailCursor.getInt(detailCursor
+                        cardItemBean.setUpdateTime(detailCursor.getLong(detailCursor
                                 .getColumnIndex("update_time")));
                         // The priority field is filled from the from_cp column.
                         cardItemBean.setPriority(detailCursor.getInt(detailCursor
@@ -353,6 +353,16 @@ public class WidgetInitializer {
         }
         VideoMixDataManager.getInstance(context).clearOrderAndDetail();
         VideoWidgetUpdater.getInstance(context).refreshAll();
+    }
+
+    /**
+     * Deletes the persisted order, cards and shown positions.
+     */
+    public void clearData() {
+        ContentResolver resolver = context.getContentResolver();
+        resolver.delete(WidgetUris.SORT_URI, null, null);
+        resolver.delete(WidgetUris.DETAIL_URI, null, null);
+        resolver.delete(WidgetUris.SHOW_URI, null, null);
     }
 
     public void restartTask() {

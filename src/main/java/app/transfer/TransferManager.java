@@ -257,6 +257,8 @@ public class TransferManager {
                 parseTransferDataV2(progressCallBack, rootObject);
             } else if (version >= 1) {
                 parseTransferDataV1(progressCallBack, rootObject);
+            } else {
+                progressCallBack.onFinish(-1);
             }
         } catch (Exception e) {
             VideoWidgetLog.logError("VideoMixTransferManager",

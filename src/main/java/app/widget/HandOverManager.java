@@ -314,6 +314,8 @@ public class HandOverManager {
                 .autoConnect(true)
                 .setFileCachePatch("/sdcard/rcvd/")
                 .build());
+        // permanentScan: the scan runs until unregisterReceiver cancels it.
+        scanning = true;
     }
 
     /**

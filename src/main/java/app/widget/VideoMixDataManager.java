@@ -406,7 +406,7 @@ public class VideoMixDataManager {
                     while(iteratorCardItems != null && iteratorCardItems.hasNext()) {
                         CardItemBean cardItem = (CardItemBean)iteratorCardItems.next();
                         if (cardItem != null) {
-                            VideoWidgetLog.logDebug("VideoMixDataManager", methodName + "simpleDetailLog bean = " + cardItem.toSimpleString());
+                            VideoWidgetLog.logDebug("VideoMixDataManager", methodName + "simpleDetailLog bean = " + cardItem.describeCard());
                         } else {
                             VideoWidgetLog.logDebug("VideoMixDataManager", methodName + "simpleDetailLog bean null");
                         }
@@ -426,7 +426,7 @@ public class VideoMixDataManager {
      */
     private void saveToDb() {
         if (cpDataStore != null) {
-            cpDataStore.save(cpOrder, new HashMap<>(allCpDetail), new HashMap<>(currentShowMap));
+            cpDataStore.updateWidgetData(cpOrder, new HashMap<>(allCpDetail), new HashMap<>(currentShowMap));
         }
     }
 
@@ -640,7 +640,7 @@ public class VideoMixDataManager {
                 replaceCpDetail(cardItemMapTmp);
                 updateExposure(new HashMap(cardItemMapTmp), -1, null);
                 if (settingOrderTmp.size() == 0) {
-                    VideoWidgetUpdater.getInstance(context).showEmptyView();
+                    VideoWidgetUpdater.getInstance(context).refreshAll();
                 } else {
                     refreshWidgetView();
                 }
@@ -677,7 +677,7 @@ public class VideoMixDataManager {
             replaceCpDetail(cardItemMapTmp);
             updateExposure(new HashMap(cardItemMapTmp), -1, null);
             if (settingOrderTmp.size() == 0) {
-                VideoWidgetUpdater.getInstance(context).showEmptyView();
+                VideoWidgetUpdater.getInstance(context).refreshAll();
             } else {
                 refreshWidgetView();
             }
@@ -696,11 +696,11 @@ public class VideoMixDataManager {
         // These are shallow copies: the maps and order list are new, but the per-cp lists are
         // shared with allCpDetail.
         HashMap<Integer, List<CardItemBean>> cpDetailTmp = new HashMap(allCpDetail);
-        List<Integer> cpOrderTmp = new ArrayList(cpOrder);
+        ArrayList<Integer> cpOrderTmp = new ArrayList(cpOrder);
         HashMap<Integer, List<Integer>> showMapTmp = new HashMap<>(currentShowMap);
         VideoWidgetLog.logDebug("VideoMixDataManager", "updateFromMemory: order = " + cpOrder + " showMap = " + showMapTmp.toString());
         logDetailMap(new HashMap(allCpDetail), "updateFromMemory: ");
-        widgetRefresher.updateWidgets(cpOrderTmp, cpDetailTmp, appWidgetIds, showMapTmp, isManualRefresh, isMysteryCardUpdate);
+        widgetRefresher.pushWidgetUpdate(cpOrderTmp, cpDetailTmp, appWidgetIds, showMapTmp, isManualRefresh, isMysteryCardUpdate);
     }
 
 
@@ -715,7 +715,7 @@ public class VideoMixDataManager {
     public void addHandOffFromSdk(int cpId, CardItemBean cardItemBean, List<Integer> settingOrder) {
         VideoWidgetLog.logDebug("VideoMixDataManager", "addHandOffFromSdk: cpId = " + cpId + " bean = " + cardItemBean + " settingOrder = " + settingOrder);
         dumpMemoryData();
-        HandOffHelper.getInstance(context).onHandOffAdded(cpId);
+        HandOverManager.getInstance(context).cancelExistJob(cpId);
         // The detail and show maps are cleared too, so no stale entries outlive the empty order.
         if (isOrderEmpty()) {
             clearOrderAndDetail();
@@ -895,7 +895,7 @@ public class VideoMixDataManager {
                                        HashMap<Integer, List<CardItemBean>> cpCardItems,
                                        HashMap<Integer, List<Integer>> currentShowItem) {
         VideoWidgetLog.logDebug("VideoMixDataManager", "initWidgetViewFromDb: updateOrderAndDetail");
-        widgetRefresher.initWidgetView(cpOrder, cpCardItems, currentShowItem);
+        widgetRefresher.refreshWidgets(cpOrder, cpCardItems, currentShowItem);
     }
 
     /**
@@ -904,9 +904,9 @@ public class VideoMixDataManager {
     public void refreshWidgets() {
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(providerName);
         HashMap<Integer, List<CardItemBean>> cpDetail = new HashMap<>(allCpDetail);
-        List<Integer> cpOrderList = new ArrayList<>(cpOrder);
+        ArrayList<Integer> cpOrderList = new ArrayList<>(cpOrder);
         HashMap<Integer, List<Integer>> showMap = new HashMap<>(currentShowMap);
-        widgetRefresher.refreshWidgets(appWidgetIds, cpOrderList, cpDetail, showMap);
+        widgetRefresher.sendManualUpdate(appWidgetIds, cpOrderList, cpDetail, showMap);
     }
 
     /**
@@ -1155,7 +1155,7 @@ public class VideoMixDataManager {
                 }
             } else {
                 clearOrderAndDetail();
-                VideoWidgetUpdater.getInstance(context).showEmptyView();
+                VideoWidgetUpdater.getInstance(context).refreshAll();
             }
         } else {
             cpid = cpOrder.get(index - 1);

@@ -130,7 +130,7 @@ public class VideoMixManager {
                 for (RequestResultBean bean : listData) {
                     // Only types 1 to 4 are kept. Note that removeAll below changes the caller's
                     // list in place.
-                    if (bean.getType() > 4 || bean.getType() < 1) {
+                    if (bean.getDataType() > 4 || bean.getDataType() < 1) {
                         VideoWidgetLog.logDebug(TAG, "onResult: beanList is Illegal type");
                         filterList.add(bean);
                     }
@@ -202,7 +202,7 @@ public class VideoMixManager {
                     // stays pending until onResult arrives or the timers fire.
                     if (listMap == null) {
                         for (OtherAppItemBean itemBean : allOtherAppItems) {
-                            if (TextUtils.equals(itemBean.getPackageName(), name.getPackageName()) && sortList.contains(itemBean.getCpId())) {
+                            if (TextUtils.equals(itemBean.getPkgName(), name.getPackageName()) && sortList.contains(itemBean.getCpId())) {
                                 videoPathwayService.registerCallback(pathwayCallback);
                                 recordRequestTime(cpId, true, false);
                                 return;
@@ -218,7 +218,7 @@ public class VideoMixManager {
                             // instead of being marked done.
                             if (valueBeans != null && valueBeans.size() == 0) {
                                 for (OtherAppItemBean itemBean : allOtherAppItems) {
-                                    if (TextUtils.equals(itemBean.getPackageName(), name.getPackageName()) && sortList.contains(itemBean.getCpId())) {
+                                    if (TextUtils.equals(itemBean.getPkgName(), name.getPackageName()) && sortList.contains(itemBean.getCpId())) {
                                         allDataMap.put(map.getKey(), valueBeans);
                                         videoPathwayService.registerCallback(pathwayCallback);
                                         recordRequestTime(cpId, true, false);
@@ -349,14 +349,14 @@ public class VideoMixManager {
 
         // 补充cpId
         for (OtherAppItemBean item : allOtherAppItems) {
-            if (!WidgetUtil.isPackageInstalled(context, item.getPackageName())) {
+            if (!WidgetUtil.isPackageInstalled(context, item.getPkgName())) {
                 if (item.getSort() != INVALID_VALUE) {
                     isNeedUpdate = true;
                 }
                 // Writes to the database only when something actually changes for this item.
-                if (item.isAuthorized() || item.isLogin() || item.getSort() != -1) {
+                if (item.isAuthorize() || item.isLogin() || item.getSort() != -1) {
                     item.setSort(INVALID_VALUE);
-                    item.setAuthorized(false);
+                    item.setAuthorize(false);
                     item.setLogin(false);
                     appItemDatabase.updateOtherAppStatus(item);
                 }
@@ -384,7 +384,7 @@ public class VideoMixManager {
         for (OtherAppItemBean item : initAssistantAppList) {
             // Every selected installed app goes into sortList. Only apps that pass both the
             // metadata and the md5 check go into the order list, each with setting state -101.
-            if (WidgetUtil.isAppMetaDataSupport(context, item.getPackageName()) && WidgetUtil.isAppMd5Valid(context, item.getPackageName())) {
+            if (WidgetUtil.isAppMetaDataSupport(context, item.getPkgName()) && WidgetUtil.isAppMd5Valid(context, item.getPkgName())) {
                 initCpIdList.add(item.getCpId());
                 settingMap.put(item.getCpId(), -101);
             }
@@ -429,7 +429,7 @@ public class VideoMixManager {
         forceUpdate = true;
         List<Integer> refreshList = new ArrayList<>();
         for (OtherAppItemBean item : allOtherAppItems) {
-            if (WidgetUtil.isPackageInstalled(context, item.getPackageName())) {
+            if (WidgetUtil.isPackageInstalled(context, item.getPkgName())) {
                 refreshList.add(item.getCpId());
             }
         }
@@ -492,9 +492,9 @@ public class VideoMixManager {
         List<CardItemBean> mysteryList = new ArrayList<>();
         CardItemBean itemBean = new CardItemBean();
         itemBean.setCpId(10000);
-        itemBean.setState(-150);
+        itemBean.setItemType(-150);
         if (isClickBox) {
-            itemBean.setSourceCpId(10000);
+            itemBean.setPriority(10000);
             WidgetPrefs.decrementMysteryExtractCount(context);
         }
         mysteryList.add(itemBean);
@@ -518,7 +518,6 @@ public class VideoMixManager {
             mysteryLoader = new MysteryDataManager(context);
         }
         List<Integer> cpIds = new ArrayList<>(sortList);
-        mysteryLoader.runQueryMystery(cpIds, isClickBox);
         // 设置盲盒回调类
         mysteryLoader.setCallback(new MysteryDataManager.MysteryCallback() {
             @Override
@@ -528,7 +527,7 @@ public class VideoMixManager {
                 if (mysteryList.size() == 0) {
                     CardItemBean itemBean = new CardItemBean();
                     itemBean.setCpId(10000);
-                    itemBean.setState(-200);
+                    itemBean.setItemType(-200);
                     mysteryList.add(itemBean);
                 }
                 cardRepository.updateDetailFromPushWithOrder(10000, mysteryList, new ArrayList<>(sortList), firstQuery);
@@ -542,6 +541,7 @@ public class VideoMixManager {
 
             }
         });
+        mysteryLoader.runQueryMystery(cpIds, isClickBox);
     }
 
     /**
@@ -608,8 +608,8 @@ public class VideoMixManager {
         for (OtherAppItemBean item : allOtherAppItems) {
             item.setSort(newSortList.indexOf(item.getCpId()));
             if (newSortList.contains(item.getCpId())) {
-                if (WidgetUtil.isAppMetaDataSupport(context, item.getPackageName()) && WidgetUtil.isAppMd5Valid(context, item.getPackageName())) {
-                    if (!item.isAuthorized()) {
+                if (WidgetUtil.isAppMetaDataSupport(context, item.getPkgName()) && WidgetUtil.isAppMd5Valid(context, item.getPkgName())) {
+                    if (!item.isAuthorize()) {
                         settingMap.put(item.getCpId(), -100);
                     } else if (!item.isLogin()) {
                         settingMap.put(item.getCpId(), -99);
@@ -679,30 +679,29 @@ public class VideoMixManager {
     public Map<Integer, List<CardItemBean>> convertRequestResults(String pkg, List<RequestResultBean> listData, boolean fromPush) {
         Map<Integer, List<CardItemBean>> map = new HashMap<>();
         for (OtherAppItemBean item : allOtherAppItems) {
-            if (TextUtils.equals(item.getPackageName(), pkg) && item.getSort() != -1) {
+            if (TextUtils.equals(item.getPkgName(), pkg) && item.getSort() != -1) {
                 // A push implies the app is usable, so the auth and login flags are persisted and
                 // young mode is cleared.
                 if (fromPush) {
-                    if (!item.isAuthorized() || !item.isLogin()) {
-                        item.setAuthorized(true);
+                    if (!item.isAuthorize() || !item.isLogin()) {
+                        item.setAuthorize(true);
                         item.setLogin(true);
                         appItemDatabase.updateOtherAppStatus(item);
                     }
-                    item.setYoungMode(false);
+                    item.setYoung(false);
                 }
                 List<CardItemBean> listCardItems = new ArrayList<>();
                 for (RequestResultBean resultBean : listData) {
-                    VideoDataBean data = resultBean.getVideoData();
+                    VideoDataBean data = resultBean.getVideoDataBean();
                     if (data != null) {
                         CardItemBean itemBean = new CardItemBean();
                         // Any result with video data marks the item authorized and logged in, but
                         // only in memory. The database is written only in the fromPush branch
                         // above.
-                        item.setAuthorized(true);
+                        item.setAuthorize(true);
                         item.setLogin(true);
                         itemBean.setCpId(item.getCpId());
-                        itemBean.setState(resultBean.getType());
-                        itemBean.setVideoId(data.getVideoId());
+                        itemBean.setItemType(resultBean.getDataType());
                         itemBean.setCoverUrl(data.getCoverUrl());
                         String titleNameTimeStr = TextUtils.isEmpty(data.getTitle()) ? "" : data.getTitle();
                         String authorStr = TextUtils.isEmpty(data.getAuthor()) ? "" : data.getAuthor();
@@ -717,14 +716,14 @@ public class VideoMixManager {
                         } else if (!TextUtils.isEmpty(authorStr)) {
                             resultInfo = authorStr;
                         }
-                        if (resultBean.getType() != 4) {
-                            itemBean.setInfo(resultInfo);
+                        if (resultBean.getDataType() != 4) {
+                            itemBean.setVideoTitle(resultInfo);
                         }
-                        itemBean.setDeepLink(data.getDeepLink());
+                        itemBean.setJumpParam(data.getDeepLink());
                         itemBean.setVideoUrl(data.getVideoUrl());
                         itemBean.setUpdateTime(data.getUpdateTime());
                         // 类型4为盲盒数据
-                        if (resultBean.getType() == 4) {
+                        if (resultBean.getDataType() == 4) {
                             String titleStr = data.getTitle();
                             String mysteryStr = titleStr;
                             // Box titles are reformatted. For example, "a#b,c" becomes "a b/c".
@@ -735,8 +734,8 @@ public class VideoMixManager {
                             if (mysteryStr.contains(",")) {
                                 mysteryStr = mysteryStr.replace(",", "/");
                             }
-                            itemBean.setInfo(mysteryStr);
-                            itemBean.setSourceCpId(item.getCpId());
+                            itemBean.setVideoTitle(mysteryStr);
+                            itemBean.setPriority(item.getCpId());
                             itemBean.setUpdateTime(System.currentTimeMillis());
                             mysteryCardItems.add(itemBean);
                         } else {
@@ -747,7 +746,7 @@ public class VideoMixManager {
                 Collections.sort(listCardItems, new Comparator<CardItemBean>() {
                     @Override
                     public int compare(CardItemBean o1, CardItemBean o2) {
-                        return Integer.valueOf(o1.getState()).compareTo(Integer.valueOf(o2.getState()));
+                        return Integer.valueOf(o1.getItemType()).compareTo(Integer.valueOf(o2.getItemType()));
                     }
                 });
                 map.put(item.getCpId(), listCardItems);
@@ -768,7 +767,7 @@ public class VideoMixManager {
         }
 
         for (OtherAppItemBean item : allOtherAppItems) {
-            if (TextUtils.equals(item.getPackageName(), replacePkg[1])) {
+            if (TextUtils.equals(item.getPkgName(), replacePkg[1])) {
                 String vhOpenSource = intent.getStringExtra("vhAction");
                 // A newly installed app is auto-selected only while fewer than 4 apps are
                 // selected. Its sort is size + 4; for example, with 2 selected it gets sort 6.
@@ -777,14 +776,14 @@ public class VideoMixManager {
                     sortList.add(item.getCpId());
                     appItemDatabase.updateOtherAppStatus(item);
                     List<CardItemBean> listCardItems = new ArrayList<>();
-                    if (WidgetUtil.isAppMetaDataSupport(context, item.getPackageName()) && WidgetUtil.isAppMd5Valid(context, item.getPackageName())) {
+                    if (WidgetUtil.isAppMetaDataSupport(context, item.getPkgName()) && WidgetUtil.isAppMd5Valid(context, item.getPkgName())) {
                         CardItemBean cardItemBean = new CardItemBean();
                         cardItemBean.setCpId(item.getCpId());
-                        cardItemBean.setState(-100);
+                        cardItemBean.setItemType(-100);
                         cardItemBean.setUpdateTime(System.currentTimeMillis());
                         listCardItems.add(cardItemBean);
                         // 盲盒刷新状态和排序
-                        if (WidgetUtil.isAppSupportVideoBlindBox(context, item.getPackageName())) {
+                        if (WidgetUtil.isAppSupportVideoBlindBox(context, item.getPkgName())) {
                             // Adds the box slot if this app supports it, the switch is on, and the
                             // slot is not already present.
                             if (WidgetPrefs.isBoxSwitchOn(context) && !sortList.contains(10000)) {
@@ -833,7 +832,7 @@ public class VideoMixManager {
         }
 
         for (OtherAppItemBean item : allOtherAppItems) {
-            if (!TextUtils.equals(item.getPackageName(), replacePkg[1])) {
+            if (!TextUtils.equals(item.getPkgName(), replacePkg[1])) {
                 continue;
             }
             boolean isRemoveData = intent.getBooleanExtra("android.intent.extra.DATA_REMOVED", false);
@@ -845,13 +844,13 @@ public class VideoMixManager {
             // is re-checked.
             if (isRemoveData) {
                 // 更新授权和登录状态
-                item.setAuthorized(false);
+                item.setAuthorize(false);
                 item.setLogin(false);
-                if (WidgetUtil.isPackageInstalled(context, item.getPackageName())) {
-                    if (WidgetUtil.isAppMetaDataSupport(context, item.getPackageName()) && WidgetUtil.isAppMd5Valid(context, item.getPackageName())) {
+                if (WidgetUtil.isPackageInstalled(context, item.getPkgName())) {
+                    if (WidgetUtil.isAppMetaDataSupport(context, item.getPkgName()) && WidgetUtil.isAppMd5Valid(context, item.getPkgName())) {
                         CardItemBean itemBean = new CardItemBean();
                         itemBean.setCpId(item.getCpId());
-                        itemBean.setState(-100);
+                        itemBean.setItemType(-100);
                         itemBean.setUpdateTime(System.currentTimeMillis());
                         listCardItems.add(itemBean);
                         cardRepository.updateDetailFromPush(item.getCpId(), listCardItems, new ArrayList<>(sortList));
@@ -877,7 +876,7 @@ public class VideoMixManager {
             if (isHideApp) {
                 item.setSort(INVALID_VALUE);
                 item.setLogin(false);
-                item.setAuthorized(false);
+                item.setAuthorize(false);
                 appItemDatabase.updateOtherAppStatus(item);
                 if (isSelectApp) {
                     sortList.remove(Integer.valueOf(item.getCpId()));
@@ -895,15 +894,15 @@ public class VideoMixManager {
             // For a selected app being replaced, a card is rebuilt from the stored flags. If the
             // checks fail, an empty list is pushed.
             if (isSelectApp) {
-                if (WidgetUtil.isAppMetaDataSupport(context, item.getPackageName()) && WidgetUtil.isAppMd5Valid(context, item.getPackageName())) {
+                if (WidgetUtil.isAppMetaDataSupport(context, item.getPkgName()) && WidgetUtil.isAppMd5Valid(context, item.getPkgName())) {
                     CardItemBean itemBean = new CardItemBean();
                     itemBean.setCpId(item.getCpId());
-                    if (!item.isAuthorized()) {
-                        itemBean.setState(-100);
+                    if (!item.isAuthorize()) {
+                        itemBean.setItemType(-100);
                     } else if (!item.isLogin()) {
-                        itemBean.setState(-99);
+                        itemBean.setItemType(-99);
                     } else {
-                        itemBean.setState(-101);
+                        itemBean.setItemType(-101);
                     }
                     listCardItems.add(itemBean);
                 }
@@ -920,36 +919,36 @@ public class VideoMixManager {
      */
     public Map<Integer, List<CardItemBean>> dealWithOtherAppStatus(String pkg, boolean authorizedState, boolean loginState, int isClosePersonalRecom) {
         for (OtherAppItemBean item : allOtherAppItems) {
-            if (!TextUtils.equals(item.getPackageName(), pkg)) {
+            if (!TextUtils.equals(item.getPkgName(), pkg)) {
                 continue;
             }
             VideoWidgetLog.logDebug(TAG, "dealWithOtherAppStatus: pkg = " + pkg + ";isAuthorized = " + authorizedState + ";isLogin = " + loginState +
-                    ";youngExtra = " + isClosePersonalRecom + ";bean.isAuthorized = " + item.isAuthorized()
+                    ";youngExtra = " + isClosePersonalRecom + ";bean.isAuthorized = " + item.isAuthorize()
                     + ";bean.isLogin = " + item.isLogin() + ";bean getSort = " + item.getSort());
             // Must be computed before the flags are overwritten at setAuthorized and setLogin
             // below.
-            boolean isStatus = item.isAuthorized() != authorizedState || item.isLogin() != loginState;
-            if (isStatus) {
-                appItemDatabase.updateOtherAppStatus(item);
-            }
+            boolean isStatus = item.isAuthorize() != authorizedState || item.isLogin() != loginState;
             // -1 means the young-mode state was not supplied, so the stored value is kept and -50
             // cannot be produced.
             if (isClosePersonalRecom != INVALID_VALUE) {
-                item.setYoungMode(isClosePersonalRecom == 1);
+                item.setYoung(isClosePersonalRecom == 1);
             }
-            item.setAuthorized(authorizedState);
+            item.setAuthorize(authorizedState);
             item.setLogin(loginState);
+            if (isStatus) {
+                appItemDatabase.updateOtherAppStatus(item);
+            }
             if (item.getSort() != INVALID_VALUE) {
                 Map<Integer, List<CardItemBean>> listMap = new HashMap<>();
                 List<CardItemBean> listCardItems = new ArrayList<>();
                 CardItemBean cardItemBean = new CardItemBean();
                 cardItemBean.setCpId(item.getCpId());
-                if (!item.isAuthorized()) {
-                    cardItemBean.setState(-100);
+                if (!item.isAuthorize()) {
+                    cardItemBean.setItemType(-100);
                 } else if (!item.isLogin()) {
-                    cardItemBean.setState(-99);
-                } else if (isClosePersonalRecom != INVALID_VALUE && item.isYoungMode()) {
-                    cardItemBean.setState(-50);
+                    cardItemBean.setItemType(-99);
+                } else if (isClosePersonalRecom != INVALID_VALUE && item.isYoung()) {
+                    cardItemBean.setItemType(-50);
                 } else {
                     if (!isStatus) {
                         // 状态未更新不需要重新请求
@@ -1005,7 +1004,7 @@ public class VideoMixManager {
         if (!getMysteryAppBeans.isEmpty()) {
             for (AppBean bean : getMysteryAppBeans) {
                 cpList.add(bean.getCpId());
-                pkgList.add(bean.getPackageName());
+                pkgList.add(bean.getAppName());
             }
         }
 
@@ -1035,7 +1034,6 @@ public class VideoMixManager {
             }
             // The result arrives only through onContainsResult. A true result triggers a non-first
             // box query, which is subject to the 2 s throttle.
-            mysteryLoader.runQueryDetailFromCp(cpId);
             mysteryLoader.setCallback(new MysteryDataManager.MysteryCallback() {
                 @Override
                 public void onMysteryLoaded(List<CardItemBean> mysteryList) throws RemoteException {
@@ -1049,6 +1047,7 @@ public class VideoMixManager {
                     }
                 }
             });
+            mysteryLoader.runQueryDetailFromCp(cpId);
         }
     }
 
@@ -1060,7 +1059,7 @@ public class VideoMixManager {
         VideoWidgetLog.logDebug(TAG, "updateUinfyConfig: pagName = " + packageName);
         UinfyConfig config = VideoMixApplication.getUinfyConfig();
         for (AppBean appBean : config.getOnShelfAppBeans()) {
-            if (TextUtils.equals(appBean.getPackageName(), packageName)) {
+            if (TextUtils.equals(appBean.getAppName(), packageName)) {
                 if (shouldInit) {
                     VideoMixApplication.getUinfyConfig().initUinfyConfig();
                 }
@@ -1126,14 +1125,14 @@ public class VideoMixManager {
             return;
         }
         for (OtherAppItemBean item : allOtherAppItems) {
-            if (TextUtils.equals(item.getPackageName(), replacePkg[1])) {
-                item.setAuthorized(false);
+            if (TextUtils.equals(item.getPkgName(), replacePkg[1])) {
+                item.setAuthorize(false);
                 item.setLogin(false);
                 List<CardItemBean> listCardItems = new ArrayList<>();
-                if (WidgetUtil.isAppMetaDataSupport(context, item.getPackageName()) && WidgetUtil.isAppMd5Valid(context, item.getPackageName())) {
+                if (WidgetUtil.isAppMetaDataSupport(context, item.getPkgName()) && WidgetUtil.isAppMd5Valid(context, item.getPkgName())) {
                     CardItemBean itemBean = new CardItemBean();
                     itemBean.setCpId(item.getCpId());
-                    itemBean.setState(-100);
+                    itemBean.setItemType(-100);
                     itemBean.setUpdateTime(System.currentTimeMillis());
                     listCardItems.add(itemBean);
                 }
@@ -1306,9 +1305,9 @@ public class VideoMixManager {
         }
         for (OtherAppItemBean item : allOtherAppItems) {
             int sort = item.getSort();
-            String pkgName = item.getPackageName();
-            boolean isAppMetaDataSupport = WidgetUtil.isAppMetaDataSupport(context, item.getPackageName());
-            boolean isAppMd5Valid = WidgetUtil.isAppMd5Valid(context, item.getPackageName());
+            String pkgName = item.getPkgName();
+            boolean isAppMetaDataSupport = WidgetUtil.isAppMetaDataSupport(context, item.getPkgName());
+            boolean isAppMd5Valid = WidgetUtil.isAppMd5Valid(context, item.getPkgName());
             boolean needConnectContains = needConnectCpIdList.contains(Integer.valueOf(item.getCpId()));
             VideoWidgetLog.logDebug(TAG, "connectVideoPathwayService: sort = " + sort
                     + " pkgName = " + pkgName + " isAppMetaDataSupport = " + isAppMetaDataSupport + " isAppMd5Valid = " + isAppMd5Valid + " needConnectContains = " + needConnectContains);
@@ -1316,10 +1315,10 @@ public class VideoMixManager {
             if (isAppMetaDataSupport && needConnectContains && isAppMd5Valid) {
                 // A package whose bind fails is never added to connectedStateMap, so it cannot
                 // block onAllConnectionsDone.
-                boolean bindService = bindPathwayService(item.getPackageName());
-                VideoWidgetLog.logDebug(TAG, "bindService: " + bindService + ":" + item.getPackageName());
+                boolean bindService = bindPathwayService(item.getPkgName());
+                VideoWidgetLog.logDebug(TAG, "bindService: " + bindService + ":" + item.getPkgName());
                 if (bindService) {
-                    connectedStateMap.put(item.getPackageName(), false);
+                    connectedStateMap.put(item.getPkgName(), false);
                     // 绑定服务成功后超时未返回结果时强制解绑，否则服务解绑时机无法确定
                     if (!isBound) {
                         // Only the first successful bind arms the CANCEL timer. Later binds in the
@@ -1345,7 +1344,7 @@ public class VideoMixManager {
             List<CardItemBean> list = new ArrayList<>();
             CardItemBean cardItemBean = new CardItemBean();
             cardItemBean.setCpId(10000);
-            cardItemBean.setState(-150);
+            cardItemBean.setItemType(-150);
             list.add(cardItemBean);
             allDataMap.put(10000, list);
         }
@@ -1377,19 +1376,19 @@ public class VideoMixManager {
             if (appItemBean.getSort() != -1 && allDataMap.get(appItemBean.getCpId()) == null) {
                 // A selected app with no data gets a state card. A ready app outside young mode
                 // that returned nothing is reported as a timeout.
-                if (WidgetUtil.isAppMetaDataSupport(context, appItemBean.getPackageName()) && WidgetUtil.isAppMd5Valid(context, appItemBean.getPackageName())) {
+                if (WidgetUtil.isAppMetaDataSupport(context, appItemBean.getPkgName()) && WidgetUtil.isAppMd5Valid(context, appItemBean.getPkgName())) {
                     List<CardItemBean> list = new ArrayList<>();
                     CardItemBean cardItemBean = new CardItemBean();
                     cardItemBean.setCpId(appItemBean.getCpId());
-                    if (!appItemBean.isAuthorized()) {
-                        cardItemBean.setState(-100);
+                    if (!appItemBean.isAuthorize()) {
+                        cardItemBean.setItemType(-100);
                     } else if (!appItemBean.isLogin()) {
-                        cardItemBean.setState(-99);
+                        cardItemBean.setItemType(-99);
                     } else {
-                        cardItemBean.setState(-101);
+                        cardItemBean.setItemType(-101);
                         // Young-mode apps are skipped here, so their empty answer is not reported
                         // as a timeout.
-                        if (!appItemBean.isYoungMode()) {
+                        if (!appItemBean.isYoung()) {
                             recordRequestTime(appItemBean.getCpId(), false, true);
                         }
                     }
@@ -1407,7 +1406,7 @@ public class VideoMixManager {
             List<CardItemBean> emptyBeans = new ArrayList<>();
             CardItemBean cardItemBean = new CardItemBean();
             cardItemBean.setCpId(10000);
-            cardItemBean.setState(-150);
+            cardItemBean.setItemType(-150);
             emptyBeans.add(cardItemBean);
             allDataMap.put(10000, emptyBeans);
         }

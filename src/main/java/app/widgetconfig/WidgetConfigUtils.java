@@ -334,11 +334,11 @@ public class WidgetConfigUtils {
     private static void applyParsedValue(AppBean appBean, int i10, String str) {
         // Indices follow CONFIG_PARAM_NAMES order; any other index is ignored.
         if (i10 == 0) {
-            appBean.setCpid(str);
+            appBean.setCpId(str);
         } else if (i10 == 1) {
-            appBean.setPhonePkgName(str);
+            appBean.setAppName(str);
         } else if (i10 == 2) {
-            appBean.setPhoneMd5(str);
+            appBean.setPadId(str);
         } else if (i10 == 3) {
             appBean.setPadPkgName(str);
         } else if (i10 == 4) {
@@ -354,7 +354,7 @@ public class WidgetConfigUtils {
         } else if (i10 == 9) {
             appBean.setOnShelf(str);
         } else if (i10 == 10) {
-            appBean.setMysterySupport(str);
+            appBean.setMystery(str);
         }
     }
 }

@@ -21,7 +21,6 @@ import com.bbk.cloud.backupsdk.open.ResultCallBack;
 import com.vivo.unifyconfig.UinfyConfig;
 import com.vivo.videowidgetmix.VideoMixApplication;
 import com.vivo.videowidgetmix.data.AppBean;
-import data.CpSortEntry;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -33,6 +32,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import transfer.TransferBean;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -163,7 +164,7 @@ public class VideoMixCloudBackupManager {
      * Linear search that returns the first matching index. It returns -1 when the id is absent or
      * the list is null.
      */
-    private int indexOfCpId(List<CpSortEntry> list, int cpId) {
+    private int indexOfCpId(List<TransferBean> list, int cpId) {
         if (list == null) {
             return -1;
         }
@@ -234,7 +235,7 @@ public class VideoMixCloudBackupManager {
                 JSONArray cpArray = (JSONArray) json.get("setting_cp_array");
                 VideoWidgetLog.logDebug("VideoMixCloudBackupManager","parseRestoreData: jsonArray = " + (cpArray == null ? null : cpArray.toString()));
                 if (cpArray != null) {
-                    List<CpSortEntry> entries = new ArrayList<>();
+                    List<TransferBean> entries = new ArrayList<>();
                     for (int i = 0; i < cpArray.length(); i++) {
                         JSONObject cpJson = (JSONObject) cpArray.get(i);
                         int cpId = -1;
@@ -255,7 +256,7 @@ public class VideoMixCloudBackupManager {
                             resultCallback.onFinish(0);
                             return;
                         } else {
-                            CpSortEntry settingEntry = new CpSortEntry(cpId, cpSort);
+                            TransferBean settingEntry = new TransferBean(cpId, cpSort);
                             entries.add(settingEntry);
                         }
                     }
@@ -265,6 +266,8 @@ public class VideoMixCloudBackupManager {
                 VideoWidgetLog.logError("VideoMixCloudBackupManager","parseCpList: Exception e = " + e.getMessage());
                 resultCallback.onFinish(0);
             }
+        } else {
+            resultCallback.onFinish(0);
         }
     }
 
@@ -272,7 +275,7 @@ public class VideoMixCloudBackupManager {
      * Every on-shelf app gets a sort: the backed-up value if its id is present, otherwise -1.
      * Entries for ids not on the shelf are dropped.
      */
-    private void restoreCpSettings(ResultCallBack resultCallback, List<CpSortEntry> list) {
+    private void restoreCpSettings(ResultCallBack resultCallback, List<TransferBean> list) {
         if (list == null) {
             resultCallback.onFinish(0);
             return;
@@ -288,7 +291,7 @@ public class VideoMixCloudBackupManager {
 
             if (indexOfCpId(list,intValue) != -1) {
                 // If a cp id appears more than once, the first entry wins.
-                if (!updateSettingSort(intValue,list.get(indexOfCpId(list,intValue)).getSort())) {
+                if (!updateSettingSort(intValue,list.get(indexOfCpId(list,intValue)).getCpSort())) {
                     // Any failed row rolls the database back to the copy taken before the loop, so
                     // no partial restore is kept.
                     copyFile(copyDbPath, dbPath);
@@ -332,6 +335,7 @@ public class VideoMixCloudBackupManager {
             if (query != null && query.getCount() > 0) {
                 resolver.update(cpUri, contentValues, "cp_id = ?", new String[]{String.valueOf(cpId)});
             } else {
+                contentValues.put("cp_id", cpId);
                 resolver.insert(cpUri, contentValues);
             }
             return true;
@@ -458,6 +462,8 @@ public class VideoMixCloudBackupManager {
             // Only payloads with version 1 or higher are parsed.
             if (version >= 1) {
                 parseRestoreData(resultCallback, json);
+            } else {
+                resultCallback.onFinish(0);
             }
         } catch (Exception e) {
             VideoWidgetLog.logError("VideoMixCloudBackupManager","parseRestoreData: Exception e = " + e.getMessage());

@@ -113,7 +113,8 @@ public class VCodeReportInfoBroadReceiver extends BroadcastReceiver {
             filter.addAction("com.vivo.videowidgetmix.CARD_CLICK");
             filter.addAction("com.vivo.videowidgetmix.CARD_MOVE");
             filter.addAction("com.vivo.videowidgetmix.CARD_FIRST_EXPOSURE");
-            ReflectionUnit.registerReceiverCompat(context, instance, filter,
+            // The application context: a receiver's own context (onEnabled) can't register.
+            ReflectionUnit.registerReceiverCompat(context.getApplicationContext(), instance, filter,
                     "com.vivo.videowidgetmix.V_CODE_PERMISSION", true);
             registered = true;
         }
@@ -159,7 +160,7 @@ public class VCodeReportInfoBroadReceiver extends BroadcastReceiver {
                             " deviceId = " + deviceId + " jumpParam = " + jumpParam +
                             " requestId = " + requestId);
                     HandOverManager.getInstance(context.getApplicationContext()).
-                            handOver(deviceId, cpId, requestId, callback);
+                            requestProgressBean(deviceId, cpId, requestId, callback);
                 }
                 VCodeReporter.getInstance(context)
                         .reportCardClick(id, style, cpId, fromCp);

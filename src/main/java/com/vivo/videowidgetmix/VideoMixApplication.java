@@ -61,7 +61,7 @@ public class VideoMixApplication extends Application {
     public static UinfyConfig getUinfyConfig() {
         // Built on demand when asked for before onCreate assigns it. Requires instance to be set.
         if (uinfyConfig == null) {
-            uinfyConfig = UinfyConfig.e(instance);
+            uinfyConfig = UinfyConfig.getInstance(instance);
         }
         return uinfyConfig;
     }
@@ -73,10 +73,17 @@ public class VideoMixApplication extends Application {
     private void uninstallPackage(String packageName, Context context) {
         Intent resultIntent = new Intent(context, context.getClass());
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                resultIntent, 0);
+                resultIntent, PendingIntent.FLAG_IMMUTABLE);
         PackageManager pm = context.getPackageManager();
         PackageInstaller mPackageInstaller = pm.getPackageInstaller();
         mPackageInstaller.uninstall(packageName, pendingIntent.getIntentSender());
+    }
+
+    /**
+     * Called when the engine is released (the last widget removed); the next start builds a new one.
+     */
+    public void onModelReleased() {
+        videoWidgetModel = null;
     }
 
     /**
@@ -158,7 +165,7 @@ public class VideoMixApplication extends Application {
         VideoBackupHandler videoBackupHandler = new VideoBackupHandler(this);
         BBKCloudBackupSDK.getInstance().registerDataHandler(videoBackupHandler);
         VCodeReportInfoBroadReceiver.register(this);
-        uinfyConfig = UinfyConfig.e(getApplicationContext());
+        uinfyConfig = UinfyConfig.getInstance(getApplicationContext());
         videoWidgetModel = VideoWidgetModel.getInstance(this);
         // The upgrade library gets the VAID. SN and GUID are given as empty strings, not null.
         UpgrageModleHelper.getInstance().initialize(this, new Identifier() {

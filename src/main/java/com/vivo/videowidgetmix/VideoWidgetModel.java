@@ -18,6 +18,7 @@ import com.vivo.unifyconfig.UinfyConfig;
 
 import java.lang.ref.WeakReference;
 
+import app.mystery.WidgetInitializer;
 import app.widget.HandOverManager;
 import app.widget.VideoMixManager;
 
@@ -38,6 +39,8 @@ public class VideoWidgetModel {
     private final String[] itemTypes;
     private final int[] itemIds;
     private final String[] itemTitles;
+
+    private final String[] iconUrls;
     private boolean handOffEnabled;
     private HandOffSettingTools.HandOffDisposable handOffDisposable;
     private Context appContext;
@@ -66,6 +69,11 @@ public class VideoWidgetModel {
         return itemTitles;
     }
 
+    /** The icon URL of each app, in getItemIds() order. */
+    public String[] getIconUrls() {
+        return iconUrls;
+    }
+
     private VideoWidgetModel(Context context) {
         this.screenStatusReceiver = new StatusBroadcastReceiver();
         this.packageStatusReceiver = new StatusBroadcastReceiver();
@@ -75,6 +83,7 @@ public class VideoWidgetModel {
         this.itemTitles = this.appContext.getResources().getStringArray(R.array.app_widget_title_cn);
         this.itemIds = this.appContext.getResources().getIntArray(R.array.app_provider_id);
         this.itemTypes = this.appContext.getResources().getStringArray(R.array.app_item_type_cn);
+        this.iconUrls = this.appContext.getResources().getStringArray(R.array.app_icon_url);
         this.widgetManager = VideoMixManager.getInstance(context);
         try {
             this.handOffDisposable = HandOffSettingTools.observerVideoEnable(context, new VideoSettingsContentObserver(null));
@@ -84,10 +93,10 @@ public class VideoWidgetModel {
         this.handOffEnabled = HandOffSettingTools.isVideoHandoffEnable(context);
         VideoWidgetLog.logDebug(TAG, "VideoWidgetModel construct mIsHandOffSettingOn = " + handOffEnabled);
         this.dataManager = HandOverManager.getInstance(context);
-        this.dataManager.start();
-        widgetManager.getDataController().start();
-        widgetManager.loadWidgetData();
-        UinfyConfig.e(appContext).j();
+        this.dataManager.registerReceiver();
+        new WidgetInitializer(appContext).restartTask();
+        widgetManager.initData();
+        UinfyConfig.getInstance(appContext).registerUpdateReceiver();
         registerReceivers();
     }
 
@@ -121,7 +130,7 @@ public class VideoWidgetModel {
                 // posted with a delay after the screen turns off
                 case 1000: {
                     if (videoWidgetModel.dataManager != null) {
-                        videoWidgetModel.dataManager.onScreenOffDelayed();
+                        videoWidgetModel.dataManager.disconnectNowDevice();
                     }
                 }
                 break;
@@ -150,7 +159,7 @@ public class VideoWidgetModel {
             }
             switch (action) {
                 case Intent.ACTION_USER_PRESENT: {
-                    widgetManager.onUserPresent();
+                    widgetManager.pollConnectService();
                     handler.removeMessages(1000);
                 }
                 break;
@@ -164,10 +173,10 @@ public class VideoWidgetModel {
                     widgetManager.onPackageAdded(intent);
                     break;
                 case Intent.ACTION_PACKAGE_REMOVED:
-                    widgetManager.onPackageRemoved(intent);
+                    widgetManager.onPackageUninstalled(intent);
                     break;
                 case Intent.ACTION_PACKAGE_DATA_CLEARED:
-                    widgetManager.onPackageDataCleared(intent);
+                    widgetManager.onPackageRemoved(intent);
                     break;
                 default:
                     break;
@@ -186,10 +195,10 @@ public class VideoWidgetModel {
 
             // item type -200 is refreshed separately from the regular items
             if (currentItemType == -200) {
-                widgetManager.refreshSpecialItem(true);
+                widgetManager.requestMysteryData(true);
             } else {
-                widgetManager.onManualRefresh();
-                widgetManager.getDataController().refreshItem(currentCpId, currentItemType);
+                widgetManager.manualRefresh();
+                widgetManager.getRepository().setCurrentShow(currentCpId, currentItemType);
             }
         }
     }
@@ -235,8 +244,8 @@ public class VideoWidgetModel {
             handOffEnabled = HandOffSettingTools.isVideoHandoffEnable(appContext);
             VideoWidgetLog.logDebug(TAG, "VideoSettingsContentObserver onChange: selfChange = " + selfChange + " mIsHandOffSettingOn = " + handOffEnabled);
             if (!handOffEnabled) {
-                widgetManager.getDataController().clearHandOffItems();
-                HandOverManager.getInstance(appContext).clearHandOff();
+                widgetManager.getRepository().deleteAllHandOffBySetting();
+                HandOverManager.getInstance(appContext).clearCallbacks();
             }
         }
     }
@@ -246,9 +255,9 @@ public class VideoWidgetModel {
         if (handOffDisposable != null && appContext != null) {
             handOffDisposable.dispose(appContext);
         }
-        widgetManager.release();
+        widgetManager.destroy();
         if (dataManager != null) {
-            dataManager.stop();
+            dataManager.unregisterReceiver();
         }
         sInstance = null;
         VideoMixApplication.getInstance().onModelReleased();
@@ -272,9 +281,9 @@ public class VideoWidgetModel {
             VideoWidgetLog.logDebug(TAG, "MysteryBroadcastReceiver: onReceive, isFromExtract: " + isFromExtract +
                     " isPushCloseData: " + isPushCloseData);
             if (isPushCloseData) {
-                widgetManager.closePushData(true);
+                widgetManager.pushMysteryCloseCard(true);
             } else {
-                widgetManager.refreshMystery(false, isFromExtract);
+                widgetManager.queryMystery(false, isFromExtract);
             }
         }
     }

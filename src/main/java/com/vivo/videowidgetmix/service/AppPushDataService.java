@@ -37,7 +37,7 @@ public class AppPushDataService extends Service {
             int[] appIds = appWidgetManager.getAppWidgetIds(VideoWidgetMixProvider.COMPONENT_NAME);
             if (appIds != null && appIds.length > 0 && isFound) {
                 VideoWidgetModel videoWidgetModel = VideoWidgetModel.getInstance(context);
-                videoWidgetModel.getWidgetManager().updateFromMemory(pkgName, authorized, login, -1);
+                videoWidgetModel.getWidgetManager().onOtherAppStatus(pkgName, authorized, login, -1);
 
             }
         }
@@ -51,13 +51,11 @@ public class AppPushDataService extends Service {
             VideoWidgetLog.logDebug("AppPushDataService", "pushData: " + "beanList = " + beanList);
             Object[] cpIdAndPkg = new Object[2];
             boolean isFound = fillCallingIdAndPkg("pushData:", cpIdAndPkg);
-            int cpId = (int) cpIdAndPkg[0];
-            String pkgName = (String) cpIdAndPkg[1];
 
             // only bean types 1..4 are accepted
             List<RequestResultBean> beanIllegalList = new ArrayList<>();
             for (RequestResultBean bean : beanList) {
-                if (bean.getType() <= 4 && bean.getType() >= 1) {
+                if (bean.getDataType() <= 4 && bean.getDataType() >= 1) {
                     continue;
                 }
                 VideoWidgetLog.logDebug("AppPushDataService","pushData: beanList is Illegal type");
@@ -65,11 +63,13 @@ public class AppPushDataService extends Service {
             }
             beanList.removeAll(beanIllegalList);
             if (isFound) {
+                int cpId = (int) cpIdAndPkg[0];
+                String pkgName = (String) cpIdAndPkg[1];
                 beanList = WidgetUtil.filterValidBeans(beanList, cpId, context, true);
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                 int[] appIds = appWidgetManager.getAppWidgetIds(VideoWidgetMixProvider.COMPONENT_NAME);
                 if (appIds != null && appIds.length > 0) {
-                    VideoWidgetModel.getInstance(context).getWidgetManager().addHandOffFromSdk(cpId, pkgName, beanList);
+                    VideoWidgetModel.getInstance(context).getWidgetManager().onCardDataUpdate(cpId, pkgName, beanList);
                 }
             } else {
                 VideoWidgetLog.logDebug("AppPushDataService", "pushData can not find app's cpId");
@@ -87,7 +87,7 @@ public class AppPushDataService extends Service {
             int[] appIds = appWidgetManager.getAppWidgetIds(VideoWidgetMixProvider.COMPONENT_NAME);
             if (appIds != null && appIds.length > 0 && isFound) {
                 VideoWidgetModel videoWidgetModel = VideoWidgetModel.getInstance(context);
-                videoWidgetModel.getWidgetManager().updateFromMemory(pkgName, authorized, login, young?1:0);
+                videoWidgetModel.getWidgetManager().onOtherAppStatus(pkgName, authorized, login, young?1:0);
             }
         }
 
