@@ -20,8 +20,8 @@ import android.view.animation.Interpolator;
 import android.view.animation.PathInterpolator;
 import android.widget.TextView;
 
-import util.Logger;
-import util.ThemeResourceHelper;
+import utils.Logger;
+import utils.ThemeResourceHelper;
 
 /**
  * @Description : 用于隐私声明中(spannableString)设置点击态颜色和系统跟随。
@@ -124,7 +124,7 @@ public class ClickableSpanTextView extends TextView {
         //取消背景点击态
         setHighlightColor(Color.TRANSPARENT);
         //获取默认span颜色
-        mDefaultColor = ThemeResourceHelper.getDefaultSystemColor(getContext());
+        mDefaultColor = ThemeResourceHelper.getDefaultColor(getContext());
         mCurrentColor = mDefaultColor;
         // Colors only the ClickableSpans already in the text. Text set later is recolored only
         // when setSpanColor runs again.

@@ -44,16 +44,14 @@ import com.vivo.privacycompliance.R;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
-import t.CanvasHelper;
-import t.ContextUtils;
-import t.DensityHelper;
-import t.DeviceUtils;
-import t.FontUtils;
-import t.Logger;
-import t.NavigationBarHeightUtils;
-import t.ResourceHelper;
-import t.RomVersionUtils;
-import t.RtlHelper;
+import utils.CanvasHelper;
+import utils.ContextUtils;
+import utils.DensityHelper;
+import utils.DisplayUtils;
+import utils.FontUtils;
+import utils.Logger;
+import utils.ResourceHelper;
+import utils.RomVersionUtils;
 
 /**
  * 跟随手机全局风格的隐私合规界面
@@ -117,7 +115,7 @@ public class VPrivacyComplianceView extends FrameLayout implements ResponsiveCom
             method.setAccessible(true);
             method.invoke(null, objParams);
         } catch (Exception e) {
-            Logger.c("callSpringEffect error:" + e);
+            Logger.error(TAG, "callSpringEffect error:" + e);
         }
     }
 
@@ -138,7 +136,7 @@ public class VPrivacyComplianceView extends FrameLayout implements ResponsiveCom
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.privacy_compliance_view);
         // Read before init(), because init() uses mStartAnimBottom as the bottom padding of the
         // centered layout on first start.
-        mStartAnimBottom = typedArray.getDimensionPixelSize(R.styleable.privacy_compliance_view_start_anim_bottom, DensityHelper.a(40f));
+        mStartAnimBottom = typedArray.getDimensionPixelSize(R.styleable.privacy_compliance_view_start_anim_bottom, DensityHelper.dp2px(40f));
         isObserverNavigationBar = typedArray.getBoolean(R.styleable.privacy_compliance_view_is_observer_navigationBar, true);
         isAdapterTextSize = typedArray.getBoolean(R.styleable.privacy_compliance_view_is_adapter_text_size, true);
         typedArray.recycle();
@@ -154,12 +152,12 @@ public class VPrivacyComplianceView extends FrameLayout implements ResponsiveCom
             // mDisplayHeight and mRealSmallWidth stay 0.
             mRealSmallWidth = (int) (Math.min(mDisplayHeight, dm.widthPixels) / mDensity);
         } catch (Exception e) {
-            Logger.e(TAG, "get DisplayMetrics error:", e);
+            Logger.error(TAG, "get DisplayMetrics error:", e);
         }
         mBaseStateManager.b(this);
         //默认取消暗色模式受系统深色模式的影响
-        CanvasHelper.k(mAppIcon, 0);
-        CanvasHelper.k(mAppIconCenter, 0);
+        CanvasHelper.setViewNightMode(mAppIcon, 0);
+        CanvasHelper.setViewNightMode(mAppIconCenter, 0);
     }
 
     /**
@@ -202,13 +200,13 @@ public class VPrivacyComplianceView extends FrameLayout implements ResponsiveCom
             // The dpi is divided by the 160 dpi baseline, so 480 gives 3.0 and 420 gives 2.625.
             return initialDensity == 0 ? DEFAULT_DENSITY : initialDensity / 160.0f;
         } catch (Exception e) {
-            Logger.d(TAG, "getDefaultDisplayDensity," + e);
+            Logger.debug(TAG, "getDefaultDisplayDensity," + e);
         }
         return DEFAULT_DENSITY;
     }
 
     private void init() {
-        Logger.b(TAG, "init");
+        Logger.debug(TAG, "init");
         View view = LayoutInflater.from(mContext).inflate(R.layout.torviria_layout_privacycompliance_rom14, null);
         addView(view);
         mRootView = view.findViewById(R.id.privacy_compliance_root);
@@ -268,37 +266,41 @@ public class VPrivacyComplianceView extends FrameLayout implements ResponsiveCom
         mNegativeButton.setFollowFillet(mEnableFollowColor);
         mNegativeButton.setFollowColor(false);
         // 字体做二次处理
-        FontUtils.q(mAppName, 70);
-        FontUtils.q(mAppSlogan, 60);
-        FontUtils.q(mPrivacyState, 60);
-        FontUtils.q(mAppNameCenter, 70);
-        FontUtils.q(mAppSloganCenter, 60);
+        FontUtils.applyFont(mAppName, 70);
+        FontUtils.applyFont(mAppSlogan, 60);
+        FontUtils.applyFont(mPrivacyState, 60);
+        FontUtils.applyFont(mAppNameCenter, 70);
+        FontUtils.applyFont(mAppSloganCenter, 60);
         mNegativeButton.setStrokeColor(getResources().getColor(R.color.origin_privacy_view_negative_button_color_rom13_5));
         mNegativeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // 没有可注册的点击回调
+                if (mPrivacyComplianceViewClickListener != null) {
+                    mPrivacyComplianceViewClickListener.onNegativeClick(v);
+                }
             }
         });
         mPositiveButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // 没有可注册的点击回调
+                if (mPrivacyComplianceViewClickListener != null) {
+                    mPrivacyComplianceViewClickListener.onPositiveClick(v);
+                }
             }
         });
 
         // 低版本ROM适配
-        if (RomVersionUtils.b(mContext) < 13.0f) {
+        if (RomVersionUtils.getRomVersion(mContext) < 13.0f) {
             // Applied only when RomVersionUtils.b returns a value below 13.0.
-            mButtonArea.setMinimumWidth(DensityHelper.a(40f));
+            mButtonArea.setMinimumWidth(DensityHelper.dp2px(40f));
             mPositiveButton.setStrokeColor(Color.parseColor("#456FFF"));
-            mPositiveButton.setStrokeWidth(DensityHelper.a(1f));
+            mPositiveButton.setStrokeWidth(DensityHelper.dp2px(1f));
             mPositiveButton.getButtonTextView().setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f);
-            FontUtils.q(mPositiveButton.getButtonTextView(), 40);
+            FontUtils.applyFont(mPositiveButton.getButtonTextView(), 40);
             mNegativeButton.setStrokeColor(Color.parseColor("#456FFF"));
-            mNegativeButton.setStrokeWidth(DensityHelper.a(1f));
+            mNegativeButton.setStrokeWidth(DensityHelper.dp2px(1f));
             mNegativeButton.getButtonTextView().setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f);
-            FontUtils.q(mNegativeButton.getButtonTextView(), 40);
+            FontUtils.applyFont(mNegativeButton.getButtonTextView(), 40);
         }
 
         // 统一弹性
@@ -351,18 +353,18 @@ public class VPrivacyComplianceView extends FrameLayout implements ResponsiveCom
 
     @Override
     public Activity getResponsiveSubject() {
-        return ContextUtils.j(mContext);
+        return ContextUtils.getActivity(mContext);
     }
 
     @Override
     public void onBindResponsive(ResponsiveState responsiveState) {
-        Logger.b(TAG, "onBindResponsive");
+        Logger.debug(TAG, "onBindResponsive");
         initViewParams(responsiveState);
     }
 
     @Override
     public void onResponsiveLayout(Configuration configuration, ResponsiveState responsiveState, boolean b) {
-        Logger.b(TAG, "onResponsiveLayout");
+        Logger.debug(TAG, "onResponsiveLayout");
         initViewParams(responsiveState);
     }
 
@@ -388,8 +390,8 @@ public class VPrivacyComplianceView extends FrameLayout implements ResponsiveCom
             mConfiguration.orientation = responsiveState.h;
             getResources().updateConfiguration(mConfiguration, getResources().getDisplayMetrics());
         }
-        if (Logger.b) {
-            Logger.b(TAG, "responsiveState.mWindowStatus=" + responsiveState.a + " config:" + mContext.getResources().getConfiguration());
+        if (Logger.isDebugEnabled()) {
+            Logger.debug(TAG, "responsiveState.mWindowStatus=" + responsiveState.a + " config:" + mContext.getResources().getConfiguration());
         }
         //设定margin 单位为dpi
         int mHorizontalMargin = mContext.getResources().getDimensionPixelSize(R.dimen.origin_privacy_view_content_margin_rom13_5);
@@ -397,7 +399,7 @@ public class VPrivacyComplianceView extends FrameLayout implements ResponsiveCom
         if (responsiveState.a == 128 || responsiveState.a == 64 || responsiveState.a == 32) {
             // 这个地方设置padding适应平板全面屏手机
             if (responsiveState.b != 2) {
-                mContentView.setPadding(DensityHelper.a(18f), 0, DensityHelper.a(18f), 0);
+                mContentView.setPadding(DensityHelper.dp2px(18f), 0, DensityHelper.dp2px(18f), 0);
             }
             RelativeLayout.LayoutParams mButtonAreaLayoutParams = (RelativeLayout.LayoutParams) mButtonArea.getLayoutParams();
             mButtonAreaLayoutParams.leftMargin = 0;
@@ -432,10 +434,10 @@ public class VPrivacyComplianceView extends FrameLayout implements ResponsiveCom
             if (mEmptyBarrier != null) {
                 int mEmptyBarrierWidth;
                 if (responsiveState.b != 2) {
-                    // When b is not 2, the width is DensityHelper.a(132f) * 2 +
-                    // DensityHelper.a(16f). When b is 2, the width is -1, which is MATCH_PARENT.
+                    // When b is not 2, the width is DensityHelper.dp2px(132f) * 2 +
+                    // DensityHelper.dp2px(16f). When b is 2, the width is -1, which is MATCH_PARENT.
                     // The side margins are cleared only when b is not 2.
-                    mEmptyBarrierWidth = DensityHelper.a(132f) * 2 + DensityHelper.a(16f);
+                    mEmptyBarrierWidth = DensityHelper.dp2px(132f) * 2 + DensityHelper.dp2px(16f);
                 } else {
                     mEmptyBarrierWidth = -1;
                 }
@@ -649,7 +651,7 @@ public class VPrivacyComplianceView extends FrameLayout implements ResponsiveCom
                 int mThreeToOneMargin = mContext.getResources().getDimensionPixelSize(R.dimen.origin_privacy_view_content_margin_start_end_pad_landscape_one_third_rom13_5);
                 mContentView.setPadding(mThreeToOneMargin, 0, mThreeToOneMargin, 0);
                 LinearLayout.LayoutParams mNegativeButtonParams = (LinearLayout.LayoutParams) mNegativeButton.getLayoutParams();
-                mNegativeButtonParams.setMarginEnd(ResourceHelper.e(mContext, R.dimen.origin_privacy_view_button_space_pad_landscape_one_third_rom13_5));
+                mNegativeButtonParams.setMarginEnd(ResourceHelper.getDimensionPixelSize(mContext, R.dimen.origin_privacy_view_button_space_pad_landscape_one_third_rom13_5));
                 mNegativeButton.setLayoutParams(mNegativeButtonParams);
                 if (mEmptyBarrier != null) {
                     RelativeLayout.LayoutParams emptyBarrierParams = (RelativeLayout.LayoutParams) mEmptyBarrier.getLayoutParams();
@@ -666,7 +668,7 @@ public class VPrivacyComplianceView extends FrameLayout implements ResponsiveCom
                 mContentView.setLayoutParams(mRootViewParams);
                 mContentView.setPadding(0, 0, 0, 0);
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) mNegativeButton.getLayoutParams();
-                layoutParams.setMarginEnd(ResourceHelper.e(mContext, R.dimen.origin_privacy_view_button_space_pad_rom13_5));
+                layoutParams.setMarginEnd(ResourceHelper.getDimensionPixelSize(mContext, R.dimen.origin_privacy_view_button_space_pad_rom13_5));
                 mNegativeButton.setLayoutParams(layoutParams);
 
                 if (mEmptyBarrier != null) {
@@ -688,23 +690,23 @@ public class VPrivacyComplianceView extends FrameLayout implements ResponsiveCom
      * @param windowsStatus window的状态
      */
     private void refreshMarginBottom(int windowsStatus) {
-        Logger.b(TAG, "refreshMarginBottom isObserverNavigationBar=" + isObserverNavigationBar);
+        Logger.debug(TAG, "refreshMarginBottom isObserverNavigationBar=" + isObserverNavigationBar);
         // Space is reserved only when navigation is not gesture based and observation is enabled.
         // Every other case sets the spacer to 0.
         if (!isNavGesture() && isObserverNavigationBar) {
-            Activity activity = ContextUtils.j(mContext);
-            boolean isTablet = DeviceUtils.e(activity) ? true : false;
-            boolean isRtl = RtlHelper.c(mContext);
-            boolean screenOriatationPortrait = isRtl || windowsStatus == 8 || windowsStatus == 4;
-            Logger.b(TAG, "refreshMarginBottom screenOriatationPortrait=" + screenOriatationPortrait);
+            Activity activity = ContextUtils.getActivity(mContext);
+            boolean isTablet = DisplayUtils.isTablet(activity) ? true : false;
+            boolean isPortrait = DisplayUtils.isPortrait(mContext);
+            boolean screenOriatationPortrait = isPortrait || windowsStatus == 8 || windowsStatus == 4;
+            Logger.debug(TAG, "refreshMarginBottom screenOriatationPortrait=" + screenOriatationPortrait);
             int navigationBarHeight = 0;
-            // Only a windowsStatus of 8 or 4, or a true RtlHelper.c result, reserves the bar
+            // Only a windowsStatus of 8 or 4, or a portrait orientation, reserves the bar
             // height. Otherwise the spacer gets 0.
             if (screenOriatationPortrait) {
-                navigationBarHeight = NavigationBarHeightUtils.a(ContextUtils.j(activity));
-                Logger.b(TAG, "refreshMarginBottom navigationBarHeight=" + navigationBarHeight);
+                navigationBarHeight = DisplayUtils.getNavigationBarHeight(ContextUtils.getActivity(activity));
+                Logger.debug(TAG, "refreshMarginBottom navigationBarHeight=" + navigationBarHeight);
             }
-            ContextUtils.B(mLauncherBottomSpaceNavigationbar, navigationBarHeight);
+            ContextUtils.setHeight(mLauncherBottomSpaceNavigationbar, navigationBarHeight);
             if (isTablet) {
                 // This listener is one-shot: it removes itself after the first global layout. Each
                 // refresh on a tablet adds a new one.
@@ -713,20 +715,20 @@ public class VPrivacyComplianceView extends FrameLayout implements ResponsiveCom
                     public void onGlobalLayout() {
                         int[] location = new int[]{0, 0};
                         mLauncherBottomSpaceNavigationbar.getLocationOnScreen(location);//获取控件在屏幕中的位置
-                        Logger.b(TAG, "refreshMarginBottom getLocationOnScreen=" + location[1]);
+                        Logger.debug(TAG, "refreshMarginBottom getLocationOnScreen=" + location[1]);
                         // If the spacer's top lies above 80% of the real display height, the
                         // reserved space is dropped. With a height of 2560 px the threshold is
                         // 2048 px. If mDisplayHeight is 0, this check never drops the space.
                         if (location[1] < mDisplayHeight * 0.8) {
-                            Logger.b(TAG, "reset navigationBarHeight MarginBottom");
-                            ContextUtils.B(mLauncherBottomSpaceNavigationbar, 0);
+                            Logger.debug(TAG, "reset navigationBarHeight MarginBottom");
+                            ContextUtils.setHeight(mLauncherBottomSpaceNavigationbar, 0);
                         }
                         mLauncherBottomSpaceNavigationbar.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     }
                 });
             }
         } else {
-            ContextUtils.B(mLauncherBottomSpaceNavigationbar, 0);
+            ContextUtils.setHeight(mLauncherBottomSpaceNavigationbar, 0);
         }
     }
 
@@ -742,9 +744,9 @@ public class VPrivacyComplianceView extends FrameLayout implements ResponsiveCom
         try {
             hasNavGesture = Settings.Secure.getInt(mContext.getContentResolver(), "navigation_gesture_on") != 0;
         } catch (Exception e) {
-            Logger.c("isNavGesture error=" + e);
+            Logger.error(TAG, "isNavGesture error=" + e);
         }
-        Logger.b(TAG, "isNavGesture hasNavGesture=" + hasNavGesture);
+        Logger.debug(TAG, "isNavGesture hasNavGesture=" + hasNavGesture);
         return hasNavGesture;
     }
 
@@ -763,7 +765,7 @@ public class VPrivacyComplianceView extends FrameLayout implements ResponsiveCom
      * @param followSystemColor
      */
     public void setFollowSystemColor(boolean followSystemColor) {
-        Logger.b(TAG, "enableFollowSystemColor : " + followSystemColor);
+        Logger.debug(TAG, "enableFollowSystemColor : " + followSystemColor);
         mEnableFollowColor = followSystemColor;
         if (mNegativeButton != null) {
             mNegativeButton.setFollowColor(mEnableFollowColor);
@@ -1061,13 +1063,13 @@ public class VPrivacyComplianceView extends FrameLayout implements ResponsiveCom
             ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             ((LinearLayout.LayoutParams) layoutParams).gravity = Gravity.START;
             if (i != 0) {
-                ((LinearLayout.LayoutParams) layoutParams).topMargin = DensityHelper.a(8f);
+                ((LinearLayout.LayoutParams) layoutParams).topMargin = DensityHelper.dp2px(8f);
             }
             final CheckBox checkBox = (CheckBox) DialogViewBuilder.a(mContext).b();
-            checkBox.setPaddingRelative(DensityHelper.a(6f), 0, 0, 0);
+            checkBox.setPaddingRelative(DensityHelper.dp2px(6f), 0, 0, 0);
             checkBox.setGravity(Gravity.CENTER_VERTICAL);
             checkBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.origin_privacy_view_appSlogan_text_size_rom13_5));
-            FontUtils.n(checkBox);
+            FontUtils.applyFont(checkBox);
             checkBox.setTextColor(getResources().getColor(R.color.origin_privacy_view_checkbox_hint_color_rom13_5));
             checkBox.setText(text);
             mCheckboxs.add(checkBox);
@@ -1176,9 +1178,11 @@ public class VPrivacyComplianceView extends FrameLayout implements ResponsiveCom
     }
 
     public void unregisterPrivacyViewClickListener() {
+        mPrivacyComplianceViewClickListener = null;
     }
 
     public void registerPrivacyViewClickListener(PrivacyComplianceViewClickListener privacyComplianceViewClickListener) {
+        mPrivacyComplianceViewClickListener = privacyComplianceViewClickListener;
     }
 
     @Override
@@ -1192,7 +1196,7 @@ public class VPrivacyComplianceView extends FrameLayout implements ResponsiveCom
     }
 
     public void startAnimation() {
-        Logger.b(TAG, "mRealSmallWidth=" + mRealSmallWidth);
+        Logger.debug(TAG, "mRealSmallWidth=" + mRealSmallWidth);
         //软链接第一次展示的时候需要做动画过程，动画结束后才进行显示，后续内容展示直接显示
         if (isFirstStart && mRealSmallWidth != 225) {
             isFirstStart = false;
@@ -1204,11 +1208,11 @@ public class VPrivacyComplianceView extends FrameLayout implements ResponsiveCom
             // Distance the centered copy travels to reach the real content. With the content at
             // y=420 and the copy at y=900, the value is -480, which moves the copy up.
             float translationY = mAppContentPosition[1] - mAppCenterPosition[1];
-            if (Logger.b) {
-                Logger.b(TAG, "startAnimation mAppContentPosition=" + mAppContentPosition[1] + ",mAppCenterPosition="
+            if (Logger.isDebugEnabled()) {
+                Logger.debug(TAG, "startAnimation mAppContentPosition=" + mAppContentPosition[1] + ",mAppCenterPosition="
                         + mAppCenterPosition[1] + ",translationY=" + translationY);
                 RelativeLayout.LayoutParams layoutParams = ((RelativeLayout.LayoutParams) mAppContent.getLayoutParams());
-                Logger.b(TAG, "startAnimation mAppContent topMargin=" + layoutParams.topMargin);
+                Logger.debug(TAG, "startAnimation mAppContent topMargin=" + layoutParams.topMargin);
             }
             ValueAnimator alphaTranslation = ValueAnimator.ofFloat(0, translationY);
             alphaTranslation.setInterpolator(new PathInterpolator(0.28f, 0.40f, 0.20f, 1.0f));
@@ -1308,7 +1312,7 @@ public class VPrivacyComplianceView extends FrameLayout implements ResponsiveCom
      * @param mode 大于0时配置变化后自动刷新颜色
      */
     public void setAutoNightMode(int mode) {
-        CanvasHelper.k(this, mode);
+        CanvasHelper.setViewNightMode(this, mode);
         shouldAutoUpdateColor = mode > 0;
     }
 
@@ -1317,13 +1321,13 @@ public class VPrivacyComplianceView extends FrameLayout implements ResponsiveCom
      *
      * @param nightMode 大于0时配置变化后自动刷新颜色
      */
-    @Override
     public void setNightMode(int nightMode) {
         try {
-            // Failures are only logged; shouldAutoUpdateColor is updated either way.
-            super.setNightMode(nightMode);
+            // View.setNightMode exists only on the maker's phones, so it is called by reflection;
+            // failures are only logged, and shouldAutoUpdateColor is updated either way.
+            CanvasHelper.setViewNightMode(this, nightMode);
         } catch (Throwable throwable) {
-            Logger.d(TAG, "setNightMode error:" + throwable);
+            Logger.debug(TAG, "setNightMode error:" + throwable);
         }
         shouldAutoUpdateColor = nightMode > 0;
     }

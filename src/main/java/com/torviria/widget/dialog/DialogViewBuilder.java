@@ -1,0 +1,27 @@
+package com.torviria.widget.dialog;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.CheckBox;
+
+/**
+ * Builds the views that the library's dialogs are made of.
+ */
+public class DialogViewBuilder {
+    private final Context mContext;
+
+    private DialogViewBuilder(Context context) {
+        mContext = context;
+    }
+
+    public static DialogViewBuilder a(Context context) {
+        return new DialogViewBuilder(context);
+    }
+
+    /**
+     * A check box.
+     */
+    public View b() {
+        return new CheckBox(mContext);
+    }
+}

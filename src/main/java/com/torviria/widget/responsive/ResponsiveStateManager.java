@@ -1,0 +1,41 @@
+package com.torviria.widget.responsive;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+
+/**
+ * Works out a component's responsive state from the configuration: when bound, and again on each
+ * configuration change.
+ */
+public class ResponsiveStateManager {
+    private ResponsiveComponent mComponent;
+    private ResponsiveState mState;
+
+    public void b(ResponsiveComponent component) {
+        mComponent = component;
+        Activity activity = component.getResponsiveSubject();
+        mState = stateOf(activity != null ? activity.getResources().getConfiguration() : Resources.getSystem().getConfiguration());
+        component.onBindResponsive(mState);
+    }
+
+    public void a(Configuration configuration) {
+        if (mComponent == null) {
+            return;
+        }
+        ResponsiveState state = stateOf(configuration);
+        boolean changed = state.a != mState.a || state.b != mState.b || state.h != mState.h;
+        mState = state;
+        mComponent.onResponsiveLayout(configuration, state, changed);
+    }
+
+    private static ResponsiveState stateOf(Configuration configuration) {
+        ResponsiveState state = new ResponsiveState();
+        boolean tablet = configuration.smallestScreenWidthDp >= 600;
+        boolean portrait = configuration.orientation != Configuration.ORIENTATION_LANDSCAPE;
+        state.b = tablet ? 2 : 1;
+        state.a = tablet ? (portrait ? 8 : 128) : (portrait ? 1 : 16);
+        state.h = portrait ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        return state;
+    }
+}

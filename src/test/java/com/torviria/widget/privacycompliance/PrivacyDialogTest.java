@@ -1,0 +1,108 @@
+package com.torviria.widget.privacycompliance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import com.vivo.privacycompliance.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 9, library half: the privacy dialog built as PrivacyDialogUtil builds it, and its view's layout rules. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PrivacyDialogTest {
+
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void agreeAndDisagreeReachTheListener() {
+        VPrivacyComplianceView.isFirstStart = true;
+        a_2.i_2 builder = new a_2.i_2(activity);
+        builder.c(new ColorDrawable(Color.BLUE));
+        builder.d("Video Widget");
+        builder.g("Read the privacy statement before you go on.");
+        builder.f("Agree");
+        builder.e("Disagree");
+        builder.a(false);
+        a_2 dialog = builder.b();
+        List<String> clicks = new ArrayList<>();
+        dialog.f(new b_2() {
+            @Override
+            public void e(DialogInterface d, int which) {
+                assertSame(dialog, d);
+                clicks.add("agree " + which);
+            }
+
+            @Override
+            public void c(DialogInterface d, int which) {
+                assertSame(dialog, d);
+                clicks.add("disagree " + which);
+            }
+        });
+        assertEquals(View.INVISIBLE, dialog.findViewById(R.id.appContent).getVisibility());
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.create();
+        dialog.c().show();
+        idle(1000);
+
+        // The dialog started the view's entrance, which ends with the real content shown.
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.appContent).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.appCenter).getVisibility());
+        assertEquals("Video Widget", ((TextView) dialog.findViewById(R.id.appName)).getText().toString());
+
+        dialog.findViewById(R.id.positiveButton).performClick();
+        dialog.findViewById(R.id.negativeButton).performClick();
+        assertEquals(List.of("agree " + DialogInterface.BUTTON_POSITIVE, "disagree " + DialogInterface.BUTTON_NEGATIVE), clicks);
+    }
+
+    private int navigationSpace() {
+        VPrivacyComplianceView view = new VPrivacyComplianceView(activity);
+        activity.setContentView(view);
+        idle(0);
+        return view.findViewById(R.id.bottom_space_navigationbar).getLayoutParams().height;
+    }
+
+    @Test
+    public void navigationBarSpaceOnlyWithButtonNavigationInPortrait() {
+        assertEquals(0, navigationSpace());
+        Settings.Secure.putInt(activity.getContentResolver(), "navigation_gesture_on", 0);
+        int bar = activity.getResources().getDimensionPixelSize(
+                activity.getResources().getIdentifier("navigation_bar_height", "dimen", "android"));
+        assertTrue(bar > 0);
+        assertEquals(bar, navigationSpace());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-port")
+    public void tabletContentKeepsItsWidth() {
+        VPrivacyComplianceView view = new VPrivacyComplianceView(activity);
+        assertEquals(Configuration.ORIENTATION_PORTRAIT, activity.getResources().getConfiguration().orientation);
+        assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.origin_privacy_view_content_width_pad_rom13_5),
+                view.findViewById(R.id.privacy_compliance_content).getLayoutParams().width);
+    }
+}
