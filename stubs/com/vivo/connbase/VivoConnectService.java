@@ -54,7 +54,7 @@ import java.util.concurrent.ConcurrentHashMap;
  *
  * <p>Settings (public fields): {@link #deviceId} (this phone's id), {@link #bluetoothEnabled}
  * (false: scan, advertise and connect fail with 103), {@link #connectAnswer} (the status the other
- * device answers an outgoing connect with, 0 accepts), {@link #remoteIpAddress},
+ * device answers an outgoing connect with, 0 accepts, {@link #NO_ANSWER} never answers), {@link #remoteIpAddress},
  * {@link #accountLoggedIn}, {@link #authorized}.
  *
  * <p>Playing the other device:
@@ -90,6 +90,7 @@ public class VivoConnectService extends IClient.Stub {
     public static final int ALREADY_SCANNING = 106;
     public static final int ALREADY_CONNECTED = 201;
     public static final int NO_LINK = 207;
+    public static final int NO_ANSWER = -1;
 
     private static final String TAG = "VivoConnectService";
     private static final long STREAM_STALL_MS = 3000;
@@ -373,7 +374,7 @@ public class VivoConnectService extends IClient.Stub {
         boolean pending = link.payloadCallback == null && !link.connected;
         link.payloadCallback = callback;
         reply(messenger, 0, null);
-        if (pending) {
+        if (pending && (link.incoming || connectAnswer != NO_ANSWER)) {
             settle(link, link.incoming ? 0 : connectAnswer);
         }
     }

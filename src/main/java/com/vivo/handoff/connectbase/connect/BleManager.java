@@ -176,11 +176,11 @@ public class BleManager implements IBleManager {
      * is caught so the remaining listeners still run.
      */
     synchronized public void receiveFoundService(@NonNull ScanInfo entity, Context context) {
-        new ConnectBaseBroadcast(entity, context);
+        ConnectBaseBroadcast broadcast = new ConnectBaseBroadcast(entity, context);
         for (BleBroadcastListener entry : bleBroadcastListeners) {
             if (null != entry) {
                 try {
-                    entry.onServiceFound();
+                    entry.onServiceFound(broadcast);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -223,6 +223,6 @@ public class BleManager implements IBleManager {
     }
 
     public interface BleBroadcastListener {
-        void onServiceFound();
+        void onServiceFound(ConnectBaseBroadcast broadcast);
     }
 }

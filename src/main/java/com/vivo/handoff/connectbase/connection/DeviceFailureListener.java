@@ -15,8 +15,8 @@ public final class DeviceFailureListener implements OnFailureListener {
 
     @Override // com.vivo.connect.tasks.OnFailureListener
     public final void onFailure(Exception exp) {
-        WlanConnectImpl.log("doConnect ConnectClient.connect dd:%s failed. e:%s--->", this.device.deviceId, exp.getMessage());
-        // Clears the device's connecting flag; DeviceSuccessListener never touches it.
-        this.device.connecting.set(false);
+        WlanConnectImpl.log("doConnect ConnectClient.connect dd:%s failed. e:%s--->", this.device.targetDeviceId, exp.getMessage());
+        // Clears the device's connectingFlag; DeviceSuccessListener never touches it.
+        this.device.connectingFlag.set(false);
     }
 }

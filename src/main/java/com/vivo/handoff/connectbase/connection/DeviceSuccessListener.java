@@ -16,6 +16,6 @@ public final class DeviceSuccessListener implements OnSuccessListener {
 
     @Override // com.vivo.connect.tasks.OnSuccessListener
     public final void onSuccess(Object obj) {
-        WlanConnectImpl.log("doConnect ConnectClient.connect dd:%s success.--->", this.device.deviceId);
+        WlanConnectImpl.log("doConnect ConnectClient.connect dd:%s success.--->", this.device.targetDeviceId);
     }
 }

@@ -316,7 +316,7 @@ public final class BleConnectImpl implements IBleConnect, ConnectionCallback, Sc
                 connectResultListener.startTimeout();
             }
         }
-        // Set for both outgoing and incoming connections so that handlerOnConnectionResult accepts
+        // Set for both outgoing and incoming connections so that handleConnectionResult accepts
         // the result.
         connecting.set(true);
         this.connectionInfo = connectionInfo;
@@ -352,7 +352,7 @@ public final class BleConnectImpl implements IBleConnect, ConnectionCallback, Sc
      * Applies a connection result. Device info is supplemented first. State changes only while
      * connecting is true, so a result arriving after connecting was cleared changes nothing else.
      */
-    public void handlerOnConnectionResult(@NonNull String s, @NonNull ConnectionResult connectionResult) {
+    public void handleConnectionResult(@NonNull String s, @NonNull ConnectionResult connectionResult) {
         AppLogger.d(TAG, String.format("handlerOnConnectionResult isConnecting:%s dd:%s connectionResult.getStatus:%s mBleIoControl: %s--->", connecting, s, connectionResult.getStatus(), ioControl));
 
         //补充蓝牙连接信息

@@ -7,7 +7,7 @@ import com.vivo.handoff.connectbase.connect.device.entity.ConnectBaseDevice;
 
 /**
  * Success callback for an outgoing connect; it only logs. connecting stays true until
- * handlerOnConnectionResult handles the result.
+ * handleConnectionResult handles the result.
  */
 public final class ConnectSuccessListener implements OnSuccessListener<Void> {
     public final ConnectBaseDevice bleConnectInfo;

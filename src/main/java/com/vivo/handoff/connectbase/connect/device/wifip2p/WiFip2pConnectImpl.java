@@ -237,9 +237,6 @@ public final class WiFip2pConnectImpl implements IWiFip2pConnect, ConnectionCall
                 AppLogger.debug("WiFip2p_Connect", String.format(
                         "WiFip2pConnectImpl onConnectionResult STATUS_SUCCESS|STATUS_ALREADY_CONNECTED"
                                 + " mWiFiIoControl:%s WiFip2pConnect:%s", ioControl, this));
-                ConnectBaseDeviceManager
-                        .getInstance()
-                        .onDeviceWiFip2pConnected(deviceControl, result.getRemoteIpAddress());
                 onWiFip2pConnected(dd, result.getRemoteIpAddress());
                 break;
             default:
@@ -290,6 +287,18 @@ public final class WiFip2pConnectImpl implements IWiFip2pConnect, ConnectionCall
             ioControl.close();
             ioControl = null;
         }
+    }
+
+    public String getTargetDeviceId() {
+        return targetDeviceId;
+    }
+
+    public String getServiceId() {
+        return serviceId;
+    }
+
+    public AtomicBoolean getConnectingState() {
+        return connecting;
     }
 
     @Nullable

@@ -20,7 +20,6 @@ import com.vivo.handoff.connectbase.connection.DeviceSuccessListener;
 import com.vivo.handoff.connectbase.connection.WlanConnectionResultWrapper;
 import com.vivo.handoff.connectbase.util.IoUtils;
 import com.vivo.handoff.connectbase.tools.DeviceTools;
-import com.vivo.handoff.util.GsonUtil;
 
 import app.errlog.AppLogger;
 import app.log.Logger;
@@ -240,9 +239,7 @@ public final class WlanConnectImpl implements IWlanConnect {
                     .setConnectChannel(1)
                     .setServiceId(serviceId)
                     .build();
-            // The client takes the options as a JSON string.
-            String mOptionStr = GsonUtil.gson.toJson(connectOptions);
-            this.deviceControl.getConnectClient().setConnectionCallback(mOptionStr, this);
+            this.deviceControl.getConnectClient().setConnectionCallback(connectOptions, this);
             return;
         }
         log("WlanConnectImpl not is DirectConnection setWlanConnectCallBack mServiceId:%s", serviceId);
