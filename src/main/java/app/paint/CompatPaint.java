@@ -8,7 +8,7 @@ import android.os.LocaleList;
 
 import androidx.annotation.NonNull;
 
-import app.util.MathUtil;
+import app.anim.scroll.ScrollConfig;
 
 public class CompatPaint extends Paint {
 
@@ -36,9 +36,9 @@ public class CompatPaint extends Paint {
         // and RGB is kept, so setAlpha(300) on 0x12345678 gives 0xFF345678.
         if (Build.VERSION.SDK_INT < 30) {
             int colorNoGL = getColor();
-            setColor(MathUtil.clamp(i10, 0, 255) << 24 | colorNoGL & 0xffffff);
+            setColor(ScrollConfig.clampValue(i10, 0, 255) << 24 | colorNoGL & 0xffffff);
         } else {
-            super.setAlpha(MathUtil.clamp(i10, 0, 255));
+            super.setAlpha(ScrollConfig.clampValue(i10, 0, 255));
         }
     }
 

@@ -35,7 +35,7 @@ public class SpringConfig {
     }
 
     public static SpringConfig fromStiffnessAndDamping(double stiffness, double damping) {
-        SpringConfig sc = new SpringConfig(damping, stiffness,1);
+        SpringConfig sc = new SpringConfig(stiffness, damping, 1);
         // Angular frequency must be computed first, because the damping ratio is derived from it.
         sc.angularFrequency = SpringStiffnessMath.computeAngularFrequency(sc.stiffness, sc.damping);
         sc.dampingRatio = SpringStiffnessMath.computeDampingRatio(sc.stiffness, sc.angularFrequency);
