@@ -267,7 +267,7 @@ public abstract class BaseWebViewClient extends WebViewClient {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 intent.setPackage(pkg);
-            } else if (!context.getPackageName().equals(info.resolvePackageName)) {
+            } else if (!context.getPackageName().equals(info.activityInfo.packageName)) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             onBeforeStartActivity(url, intent);

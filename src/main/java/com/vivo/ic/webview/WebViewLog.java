@@ -1,5 +1,6 @@
 package com.vivo.ic.webview;
 
+import utils.Logger;
 import vivo.util.VLog;
 
 public class WebViewLog {
@@ -8,7 +9,7 @@ public class WebViewLog {
 
     private static boolean isLogEnabled() {
         if (debugEnabled == null) {
-            if (!LogConfig.isDebugEnabled()) {
+            if (!Logger.isDebugEnabled()) {
                 debugEnabled = Boolean.FALSE;
             } else {
                 try {

@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.vivo.ic.webview.CommonWebView;
-import util.DisplayUtils;
+import utils.DisplayUtils;
 
 /**
  * Overlay bar placed under the status bar: a background fill, a drawn back arrow and a centred
@@ -264,7 +264,7 @@ public class ImmNavigationBarView extends FrameLayout implements ImmNavigationBa
         if (color != -1) {
             mBackIconView.setColor(color);
         } else {
-            boolean isLight = DisplayUtils.isLightColor(color);
+            boolean isLight = DisplayUtils.isLightColor(mUiBarBgColor);
             mBackIconView.setColor(isLight ? Color.WHITE : Color.BLACK);
         }
     }
@@ -304,7 +304,7 @@ public class ImmNavigationBarView extends FrameLayout implements ImmNavigationBa
         if (color != -1) {
             mTitleView.setTextColor(color);
         } else {
-            boolean isLight = DisplayUtils.isLightColor(color);
+            boolean isLight = DisplayUtils.isLightColor(mUiBarBgColor);
             mTitleView.setTextColor(isLight ? Color.WHITE : Color.BLACK);
         }
     }
