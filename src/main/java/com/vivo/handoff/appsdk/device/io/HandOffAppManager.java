@@ -113,14 +113,13 @@ public class HandOffAppManager implements HandOffAppController {
         }
 
         List<AppHandOffListener> appHandOffListeners = appOnlineListeners.get(appId);
-        // A listener not yet in this appId's list is appended. Otherwise a new list holding only
-        // this listener is stored under appId.
-        if (null != appHandOffListeners && !appHandOffListeners.contains(listener)) {
-            appHandOffListeners.add(listener);
-        } else {
+        // A listener not yet in this appId's list is appended; the list is made on first use.
+        if (null == appHandOffListeners) {
             appHandOffListeners = new ArrayList<>();
-            appHandOffListeners.add(listener);
             appOnlineListeners.put(appId, appHandOffListeners);
+        }
+        if (!appHandOffListeners.contains(listener)) {
+            appHandOffListeners.add(listener);
         }
         // The dispatcher is handed this appId's list each time a listener is added.
         DispatchCallbackWrapperImpl.getInstance().setAppHandOffListener(appHandOffListeners);
