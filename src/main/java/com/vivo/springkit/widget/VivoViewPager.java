@@ -14,7 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.log.Logger;
 
-import app.scroll.SpringScroller;
+import app.scroller.SpringScroller;
 
 import com.vivo.springkit.nestedScroll.NestedScrollConfig;
 
