@@ -373,16 +373,15 @@ public abstract class ConnBaseBasicProxy implements IDataHandler {
     public ErrorCode packAndSendData(RemoteInfo remoteInfo, ProcessData processData){
 
         LinkLogger.d(TAG, "packAndSendData");
-        if (processData.messageSendListener != null) {
-            processData.messageSendListener.onSendStart();
-        }
 
         // The lookup goes through DeviceLinkManager, while handleFunctionCode uses DeviceCache.
-        // Without a device, no send listener hears of the failure after onSendStart.
         IDevice deviceTmp = DeviceLinkManager.getInstance().getDeviceById(remoteInfo.getDeviceId());
 
         if(deviceTmp==null){
             LinkLogger.e("packAndSendData error with device not exist");
+            if (processData.messageSendListener != null) {
+                processData.messageSendListener.onSendFail(ErrorCode.DEVICE_DISCONNECT);
+            }
             return ErrorCode.DEVICE_DISCONNECT;
         }
 
@@ -393,6 +392,9 @@ public abstract class ConnBaseBasicProxy implements IDataHandler {
                 LinkLogger.e(TAG, "packAndSendData error with state is disconnected");
 
                 ChannelDebugControl.getInstance().addDebugMsg(100,"连接失败！！");
+                if (processData.messageSendListener != null) {
+                    processData.messageSendListener.onSendFail(ErrorCode.DEVICE_DISCONNECT);
+                }
                 return ErrorCode.DEVICE_DISCONNECT;
             }
         }

@@ -198,7 +198,7 @@ public class ConnBaseClientProxy extends ConnBaseBasicProxy implements IClientPr
                         if (onDisconnected == 0) {
                             onDisconnect(device, ErrorCode.UNKNOWN, ConnAction.DISCONNECT);
                             long currentTime = System.currentTimeMillis();
-                            TrackerUtil.trackDisconnect(connectedTime - currentTime);
+                            TrackerUtil.trackDisconnect(currentTime - connectedTime);
                             connState = ConnState.DISCONNECTED;
                             if (null != countDownLatch) {
                                 try {

@@ -254,6 +254,8 @@ public class HandleOffProxy extends ConnBaseBasicProxy {
                 }
             } else {
                 LinkLogger.e(TAG, "onWiFip2pConnected wiFip2pConnect = null");
+                dispatchWifiConnectFail(ErrorCode.HANDLE_OFF_FILE_CHANNEL_NULL);
+                return;
             }
             // The read callback is attached before the state becomes CONNECTED, so bytes the peer
             // sends right after connecting reach onReceiveData.
@@ -342,14 +344,15 @@ public class HandleOffProxy extends ConnBaseBasicProxy {
     }
 
     /**
-     * Copies the name and the mapped type from the hand-off device onto iDevice. handOffDevice
-     * must not be null.
+     * Copies the connection info (avatar, ip, name), the name and the mapped type from the
+     * hand-off device onto iDevice. handOffDevice must not be null.
      */
     private void supplementInfo(IDevice iDevice, HandoffDevice handOffDevice) {
         VConnectionInfo vConnectionInfo = new VConnectionInfo();
         vConnectionInfo.setSelfAvatarUrl(handOffDevice.selfAvatarUrl);
         vConnectionInfo.setIpString(handOffDevice.remoteIp);
         vConnectionInfo.setEndPointName(handOffDevice.deviceName);
+        iDevice.setConnectInfo(vConnectionInfo);
         iDevice.setName(handOffDevice.deviceName);
         iDevice.setDeviceType(transferDeviceType(handOffDevice.deviceType));
     }
@@ -480,10 +483,11 @@ public class HandleOffProxy extends ConnBaseBasicProxy {
         } else {
             appSdkBuilder.setHandOffType(1);
         }
-        boolean initStatus = HandOffAppSdk.getInstance().init(appSdkBuilder);
+        // The latch is made before init, so a login callback that comes at once finds it.
         if (loginCountDownLatch == null) {
             loginCountDownLatch = new CountDownLatch(1);
         }
+        boolean initStatus = HandOffAppSdk.getInstance().init(appSdkBuilder);
         try {
             // Blocks the calling thread for up to 5000 ms until onLoginServiceSuccess or
             // onLoginServiceFailed counts the latch down. A timeout or interruption falls through,
@@ -599,7 +603,7 @@ public class HandleOffProxy extends ConnBaseBasicProxy {
         }
         int handoffLaunchType = HandleOffUtil.turnToLaunchType(launchType);
         LinkLogger.d(TAG, "sendDockMessage now handleOffType:" + handoffLaunchType);
-        Map<String, String> scanDockParamsMapFirst = new HashMap<>();
+        HashMap<String, String> scanDockParamsMapFirst = new HashMap<>();
         scanDockParamsMapFirst.put("HANDLE_OFF_KEY", param);
         scanDockParamsMapFirst.put("handoff_launch_type", handoffLaunchType + "");
         // The callback joins the shared list, so the requestHandOff result below answers it along

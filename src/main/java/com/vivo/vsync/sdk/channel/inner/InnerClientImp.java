@@ -107,8 +107,11 @@ public class InnerClientImp implements IClient, IResponseReceiver, IDataReceiver
                 } else {
                     synchronized (wrapRequest.getLock()) {
                         // Waits at most getTimeout() milliseconds, and a timeout of 0 waits with
-                        // no limit. If no reply comes, response stays null.
-                        wrapRequest.getLock().wait(request.getTimeout());
+                        // no limit. A reply that came before this point is not waited for. If no
+                        // reply comes, response stays null.
+                        if (wrapRequest.response == null) {
+                            wrapRequest.getLock().wait(request.getTimeout());
+                        }
                     }
                 }
                 return wrapRequest.response;

@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * What AssembleSendTask tells the receiver of a message with files: the message itself (its type,
- * seqId, code, string and packed sub data) and the files that follow. isEnd marks a message with no
+ * action, seqId, code, string and packed sub data) and the files that follow. isEnd marks a message with no
  * files, complete as it is.
  */
 public class AssembleModel implements IParcelData {
@@ -19,6 +19,7 @@ public class AssembleModel implements IParcelData {
     public String taskId;
     public String data;
     public int type;
+    public String action;
     public List<ProcessFile> taskProcessFiles;
     public boolean isEnd;
 

@@ -165,6 +165,7 @@ public class AssembleSendTask extends BaseTask {
             }
             assembleModel.data = packUtil.getData();
             assembleModel.type = messageAssemble.getType();
+            assembleModel.action = messageAssemble.getAction();
             List<ProcessFile> taskProcessFiles = this.packUtil.getTaskProcessFiles();
             assembleModel.taskProcessFiles = taskProcessFiles;
             // With no files, one request with isEnd true finishes the task. Its response code
