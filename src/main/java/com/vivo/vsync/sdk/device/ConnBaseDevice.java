@@ -64,9 +64,15 @@ public class ConnBaseDevice implements IDevice {
         // CONNECTING stays readable through getConnState while the handler blocks for up to its
         // timeout.
         connState = ConnState.CONNECTING;
-        // The handler's returned state is stored directly, bypassing updateConnState, so this
-        // assignment sends no state-change notification.
-        connState = dataHandler.connectSync(this, extraInfo);
+        // The handler may return CONNECTED before its connect callback has reported it, so a
+        // connect goes through updateConnState and is notified once, whichever comes first. Any
+        // other returned state is stored directly, with no notification.
+        ConnState result = dataHandler.connectSync(this, extraInfo);
+        if (result == ConnState.CONNECTED) {
+            updateConnState(result, ErrorCode.SUCCESS, ConnAction.DO_CONNECT_SUCCESS);
+        } else {
+            connState = result;
+        }
         return ErrorCode.SUCCESS;
     }
 
