@@ -20,6 +20,10 @@ public final class TrackerConfig {
         Log.i("Tracker", "init: vaid=" + (id == null ? null : id.getVaid()));
     }
 
+    public static Context getContext() {
+        return context;
+    }
+
     static boolean isInitialized() {
         return context != null;
     }

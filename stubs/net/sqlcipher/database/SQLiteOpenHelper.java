@@ -2,6 +2,8 @@ package net.sqlcipher.database;
 
 import android.content.Context;
 
+import net.sqlcipher.SQLException;
+
 /**
  * Stand-in for SQLCipher's SQLiteOpenHelper (net.zetetic's android-database-sqlcipher, whose
  * native library cannot load on this host). It hands on to android.database.sqlite's helper on a
@@ -28,7 +30,25 @@ public abstract class SQLiteOpenHelper {
             public void onUpgrade(android.database.sqlite.SQLiteDatabase db, int oldVersion, int newVersion) {
                 SQLiteOpenHelper.this.onUpgrade(new SQLiteDatabase(db), oldVersion, newVersion);
             }
+
+            @Override
+            public void onDowngrade(android.database.sqlite.SQLiteDatabase db, int oldVersion, int newVersion) {
+                SQLiteOpenHelper.this.onDowngrade(new SQLiteDatabase(db), oldVersion, newVersion);
+            }
+
+            @Override
+            public void onOpen(android.database.sqlite.SQLiteDatabase db) {
+                SQLiteOpenHelper.this.onOpen(new SQLiteDatabase(db));
+            }
         };
+    }
+
+    /** As the library's: a downgrade fails unless a subclass handles it. */
+    public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        throw new SQLException("Can't downgrade database from version " + oldVersion + " to " + newVersion);
+    }
+
+    public void onOpen(SQLiteDatabase db) {
     }
 
     public abstract void onCreate(SQLiteDatabase db);

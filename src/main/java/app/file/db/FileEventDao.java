@@ -8,7 +8,6 @@ import androidx.annotation.NonNull;
 import app.entity.FileDbEntity;
 import app.report.EventDropReporter;
 import app.upload.FileUploadManager;
-import app.util.CollectionUtil;
 import app.util.JsonUtil;
 
 import com.vivo.vcodecommon.PCConnUtil;
@@ -27,6 +26,8 @@ import java.util.Map;
 
 import net.sqlcipher.Cursor;
 import net.sqlcipher.database.SQLiteDatabase;
+
+import util.CollectionUtils;
 
 /**
  * @Description: 文件埋点数据库操作类
@@ -118,8 +119,8 @@ public class FileEventDao extends a_2<FileDbEntity, FileEventDbHelper> implement
 
     /**
      * Trims a module table only once its count reaches config.b().j(). It first removes rows older
-     * than 15 days, except te = 1. If still at or over the limit, it removes the lowest _id rows,
-     * then reports every removed event_id.
+     * than 15 days. If still at or over the limit, it removes the lowest _id rows, then reports
+     * every removed event_id.
      */
     private void deleteExpiredData(SQLiteDatabase db, FileDbEntity data) {
         ModuleConfig config = com.vivo.vcodeimpl.config.b_2.c().e(data.getModuleId());
@@ -139,11 +140,10 @@ public class FileEventDao extends a_2<FileDbEntity, FileEventDbHelper> implement
                     // This early return also skips the drop report below.
                     return;
                 }
-                String tableName = FileEventTable.getTableName(moduleId);
+                String tableName = b().getTableName(moduleId);
                 // 删除过期数据
                 long maxExpireTime = System.currentTimeMillis() - 15 * 24 * 60 * 60 * 1000L;
-                // Rows with te = 1 survive the age rule, but not the overflow rule below.
-                String selection = "start_time <= ? and te <> 1";
+                String selection = "start_time <= ?";
                 cursor = db.query(tableName, new String[]{"event_id"}, selection,
                         new String[]{String.valueOf(maxExpireTime)}, null, null, null);
                 expireIds = getEventIds(cursor);
@@ -169,7 +169,7 @@ public class FileEventDao extends a_2<FileDbEntity, FileEventDbHelper> implement
                     String[] delIds = getEventIds(cursor);
                     int delCounts = db.delete(tableName, whereClause, null);
                     if (delCounts > 0) {
-                        expireIds = CollectionUtil.mergeArrays(expireIds, delIds);
+                        expireIds = CollectionUtils.mergeArrays(expireIds, delIds);
                         count -= delCounts;
                         LogUtil.d(a, "delCount = " + delCounts + ", curCount = " + count);
                     }
@@ -276,7 +276,7 @@ public class FileEventDao extends a_2<FileDbEntity, FileEventDbHelper> implement
      */
     @Override
     protected void a(@NonNull SQLiteDatabase db, String tableName, int code, List<FileDbEntity> list) throws Exception {
-        if (code > 0&& !CollectionUtil.isEmpty(list)) {
+        if (code > 0&& !CollectionUtils.isEmpty(list)) {
             a(list, 1, null);
         } else {
             a(list, 4, "insert error");
