@@ -1,6 +1,6 @@
 package app.anim;
 
-import app.logger.Logger;
+import app.log.Logger;
 import app.scroller.SpringScroller;
 import app.spring.SpringConfig;
 

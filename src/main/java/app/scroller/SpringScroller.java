@@ -3,6 +3,8 @@ package app.scroller;
 import android.content.Context;
 import android.view.animation.AnimationUtils;
 
+import app.spring.SpringConfig;
+
 /**
  * A damped spring of unit mass, with tension and friction as in app.spring.SpringConfig, moving
  * from a start position to an end position. Its motion is solved in closed form, so the position
@@ -26,6 +28,7 @@ public class SpringScroller {
 
     private double mTension = DEFAULT_TENSION;
     private double mFriction = DEFAULT_FRICTION;
+    private float mStartOffset;
     private float mStartPosition;
     private float mEndPosition;
     private float mStartVelocity;
@@ -43,6 +46,22 @@ public class SpringScroller {
         mVelocity = velocity;
         mStartTime = AnimationUtils.currentAnimationTimeMillis();
         mRunning = !isAtEquilibrium(0);
+    }
+
+    /**
+     * Sets the spring up to be read with getPosition(t): from startOffset to distance with the
+     * config's tension and friction, starting at defaultSpeed. The closed form needs neither the
+     * caller's planned time nor quickTime: the spring's own time is getDuration().
+     */
+    public void configure(float startOffset, float distance, int time, SpringConfig config, float defaultSpeed,
+            float quickTime) {
+        mTension = config.tension;
+        mFriction = config.friction;
+        mStartOffset = startOffset;
+        mStartPosition = startOffset;
+        mEndPosition = distance;
+        mStartVelocity = defaultSpeed;
+        mVelocity = defaultSpeed;
     }
 
     public boolean isRunning() {
@@ -76,6 +95,10 @@ public class SpringScroller {
     public boolean isAtEquilibrium(float t) {
         double[] state = solve(t);
         return Math.abs(state[0] - mEndPosition) < REST_DISPLACEMENT && Math.abs(state[1]) < REST_VELOCITY;
+    }
+
+    public float getStartOffset() {
+        return mStartOffset;
     }
 
     public float getStartPosition() {

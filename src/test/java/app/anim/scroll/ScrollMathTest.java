@@ -10,6 +10,7 @@ import android.content.Context;
 import android.graphics.Paint;
 import android.os.Looper;
 
+import app.anim.ViscousInterpolator;
 import app.paint.CompatPaint;
 import app.spring.SpringConfig;
 
@@ -72,6 +73,22 @@ public class ScrollMathTest {
         }
         assertTrue(scroller.isFinished());
         assertEquals(400, scroller.getCurrY());
+    }
+
+    @Test
+    public void viscousSpringSettlesAtItsEnd() {
+        ViscousInterpolator interpolator = new ViscousInterpolator(600, 0, 176, 26);
+        int[] ended = {0};
+        interpolator.setEndListener(() -> ended[0]++);
+        assertEquals(0f, interpolator.getInterpolation(0f), 1e-3f);
+        assertTrue(interpolator.getInterpolation(0.3f) > 0.5f);
+        // The spring is at rest shortly before the end of its range.
+        assertEquals(1f, interpolator.getInterpolation(0.99f), 1e-3f);
+        assertEquals(1, ended[0]);
+        assertEquals(1f, interpolator.getInterpolation(1f), 0f);
+        interpolator.setMode(1);
+        assertEquals(1f, interpolator.getInterpolation(1f), 1e-4f);
+        assertTrue(interpolator.getInterpolation(0.1f) < 0.5f);
     }
 
     @Test
