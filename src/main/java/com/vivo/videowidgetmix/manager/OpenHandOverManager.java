@@ -161,7 +161,7 @@ public class OpenHandOverManager {
                 if (skipAdv && cpId == 10003) {
                     int noTagFalseIndex = jumpParam.indexOf("&isNoAdv=false");
                     String startParam = jumpParam.substring(0, noTagFalseIndex);
-                    String endParam = jumpParam.substring(noTagFalseIndex + 8);
+                    String endParam = jumpParam.substring(noTagFalseIndex + "&isNoAdv=false".length());
                     if (startParam != null && endParam != null) {
                         jumpParam = startParam + "&isNoAdv=true" + endParam;
                     }

@@ -111,9 +111,9 @@ public class CellLayout extends FrameLayout {
     protected void onFinishInflate() {
         VideoWidgetLog.logDebug(TAG, "CellLayout onFinishInflate: ");
         super.onFinishInflate();
-        // The layout must contain cp_item_viewpager_id, or the listener registration below throws
-        // a NullPointerException.
-        mCpItemViewPager = findViewById(R.id.cp_item_viewpager_id);
+        // The layout must contain cp_item_view_pager, or the listener registration below throws a
+        // NullPointerException.
+        mCpItemViewPager = findViewById(R.id.cp_item_view_pager);
         mCpItemViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override

@@ -185,7 +185,7 @@ public class RoundPageIndicator extends ViewGroup {
     /**
      * With isAnim false the dots are rebuilt at once. With isAnim true the running animations are
      * cancelled and the change is animated from the current alphas. mPageCount and mCurrentPage
-     * are committed only when the animation ends.
+     * are committed when the animation ends, or at once when there is nothing to animate.
      */
     public void setRoundIndicator(int count, final int targetIndex, boolean isAnim) {
 
@@ -388,6 +388,10 @@ public class RoundPageIndicator extends ViewGroup {
                         }
                     });
                     mAddAnimatorSet.start();
+                } else {
+                    // No dot to animate (a lone dot): the new count and page hold at once.
+                    mPageCount = count;
+                    mCurrentPage = targetIndex;
                 }
             }
         }

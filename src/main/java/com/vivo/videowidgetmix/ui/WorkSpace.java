@@ -292,7 +292,7 @@ public class WorkSpace extends VerticalPagedView implements BBKAnimWidgetBase {
         }
 
         if (mDragLayerForWidget != null) {
-            RefreshIcon refreshIcon = mDragLayerForWidget.findViewById(R.id.refreshiv);
+            RefreshIcon refreshIcon = mDragLayerForWidget.findViewById(R.id.refresh_icon);
             if (refreshIcon != null) {
                 if (cardItemBean == null) {
                     refreshIcon.hideAnim();

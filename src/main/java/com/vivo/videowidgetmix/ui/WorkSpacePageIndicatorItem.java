@@ -122,7 +122,7 @@ public class WorkSpacePageIndicatorItem extends ViewGroup {
         // ContentSwitchContainer. Before addView the parent is null.
         if (((ContentSwitchContainer) getParent().getParent()).getPkgAndDrawbleMap().containsKey(cpid)) {
             List<String> packageAndDrawblaIdList = ((ContentSwitchContainer) getParent().getParent()).getPkgAndDrawbleMap().get(cpid);
-            if (packageAndDrawblaIdList != null && packageAndDrawblaIdList.size() > 0 && packageAndDrawblaIdList.get(1) != null) {
+            if (packageAndDrawblaIdList != null && packageAndDrawblaIdList.size() > 1 && packageAndDrawblaIdList.get(1) != null) {
                 ApplicationInfo applicationInfo = getContext().getApplicationInfo();
                 // Element 1 of a map entry is a drawable resource name in this app's package and
                 // overrides the built-in icon. getIdentifier gives 0 when no such drawable exists.

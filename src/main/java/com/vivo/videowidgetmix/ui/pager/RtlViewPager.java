@@ -59,7 +59,7 @@ public class RtlViewPager extends ViewPager{
             VideoWidgetLog.logError(TAG, "init Exception e = " + e.getMessage());
         }
         mLRBounceEffectHelper = new OverScrollHandler();
-        mLRBounceEffectHelper.attachToView(this);
+        mLRBounceEffectHelper.attachViewPager(this);
     }
 
     /**

@@ -210,13 +210,15 @@ public class RefreshIcon extends ImageView {
     }
 
     /**
-     * Clears the animator only when it is running. startRefreshAnim recreates it when it is null.
+     * Clears the animator only when it is running, and goes back to IDLE, so that startRefreshAnim
+     * recreates the animator and starts it afresh.
      */
     public void releaseRotateAnim() {
         if (mRotateAnimator != null && mRotateAnimator.isRunning()) {
             mRotateAnimator.cancel();
             mRotateAnimator = null;
         }
+        mCurrentState = RefreshState.IDLE;
     }
 
     //重置View的大小，透明度

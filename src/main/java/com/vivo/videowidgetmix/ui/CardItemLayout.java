@@ -1,0 +1,104 @@
+package com.vivo.videowidgetmix.ui;
+
+import android.content.Context;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RemoteViews;
+import android.widget.TextView;
+
+import com.vivo.videowidgetmix.R;
+import com.vivo.videowidgetmix.data.CardItemBean;
+import com.vivo.videowidgetmix.manager.OpenHandOverManager;
+
+import resources.ImageResources;
+
+/**
+ * One card of a partner app's pager (the root of card_pager_item): the video's cover, title and
+ * subtitle, or the text of a state card. A click hands the card to OpenHandOverManager, which
+ * opens its target and reports the click.
+ */
+@RemoteViews.RemoteView
+public class CardItemLayout extends FrameLayout {
+    private ImageView mCover;
+    private TextView mTitle;
+    private TextView mSubtitle;
+    private CardItemBean mCardItemBean;
+    private int mWidgetId;
+    private LoadImgListener mLoadImgListener;
+
+    /** Told when this page has no card to show. */
+    public interface LoadImgListener {
+        void onBeanNull(String reason);
+    }
+
+    public CardItemLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        mCover = findViewById(R.id.card_cover);
+        mTitle = findViewById(R.id.card_title);
+        mSubtitle = findViewById(R.id.card_subtitle);
+        setOnClickListener(v -> {
+            if (mCardItemBean != null) {
+                OpenHandOverManager.getInstance(getContext()).startClick(getContext(), mWidgetId,
+                        mCardItemBean.getItemType(), mCardItemBean.getCpId(),
+                        mCardItemBean.getPhoneDeviceId(), mCardItemBean.getJumpParam());
+            }
+        });
+    }
+
+    /**
+     * A placeholder card (cp -1) shows the empty-state picture for its position; another card its
+     * cover when the cover is a local image.
+     */
+    public void fillViewData(CardItemBean bean, int position, int widgetId) {
+        mCardItemBean = bean;
+        mWidgetId = widgetId;
+        if (bean == null) {
+            return;
+        }
+        if (bean.getCpId() == -1) {
+            mCover.setImageResource(ImageResources.IMAGES[position % ImageResources.IMAGES.length]);
+        } else if (!TextUtils.isEmpty(bean.getCoverUrl())) {
+            mCover.setImageURI(Uri.parse(bean.getCoverUrl()));
+        }
+        String title = bean.getVideoTitle();
+        mTitle.setText(TextUtils.isEmpty(title) ? stateText(bean.getItemType()) : title);
+        mSubtitle.setText(bean.getVideoSubTitle());
+    }
+
+    private String stateText(int itemType) {
+        switch (itemType) {
+            case -100:
+                return getContext().getString(R.string.card_state_unauthorized);
+            case -99:
+                return getContext().getString(R.string.card_state_not_login);
+            case -50:
+                return getContext().getString(R.string.card_state_young_mode);
+            case -101:
+            case -200:
+                return getContext().getString(R.string.card_state_no_video);
+            case -150:
+                return getContext().getString(R.string.card_state_mystery_opening);
+            default:
+                return "";
+        }
+    }
+
+    public void setLoadImgListener(LoadImgListener listener) {
+        mLoadImgListener = listener;
+        if (mLoadImgListener != null && mCardItemBean == null) {
+            mLoadImgListener.onBeanNull("card bean null");
+        }
+    }
+
+    public void removeLoadImgListener() {
+        mLoadImgListener = null;
+    }
+}
