@@ -126,7 +126,7 @@ public final class AccessibilityHelper {
      * The long-click action keeps its id but is relabelled newAction. Performing it runs the
      * view's click listener rather than a long click. Returning true reports it as handled.
      */
-    public void replaceLongClickAction(View view, final String contentDescription, String oldAction, String newAction) {
+    public void replaceClickAction(View view, final String contentDescription, String oldAction, String newAction) {
         if (view == null || !enabled) {
             return;
         }

@@ -116,7 +116,7 @@ public class PrivacyDialogUtil {
             }
             dialog = dialog13;
         } else {
-            final AlertDialog.Builder builder = new AlertDialog.Builder(context, 51314692);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
             RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.privacy_text_layout, null);
             TextView dialogTextView1 = layout.findViewById(R.id.dialog_label_one);
             TextView dialogTextView2 = layout.findViewById(R.id.dialog_label_two);

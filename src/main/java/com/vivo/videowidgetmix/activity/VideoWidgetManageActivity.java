@@ -24,6 +24,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,7 +55,6 @@ import com.vivo.videowidgetmix.data.OtherAppItemBean;
 
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -142,10 +142,9 @@ public class VideoWidgetManageActivity extends FragmentActivity
                     long time = preferences.getLong("update_tip_time", -1L);
                     String versionName = preferences.getString("update_tip_version", null);
                     if (time != -1L) {
-                        // Date.getDate() is the day of the month, so only that number is compared.
-                        // The prompt is skipped only when one was recorded on the same day number
-                        // and the stored version differs from the installed version name.
-                        if ((new Date(time)).getDate() == (new Date(System.currentTimeMillis())).getDate()) {
+                        // The prompt is skipped only when one was recorded on the same calendar
+                        // day and the stored version differs from the installed version name.
+                        if (DateUtils.isToday(time)) {
                             if (!TextUtils.equals(versionName, WidgetUtil.getVersionNameFromPkgName(VideoWidgetManageActivity.this, VideoWidgetManageActivity.this.getPackageName()))) {
                                 return;
                             }
@@ -167,7 +166,7 @@ public class VideoWidgetManageActivity extends FragmentActivity
             queryHelper = new OtherAppStore(this.getApplicationContext());
             queryHelper.setListener(this::onDataUpdated);
         }
-        queryHelper.startQuery();
+        queryHelper.loadOtherAppStatus();
         String emptyInfo = getString(R.string.getting_other_apps_info);
         emptyText.setText(emptyInfo);
         String videoBlindBoxDesc = this.getString(R.string.video_blind_box_title, getString(R.string.page_name));
@@ -442,7 +441,7 @@ public class VideoWidgetManageActivity extends FragmentActivity
     }
 
     @Override
-    public boolean onEmptyStateChanged(boolean isShow) {
+    public boolean onStateChanged(boolean isShow) {
         boolean switchState = WidgetPrefs.isBoxSwitchOn(this);
         VideoWidgetLog.d("VideoWidgetManageActivity", "isShow = " + isShow + " switchState = " + switchState);
         // True only when the box switch is on and the empty state is hidden.
@@ -599,11 +598,11 @@ public class VideoWidgetManageActivity extends FragmentActivity
                 || TextUtils.equals(language, Locale.CHINESE.getLanguage())
                 || TextUtils.equals(language, Locale.TRADITIONAL_CHINESE.getLanguage());
         // Registered here and removed in onDestroy.
-        VideoWidgetModel.getInstance(getApplicationContext()).getWidgetManager().addCallback(this);
+        VideoWidgetModel.getInstance(getApplicationContext()).getWidgetManager().registerWidgetListener(this);
 
         initViews();
         initData();
-        // initData has already started the query, so the first onResume skips a second startQuery.
+        // initData has already started the query, so the first onResume skips a second query.
         skipResume = true;
         updateTitleMargin();
         // On recreation the page comes from onRestoreInstanceState instead, so the extra is
@@ -618,9 +617,9 @@ public class VideoWidgetManageActivity extends FragmentActivity
     @Override
     protected void onDestroy() {
         // The callback is removed and the store released before super.onDestroy.
-        VideoWidgetModel.getInstance(getApplicationContext()).getWidgetManager().removeCallback();
+        VideoWidgetModel.getInstance(getApplicationContext()).getWidgetManager().unregisterWidgetListener();
         if (queryHelper != null) {
-            queryHelper.release();
+            queryHelper.cancelTask();
         }
 
         super.onDestroy();
@@ -648,8 +647,8 @@ public class VideoWidgetManageActivity extends FragmentActivity
             // Added after all favorite cpIds, only when the box is both supported and switched on.
             cpIdList.add(10000);
         }
-        // pendingAdd is the value last set by onEmptyStateChanged.
-        VideoWidgetModel.getInstance(getApplicationContext()).getWidgetManager().updateSelectedApps(cpIdList, pendingAdd);
+        // pendingAdd is the value last set by onStateChanged(boolean).
+        VideoWidgetModel.getInstance(getApplicationContext()).getWidgetManager().updateSortItemList(cpIdList, pendingAdd);
         VCodeReporter.getInstance(this).reportSettingsSwitchState(WidgetPrefs.isBoxSwitchOn(this));
     }
 
@@ -676,7 +675,7 @@ public class VideoWidgetManageActivity extends FragmentActivity
             queryHelper.setListener(this::onDataUpdated);
 
         }
-        queryHelper.startQuery();
+        queryHelper.loadOtherAppStatus();
     }
 
     @Override

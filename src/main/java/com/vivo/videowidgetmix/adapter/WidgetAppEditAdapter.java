@@ -64,6 +64,8 @@ import anim.AnimUtil;
 
 import resources.ImageResources;
 
+import utils.CanvasHelper;
+
 /**
  * Edit list for the video widget. One flat RecyclerView shows favorites (at most four), other apps
  * and hidden apps, then fixed rows for the switch and the update entry. Every row uses the same
@@ -240,7 +242,7 @@ public class WidgetAppEditAdapter extends RecyclerView.Adapter<WidgetAppEditAdap
                 }
                 final LinearLayoutManager layoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();
                 if (layoutManager != null) {
-                    final View downloadButton = layoutManager.getChildAt(viewHolder.getAdapterPosition());
+                    final View downloadButton = viewHolder.itemView;
                     if (downloadButton != null) {
                         ImageView dragHandle = downloadButton.findViewById(R.id.drag_handle);
                         // Announces the dropped row's 1-based position out of the favorite count,
@@ -357,7 +359,7 @@ public class WidgetAppEditAdapter extends RecyclerView.Adapter<WidgetAppEditAdap
     }
 
     public interface OnDismissListener {
-        void onDismiss();
+        void dismissPopup();
     }
 
     // Rows: favorites, other-section header, others, hidden-section header, hidden items,
@@ -584,8 +586,8 @@ public class WidgetAppEditAdapter extends RecyclerView.Adapter<WidgetAppEditAdap
                 } else {
                     holder.dragHandle.setImageResource(com.vivo.videowidgetmix.R.drawable.vigour_widget_drag_handle_icon);
                 }
-                holder.dragHandle.setNightMode(0);
-                holder.actionIcon.setNightMode(0);
+                CanvasHelper.setViewNightMode(holder.dragHandle, 0);
+                CanvasHelper.setViewNightMode(holder.actionIcon, 0);
                 break;
 
             case typeOtherHeader:
@@ -622,7 +624,7 @@ public class WidgetAppEditAdapter extends RecyclerView.Adapter<WidgetAppEditAdap
                 holder.actionButton.setVisibility(View.GONE);
                 holder.dragHandle.setVisibility(View.GONE);
                 holder.appIcon.setImageDrawable(context.getDrawable(com.vivo.videowidgetmix.R.drawable.vigour_about_icon));
-                holder.appIcon.setNightMode(0);
+                CanvasHelper.setViewNightMode(holder.appIcon, 0);
                 holder.appName.setText(context.getString(R.string.update_version_title));
                 holder.versionText.setText(WidgetUtil.getVersionNameFromPkgName(context, context.getPackageName()));
                 holder.versionText.setVisibility(View.VISIBLE);
@@ -642,7 +644,7 @@ public class WidgetAppEditAdapter extends RecyclerView.Adapter<WidgetAppEditAdap
                             return;
                         }
                         if (dismissCallback != null) {
-                            dismissCallback.onDismiss();
+                            dismissCallback.dismissPopup();
                         }
                         // The upgrade query runs only after the permission statement is agreed,
                         // and rapid repeat taps are dropped.
@@ -742,7 +744,7 @@ public class WidgetAppEditAdapter extends RecyclerView.Adapter<WidgetAppEditAdap
                 onItemToggled(pos, item);
                 lastClickTime = SystemClock.elapsedRealtime();
                 if (dismissCallback != null) {
-                    dismissCallback.onDismiss();
+                    dismissCallback.dismissPopup();
                 }
             }
         });
@@ -773,7 +775,7 @@ public class WidgetAppEditAdapter extends RecyclerView.Adapter<WidgetAppEditAdap
             public void onClick(View v) {
                 VideoWidgetLog.logDebug(TAG, "onClick: getPkgName = " + item.getPkgName());
                 if (dismissCallback != null) {
-                    dismissCallback.onDismiss();
+                    dismissCallback.dismissPopup();
                 }
                 openAppStore(context, null, item.getPkgName(), null, null);
                 VCodeReporter.getInstance(context).reportSettingsInstallClick(item.getCpId());
@@ -783,7 +785,7 @@ public class WidgetAppEditAdapter extends RecyclerView.Adapter<WidgetAppEditAdap
             @Override
             public void onClick(View v) {
                 if (dismissCallback != null) {
-                    dismissCallback.onDismiss();
+                    dismissCallback.dismissPopup();
                 }
                 Intent intent = new Intent("com.vivo.videopathway.Authorization");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -831,7 +833,7 @@ public class WidgetAppEditAdapter extends RecyclerView.Adapter<WidgetAppEditAdap
             public void onClick(View v) {
                 boolean accessibilityEnabled = AccessibilityHelper.getInstance(context).isAccessibilityEnabled();
                 if (accessibilityEnabled) {
-                    notifyItemChanged(getItemCount() - 1 - 1);
+                    notifyItemChanged(getItemCount() - 1 - 1 - 1);
                     boolean checked = holder.switchButton.isChecked();
                     holder.switchButton.announceForAccessibility(checked ? context.getString(R.string.video_window_accessibility_enable)
                                 : context.getString(R.string.video_window_accessibility_unenable));
