@@ -63,10 +63,14 @@ public class SQLiteDatabase {
         return id == 0 ? 1 : id;
     }
 
-    /** A new, empty database takes the key; an existing one must have been made with it. */
+    /**
+     * A new, empty database (android's own android_metadata table aside) takes the key; an
+     * existing one must have been made with it.
+     */
     static void checkKey(android.database.sqlite.SQLiteDatabase db, String schema, String key) {
         long stored = android.database.DatabaseUtils.longForQuery(db, "PRAGMA " + schema + ".application_id", null);
-        long tables = android.database.DatabaseUtils.longForQuery(db, "SELECT count(*) FROM " + schema + ".sqlite_master", null);
+        long tables = android.database.DatabaseUtils.longForQuery(db, "SELECT count(*) FROM " + schema + ".sqlite_master"
+                + " WHERE name != 'android_metadata'", null);
         int wanted = keyId(key);
         if (stored == wanted) {
             return;
