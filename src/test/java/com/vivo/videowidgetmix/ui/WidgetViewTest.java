@@ -1,0 +1,333 @@
+package com.vivo.videowidgetmix.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.common.HeavyWorkExecutor;
+import app.widget.VideoWidgetUpdater;
+
+import com.vivo.videowidgetmix.EngineReset;
+import com.vivo.videowidgetmix.R;
+import com.vivo.videowidgetmix.VideoWidgetMixProvider;
+import com.vivo.videowidgetmix.data.CardItemBean;
+import com.vivo.videowidgetmix.keepalive.KeepAliveService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+/**
+ * The widget on the home screen (Robolectric's AppWidgetManager, its view shown in a launcher
+ * window): cards per partner app and the empty state, card clicks, keep-alive, the refresh icon,
+ * paging reports and the blind-box button.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class WidgetViewTest {
+    private Application app;
+    private AppWidgetManager widgets;
+    private int widgetId;
+    private DragLayerForWidget widget;
+    private WorkSpace workSpace;
+
+    @Before
+    public void placeWidget() throws Exception {
+        EngineReset.reset();
+        app = RuntimeEnvironment.getApplication();
+        widgets = AppWidgetManager.getInstance(app);
+        Intent keepAlive = new Intent("com.vivo.videowidgetmix.action.BIND_KEEP_ALIVE")
+                .setComponent(new ComponentName(app, KeepAliveService.class));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(keepAlive, keepAlive.getComponent(),
+                Robolectric.buildService(KeepAliveService.class, keepAlive).create().get().onBind(keepAlive));
+        widgetId = shadowOf(widgets).createWidget(VideoWidgetMixProvider.class, R.layout.video_widget);
+        widget = (DragLayerForWidget) shadowOf(widgets).getViewFor(widgetId);
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        launcher.setContentView(widget);
+        workSpace = widget.findViewById(R.id.workspace_id);
+        drain();
+    }
+
+    @After
+    public void removeWidget() throws Exception {
+        if (widget.getParent() != null) {
+            ((ViewGroup) widget.getParent()).removeView(widget);
+        }
+        drain();
+    }
+
+    /** Lets the reporting thread and then the main looper run what they have. */
+    private void drain() throws InterruptedException {
+        for (int i = 0; i < 2; i++) {
+            CountDownLatch done = new CountDownLatch(1);
+            HeavyWorkExecutor.getInstance().post(done::countDown);
+            assertTrue(done.await(5, TimeUnit.SECONDS));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void later(long millis) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        drain();
+    }
+
+    private static CardItemBean card(int cpId, int type, String title, String jump) {
+        CardItemBean bean = new CardItemBean();
+        bean.setCpId(cpId);
+        bean.setItemType(type);
+        bean.setVideoTitle(title);
+        bean.setJumpParam(jump);
+        return bean;
+    }
+
+    /** The engine's update of this widget: the apps in order, each with its cards. */
+    private void show(Map<Integer, List<CardItemBean>> cards, boolean byManual, boolean byMystery)
+            throws InterruptedException {
+        VideoWidgetUpdater.getInstance(app).pushWidgetUpdate(new ArrayList<>(cards.keySet()),
+                new HashMap<>(cards), new int[] {widgetId}, new HashMap<>(), byManual, byMystery);
+        drain();
+    }
+
+    private Map<Integer, List<CardItemBean>> twoApps() {
+        Map<Integer, List<CardItemBean>> cards = new LinkedHashMap<>();
+        cards.put(10001, List.of(card(10001, 1, "Ann  Clip", "qqlive://play?vid=1"),
+                card(10001, 2, "Bob  Show", "qqlive://play?vid=2")));
+        cards.put(10002, List.of(card(10002, 3, "Cid  Film", "iqiyi://play?id=3")));
+        return cards;
+    }
+
+    /** The titles each page shows, cards in pager order. */
+    private List<List<String>> pages() {
+        List<List<String>> pages = new ArrayList<>();
+        for (int i = 0; i < workSpace.getPageCount(); i++) {
+            ViewGroup pager = workSpace.getPageAt(i).findViewById(R.id.cp_item_view_pager);
+            List<View> cards = new ArrayList<>();
+            for (int c = 0; c < pager.getChildCount(); c++) {
+                cards.add(pager.getChildAt(c));
+            }
+            cards.sort(Comparator.comparingInt(View::getLeft));
+            pages.add(cards.stream().map(v -> ((TextView) v.findViewById(R.id.card_title)).getText().toString())
+                    .collect(Collectors.toList()));
+        }
+        return pages;
+    }
+
+    private List<Intent> sent(String action) {
+        return shadowOf(app).getBroadcastIntents().stream()
+                .filter(intent -> action.equals(intent.getAction())).collect(Collectors.toList());
+    }
+
+    private CardItemLayout shownCard() {
+        CpItemViewPager pager = workSpace.getPageAt(workSpace.getCurrentPage()).findViewById(R.id.cp_item_view_pager);
+        return (CardItemLayout) ((CpItemAdapter) pager.getAdapter()).getPrimaryItem();
+    }
+
+    @Test
+    public void emptyWidgetShowsPlaceholders() throws Exception {
+        show(new LinkedHashMap<>(), false, false);
+
+        assertEquals(List.of(List.of("", "", "")), pages());
+        assertEquals(View.GONE, widget.findViewById(R.id.refresh_icon).getVisibility());
+    }
+
+    @Test
+    public void cardsShowOnePagePerApp() throws Exception {
+        show(twoApps(), false, false);
+
+        assertEquals(List.of(List.of("Ann  Clip", "Bob  Show"), List.of("Cid  Film")), pages());
+        assertEquals(View.VISIBLE, widget.findViewById(R.id.refresh_icon).getVisibility());
+    }
+
+    @Test
+    public void cardClickOpensTheDeepLinkOrTheBrowserAndReportsTheClick() throws Exception {
+        show(twoApps(), false, false);
+        PackageInfo partner = new PackageInfo();
+        partner.packageName = "com.tencent.qqlive";
+        shadowOf(app.getPackageManager()).installPackage(partner);
+
+        shownCard().performClick();
+        later(1000);
+
+        Intent click = sent("com.vivo.videowidgetmix.CARD_CLICK").get(0);
+        assertEquals(10001, click.getIntExtra("cp_id", 0));
+        assertEquals("qqlive://play?vid=1", click.getStringExtra("jump_param"));
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("qqlive://play?vid=1", opened.getDataString());
+        assertNull(opened.getPackage());
+
+        shadowOf(app.getPackageManager()).deletePackage("com.tencent.qqlive");
+        Thread.sleep(1200);
+        shownCard().performClick();
+        later(1000);
+
+        opened = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.vivo.browser", opened.getPackage());
+        assertEquals("qqlive://play?vid=1", opened.getDataString());
+    }
+
+    @Test
+    public void clicksWithin1200msCountOnce() throws Exception {
+        show(twoApps(), false, false);
+
+        shownCard().performClick();
+        shownCard().performClick();
+        Thread.sleep(1200);
+        shownCard().performClick();
+        drain();
+
+        assertEquals(2, sent("com.vivo.videowidgetmix.CARD_CLICK").size());
+    }
+
+    @Test
+    public void activeWidgetKeepsTheServiceBound() throws Exception {
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+
+        Bundle focus = new Bundle();
+        focus.putBoolean("focus", false);
+        widget.onCommandLauncherToWidget(4, focus);
+        drain();
+        assertEquals(bound - 1, shadowOf(app).getBoundServiceConnections().size());
+
+        focus.putBoolean("focus", true);
+        widget.onCommandLauncherToWidget(4, focus);
+        drain();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+
+        ((ViewGroup) widget.getParent()).removeView(widget);
+        drain();
+        assertEquals(bound - 1, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    @Test
+    public void refreshIconSendsTheShownPageAndWaitsForTheAnswer() throws Exception {
+        show(twoApps(), false, false);
+        View refresh = widget.findViewById(R.id.refresh_icon);
+
+        refresh.performClick();
+        refresh.performClick();
+        drain();
+
+        List<Intent> clicks = sent("com.vivo.videowidgetmix.REFRESH_CLICK");
+        assertEquals(1, clicks.size());
+        assertEquals(1, clicks.get(0).getIntExtra("refresh_click_current_itemtype", 0));
+        assertEquals(10001, clicks.get(0).getIntExtra("refresh_click_current_cpid", 0));
+        assertTrue(widget.getIsInRequest());
+
+        show(twoApps(), true, false);
+        later(1500);
+        assertFalse(widget.getIsInRequest());
+    }
+
+    private void wheel(float vscroll) {
+        MotionEvent.PointerProperties pointer = new MotionEvent.PointerProperties();
+        pointer.toolType = MotionEvent.TOOL_TYPE_MOUSE;
+        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+        coords.x = 100;
+        coords.y = 100;
+        coords.setAxisValue(MotionEvent.AXIS_VSCROLL, vscroll);
+        workSpace.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_SCROLL, 1,
+                new MotionEvent.PointerProperties[] {pointer}, new MotionEvent.PointerCoords[] {coords},
+                0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_MOUSE, 0));
+    }
+
+    /** A drag across the workspace from one point to another, in four moves. */
+    private void drag(float fromX, float fromY, float toX, float toY) {
+        workSpace.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        for (int i = 1; i <= 4; i++) {
+            MotionEvent move = MotionEvent.obtain(0, i * 10 - 5, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * (i - 1) / 4, fromY + (toY - fromY) * (i - 1) / 4, 0);
+            move.addBatch(i * 10, fromX + (toX - fromX) * i / 4, fromY + (toY - fromY) * i / 4, 1, 1, 0);
+            workSpace.dispatchTouchEvent(move);
+        }
+        workSpace.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    /** Lets a page settle: the launcher draws the scroll frame by frame. */
+    private void settle() throws InterruptedException {
+        later(1000);
+        workSpace.computeScroll();
+        drain();
+    }
+
+    @Test
+    public void pagingReportsExposureAndMoves() throws Exception {
+        show(twoApps(), false, false);
+        shadowOf(app).clearBroadcastIntents();
+
+        drag(150, 200, 150, 40);
+        settle();
+        assertEquals(1, workSpace.getCurrentPage());
+        assertEquals(10002, sent("com.vivo.videowidgetmix.CARD_FIRST_EXPOSURE").get(0).getIntExtra("cp_id", 0));
+        assertTrue(sent("com.vivo.videowidgetmix.CARD_MOVE").isEmpty());
+
+        wheel(1f);
+        settle();
+        assertEquals(0, workSpace.getCurrentPage());
+        assertEquals(List.of("1"), sent("com.vivo.videowidgetmix.CARD_MOVE").stream()
+                .map(intent -> intent.getStringExtra("slide")).collect(Collectors.toList()));
+
+        shadowOf(app).clearBroadcastIntents();
+        drag(250, 100, 40, 100);
+        drain();
+        Intent exposure = sent("com.vivo.videowidgetmix.CARD_FIRST_EXPOSURE").get(0);
+        assertEquals(2, exposure.getIntExtra("style", 0));
+        assertEquals("0", sent("com.vivo.videowidgetmix.CARD_MOVE").get(0).getStringExtra("slide"));
+    }
+
+    @Test
+    public void blindBoxButtonDrawsAndTheBoxOpensOnce() throws Exception {
+        Map<Integer, List<CardItemBean>> box = new LinkedHashMap<>();
+        box.put(10000, List.of(card(10000, 1, "Dee  Song", "qqlive://play?vid=4")));
+        show(box, false, false);
+        later(500);
+        assertEquals(View.VISIBLE, widget.findViewById(R.id.vertical_extract).getVisibility());
+
+        widget.findViewById(R.id.mystery_button).performClick();
+        drain();
+        Intent draw = sent("com.vivo.videowidgetmix.MYSTERY_CLICK").get(0);
+        assertTrue(draw.getBooleanExtra("mystery_click_is_push_close_data", false));
+
+        CardItemBean closed = card(10000, -150, null, null);
+        closed.setPriority(10000);
+        box.put(10000, List.of(closed));
+        show(box, false, true);
+        show(box, false, true);
+
+        List<Intent> draws = sent("com.vivo.videowidgetmix.MYSTERY_CLICK");
+        assertEquals(2, draws.size());
+        assertFalse(draws.get(1).getBooleanExtra("mystery_click_is_push_close_data", true));
+    }
+}
