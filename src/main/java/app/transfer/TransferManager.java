@@ -347,8 +347,6 @@ public class TransferManager {
                                 e.getMessage());
                 progressCallBack.onFinish(-1);
             }
-        } else {
-            progressCallBack.onFinish(-1);
         }
     }
 

@@ -24,6 +24,7 @@ public final class EngineReset {
             {"com.vivo.unifyconfig.UinfyConfig", "sInstance"},
             {"videowidget.backup.VideoMixCloudBackupManager", "sInstance"},
             {"com.vivo.connect.ConnectBase", "client"},
+            {"com.vivo.videowidgetmix.manager.OpenHandOverManager", "instance"},
     };
 
     private EngineReset() {

@@ -24,7 +24,6 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.text.TextUtils;
-import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +52,9 @@ import com.vivo.videowidgetmix.adapter.FeaturesViewPagerAdapter;
 import com.vivo.videowidgetmix.adapter.WidgetAppEditAdapter;
 import com.vivo.videowidgetmix.data.OtherAppItemBean;
 
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -144,7 +146,7 @@ public class VideoWidgetManageActivity extends FragmentActivity
                     if (time != -1L) {
                         // The prompt is skipped only when one was recorded on the same calendar
                         // day and the stored version differs from the installed version name.
-                        if (DateUtils.isToday(time)) {
+                        if (LocalDate.now().equals(Instant.ofEpochMilli(time).atZone(ZoneId.systemDefault()).toLocalDate())) {
                             if (!TextUtils.equals(versionName, WidgetUtil.getVersionNameFromPkgName(VideoWidgetManageActivity.this, VideoWidgetManageActivity.this.getPackageName()))) {
                                 return;
                             }

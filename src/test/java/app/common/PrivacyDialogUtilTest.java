@@ -1,0 +1,114 @@
+package app.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.torviria.widget.privacycompliance.a_2;
+import com.vivo.privacycompliance.R;
+import com.vivo.vcode.TrackerConfig;
+import com.vivo.videowidgetmix.EngineReset;
+import com.vivo.videowidgetmix.VideoMixApplication;
+import com.vivo.videowidgetmix.activity.SettingsScreen;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 9: the privacy consent, asked on the settings screen and for the launcher through the provider. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(shadows = PrivacyDialogUtilTest.PlatformProviderCall.class)
+public class PrivacyDialogUtilTest {
+    private VideoMixApplication app;
+
+    @Before
+    public void setUp() throws Exception {
+        EngineReset.reset();
+        TrackerConfig.init(null, false, null);
+        app = (VideoMixApplication) RuntimeEnvironment.getApplication();
+        SettingsScreen.drain();
+    }
+
+    /** No work of this test's app may run on into the next test's. */
+    @After
+    public void settle() throws Exception {
+        SettingsScreen.drain();
+    }
+
+    private static a_2 shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof a_2 && dialog.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return (a_2) dialog;
+    }
+
+    @Test
+    public void theScreenAsksUntilTheUserAgreesAndOnlyThenTracks() throws Exception {
+        Intent shortcut = new Intent(SettingsScreen.SHORTCUT_ACTION);
+        SettingsScreen.open(app, shortcut);
+        shownDialog().findViewById(R.id.negativeButton).performClick();
+        assertFalse(WidgetPrefs.isPermissionStatementAgreed(app));
+        assertNull(TrackerConfig.getContext());
+
+        SettingsScreen.open(app, shortcut);
+        shownDialog().findViewById(R.id.positiveButton).performClick();
+        assertTrue(WidgetPrefs.isPermissionStatementAgreed(app));
+        assertNotNull(TrackerConfig.getContext());
+    }
+
+    /**
+     * The platform hands ContentResolver.call(Uri, ...) to the provider's call(authority, ...),
+     * which VideoDatabaseProvider overrides; Robolectric's resolver skips to call(method, ...).
+     */
+    @Implements(ContentResolver.class)
+    public static class PlatformProviderCall extends ShadowContentResolver {
+        @Implementation
+        @Override
+        protected Bundle call(Uri uri, String method, String arg, Bundle extras) {
+            return getProvider(uri).call(uri.getAuthority(), method, arg, extras);
+        }
+    }
+
+    @Test
+    public void theLauncherAsksOnceThroughTheProvider() {
+        List<String> answers = new ArrayList<>();
+        DialogInterface.OnClickListener agreed = (dialog, which) -> answers.add("agreed " + (dialog != null));
+        DialogInterface.OnClickListener refused = (dialog, which) -> answers.add("refused");
+        PrivacyDialogUtil.showPrivacyDialog(app, true, agreed, refused);
+        a_2 dialog = shownDialog();
+        dialog.findViewById(R.id.positiveButton).performClick();
+        assertTrue(WidgetPrefs.isPermissionStatementAgreed(app));
+        assertNotNull(TrackerConfig.getContext());
+
+        // the provider now answers that it was shown and agreed: no second dialog
+        PrivacyDialogUtil.showPrivacyDialog(app, true, agreed, refused);
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+        assertEquals(List.of("agreed true", "agreed false"), answers);
+    }
+}

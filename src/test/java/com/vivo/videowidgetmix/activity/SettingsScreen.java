@@ -1,0 +1,126 @@
+package com.vivo.videowidgetmix.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.common.BackgroundExecutor;
+import app.common.WidgetUtil;
+
+import com.vivo.videopathway.data.VideoDataBean;
+import com.vivo.videowidgetmix.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import partner.PartnerVideoPathway;
+
+/**
+ * The settings screen as the launcher opens it, for the tests and the start: partner apps installed
+ * on the phone, the screen opened from the launcher shortcut, and its app list read as shown.
+ */
+public final class SettingsScreen {
+    public static final String SHORTCUT_ACTION = "com.vivo.videowidgetmix.WIDGET_MANAGER";
+
+    private SettingsScreen() {
+    }
+
+    /**
+     * Installs a partner video app (authorised and signed in) that declares the video pathway and
+     * has one card to show, titled with its package name.
+     */
+    public static void installPartner(Application app, String pkg, boolean blindBox) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionName = "1.0";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.metaData = new Bundle();
+        info.applicationInfo.metaData.putBoolean(WidgetUtil.META_PATHWAY_SUPPORT, true);
+        info.applicationInfo.metaData.putBoolean(WidgetUtil.META_BLIND_BOX_SUPPORT, blindBox);
+        shadowOf(app.getPackageManager()).installPackage(info);
+        Intent intent = new Intent(PartnerVideoPathway.ACTION).setPackage(pkg);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(pkg, "Pathway"),
+                new PartnerVideoPathway(pkg, true, true, false, List.of(PartnerVideoPathway.card(1,
+                        new VideoDataBean("1", null, pkg, null, pkg + "://play?id=1", null, 0)))));
+    }
+
+    /** Lets the app's background tasks finish and runs what they post to the main thread. */
+    public static void drain() throws InterruptedException {
+        for (int round = 0; round < 3; round++) {
+            CountDownLatch tasks = new CountDownLatch(2);
+            AsyncTask.SERIAL_EXECUTOR.execute(tasks::countDown);
+            BackgroundExecutor.getInstance().post(tasks::countDown);
+            tasks.await(5, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Opens the screen the launcher shortcut names, with extra values given as the launcher does. */
+    public static ActivityController<VideoWidgetManageActivity> open(Application app, Intent shortcut)
+            throws Exception {
+        ComponentName component = app.getPackageManager().resolveActivity(shortcut, 0).getComponentInfo().getComponentName();
+        ActivityController<VideoWidgetManageActivity> screen = Robolectric.buildActivity(
+                VideoWidgetManageActivity.class, new Intent(shortcut).setComponent(component)).setup();
+        drain();
+        return screen;
+    }
+
+    /** Each row of the app list as it shows: apps, section titles, the switch and the update entry. */
+    public static List<String> rows(VideoWidgetManageActivity screen) {
+        RecyclerView list = screen.findViewById(R.id.app_list_widget);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = list.getLayoutManager().findViewByPosition(i);
+            if (row == null) {
+                continue;
+            }
+            if (shown(row, R.id.switch_title)) {
+                rows.add("# " + text(row, R.id.switch_title));
+            }
+            if (shown(row, R.id.survey_container)) {
+                String name = text(row, R.id.app_name);
+                if (shown(row, R.id.drag_handle)) {
+                    rows.add("[-] " + name + " [=]");
+                } else if (shown(row, R.id.anim_button)) {
+                    rows.add(name + " [" + screen.getString(R.string.install) + "]");
+                } else if (shown(row, R.id.edit_img)) {
+                    rows.add("[+] " + name);
+                } else {
+                    rows.add(name + " " + text(row, R.id.version_name));
+                }
+            }
+            if (shown(row, R.id.empty_layout)) {
+                Switch box = row.findViewById(R.id.anim_switch);
+                String state = box.isChecked() ? "on" : "off";
+                rows.add(text(row, R.id.switch_hint_top) + " (" + (box.isEnabled() ? state : "unavailable") + ")");
+            }
+        }
+        return rows;
+    }
+
+    private static boolean shown(View row, int id) {
+        return row.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}
