@@ -347,6 +347,8 @@ public class TransferManager {
                                 e.getMessage());
                 progressCallBack.onFinish(-1);
             }
+        } else {
+            progressCallBack.onFinish(-1);
         }
     }
 

@@ -20,8 +20,8 @@ import java.util.concurrent.TimeUnit;
  * Stand-in for the phone-clone SDK's service, which the maker's phone-clone app (not to be had
  * here) binds on the old and on the new phone. On create it makes the app's DataBackupRestore, the
  * class that the service's manifest meta-data {@link #META_DATA_BACKUP_RESTORE} names. Its binder
- * serves the phone-clone app's calls in this process: device info and compatibility (getInfo,
- * setInfo), backup (the app generates its data, which is then read out in chunks) and restore (the
+ * serves the phone-clone app's calls in this process: a session begun, device info and
+ * compatibility (getInfo, setInfo), backup (the app generates its data, which is then read out in chunks) and restore (the
  * data is written in in chunks, then the app restores it). A run plays the phone-clone app: backup
  * on one phone's data, restore on the other.
  */
@@ -66,6 +66,14 @@ public class EasyTransferService extends Service {
 
     /** The phone-clone app's calls (an in-process binder). */
     public class TransferBinder extends Binder {
+        /**
+         * Opens the phone-clone app's session on this phone before the device info is exchanged:
+         * MODE_BACKUP on the old phone, MODE_RESTORE on the new one.
+         */
+        public boolean begin(int mode) {
+            return dataBackupRestore != null && dataBackupRestore.onInit(EasyTransferService.this, mode);
+        }
+
         public String getInfo(int key) {
             return dataBackupRestore == null ? null : dataBackupRestore.getInfo(key);
         }
