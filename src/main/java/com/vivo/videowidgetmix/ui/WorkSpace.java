@@ -155,14 +155,7 @@ public class WorkSpace extends VerticalPagedView implements BBKAnimWidgetBase {
             Map.Entry<Integer, List<CardItemBean>> entry = entryIterator.next();
             List<CardItemBean> childList = entry.getValue();
             if (childList != null && childList.size() > 0 && childList.get(0) != null && childList.get(0).getItemType() == 0) {
-                Iterator<CardItemBean> iterator = childList.iterator();
-
-                while (iterator.hasNext()) {
-                    CardItemBean item = iterator.next();
-                    if (item != null && item.getItemType() == 1) {
-                        iterator.remove();
-                    }
-                }
+                childList.removeIf(item -> item != null && item.getItemType() == 1);
             }
         }
 
