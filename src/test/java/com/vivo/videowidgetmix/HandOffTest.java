@@ -1,0 +1,145 @@
+package com.vivo.videowidgetmix;
+
+import static com.vivo.videowidgetmix.AppStart.card;
+import static com.vivo.videowidgetmix.AppStart.cardsSentTo;
+import static com.vivo.videowidgetmix.AppStart.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+
+import com.vivo.connect.discovery.ScanInfo;
+import com.vivo.connect.transfer.Payload;
+import com.vivo.connbase.VivoConnectService;
+import com.vivo.videowidgetmix.data.CardItemBean;
+import com.vivo.videowidgetmix.data.HandOverResponseBean;
+import com.vivo.videowidgetmix.service.HandOverJobservice;
+import com.vivo.vsync.sdk.channel.ProcessData;
+import com.vivo.vsync.sdk.channel.RemoteInfo;
+import com.vivo.vsync.sdk.channel.protocol.PieceData;
+import com.vivo.vsync.sdk.channel.protocol.ProtocolAssembler;
+import com.vivo.vsync.sdk.data.Message;
+import com.vivo.vsync.sdk.data.Request;
+import com.vivo.vsync.sdk.data.Response;
+import com.vivo.vsync.sdk.util.MessageUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import partner.PartnerVideoPathway;
+
+/**
+ * Job 7: a linked pad hands a video over to the phone's widget; a click asks the pad for the
+ * progress; the pad's disconnect schedules the card's expiry job, which deletes it. The
+ * connectivity service's stand-in plays the pad, whose messages are packed by the link's own
+ * ProcessData and PieceData.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(shadows = HomeScreenShadow.class)
+public class HandOffTest {
+    private static final String PAD = "pad-1";
+    private static final String SERVICE = "com.vivo.videowidgetmix.SERVICE";
+
+    private VivoConnectService service;
+    private int widgetId;
+
+    private void fromPad(Message message, String seqId) {
+        message.setSeqId(seqId);
+        ProcessData processData = MessageUtil.transferToProcessData(message);
+        processData.originDeviceId = PAD;
+        processData.originServiceId = SERVICE;
+        PieceData pieceData = new PieceData();
+        pieceData.setData(processData.packData());
+        for (byte[] piece : pieceData.getByteList(2000)) {
+            service.receivePayload(PAD, Payload.fromBytes(piece));
+        }
+    }
+
+    /** The app's requests to the pad, joined and unpacked. */
+    private List<ProcessData> sentToPad() {
+        List<ProcessData> sent = new ArrayList<>();
+        RemoteInfo pad = new RemoteInfo();
+        pad.setDeviceId(PAD);
+        pad.setServiceId(SERVICE);
+        ProtocolAssembler assembler = new ProtocolAssembler();
+        assembler.setCallback((remoteInfo, pieceData) -> {
+            ProcessData processData = new ProcessData();
+            processData.unpackData(pieceData.data);
+            if (processData.type == Message.TYPE_REQUEST) {
+                sent.add(processData);
+            }
+        });
+        for (VivoConnectService.Sent payload : service.sentPayloads()) {
+            if (payload.payload.getType() == Payload.TYPE_BYTES) {
+                assembler.readData(pad, payload.data);
+            }
+        }
+        return sent;
+    }
+
+    private CardItemBean shownFirst() {
+        Map<Integer, List<CardItemBean>> cards = cardsSentTo(widgetId);
+        return cards == null || cards.get(10001) == null ? null : cards.get(10001).get(0);
+    }
+
+    @Test
+    public void padVideoBecomesACardUntilItsExpiryJobRuns() throws Exception {
+        AppStart.setUpPhone();
+        service = AppStart.connectService;
+        Application app = AppStart.startApp();
+        AppStart.handOffSwitches(true);
+        widgetId = AppStart.placeWidget();
+        AppStart.installPartner("com.tencent.qqlive", new PartnerVideoPathway("com.tencent.qqlive", true, true, false,
+                List.of(card(10001, 1, "first"))));
+        AppStart.chooseApps(10001);
+        waitFor("the round", () -> shownFirst() != null);
+
+        // the pad is found and linked, and hands its video over
+        service.foundDevice(new ScanInfo(PAD, "Pad", 2, "00:11:22:33:44:55"));
+        waitFor("the link", () -> service.isConnected(PAD));
+        fromPad(new Request.Builder().action("ACTION_DEVICE_BUSINESS_DATA").dataParams("{\"mCpId\":10001,"
+                + "\"mProtocol\":0,\"mVideoWebUrl\":\"https://video.example/pad\",\"mModelName\":\"Pad\"}").build(), "pad_1");
+        waitFor("the hand-off card", () -> shownFirst().getItemType() == 0);
+        assertEquals("Tencent Video", shownFirst().getVideoTitle());
+        assertEquals(PAD, shownFirst().getPhoneDeviceId());
+
+        // a click on it asks the pad for the progress, and the answer goes to the launcher
+        app.sendBroadcast(new Intent("com.vivo.videowidgetmix.CARD_CLICK").setPackage(app.getPackageName())
+                .putExtra("cp_id", 10001).putExtra("style", 0).putExtra("device_id", PAD).putExtra("request_id", 5));
+        waitFor("the progress request", () -> !sentToPad().isEmpty());
+        ProcessData request = sentToPad().get(0);
+        assertEquals("{\"mCpId\":10001,\"mRequestId\":5}", request.dataParams);
+        fromPad(new Response.Builder().code(0).action(request.action).dataParams(
+                "{\"mCpId\":10001,\"mVideoWebUrl\":\"https://video.example/pad?t=42\"}").build(), request.seqId);
+        waitFor("the launcher's answer", () -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(intent -> "com.vivo.videowidgetmix.OPEN_HAND_OVER".equals(intent.getAction())));
+        Intent answer = shadowOf(app).getBroadcastIntents().stream()
+                .filter(intent -> "com.vivo.videowidgetmix.OPEN_HAND_OVER".equals(intent.getAction())).findFirst().get();
+        assertEquals("https://video.example/pad?t=42",
+                ((HandOverResponseBean) answer.getParcelableExtra("hand_over_extra")).getVideoWebUrl());
+
+        // the pad goes: the card's expiry job is scheduled, and when it runs the card goes
+        service.disconnectRemote(PAD, 0);
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        waitFor("the expiry job", () -> jobs.getPendingJob(10001) != null);
+        JobInfo job = jobs.getPendingJob(10001);
+        assertEquals(600000, job.getMinLatencyMillis());
+        Robolectric.buildService(HandOverJobservice.class).create().get().onStartJob(new JobParameters(null, null,
+                job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+        waitFor("the card's removal", () -> shownFirst().getItemType() == 1);
+    }
+}
