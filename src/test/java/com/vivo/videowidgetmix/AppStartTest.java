@@ -19,6 +19,7 @@ import app.common.WidgetPrefs;
 
 import com.bbk.cloud.backupsdk.open.BBKCloudBackupSDK;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,6 +42,11 @@ public class AppStartTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private VideoMixApplication app;
+
+    @After
+    public void tearDown() throws Exception {
+        EngineReset.reset();
+    }
 
     @Before
     public void setUp() throws Exception {

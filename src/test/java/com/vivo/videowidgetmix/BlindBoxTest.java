@@ -14,6 +14,7 @@ import app.videowidget.WidgetUris;
 
 import com.vivo.videowidgetmix.data.CardItemBean;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,6 +56,11 @@ public class BlindBoxTest {
             types.add(card.getItemType());
         }
         return types;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        EngineReset.reset();
     }
 
     @Test

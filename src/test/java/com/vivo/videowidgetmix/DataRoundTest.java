@@ -20,6 +20,7 @@ import com.vivo.videopathway.RequestResultBean;
 import com.vivo.videopathway.data.VideoDataBean;
 import com.vivo.videowidgetmix.data.CardItemBean;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ import partner.PartnerVideoPathway;
 public class DataRoundTest {
     private Application app;
     private int widgetId;
+
+    @After
+    public void tearDown() throws Exception {
+        EngineReset.reset();
+    }
 
     @Before
     public void setUp() throws Exception {

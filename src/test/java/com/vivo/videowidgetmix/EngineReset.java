@@ -1,12 +1,19 @@
 package com.vivo.videowidgetmix;
 
+import com.vivo.vsync.sdk.DeviceLinkManager;
+import com.vivo.vsync.sdk.channel.ChannelCore;
+import com.vivo.vsync.sdk.device.DeviceCache;
+import com.vivo.vsync.sdk.device.LocalDeviceManager;
+
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Robolectric keeps static fields from one test to the next, while each test gets a new
  * Application. Tests that boot the app lazily call reset() first, so the engine's singletons are
- * built again on the new Application (VideoMixApplication keeps the first instance it sees).
+ * built again on the new Application (VideoMixApplication keeps the first instance it sees), and
+ * again after, so that tests that follow find the link as new.
  */
 public final class EngineReset {
     private static final String[][] STATICS = {
@@ -39,9 +46,15 @@ public final class EngineReset {
                 field.set(null, field.getType() == boolean.class ? (Object) false : null);
             }
         }
-        // the link's receivers of earlier tests' engines
-        Field receivers = Class.forName("com.vivo.vsync.sdk.channel.ChannelCore").getDeclaredField("dataReceivers");
+        // the link as earlier tests' engines left it: their receivers, devices and local device
+        Field receivers = ChannelCore.class.getDeclaredField("dataReceivers");
         receivers.setAccessible(true);
-        ((List<?>) receivers.get(com.vivo.vsync.sdk.channel.ChannelCore.getInstance())).clear();
+        ((List<?>) receivers.get(ChannelCore.getInstance())).clear();
+        Field devices = DeviceCache.class.getDeclaredField("devices");
+        devices.setAccessible(true);
+        ((Map<?, ?>) devices.get(DeviceCache.getInstance())).clear();
+        Field local = DeviceLinkManager.class.getDeclaredField("localDeviceManager");
+        local.setAccessible(true);
+        local.set(DeviceLinkManager.getInstance(), new LocalDeviceManager());
     }
 }

@@ -28,6 +28,7 @@ import com.vivo.vsync.sdk.data.Request;
 import com.vivo.vsync.sdk.data.Response;
 import com.vivo.vsync.sdk.util.MessageUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,7 +52,7 @@ import partner.PartnerVideoPathway;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(shadows = HomeScreenShadow.class)
 public class HandOffTest {
-    private static final String PAD = "pad-1";
+    private static final String PAD = "pad-7";
     private static final String SERVICE = "com.vivo.videowidgetmix.SERVICE";
 
     private VivoConnectService service;
@@ -94,6 +95,11 @@ public class HandOffTest {
     private CardItemBean shownFirst() {
         Map<Integer, List<CardItemBean>> cards = cardsSentTo(widgetId);
         return cards == null || cards.get(10001) == null ? null : cards.get(10001).get(0);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        EngineReset.reset();
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.Intent;
 import com.vivo.videowidgetmix.data.CardItemBean;
 import com.vivo.videowidgetmix.service.AppPushDataService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,11 @@ public class PushChannelTest {
             titles.append(card.getItemType()).append(':').append(card.getVideoTitle()).append(' ');
         }
         return titles.toString().trim();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        EngineReset.reset();
     }
 
     @Test
