@@ -46,6 +46,7 @@ public class PushChannelTest {
 
     @After
     public void tearDown() throws Exception {
+        ShadowBinder.reset();
         EngineReset.reset();
     }
 
