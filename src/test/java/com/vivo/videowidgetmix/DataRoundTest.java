@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.ArrayList;
@@ -38,7 +37,6 @@ import partner.PartnerVideoPathway;
 /** Job 3: the card data round with the partner apps, and the package events that change it. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = HomeScreenShadow.class)
 public class DataRoundTest {
     private Application app;
     private int widgetId;

@@ -4,10 +4,14 @@ import com.vivo.vsync.sdk.DeviceLinkManager;
 import com.vivo.vsync.sdk.channel.ChannelCore;
 import com.vivo.vsync.sdk.device.DeviceCache;
 import com.vivo.vsync.sdk.device.LocalDeviceManager;
+import com.vivo.vsync.sdk.util.ExecutorCache;
 
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Robolectric keeps static fields from one test to the next, while each test gets a new
@@ -38,6 +42,15 @@ public final class EngineReset {
     }
 
     public static void reset() throws Exception {
+        // An earlier test's app may have started the link without the phone's connectivity
+        // service, and its start waits up to 10 s for answers that test never let run: it is
+        // stopped, and ends on that app, before the link gets a new start thread.
+        Field initTask = ExecutorCache.class.getDeclaredField("initTask");
+        initTask.setAccessible(true);
+        ExecutorService stale = (ExecutorService) initTask.get(ExecutorCache.getInstance());
+        stale.shutdownNow();
+        stale.awaitTermination(1, TimeUnit.SECONDS);
+        initTask.set(ExecutorCache.getInstance(), Executors.newSingleThreadExecutor());
         for (String[] statics : STATICS) {
             Class<?> owner = Class.forName(statics[0]);
             for (int i = 1; i < statics.length; i++) {

@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.ArrayList;
@@ -50,7 +49,6 @@ import partner.PartnerVideoPathway;
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = HomeScreenShadow.class)
 public class HandOffTest {
     private static final String PAD = "pad-7";
     private static final String SERVICE = "com.vivo.videowidgetmix.SERVICE";

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowBinder;
 
@@ -31,7 +30,6 @@ import push.PushDataCallback;
 /** Job 4: a partner app pushes its state and cards to the widget; other callers are refused. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = HomeScreenShadow.class)
 public class PushChannelTest {
     private int widgetId;
 

@@ -188,6 +188,8 @@ public class DeviceLinkJobTest {
 
     @Test
     public void linkFindsConnectsAndCarriesMessages() throws Exception {
+        com.vivo.videowidgetmix.EngineReset.reset();
+        com.vivo.videowidgetmix.EngineReset.reset();
         Application app = RuntimeEnvironment.getApplication();
         service = new VivoConnectService();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
