@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
@@ -19,8 +20,7 @@ import android.os.Looper;
 import com.torviria.widget.privacycompliance.a_2;
 import com.vivo.privacycompliance.R;
 import com.vivo.vcode.TrackerConfig;
-import com.vivo.videowidgetmix.EngineReset;
-import com.vivo.videowidgetmix.VideoMixApplication;
+import com.vivo.videowidgetmix.AppStart;
 import com.vivo.videowidgetmix.activity.SettingsScreen;
 
 import org.junit.After;
@@ -28,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -45,14 +44,13 @@ import java.util.List;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(shadows = PrivacyDialogUtilTest.PlatformProviderCall.class)
 public class PrivacyDialogUtilTest {
-    private VideoMixApplication app;
+    private Application app;
 
     @Before
     public void setUp() throws Exception {
-        EngineReset.reset();
+        AppStart.setUpPhone();
         TrackerConfig.init(null, false, null);
-        app = (VideoMixApplication) RuntimeEnvironment.getApplication();
-        SettingsScreen.drain();
+        app = AppStart.startApp();
     }
 
     /** No work of this test's app may run on into the next test's. */

@@ -25,6 +25,8 @@ import com.vivo.handoff.service.HandoffServiceRemote;
 import com.vivo.handoff.settings.HandOffSettingsProvider;
 import com.vivo.videopathway.RequestResultBean;
 import com.vivo.videopathway.data.VideoDataBean;
+import com.vivo.videowidgetmix.activity.SettingsScreen;
+import com.vivo.videowidgetmix.activity.VideoWidgetManageActivity;
 import com.vivo.videowidgetmix.data.CardItemBean;
 
 import org.junit.Test;
@@ -32,10 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -57,6 +61,7 @@ import partner.PartnerVideoPathway;
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     /** The partner apps (cp id, package), as the unified config and the app's arrays name them. */
     public static final Object[][] PARTNERS = {
@@ -98,6 +103,15 @@ public class AppStart {
                         .append(" -> ").append(card.getJumpParam());
             }
             System.out.println(line);
+        }
+        // 7. the settings screen, opened from the launcher's shortcut: a picture of it under target/
+        //    and its app list as shown
+        VideoWidgetManageActivity screen = SettingsScreen.open(app, new Intent(SettingsScreen.SHORTCUT_ACTION)).get();
+        File picture = new File("target/settings-screen.png");
+        SettingsScreen.savePicture(screen, picture);
+        System.out.println("The settings screen (" + picture + ") lists:");
+        for (String row : SettingsScreen.rows(screen)) {
+            System.out.println("  " + row);
         }
     }
 

@@ -5,10 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Switch;
@@ -17,49 +17,28 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.common.BackgroundExecutor;
-import app.common.WidgetUtil;
 
-import com.vivo.videopathway.data.VideoDataBean;
 import com.vivo.videowidgetmix.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import partner.PartnerVideoPathway;
-
 /**
- * The settings screen as the launcher opens it, for the tests and the start: partner apps installed
- * on the phone, the screen opened from the launcher shortcut, and its app list read as shown.
+ * The settings screen as the launcher opens it, for the tests and the start: the screen opened from
+ * the launcher shortcut, its app list read as shown, and a picture of it.
  */
 public final class SettingsScreen {
     public static final String SHORTCUT_ACTION = "com.vivo.videowidgetmix.WIDGET_MANAGER";
 
     private SettingsScreen() {
-    }
-
-    /**
-     * Installs a partner video app (authorised and signed in) that declares the video pathway and
-     * has one card to show, titled with its package name.
-     */
-    public static void installPartner(Application app, String pkg, boolean blindBox) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionName = "1.0";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.metaData = new Bundle();
-        info.applicationInfo.metaData.putBoolean(WidgetUtil.META_PATHWAY_SUPPORT, true);
-        info.applicationInfo.metaData.putBoolean(WidgetUtil.META_BLIND_BOX_SUPPORT, blindBox);
-        shadowOf(app.getPackageManager()).installPackage(info);
-        Intent intent = new Intent(PartnerVideoPathway.ACTION).setPackage(pkg);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(pkg, "Pathway"),
-                new PartnerVideoPathway(pkg, true, true, false, List.of(PartnerVideoPathway.card(1,
-                        new VideoDataBean("1", null, pkg, null, pkg + "://play?id=1", null, 0)))));
     }
 
     /** Lets the app's background tasks finish and runs what they post to the main thread. */
@@ -114,6 +93,23 @@ public final class SettingsScreen {
             }
         }
         return rows;
+    }
+
+    /** Saves a picture of the screen as it lays out, the scrolled part drawn whole below the toolbar. */
+    public static void savePicture(VideoWidgetManageActivity screen, File png) throws IOException {
+        View toolbar = screen.findViewById(R.id.toolbar);
+        View content = (View) screen.findViewById(R.id.features_view_pager2).getParent();
+        Bitmap picture = Bitmap.createBitmap(content.getWidth(), toolbar.getHeight() + content.getHeight(),
+                Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(picture);
+        canvas.drawColor(Color.WHITE);
+        toolbar.draw(canvas);
+        canvas.translate(0, toolbar.getHeight());
+        content.draw(canvas);
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     private static boolean shown(View row, int id) {

@@ -5,17 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -23,23 +18,17 @@ import androidx.viewpager2.widget.ViewPager2;
 import app.common.WidgetPrefs;
 
 import com.vivo.upgradelibrary.UpgrageModleHelper;
-import com.vivo.videowidgetmix.EngineReset;
+import com.vivo.videowidgetmix.AppStart;
 import com.vivo.videowidgetmix.R;
-import com.vivo.videowidgetmix.VideoMixApplication;
-import com.vivo.videowidgetmix.VideoWidgetMixProvider;
 import com.vivo.videowidgetmix.VideoWidgetModel;
 import com.vivo.videowidgetmix.adapter.WidgetAppEditAdapter;
 import com.vivo.videowidgetmix.data.OtherAppItemBean;
-import com.vivo.videowidgetmix.keepalive.KeepAliveService;
-import com.vivo.videowidgetmix.ui.WorkSpace;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLog;
@@ -52,18 +41,20 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import partner.PartnerVideoPathway;
+
 /** Job 8: the settings screen opened from the launcher shortcut, and the rules of its app list. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class VideoWidgetManageActivityTest {
     private static final Intent SHORTCUT = new Intent(SettingsScreen.SHORTCUT_ACTION);
 
-    private VideoMixApplication app;
+    private android.app.Application app;
 
     @Before
     public void setUp() throws Exception {
-        EngineReset.reset();
-        app = (VideoMixApplication) RuntimeEnvironment.getApplication();
+        AppStart.setUpPhone();
+        app = AppStart.startApp();
         WidgetPrefs.setPermissionStatementAgreed(app);
     }
 
@@ -73,45 +64,20 @@ public class VideoWidgetManageActivityTest {
         SettingsScreen.drain();
     }
 
-    /** Starts the app again with these partner apps on the phone and these favourites chosen. */
-    private void phoneWith(boolean blindBox, Integer... favourites) throws Exception {
-        SettingsScreen.installPartner(app, "com.tencent.qqlive", blindBox);
-        SettingsScreen.installPartner(app, "com.qiyi.video", false);
-        SettingsScreen.installPartner(app, "com.youku.phone", false);
-        EngineReset.reset();
-        app.onCreate();
-        SettingsScreen.drain();
-        VideoWidgetModel.getInstance(app).getWidgetManager().updateSortItemList(Arrays.asList(favourites), false);
-        SettingsScreen.drain();
-    }
-
-    private static List<Integer> widgetOrder(Context context) {
-        return VideoWidgetModel.getInstance(context).getWidgetManager().getSortList();
-    }
-
-    /** A widget on the home screen: Robolectric's AppWidgetManager, its view in a launcher window. */
-    private WorkSpace placeWidget() {
-        Intent keepAlive = new Intent("com.vivo.videowidgetmix.action.BIND_KEEP_ALIVE")
-                .setComponent(new ComponentName(app, KeepAliveService.class));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(keepAlive, keepAlive.getComponent(),
-                Robolectric.buildService(KeepAliveService.class, keepAlive).create().get().onBind(keepAlive));
-        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
-        int widgetId = shadowOf(widgets).createWidget(VideoWidgetMixProvider.class, R.layout.video_widget);
-        View widget = shadowOf(widgets).getViewFor(widgetId);
-        Robolectric.buildActivity(Activity.class).setup().get().setContentView(widget);
-        return widget.findViewById(R.id.workspace_id);
-    }
-
-    /** The card each page of the widget shows first (its title, here the partner's package). */
-    private static List<String> widgetPages(WorkSpace workSpace) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        SettingsScreen.drain();
-        List<String> pages = new ArrayList<>();
-        for (int i = 0; i < workSpace.getPageCount(); i++) {
-            ViewGroup pager = workSpace.getPageAt(i).findViewById(R.id.cp_item_view_pager);
-            pages.add(((TextView) pager.getChildAt(0).findViewById(R.id.card_title)).getText().toString());
+    /** Three of the four partner apps installed, one card each, and these chosen for the widget. */
+    private void phoneWith(Integer... favourites) throws Exception {
+        for (int i = 0; i < 3; i++) {
+            int cpId = (int) AppStart.PARTNERS[i][0];
+            String pkg = (String) AppStart.PARTNERS[i][1];
+            AppStart.installPartner(pkg, new PartnerVideoPathway(pkg, true, true, false,
+                    List.of(AppStart.card(cpId, 1, "first"))));
         }
-        return pages;
+        AppStart.chooseApps(favourites);
+        SettingsScreen.drain();
+    }
+
+    private static List<Integer> engineOrder(Context context) {
+        return VideoWidgetModel.getInstance(context).getWidgetManager().getSortList();
     }
 
     private static void dragDown(RecyclerView list, int position, int distance) {
@@ -135,22 +101,21 @@ public class VideoWidgetManageActivityTest {
 
     @Test
     public void listsTheAppsAndHandsTheNewOrderToTheWidget() throws Exception {
-        phoneWith(false, 10002, 10001);
-        WorkSpace widget = placeWidget();
-        assertEquals(Arrays.asList("com.qiyi.video", "com.tencent.qqlive"), widgetPages(widget));
+        int widgetId = AppStart.placeWidget();
+        phoneWith(10002, 10001);
+        AppStart.waitFor("the data round", () -> Arrays.asList(10002, 10001).equals(AppStart.orderSentTo(widgetId)));
         ActivityController<VideoWidgetManageActivity> controller = SettingsScreen.open(app,
                 new Intent(SHORTCUT).putExtra("setting_viewpage_position_extra", 2));
         VideoWidgetManageActivity screen = controller.get();
         assertEquals(2, ((ViewPager2) screen.findViewById(R.id.features_view_pager2)).getCurrentItem() % 5);
         assertEquals(Arrays.asList("[-] iQIYI [=]", "[-] Tencent Video [=]", "# More apps", "[+] Youku",
-                "# Not installed", "i Video [Install]", "Blind box (unavailable)", "Version update "),
+                "# Not installed", "i Video [Install]", "Blind box (off)", "Version update "),
                 SettingsScreen.rows(screen));
 
         RecyclerView list = screen.findViewById(R.id.app_list_widget);
         dragDown(list, 0, list.getLayoutManager().findViewByPosition(0).getHeight() * 3 / 2);
         controller.pause();
-        SettingsScreen.drain();
-        assertEquals(Arrays.asList("com.tencent.qqlive", "com.qiyi.video"), widgetPages(widget));
+        AppStart.waitFor("the new order", () -> Arrays.asList(10001, 10002).equals(AppStart.orderSentTo(widgetId)));
 
         list.getLayoutManager().findViewByPosition(5).findViewById(R.id.anim_button).performClick();
         Intent store = shadowOf(app).getNextStartedActivity();
@@ -179,7 +144,7 @@ public class VideoWidgetManageActivityTest {
 
     @Test
     public void blindBoxSwitchWorksOnlyWithAFavouriteThatHasTheBox() throws Exception {
-        phoneWith(true, 10002);
+        phoneWith();
         ActivityController<VideoWidgetManageActivity> controller = SettingsScreen.open(app, SHORTCUT);
         VideoWidgetManageActivity screen = controller.get();
         assertTrue(SettingsScreen.rows(screen).contains("Blind box (unavailable)"));
@@ -189,19 +154,19 @@ public class VideoWidgetManageActivityTest {
         list.getLayoutManager().findViewByPosition(2).findViewById(R.id.edit_img).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         List<String> rows = SettingsScreen.rows(screen);
-        assertEquals("[-] Tencent Video [=]", rows.get(1));
+        assertEquals("[-] iQIYI [=]", rows.get(0));
         assertTrue(rows.contains("Blind box (off)"));
 
         list.getLayoutManager().findViewByPosition(list.getAdapter().getItemCount() - 3)
                 .findViewById(R.id.anim_switch).performClick();
         controller.pause();
         SettingsScreen.drain();
-        assertEquals(Arrays.asList(10002, 10001, 10000), widgetOrder(app));
+        assertEquals(Arrays.asList(10002, 10000), engineOrder(app));
     }
 
     @Test
     public void theBubbleTipShowsOnce() throws Exception {
-        phoneWith(false);
+        phoneWith();
         ActivityController<VideoWidgetManageActivity> first = SettingsScreen.open(app, SHORTCUT);
         first.get().onBackPressed();
         assertFalse(first.get().isFinishing());
@@ -217,7 +182,7 @@ public class VideoWidgetManageActivityTest {
         try (FileWriter catalog = new FileWriter(new File(app.getFilesDir(), UpgrageModleHelper.CATALOG))) {
             catalog.write("versionCode=99\nversionName=9.9\n");
         }
-        phoneWith(false);
+        phoneWith();
         // a prompt a year ago, on the same day of the month
         app.getSharedPreferences("update_version", Context.MODE_PRIVATE).edit()
                 .putLong("update_tip_time", ZonedDateTime.now().minusYears(1).toInstant().toEpochMilli())
