@@ -28,6 +28,9 @@ import com.vivo.videopathway.data.VideoDataBean;
 import com.vivo.videowidgetmix.activity.SettingsScreen;
 import com.vivo.videowidgetmix.activity.VideoWidgetManageActivity;
 import com.vivo.videowidgetmix.data.CardItemBean;
+import com.vivo.videowidgetmix.ui.DragLayerForWidget;
+import com.vivo.videowidgetmix.ui.HomeScreen;
+import com.vivo.videowidgetmix.ui.WorkSpace;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,7 +107,19 @@ public class AppStart {
             }
             System.out.println(line);
         }
-        // 7. the settings screen, opened from the launcher's shortcut: a picture of it under target/
+        // 7. the widget as the home screen shows it: a picture of it under target/ and the cards each
+        //    page shows
+        DragLayerForWidget widget = HomeScreen.show(widgetId);
+        File widgetPicture = new File("target/widget.png");
+        HomeScreen.savePicture(widget, widgetPicture);
+        System.out.println("The widget's view (" + widgetPicture + ") shows, per page (* on screen):");
+        List<List<String>> pages = HomeScreen.pages(widget);
+        int shown = ((WorkSpace) widget.findViewById(R.id.workspace_id)).getCurrentPage();
+        for (int page = 0; page < pages.size(); page++) {
+            System.out.println((page == shown ? "* page " : "  page ") + (page + 1) + " ("
+                    + orderSentTo(widgetId).get(page) + "): " + String.join(" | ", pages.get(page)));
+        }
+        // 8. the settings screen, opened from the launcher's shortcut: a picture of it under target/
         //    and its app list as shown
         VideoWidgetManageActivity screen = SettingsScreen.open(app, new Intent(SettingsScreen.SHORTCUT_ACTION)).get();
         File picture = new File("target/settings-screen.png");

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
@@ -18,29 +15,24 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import app.common.HeavyWorkExecutor;
 import app.widget.VideoWidgetUpdater;
 
+import com.vivo.videowidgetmix.AppStart;
 import com.vivo.videowidgetmix.EngineReset;
 import com.vivo.videowidgetmix.R;
-import com.vivo.videowidgetmix.VideoWidgetMixProvider;
 import com.vivo.videowidgetmix.data.CardItemBean;
-import com.vivo.videowidgetmix.keepalive.KeepAliveService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -48,6 +40,8 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+
+import partner.PartnerVideoPathway;
 
 /**
  * The widget on the home screen (Robolectric's AppWidgetManager, its view shown in a launcher
@@ -58,24 +52,16 @@ import java.util.stream.Collectors;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class WidgetViewTest {
     private Application app;
-    private AppWidgetManager widgets;
     private int widgetId;
     private DragLayerForWidget widget;
     private WorkSpace workSpace;
 
     @Before
     public void placeWidget() throws Exception {
-        EngineReset.reset();
-        app = RuntimeEnvironment.getApplication();
-        widgets = AppWidgetManager.getInstance(app);
-        Intent keepAlive = new Intent("com.vivo.videowidgetmix.action.BIND_KEEP_ALIVE")
-                .setComponent(new ComponentName(app, KeepAliveService.class));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(keepAlive, keepAlive.getComponent(),
-                Robolectric.buildService(KeepAliveService.class, keepAlive).create().get().onBind(keepAlive));
-        widgetId = shadowOf(widgets).createWidget(VideoWidgetMixProvider.class, R.layout.video_widget);
-        widget = (DragLayerForWidget) shadowOf(widgets).getViewFor(widgetId);
-        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
-        launcher.setContentView(widget);
+        AppStart.setUpPhone();
+        app = AppStart.startApp();
+        widgetId = AppStart.placeWidget();
+        widget = HomeScreen.show(widgetId);
         workSpace = widget.findViewById(R.id.workspace_id);
         drain();
     }
@@ -86,6 +72,7 @@ public class WidgetViewTest {
             ((ViewGroup) widget.getParent()).removeView(widget);
         }
         drain();
+        EngineReset.reset();
     }
 
     /** Lets the reporting thread and then the main looper run what they have. */
@@ -128,22 +115,6 @@ public class WidgetViewTest {
         return cards;
     }
 
-    /** The titles each page shows, cards in pager order. */
-    private List<List<String>> pages() {
-        List<List<String>> pages = new ArrayList<>();
-        for (int i = 0; i < workSpace.getPageCount(); i++) {
-            ViewGroup pager = workSpace.getPageAt(i).findViewById(R.id.cp_item_view_pager);
-            List<View> cards = new ArrayList<>();
-            for (int c = 0; c < pager.getChildCount(); c++) {
-                cards.add(pager.getChildAt(c));
-            }
-            cards.sort(Comparator.comparingInt(View::getLeft));
-            pages.add(cards.stream().map(v -> ((TextView) v.findViewById(R.id.card_title)).getText().toString())
-                    .collect(Collectors.toList()));
-        }
-        return pages;
-    }
-
     private List<Intent> sent(String action) {
         return shadowOf(app).getBroadcastIntents().stream()
                 .filter(intent -> action.equals(intent.getAction())).collect(Collectors.toList());
@@ -155,18 +126,20 @@ public class WidgetViewTest {
     }
 
     @Test
-    public void emptyWidgetShowsPlaceholders() throws Exception {
-        show(new LinkedHashMap<>(), false, false);
-
-        assertEquals(List.of(List.of("", "", "")), pages());
+    public void partnerCardsShowOnePagePerAppAndNoDataTheEmptyState() throws Exception {
+        assertEquals(List.of(List.of("", "", "")), HomeScreen.pages(widget));
         assertEquals(View.GONE, widget.findViewById(R.id.refresh_icon).getVisibility());
-    }
 
-    @Test
-    public void cardsShowOnePagePerApp() throws Exception {
-        show(twoApps(), false, false);
+        AppStart.serveUnifiedConfig(AppStart.whitelist());
+        AppStart.installPartner("com.tencent.qqlive", new PartnerVideoPathway("com.tencent.qqlive", true, true, false,
+                List.of(AppStart.card(10001, 2, "second"), AppStart.card(10001, 1, "first"))));
+        AppStart.installPartner("com.qiyi.video", new PartnerVideoPathway("com.qiyi.video", true, true, false,
+                List.of(AppStart.card(10002, 3, "third"))));
+        AppStart.chooseApps(10002, 10001);
+        AppStart.waitFor("the data round", () -> HomeScreen.pages(widget).size() == 2);
 
-        assertEquals(List.of(List.of("Ann  Clip", "Bob  Show"), List.of("Cid  Film")), pages());
+        assertEquals(List.of(List.of("author  third"), List.of("author  first", "author  second")),
+                HomeScreen.pages(widget));
         assertEquals(View.VISIBLE, widget.findViewById(R.id.refresh_icon).getVisibility());
     }
 
@@ -256,7 +229,7 @@ public class WidgetViewTest {
         pointer.toolType = MotionEvent.TOOL_TYPE_MOUSE;
         MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
         coords.x = 100;
-        coords.y = 100;
+        coords.y = 90;
         coords.setAxisValue(MotionEvent.AXIS_VSCROLL, vscroll);
         workSpace.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_SCROLL, 1,
                 new MotionEvent.PointerProperties[] {pointer}, new MotionEvent.PointerCoords[] {coords},
@@ -287,7 +260,7 @@ public class WidgetViewTest {
         show(twoApps(), false, false);
         shadowOf(app).clearBroadcastIntents();
 
-        drag(150, 200, 150, 40);
+        drag(100, 160, 100, 20);
         settle();
         assertEquals(1, workSpace.getCurrentPage());
         assertEquals(10002, sent("com.vivo.videowidgetmix.CARD_FIRST_EXPOSURE").get(0).getIntExtra("cp_id", 0));
@@ -300,7 +273,7 @@ public class WidgetViewTest {
                 .map(intent -> intent.getStringExtra("slide")).collect(Collectors.toList()));
 
         shadowOf(app).clearBroadcastIntents();
-        drag(250, 100, 40, 100);
+        drag(200, 90, 20, 90);
         drain();
         Intent exposure = sent("com.vivo.videowidgetmix.CARD_FIRST_EXPOSURE").get(0);
         assertEquals(2, exposure.getIntExtra("style", 0));
