@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.InputDevice;
@@ -17,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.common.HeavyWorkExecutor;
+import app.videowidget.WidgetUris;
 import app.widget.VideoWidgetUpdater;
 
 import com.vivo.videowidgetmix.AppStart;
@@ -278,8 +280,36 @@ public class WidgetViewTest {
         Intent exposure = sent("com.vivo.videowidgetmix.CARD_FIRST_EXPOSURE").get(0);
         assertEquals(2, exposure.getIntExtra("style", 0));
         assertEquals("0", sent("com.vivo.videowidgetmix.CARD_MOVE").get(0).getStringExtra("slide"));
+
+        // the launcher hides the widget: the card on screen is recorded for the next start
+        HomeScreen.setActive(widget, false);
+        AppStart.settle();
+        try (Cursor shown = app.getContentResolver().query(WidgetUris.SHOW_URI, new String[] {"cp_id", "item_type"},
+                "widget_id = ?", new String[] {String.valueOf(widgetId)}, null)) {
+            assertTrue(shown.moveToFirst());
+            assertEquals(10001, shown.getInt(0));
+            assertEquals(2, shown.getInt(1));
+        }
     }
 
+    @Test
+    public void aHandOffCardOpensOnTheLinkedDevicesReply() throws Exception {
+        Map<Integer, List<CardItemBean>> cards = new LinkedHashMap<>();
+        cards.put(10001, List.of(new CardItemBean(10001, 0, null, "https://video.example/pad", null, null,
+                "Tencent Video", null, "qqlive://play?vid=1", null, -1, -1, 0, "pad-1")));
+        show(cards, false, false);
+
+        // the click asks the device; the pad is gone, so the engine's reply is empty and the card's
+        // own link opens at once, before the countdown, and only once
+        shownCard().performClick();
+        AppStart.waitFor("the reply", () -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals("pad-1", sent("com.vivo.videowidgetmix.CARD_CLICK").get(0).getStringExtra("device_id"));
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.vivo.browser", opened.getPackage());
+        assertEquals("qqlive://play?vid=1", opened.getDataString());
+        later(1000);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
     @Test
     public void blindBoxButtonDrawsAndTheBoxOpensOnce() throws Exception {
         Map<Integer, List<CardItemBean>> box = new LinkedHashMap<>();
