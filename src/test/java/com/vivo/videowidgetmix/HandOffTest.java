@@ -12,6 +12,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.vivo.connect.discovery.ScanInfo;
 import com.vivo.connect.transfer.Payload;
@@ -29,6 +30,7 @@ import com.vivo.vsync.sdk.data.Response;
 import com.vivo.vsync.sdk.util.MessageUtil;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +56,7 @@ public class HandOffTest {
     private static final String SERVICE = "com.vivo.videowidgetmix.SERVICE";
 
     private VivoConnectService service;
+    private Application app;
     private int widgetId;
 
     private void fromPad(Message message, String seqId) {
@@ -95,6 +98,29 @@ public class HandOffTest {
         return cards == null || cards.get(10001) == null ? null : cards.get(10001).get(0);
     }
 
+    /** A phone with the app, a widget showing one partner app's card, and the pad linked. */
+    @Before
+    public void setUp() throws Exception {
+        AppStart.setUpPhone();
+        service = AppStart.connectService;
+        app = AppStart.startApp();
+        AppStart.handOffSwitches(true);
+        widgetId = AppStart.placeWidget();
+        AppStart.installPartner("com.tencent.qqlive", new PartnerVideoPathway("com.tencent.qqlive", true, true, false,
+                List.of(card(10001, 1, "first"))));
+        AppStart.chooseApps(10001);
+        waitFor("the round", () -> shownFirst() != null);
+        service.foundDevice(new ScanInfo(PAD, "Pad", 2, "00:11:22:33:44:55"));
+        waitFor("the link", () -> service.isConnected(PAD));
+    }
+
+    /** The pad's business data: a video of that app to hand over (protocol 0) or gone (other). */
+    private void handOff(int cpId, int protocol, String seqId) {
+        fromPad(new Request.Builder().action("ACTION_DEVICE_BUSINESS_DATA").dataParams("{\"mCpId\":" + cpId
+                + ",\"mProtocol\":" + protocol + ",\"mVideoWebUrl\":\"https://video.example/pad\","
+                + "\"mModelName\":\"Pad\"}").build(), seqId);
+    }
+
     @After
     public void tearDown() throws Exception {
         EngineReset.reset();
@@ -102,21 +128,8 @@ public class HandOffTest {
 
     @Test
     public void padVideoBecomesACardUntilItsExpiryJobRuns() throws Exception {
-        AppStart.setUpPhone();
-        service = AppStart.connectService;
-        Application app = AppStart.startApp();
-        AppStart.handOffSwitches(true);
-        widgetId = AppStart.placeWidget();
-        AppStart.installPartner("com.tencent.qqlive", new PartnerVideoPathway("com.tencent.qqlive", true, true, false,
-                List.of(card(10001, 1, "first"))));
-        AppStart.chooseApps(10001);
-        waitFor("the round", () -> shownFirst() != null);
-
-        // the pad is found and linked, and hands its video over
-        service.foundDevice(new ScanInfo(PAD, "Pad", 2, "00:11:22:33:44:55"));
-        waitFor("the link", () -> service.isConnected(PAD));
-        fromPad(new Request.Builder().action("ACTION_DEVICE_BUSINESS_DATA").dataParams("{\"mCpId\":10001,"
-                + "\"mProtocol\":0,\"mVideoWebUrl\":\"https://video.example/pad\",\"mModelName\":\"Pad\"}").build(), "pad_1");
+        // the pad hands its video over
+        handOff(10001, 0, "pad_1");
         waitFor("the hand-off card", () -> shownFirst().getItemType() == 0);
         assertEquals("Tencent Video", shownFirst().getVideoTitle());
         assertEquals(PAD, shownFirst().getPhoneDeviceId());
@@ -145,5 +158,21 @@ public class HandOffTest {
         Robolectric.buildService(HandOverJobservice.class).create().get().onStartJob(new JobParameters(null, null,
                 job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
         waitFor("the card's removal", () -> shownFirst().getItemType() == 1);
+    }
+
+    @Test
+    public void handOffsAreTakenOnlyWhenSwitchedOnAndForConfiguredApps() throws Exception {
+        AppStart.handOffSwitches(false);
+        handOff(10001, 0, "pad_1");
+        AppStart.handOffSwitches(true);
+        handOff(10009, 0, "pad_2");
+        // a video the pad says is gone: its card's expiry job at once
+        handOff(10001, 1, "pad_3");
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        waitFor("the expiry job", () -> jobs.getPendingJob(10001) != null);
+        assertEquals("https://video.example/pad", jobs.getPendingJob(10001).getExtras().getString("web_video_url_extra"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shownFirst().getItemType());
+        assertEquals(1, cardsSentTo(widgetId).size());
     }
 }

@@ -100,7 +100,7 @@ public class VideoDatabaseProvider extends ContentProvider {
                 insertUri = Uri.parse("content://com.vivo.videowidgetmix.provider/ohter_app/" + _id2);
                 break;
             case 4:
-                // conflict algorithm 4 replaces an existing row
+                // conflict algorithm 4 (CONFLICT_IGNORE) keeps an existing row of the same title
                 _id = sQLiteDatabase.insertWithOnConflict("mystery", null, contentValues, 4);
                 insertUri = Uri.parse("content://com.vivo.videowidgetmix.provider/mystery/" + _id);
                 break;
