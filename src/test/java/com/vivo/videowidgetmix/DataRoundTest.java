@@ -13,6 +13,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
 
 import app.videowidget.WidgetUris;
 
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -131,5 +134,44 @@ public class DataRoundTest {
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.qiyi.video")));
         waitFor("the removed app", () -> !orderSentTo(widgetId).contains(10002));
         assertEquals(List.of(10001), orderSentTo(widgetId));
+    }
+
+    @Test
+    public void aRefreshClickAsksThePartnersAgainAtMostEveryFiveSeconds() throws Exception {
+        List<RequestResultBean> cards = new ArrayList<>(List.of(card(10001, 1, "old")));
+        installPartner("com.tencent.qqlive", new PartnerVideoPathway("com.tencent.qqlive", true, true, false, cards));
+        chooseApps(10001);
+        waitFor("the round", () -> cardsSentTo(widgetId) != null);
+        cards.set(0, card(10001, 1, "new"));
+        Intent refresh = new Intent("com.vivo.videowidgetmix.REFRESH_CLICK").putExtra("refresh_click_current_cpid", 10001)
+                .putExtra("refresh_click_current_itemtype", 1);
+
+        app.sendBroadcast(refresh);
+        AppStart.settle();
+        assertEquals("author  old", cardsSentTo(widgetId).get(10001).get(0).getVideoTitle());
+
+        // the throttle counts the phone's clock, which the host doesn't move
+        Thread.sleep(5000);
+        app.sendBroadcast(refresh);
+        waitFor("the refreshed card", () -> "author  new".equals(cardsSentTo(widgetId).get(10001).get(0).getVideoTitle()));
+    }
+
+    @Test
+    public void unlockingThePhoneAsksThePartnersOnceTheIntervalPassed() throws Exception {
+        List<RequestResultBean> cards = new ArrayList<>(List.of(card(10001, 1, "old")));
+        installPartner("com.tencent.qqlive", new PartnerVideoPathway("com.tencent.qqlive", true, true, false, cards));
+        chooseApps(10001);
+        waitFor("the round", () -> cardsSentTo(widgetId) != null);
+        cards.set(0, card(10001, 1, "new"));
+        // the debug setting shortens the interval from an hour to 10 s
+        Settings.System.putInt(app.getContentResolver(), "debug_video_mix_connect_service", 1);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        AppStart.settle();
+        assertEquals("author  old", cardsSentTo(widgetId).get(10001).get(0).getVideoTitle());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        waitFor("the polled card", () -> "author  new".equals(cardsSentTo(widgetId).get(10001).get(0).getVideoTitle()));
     }
 }
