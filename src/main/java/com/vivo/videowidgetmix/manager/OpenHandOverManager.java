@@ -17,6 +17,7 @@ import android.text.TextUtils;
 import resources.ImageResources;
 
 import com.vivo.videowidgetmix.VCodeReportInfoBroadReceiver;
+import com.vivo.videowidgetmix.activity.WebVideoActivity;
 import com.vivo.videowidgetmix.data.HandOverResponseBean;
 import com.vivo.videowidgetmix.ui.DragLayerForWidget;
 
@@ -193,6 +194,13 @@ public class OpenHandOverManager {
             intent.setPackage("com.vivo.browser");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             boolean startResult = IntentUtils.startActivitySafely(this.context, intent);
+            if (!startResult) {
+                // Without the phone's browser, the app's own web video page shows the video.
+                Intent webIntent = new Intent(this.context, WebVideoActivity.class);
+                webIntent.putExtra("web_video_extra", webUri);
+                webIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startResult = IntentUtils.startActivitySafely(this.context, webIntent);
+            }
             VideoWidgetLog.Logd(TAG, "openHandOverActivity: isRight = " + startResult + " isExist = " + isExist);
         }
     }

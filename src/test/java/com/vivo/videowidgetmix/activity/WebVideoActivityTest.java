@@ -25,6 +25,8 @@ import android.widget.FrameLayout;
 import com.vivo.ic.webview.CommonWebView;
 import com.vivo.videowidgetmix.EngineReset;
 import com.vivo.videowidgetmix.R;
+import com.vivo.videowidgetmix.data.HandOverResponseBean;
+import com.vivo.videowidgetmix.manager.OpenHandOverManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -160,5 +162,19 @@ public class WebVideoActivityTest {
         assertEquals("https://video.example.com/play/2", shadowOf(second).getLastLoadedUrl());
 
         assertNull(shadowOf(webViewOf(open(null).get())).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aWebCardOpensThePageWhenThePhoneHasNoBrowser() throws Exception {
+        shadowOf(app).checkActivities(true);
+        HandOverResponseBean card = new HandOverResponseBean();
+        card.setCpId(10001);
+        card.setVideoWebUrl("video.example.com/play/3");
+        OpenHandOverManager.getInstance(app).openHandOverActivity(app, card, "qqlive://play?vid=3", 10001);
+
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(WebVideoActivity.class.getName(), started.getComponent().getClassName());
+        WebVideoActivity activity = Robolectric.buildActivity(WebVideoActivity.class, started).setup().get();
+        assertEquals("https://video.example.com/play/3", shadowOf(webViewOf(activity)).getLastLoadedUrl());
     }
 }
