@@ -10,11 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.torviria.widget.privacycompliance.a_2;
@@ -28,11 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -42,7 +35,6 @@ import java.util.List;
 /** Job 9: the privacy consent, asked on the settings screen and for the launcher through the provider. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = PrivacyDialogUtilTest.PlatformProviderCall.class)
 public class PrivacyDialogUtilTest {
     private Application app;
 
@@ -78,19 +70,6 @@ public class PrivacyDialogUtilTest {
         shownDialog().findViewById(R.id.positiveButton).performClick();
         assertTrue(WidgetPrefs.isPermissionStatementAgreed(app));
         assertNotNull(TrackerConfig.getContext());
-    }
-
-    /**
-     * The platform hands ContentResolver.call(Uri, ...) to the provider's call(authority, ...),
-     * which VideoDatabaseProvider overrides; Robolectric's resolver skips to call(method, ...).
-     */
-    @Implements(ContentResolver.class)
-    public static class PlatformProviderCall extends ShadowContentResolver {
-        @Implementation
-        @Override
-        protected Bundle call(Uri uri, String method, String arg, Bundle extras) {
-            return getProvider(uri).call(uri.getAuthority(), method, arg, extras);
-        }
     }
 
     @Test

@@ -11,14 +11,12 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-import app.common.PrivacyDialogUtilTest;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLog;
 
@@ -28,7 +26,6 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = PrivacyDialogUtilTest.PlatformProviderCall.class)
 public class DataProviderTest {
     private static final String AUTHORITY = "com.vivo.videowidgetmix.provider";
     private static final Uri MYSTERY = Uri.parse("content://" + AUTHORITY + "/mystery");
