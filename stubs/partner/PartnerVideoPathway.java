@@ -35,14 +35,25 @@ public class PartnerVideoPathway extends VideoPathwayService.Stub {
         this.cards = cards;
     }
 
-    /** One card as the partner app sends it: its type (1-4) and video. */
-    public static RequestResultBean card(int type, VideoDataBean video) {
+    /**
+     * One card as the partner app sends it: its type (1-4) and video (id, cover, title, author,
+     * deep link, URL, update time), parcelled as a VideoDataBean.
+     */
+    public static RequestResultBean card(int type, String videoId, String coverUrl, String title, String author,
+                                         String deepLink, String videoUrl, long updateTime) {
         Parcel parcel = Parcel.obtain();
         try {
             parcel.writeInt(0);
             parcel.writeString(null);
             parcel.writeInt(type);
-            parcel.writeParcelable(video, 0);
+            parcel.writeString(VideoDataBean.class.getName());
+            parcel.writeString(videoId);
+            parcel.writeString(coverUrl);
+            parcel.writeString(title);
+            parcel.writeString(author);
+            parcel.writeString(deepLink);
+            parcel.writeString(videoUrl);
+            parcel.writeLong(updateTime);
             parcel.setDataPosition(0);
             return RequestResultBean.CREATOR.createFromParcel(parcel);
         } finally {

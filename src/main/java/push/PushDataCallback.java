@@ -33,17 +33,6 @@ public interface PushDataCallback extends IInterface {
             attachInterface(this, DESCRIPTOR);
         }
 
-        public static PushDataCallback asInterface(IBinder obj) {
-            if (obj == null) {
-                return null;
-            }
-            IInterface local = obj.queryLocalInterface(DESCRIPTOR);
-            if (local instanceof PushDataCallback) {
-                return (PushDataCallback) local;
-            }
-            return new Proxy(obj);
-        }
-
         @Override
         public IBinder asBinder() {
             return this;
@@ -73,63 +62,6 @@ public interface PushDataCallback extends IInterface {
                     return true;
                 default:
                     return super.onTransact(code, data, reply, flags);
-            }
-        }
-
-        private static class Proxy implements PushDataCallback {
-            private final IBinder remote;
-
-            Proxy(IBinder remote) {
-                this.remote = remote;
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return remote;
-            }
-
-            private Parcel call(int code, Parcel data) throws RemoteException {
-                Parcel reply = Parcel.obtain();
-                try {
-                    remote.transact(code, data, reply, 0);
-                    reply.readException();
-                    return reply;
-                } finally {
-                    data.recycle();
-                }
-            }
-
-            private Parcel obtain() {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                return data;
-            }
-
-            @Override
-            public void setState(boolean authorized, boolean login) throws RemoteException {
-                Parcel data = obtain();
-                data.writeInt(authorized ? 1 : 0);
-                data.writeInt(login ? 1 : 0);
-                call(TRANSACTION_setState, data).recycle();
-            }
-
-            @Override
-            public void setStateWithYoung(boolean authorized, boolean login, boolean young) throws RemoteException {
-                Parcel data = obtain();
-                data.writeInt(authorized ? 1 : 0);
-                data.writeInt(login ? 1 : 0);
-                data.writeInt(young ? 1 : 0);
-                call(TRANSACTION_setStateWithYoung, data).recycle();
-            }
-
-            @Override
-            public boolean pushData(List<RequestResultBean> beanList) throws RemoteException {
-                Parcel data = obtain();
-                data.writeTypedList(beanList);
-                Parcel reply = call(TRANSACTION_pushData, data);
-                boolean result = reply.readInt() != 0;
-                reply.recycle();
-                return result;
             }
         }
     }

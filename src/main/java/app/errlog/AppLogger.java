@@ -43,6 +43,10 @@ public class AppLogger {
         VLog.i(tagPrefix + tag, msg);
     }
 
+    public static void i(String tag, String msg) {
+        info(tag, msg);
+    }
+
     public static void infoThrowable(String tag, String msg, Throwable th) {
         if (logLevel > Log.INFO) {
             return;

@@ -19,4 +19,8 @@ public final class Logger {
     public static void debug(@NonNull String tag, String msg) {
         AppLogger.debug(tag, msg);
     }
+
+    public static void info(String tag, String msg) {
+        AppLogger.info(tag, msg);
+    }
 }

@@ -32,7 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 9: the privacy consent, asked on the settings screen and for the launcher through the provider. */
+/** The privacy consent, asked on the settings screen and for the launcher through the provider. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class PrivacyDialogUtilTest {

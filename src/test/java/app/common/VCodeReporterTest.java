@@ -22,7 +22,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-/** Job 14: usage reports reach the tracker, and only after the permission statement is agreed. */
+/** Usage reporting: reports reach the tracker, and only after the permission statement is agreed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class VCodeReporterTest {

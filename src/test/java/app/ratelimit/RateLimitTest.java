@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 29: rate limits count the hits of the last second per tag. */
+/** Event upload's rate limits: they count the hits of the last second per tag. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class RateLimitTest {

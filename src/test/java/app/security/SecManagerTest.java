@@ -26,7 +26,7 @@ import java.security.KeyPairGenerator;
 
 import javax.crypto.Cipher;
 
-/** Job 29: tracker payloads are encrypted and decrypted in either mode. */
+/** Event upload's encryption: tracker payloads are encrypted and decrypted in either mode. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SecManagerTest {

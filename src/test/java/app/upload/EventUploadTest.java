@@ -47,7 +47,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 29: upload bodies are built from stored events and sent on the upload threads over Wi-Fi. */
+/** Event upload: bodies are built from stored events and sent on the upload threads over Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class EventUploadTest {

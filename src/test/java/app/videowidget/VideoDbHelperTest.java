@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.lang.reflect.Field;
 
-/** Job 11 (its legacy part): a plain video.db left by an older version is moved into the encrypted DB. */
+/** Legacy video.db migration: a plain video.db left by an older version is moved into the encrypted DB. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class VideoDbHelperTest {

@@ -12,10 +12,6 @@ public class ConnectOptions {
     private String extraInfo;
     private int connectChannel;
 
-    public int getTransferMode() {
-        return transferMode;
-    }
-
     public int getDataAmount() {
         return dataAmount;
     }
@@ -30,10 +26,6 @@ public class ConnectOptions {
 
     public String getExtraInfo() {
         return extraInfo;
-    }
-
-    public int getConnectChannel() {
-        return connectChannel;
     }
 
     public static class Builder {

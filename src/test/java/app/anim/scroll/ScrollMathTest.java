@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
-/** Job 30: scrollers, fling decay and spring maths, driven frame by frame on the main looper. */
+/** Scroll and spring maths: scrollers, fling decay and springs, driven frame by frame on the main looper. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ScrollMathTest {

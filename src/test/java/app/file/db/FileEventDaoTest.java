@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 28: file events are stored, read, retried and trimmed per module in VCodeFileEvent.db. */
+/** File-event store: events are stored, read, retried and trimmed per module in VCodeFileEvent.db. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class FileEventDaoTest {

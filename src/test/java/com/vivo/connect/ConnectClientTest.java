@@ -39,7 +39,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 19: the connect-base client over the stand-in connectivity service; then the task rules it
+ * The connect-base client over the stand-in connectivity service; then the task rules it
  * rests on (bind refused, size limit, listeners on success, failure and cancel).
  */
 @RunWith(RobolectricTestRunner.class)

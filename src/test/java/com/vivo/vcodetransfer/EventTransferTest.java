@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 
 import java.util.Collections;
 
-/** Job 29: events reach the system's event service when it is there, through its binder. */
+/** Event transfer: events reach the system's event service when it is there, through its binder. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class EventTransferTest {

@@ -24,7 +24,6 @@ import com.vivo.handoff.appsdk.tools.HandOffSettingTools;
 import com.vivo.handoff.service.HandoffServiceRemote;
 import com.vivo.handoff.settings.HandOffSettingsProvider;
 import com.vivo.videopathway.RequestResultBean;
-import com.vivo.videopathway.data.VideoDataBean;
 import com.vivo.videowidgetmix.activity.SettingsScreen;
 import com.vivo.videowidgetmix.activity.VideoWidgetManageActivity;
 import com.vivo.videowidgetmix.data.CardItemBean;
@@ -195,9 +194,9 @@ public class AppStart {
 
     /** A card of a partner app: its type (1-4) and a video with a deep link. */
     public static RequestResultBean card(int cpId, int type, String title) {
-        return PartnerVideoPathway.card(type, new VideoDataBean(cpId + "-" + title, "https://img.example/" + title,
+        return PartnerVideoPathway.card(type, cpId + "-" + title, "https://img.example/" + title,
                 title, "author", "partner://video/" + cpId + "/" + title, "https://video.example/" + title,
-                System.currentTimeMillis()));
+                System.currentTimeMillis());
     }
 
     /** Boots the app from the manifest and lets its start settle. */

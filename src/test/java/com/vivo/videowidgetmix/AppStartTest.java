@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Job 1: the Application from the manifest starts the app, and its install check guards the start. */
+/** App start: the Application from the manifest starts the app, and its install check guards the start. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppStartTest {

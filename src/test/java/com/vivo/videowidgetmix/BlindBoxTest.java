@@ -27,7 +27,7 @@ import java.util.Map;
 import partner.PartnerVideoPathway;
 
 /**
- * Job 5: the blind box keeps each partner's box videos once, draws them on a box click, and
+ * The blind box keeps each partner's box videos once, draws them on a box click, and
  * counts the extractions.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import java.util.List;
 
 import partner.PartnerVideoPathway;
 
-/** Job 16: the chosen apps' order is backed up to the cloud and a restore brings it back to the widget. */
+/** Cloud backup: the chosen apps' order is backed up and a restore brings it back to the widget. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class CloudBackupTest {

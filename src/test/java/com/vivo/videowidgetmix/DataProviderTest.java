@@ -21,7 +21,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Job 11: the data provider, by its authority: the tables' rows and the preferences its call()
+ * The data provider, by its authority: the tables' rows and the preferences its call()
  * serves the launcher.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,6 @@ import android.provider.Settings;
 import app.videowidget.WidgetUris;
 
 import com.vivo.videopathway.RequestResultBean;
-import com.vivo.videopathway.data.VideoDataBean;
 import com.vivo.videowidgetmix.data.CardItemBean;
 
 import org.junit.After;
@@ -37,7 +36,7 @@ import java.util.Map;
 
 import partner.PartnerVideoPathway;
 
-/** Job 3: the card data round with the partner apps, and the package events that change it. */
+/** The card data round with the partner apps, and the package events that change it. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class DataRoundTest {
@@ -82,7 +81,7 @@ public class DataRoundTest {
 
     @Test
     public void partnerCardsReachTheWidgetAndTheDetailTable() throws Exception {
-        RequestResultBean noLink = PartnerVideoPathway.card(2, new VideoDataBean("v", "", "no link", "", "", "", 1));
+        RequestResultBean noLink = PartnerVideoPathway.card(2, "v", "", "no link", "", "", "", 1);
         installPartner("com.tencent.qqlive", partner("com.tencent.qqlive", true, true, false,
                 card(10001, 3, "later"), card(10001, 1, "first"), noLink, card(10001, 7, "unknown type")));
         installPartner("com.qiyi.video", partner("com.qiyi.video", false, false, false, card(10002, 1, "hidden")));

@@ -44,7 +44,7 @@ import java.util.Map;
 import partner.PartnerVideoPathway;
 
 /**
- * Job 7: a linked pad hands a video over to the phone's widget; a click asks the pad for the
+ * Hand-off: a linked pad hands a video over to the phone's widget; a click asks the pad for the
  * progress; the pad's disconnect schedules the card's expiry job, which deletes it. The
  * connectivity service's stand-in plays the pad, whose messages are packed by the link's own
  * ProcessData and PieceData.

@@ -27,7 +27,7 @@ import java.util.Map;
 import partner.PartnerVideoPathway;
 import push.PushDataCallback;
 
-/** Job 4: a partner app pushes its state and cards to the widget; other callers are refused. */
+/** The partner push channel: a partner pushes its state and cards to the widget; other callers are refused. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class PushChannelTest {
@@ -61,8 +61,8 @@ public class PushChannelTest {
         waitFor("the round", () -> "1:author  first".equals(titles()));
 
         Intent intent = new Intent().setClassName(app, AppPushDataService.class.getName());
-        PushDataCallback push = PushDataCallback.PushDataCallbackStub.asInterface(
-                Robolectric.buildService(AppPushDataService.class, intent).create().get().onBind(intent));
+        PushDataCallback push = (PushDataCallback)
+                Robolectric.buildService(AppPushDataService.class, intent).create().get().onBind(intent);
 
         ShadowBinder.setCallingUid(10102);
         push.pushData(new ArrayList<>(List.of(card(10001, 2, "stranger"))));

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 13: the unified-config service's app list decides which partner apps the widget offers and
+ * Unified config: the config service's app list decides which partner apps the widget offers and
  * which take hand-offs; an update announced by the service is applied, and a list of another
  * version gives way to the app's own whitelist.
  */

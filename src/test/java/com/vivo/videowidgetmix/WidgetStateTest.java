@@ -34,7 +34,7 @@ import app.pathway.VideoPathwayCallback;
 import partner.PartnerVideoPathway;
 
 /**
- * Job 12: the widget's state is kept (its cards, order and shown card) and reloaded at the next
+ * The widget's state is kept (its cards, order and shown card) and reloaded at the next
  * start, before the partner apps answer again; a removed widget's shown card goes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,17 +16,6 @@ public class VideoDataBean implements Parcelable {
     private String videoUrl;
     private long updateTime;
 
-    public VideoDataBean(String videoId, String coverUrl, String title, String author, String deepLink,
-                         String videoUrl, long updateTime) {
-        this.videoId = videoId;
-        this.coverUrl = coverUrl;
-        this.title = title;
-        this.author = author;
-        this.deepLink = deepLink;
-        this.videoUrl = videoUrl;
-        this.updateTime = updateTime;
-    }
-
     protected VideoDataBean(Parcel in) {
         videoId = in.readString();
         coverUrl = in.readString();
@@ -35,10 +24,6 @@ public class VideoDataBean implements Parcelable {
         deepLink = in.readString();
         videoUrl = in.readString();
         updateTime = in.readLong();
-    }
-
-    public String getVideoId() {
-        return videoId;
     }
 
     public String getCoverUrl() {

@@ -268,6 +268,7 @@ public class WebVideoActivity extends FragmentActivity {
             if (TextUtils.equals(request.getUrl().toString(), activity.videoUrl)) {
                 WidgetUtil.setVisibilitySafely(activity.networkErrorView, View.VISIBLE);
                 WidgetUtil.setVisibilitySafely(activity.webContainer, View.GONE);
+                activity.networkErrorView.setExceptionTypeAuto();
             }
         }
 

@@ -35,7 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 23: the page dots, driven by hand as the settings screen does, and bound to a pager. */
+/** The page dots, driven by hand as the settings screen does, and bound to a pager. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

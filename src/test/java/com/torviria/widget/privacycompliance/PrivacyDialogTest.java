@@ -28,7 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 9, library half: the privacy dialog built as PrivacyDialogUtil builds it, and its view's layout rules. */
+/** Privacy consent, library half: the dialog built as PrivacyDialogUtil builds it, and its view's layout rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PrivacyDialogTest {

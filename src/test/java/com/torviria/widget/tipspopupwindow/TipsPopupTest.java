@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 24: the tips popup as the settings screen shows it. */
+/** The tips popup as the settings screen shows it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class TipsPopupTest {

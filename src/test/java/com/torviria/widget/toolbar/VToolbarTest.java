@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 25: the toolbar's title, and its edit mode's two buttons around a centred title. */
+/** The toolbar: its title, and its edit mode's two buttons around a centred title. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class VToolbarTest {

@@ -49,7 +49,7 @@ import java.util.function.BooleanSupplier;
 import device.props.SystemPropertyUtil;
 
 /**
- * Job 21: the hand-off app SDK logging in to the stand-in hand-off service and carrying dock
+ * The hand-off app SDK logging in to the stand-in hand-off service and carrying dock
  * messages, small data, online events and WLAN-framed data; then the login failure codes.
  */
 @RunWith(RobolectricTestRunner.class)

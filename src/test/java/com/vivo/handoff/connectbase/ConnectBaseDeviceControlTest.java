@@ -50,7 +50,7 @@ import java.util.function.BooleanSupplier;
 import device.props.SystemPropertyUtil;
 
 /**
- * Job 22: one device's BLE, Wi-Fi P2P and WLAN links over the stand-in connectivity service
+ * Connect-base device control: BLE, Wi-Fi P2P and WLAN links over the stand-in connectivity service
  * (connect, write with extras, read, 40 s timeout), then BLE discovery, accept and broadcast, and
  * account changes.
  */
@@ -275,7 +275,7 @@ public class ConnectBaseDeviceControlTest {
         ConnectBaseDeviceControl control = control("pad-1");
         Wlan wlan = new Wlan();
         Wlan managerWlan = new Wlan();
-        ConnectBaseDeviceManager.getInstance().addWlanConnectCallBack(managerWlan);
+        ConnectBaseDeviceManager.getInstance().wlanConnectCallBacks.add(managerWlan);
         control.getWlanConnect().setWlanConnectCallBack(wlan);
         await(() -> service.calls().contains("setConnectionCallback " + WLAN_SERVICE));
 

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-/** Job 27: the web library's client hands bridge calls on, writes cookies and opens other apps. */
+/** The web library: its client hands bridge calls on, writes cookies and opens other apps. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BaseWebViewClientTest {

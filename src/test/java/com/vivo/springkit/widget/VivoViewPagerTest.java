@@ -25,7 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 26: a page pulled past the pager's edge springs back when let go. */
+/** The spring-overscroll pager: a page pulled past its edge springs back when let go. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class VivoViewPagerTest {

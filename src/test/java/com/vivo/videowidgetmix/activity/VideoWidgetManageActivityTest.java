@@ -43,7 +43,7 @@ import java.util.List;
 
 import partner.PartnerVideoPathway;
 
-/** Job 8: the settings screen opened from the launcher shortcut, and the rules of its app list. */
+/** The settings screen, opened from the launcher shortcut, and the rules of its app list. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class VideoWidgetManageActivityTest {
@@ -109,7 +109,7 @@ public class VideoWidgetManageActivityTest {
         VideoWidgetManageActivity screen = controller.get();
         assertEquals(2, ((ViewPager2) screen.findViewById(R.id.features_view_pager2)).getCurrentItem() % 5);
         assertEquals(Arrays.asList("[-] iQIYI [=]", "[-] Tencent Video [=]", "# More apps", "[+] Youku",
-                "# Not installed", "i Video [Install]", "Blind box (off)", "Version update "),
+                "# Not installed", "i Video [Install]", "Blind box (off)", "Version update 1.0.0"),
                 SettingsScreen.rows(screen));
 
         RecyclerView list = screen.findViewById(R.id.app_list_widget);

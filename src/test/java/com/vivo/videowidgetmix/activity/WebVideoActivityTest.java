@@ -21,6 +21,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.vivo.ic.webview.CommonWebView;
 import com.vivo.videowidgetmix.EngineReset;
@@ -41,7 +42,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.lang.reflect.Field;
 import java.util.Map;
 
-/** Job 10: the web video page loads its URL, shows it once committed, and offers a retry on error. */
+/** The web video page: loads its URL, shows it once committed, and offers a retry on error. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class WebVideoActivityTest {
@@ -125,6 +126,8 @@ public class WebVideoActivityTest {
         client.onReceivedError(webView, request(URL), OFFLINE);
         assertEquals(View.VISIBLE, errorView.getVisibility());
         assertEquals(View.GONE, container.getVisibility());
+        assertEquals(app.getString(R.string.server_error_tip),
+                ((TextView) activity.findViewById(R.id.tv_tip)).getText().toString());
 
         webView.loadUrl("about:blank");
         activity.findViewById(R.id.tv_refresh).performClick();

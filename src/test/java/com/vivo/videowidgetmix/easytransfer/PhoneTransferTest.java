@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Job 15: the phone-clone app moves the widget's app order and consent from one phone to another. */
+/** Phone-to-phone transfer: the phone-clone app moves the widget's app order and consent between phones. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class PhoneTransferTest {

@@ -50,7 +50,7 @@ import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 20: the link over the connect-base client, with the connectivity service's stand-in playing
+ * The device link over the connect-base client, with the connectivity service's stand-in playing
  * the other device (a pad). Its messages are packed by the link's own ProcessData and PieceData.
  */
 @RunWith(RobolectricTestRunner.class)

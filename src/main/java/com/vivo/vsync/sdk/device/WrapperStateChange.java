@@ -22,14 +22,6 @@ public class WrapperStateChange implements IParcelData {
         return device;
     }
 
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
-
-    public ConnAction getConnAction() {
-        return connAction;
-    }
-
     @Override
     public String getObjectName() {
         return getClass().getName();

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 18: the hand-off switches read from and observed on the hand-off settings provider. */
+/** The hand-off switches, read from and observed on the hand-off settings provider. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class HandOffSettingToolsTest {

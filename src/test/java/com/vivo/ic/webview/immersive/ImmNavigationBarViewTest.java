@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 27: the immersive bar's colours follow its background, with the status bar to match. */
+/** The web library's immersive bar: its colours follow its background, with the status bar to match. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ImmNavigationBarViewTest {

@@ -544,18 +544,6 @@ public final class ConnectBaseDeviceManager {
         }
     }
 
-    public void addWlanConnectCallBack(IWlanConnect.WlanConnectCallBack callback) {
-        if (null != callback && !wlanConnectCallBacks.contains(callback)) {
-            wlanConnectCallBacks.add(callback);
-        }
-    }
-
-    public void removeWlanConnectCallBack(IWlanConnect.WlanConnectCallBack callback) {
-        if (null != callback) {
-            wlanConnectCallBacks.remove(callback);
-        }
-    }
-
     /**
      * Logs at error level. The message is a String.format pattern, so a literal percent sign must
      * be written as "%%", and arguments that do not match the format throw an exception.

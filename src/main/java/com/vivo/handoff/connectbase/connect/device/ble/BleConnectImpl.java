@@ -302,7 +302,7 @@ public final class BleConnectImpl implements IBleConnect, ConnectionCallback, Sc
         // compareAndSet makes the disconnect request go out at most once per connection, even if
         // called twice at the same time.
         if (connected.compareAndSet(true, false)) {
-            AppLogger.info(TAG, String.format("mConnectClient.disconnect dd:%s--->", targetDeviceId));
+            AppLogger.i(TAG, String.format("mConnectClient.disconnect dd:%s--->", targetDeviceId));
             deviceControl.getConnectClient().disconnect(serviceId, targetDeviceId);
         }
     }
@@ -419,7 +419,7 @@ public final class BleConnectImpl implements IBleConnect, ConnectionCallback, Sc
 
     @Override
     public void onTransferLayerSwitched(@NonNull String s, @NonNull SwitchLayerResult switchLayerResult) {
-        AppLogger.info(TAG, String.format("onTransferLayerSwitched dd:%s dataAmount:%s--->", s, switchLayerResult.getDataAmount()));
+        AppLogger.i(TAG, String.format("onTransferLayerSwitched dd:%s dataAmount:%s--->", s, switchLayerResult.getDataAmount()));
     }
 
     @Override

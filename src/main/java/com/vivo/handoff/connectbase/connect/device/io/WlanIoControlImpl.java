@@ -58,7 +58,7 @@ public final class WlanIoControlImpl implements IWlanIoControl {
 
     @Override
     public void addReadCallBack(@NonNull ReadCallBack readCallBack) {
-        app.errlog.AppLogger.info("WLAN_IoControl", String.format("addReadCallBack readCallBack :%s " +
+        Logger.info("WLAN_IoControl", String.format("addReadCallBack readCallBack :%s " +
                 " ConnectBleBaseIoControl:%s", readCallBack, this));
         // A repeated registration is ignored, so each callback receives a payload once.
         if (!readCallBacks.contains(readCallBack)) {
