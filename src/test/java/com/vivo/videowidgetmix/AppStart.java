@@ -18,6 +18,7 @@ import android.widget.RemoteViews;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.sun.net.httpserver.HttpServer;
 import com.vivo.abe.unifiedconfig.UnifiedConfigProvider;
 import com.vivo.connbase.VivoConnectService;
 import com.vivo.handoff.appsdk.tools.HandOffSettingTools;
@@ -42,8 +43,14 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -51,8 +58,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import partner.PartnerVideoPathway;
 
@@ -71,6 +81,11 @@ public class AppStart {
             {10001, "com.tencent.qqlive"}, {10002, "com.qiyi.video"}, {10003, "com.youku.phone"},
             {10004, "com.android.VideoPlayer"},
     };
+
+    /** The size of the served covers, and the server, once a card names one. */
+    public static final int COVER_WIDTH = 32;
+    public static final int COVER_HEIGHT = 18;
+    private static HttpServer coverServer;
 
     /** The phone's connectivity and hand-off services, once the phone is set up. */
     public static VivoConnectService connectService;
@@ -107,9 +122,10 @@ public class AppStart {
             }
             System.out.println(line);
         }
-        // 7. the widget as the home screen shows it: a picture of it under target/ and the cards each
-        //    page shows
+        // 7. the widget as the home screen shows it, once its covers have come: a picture of it
+        //    under target/ and the cards each page shows
         DragLayerForWidget widget = HomeScreen.show(widgetId);
+        waitFor("the covers", () -> HomeScreen.covers(widget).stream().flatMap(List::stream).allMatch(Objects::nonNull));
         File widgetPicture = new File("target/widget.png");
         HomeScreen.savePicture(widget, widgetPicture);
         System.out.println("The widget's view (" + widgetPicture + ") shows, per page (* on screen):");
@@ -193,11 +209,35 @@ public class AppStart {
                 new ComponentName(packageName, packageName + ".VideoPathwayService"), service);
     }
 
-    /** A card of a partner app: its type (1-4) and a video with a deep link. */
+    /** A card of a partner app: its type (1-4) and a video with a deep link and a served cover. */
     public static RequestResultBean card(int cpId, int type, String title) {
-        return PartnerVideoPathway.card(type, new VideoDataBean(cpId + "-" + title, "https://img.example/" + title,
+        return PartnerVideoPathway.card(type, new VideoDataBean(cpId + "-" + title, coverUrl(cpId + "/" + title),
                 title, "author", "partner://video/" + cpId + "/" + title, "https://video.example/" + title,
                 System.currentTimeMillis()));
+    }
+
+    /** Serves the partner apps' covers on this machine: a small picture, one colour each path. */
+    public static synchronized String coverUrl(String path) {
+        if (coverServer == null) {
+            try {
+                coverServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            coverServer.createContext("/", exchange -> {
+                int[] pixels = new int[COVER_WIDTH * COVER_HEIGHT];
+                Arrays.fill(pixels, Color.HSBtoRGB((exchange.getRequestURI().getPath().hashCode() & 0xff) / 256f, 0.5f, 0.8f));
+                BufferedImage cover = new BufferedImage(COVER_WIDTH, COVER_HEIGHT, BufferedImage.TYPE_INT_RGB);
+                cover.setRGB(0, 0, COVER_WIDTH, COVER_HEIGHT, pixels, 0, COVER_WIDTH);
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                ImageIO.write(cover, "png", png);
+                exchange.sendResponseHeaders(200, png.size());
+                exchange.getResponseBody().write(png.toByteArray());
+                exchange.close();
+            });
+            coverServer.start();
+        }
+        return "http://127.0.0.1:" + coverServer.getAddress().getPort() + "/" + path;
     }
 
     /** Boots the app from the manifest and lets its start settle. */

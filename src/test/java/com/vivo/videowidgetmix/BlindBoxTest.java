@@ -6,13 +6,17 @@ import static com.vivo.videowidgetmix.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
-import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
 
 import app.common.WidgetPrefs;
 import app.videowidget.WidgetUris;
 
 import com.vivo.videowidgetmix.data.CardItemBean;
+import com.vivo.videowidgetmix.ui.DragLayerForWidget;
+import com.vivo.videowidgetmix.ui.HomeScreen;
+import com.vivo.videowidgetmix.ui.WorkSpace;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,12 +27,13 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import partner.PartnerVideoPathway;
 
 /**
- * Job 5: the blind box keeps each partner's box videos once, draws them on a box click, and
- * counts the extractions.
+ * Job 5: the blind box keeps each partner's box videos once; on the widget, a tap on the closed box
+ * opens it and "draw again" uses up a draw and opens the box on its next videos.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -62,7 +67,7 @@ public class BlindBoxTest {
     }
 
     @Test
-    public void boxVideosAreKeptOnceAndDrawnOnAClick() throws Exception {
+    public void boxVideosAreKeptOnceAndTheBoxOpensFromTheWidget() throws Exception {
         AppStart.setUpPhone();
         app = AppStart.startApp();
         WidgetPrefs.setVideoBlindBoxSupported(app, true);
@@ -70,23 +75,33 @@ public class BlindBoxTest {
         widgetId = AppStart.placeWidget();
         AppStart.installPartner("com.android.VideoPlayer", new PartnerVideoPathway("com.android.VideoPlayer", true,
                 true, false, List.of(card(10004, 1, "clip"), card(10004, 4, "box#one"), card(10004, 4, "box#one"),
-                card(10004, 4, "two,three"))));
+                card(10004, 4, "two,three"), card(10004, 4, "four"), card(10004, 4, "five"), card(10004, 4, "six"))));
 
         AppStart.chooseApps(10004, 10000);
-        waitFor("the box videos", () -> box().size() == 2);
-        assertEquals(List.of("box one 0 10004", "two/three 0 10004"), box());
+        waitFor("the box videos", () -> box().size() == 5);
+        assertEquals(List.of("box one 0 10004", "five 0 10004", "four 0 10004", "six 0 10004", "two/three 0 10004"),
+                box());
         waitFor("the closed box", () -> List.of(-150).equals(boxCardTypes()));
 
-        // closing the box again uses up one of the day's extractions
-        app.sendBroadcast(new Intent("com.vivo.videowidgetmix.MYSTERY_CLICK")
-                .putExtra("mystery_click_is_push_close_data", true));
-        waitFor("the extraction", () -> WidgetPrefs.getMysteryExtractCount(app) == 1);
+        // on the home screen, the box's page: a tap on the closed box shows four of its videos
+        DragLayerForWidget widget = HomeScreen.show(widgetId);
+        WorkSpace workSpace = widget.findViewById(R.id.workspace_id);
+        workSpace.setCurrentPage(1);
+        List<String> closed = List.of(app.getString(R.string.card_state_mystery_opening));
+        assertEquals(closed, HomeScreen.pages(widget).get(1));
+        ((ViewGroup) workSpace.getPageAt(1).findViewById(R.id.cp_item_view_pager)).getChildAt(0).performClick();
+        waitFor("the box's cards", () -> !closed.equals(HomeScreen.pages(widget).get(1)));
+        assertEquals(List.of(1, 2, 3, 4), boxCardTypes());
+        List<String> unshown = box().stream().filter(row -> row.endsWith(" 0 10004")).collect(Collectors.toList());
+        assertEquals(1, unshown.size());
 
-        // a click draws the box's unshown videos
-        app.sendBroadcast(new Intent("com.vivo.videowidgetmix.MYSTERY_CLICK")
-                .putExtra("mystery_click_is_from_extract", true));
-        waitFor("the drawn cards", () -> boxCardTypes().size() == 2);
-        assertEquals(List.of(1, 2), boxCardTypes());
-        assertEquals(List.of("box one 1 10004", "two/three 1 10004"), box());
+        // draw again, once the box takes draws again (2 s after the last): one draw fewer, and the
+        // box opens on its next video
+        assertEquals(View.VISIBLE, widget.findViewById(R.id.vertical_extract).getVisibility());
+        Thread.sleep(2000);
+        widget.findViewById(R.id.mystery_button).performClick();
+        String next = unshown.get(0).replace(" 0 10004", "");
+        waitFor("the next card", () -> List.of(next).equals(HomeScreen.pages(widget).get(1)));
+        assertEquals(1, WidgetPrefs.getMysteryExtractCount(app));
     }
 }

@@ -1,7 +1,12 @@
 package com.vivo.videowidgetmix.ui;
 
+import app.common.VideoWidgetLog;
+import app.network.HttpThreadPool;
+
 import android.content.Context;
-import android.net.Uri;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
@@ -13,12 +18,17 @@ import com.vivo.videowidgetmix.R;
 import com.vivo.videowidgetmix.data.CardItemBean;
 import com.vivo.videowidgetmix.manager.OpenHandOverManager;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
 import resources.ImageResources;
 
 /**
  * One card of a partner app's pager (the root of card_pager_item): the video's cover, title and
- * subtitle, or the text of a state card. A click hands the card to OpenHandOverManager, which
- * opens its target and reports the click.
+ * subtitle, or the text of a state card. A click hands a card with a link to OpenHandOverManager,
+ * which opens its target and reports the click; a click on the closed blind box opens it, and a
+ * click on another state card does nothing.
  */
 @RemoteViews.RemoteView
 public class CardItemLayout extends FrameLayout {
@@ -45,7 +55,10 @@ public class CardItemLayout extends FrameLayout {
         mTitle = findViewById(R.id.card_title);
         mSubtitle = findViewById(R.id.card_subtitle);
         setOnClickListener(v -> {
-            if (mCardItemBean != null) {
+            if (mCardItemBean != null && mCardItemBean.getCpId() == 10000 && mCardItemBean.getItemType() == -150) {
+                getContext().sendBroadcast(new Intent("com.vivo.videowidgetmix.MYSTERY_CLICK")
+                        .setPackage("com.vivo.videowidgetmix"));
+            } else if (mCardItemBean != null && !TextUtils.isEmpty(mCardItemBean.getJumpParam())) {
                 OpenHandOverManager.getInstance(getContext()).startClick(getContext(), mWidgetId,
                         mCardItemBean.getItemType(), mCardItemBean.getCpId(),
                         mCardItemBean.getPhoneDeviceId(), mCardItemBean.getJumpParam());
@@ -55,7 +68,7 @@ public class CardItemLayout extends FrameLayout {
 
     /**
      * A placeholder card (cp -1) shows the empty-state picture for its position; another card its
-     * cover when the cover is a local image.
+     * cover, loaded from its URL off the main thread (the grey background stays until it arrives).
      */
     public void fillViewData(CardItemBean bean, int position, int widgetId) {
         mCardItemBean = bean;
@@ -66,7 +79,17 @@ public class CardItemLayout extends FrameLayout {
         if (bean.getCpId() == -1) {
             mCover.setImageResource(ImageResources.IMAGES[position % ImageResources.IMAGES.length]);
         } else if (!TextUtils.isEmpty(bean.getCoverUrl())) {
-            mCover.setImageURI(Uri.parse(bean.getCoverUrl()));
+            String url = bean.getCoverUrl();
+            HttpThreadPool.execute2(() -> {
+                try (InputStream in = new URL(url).openStream()) {
+                    Bitmap cover = BitmapFactory.decodeStream(in);
+                    if (cover != null) {
+                        mCover.post(() -> mCover.setImageBitmap(cover));
+                    }
+                } catch (IOException e) {
+                    VideoWidgetLog.logError("CardItemLayout", "cover not loaded: " + url + " " + e);
+                }
+            }, null);
         }
         String title = bean.getVideoTitle();
         mTitle.setText(TextUtils.isEmpty(title) ? stateText(bean.getItemType()) : title);

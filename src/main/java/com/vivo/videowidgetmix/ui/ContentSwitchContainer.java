@@ -99,8 +99,9 @@ public class ContentSwitchContainer extends FrameLayout {
     }
 
     private void afterUpdate(Bundle bundle) {
-        // After a blind-box click the box card opens itself.
-        mWorkSpace.showOrHideExtractView(bundle.getBoolean("update_widget_by_mystery_click"));
+        // After a draw-again click the closed box card on screen opens itself (the drag layer's
+        // autoPlayLottieAnim runs only after that click).
+        mWorkSpace.showOrHideExtractView(true);
         if (bundle.getBoolean("update_widget_by_manual")) {
             stopManualRefresh();
         }

@@ -9,10 +9,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.vivo.common.widget.BBKAnimWidgetBase;
@@ -28,11 +30,12 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.function.Function;
 
 /**
  * The widget on the home screen, for the tests and the start: its view from Robolectric's
- * AppWidgetManager in a launcher window, the launcher's active and inactive calls, the cards each
- * page shows, and a picture of it.
+ * AppWidgetManager in a launcher window, the launcher's active and inactive calls, the cards and
+ * covers each page shows, and a picture of it.
  */
 public final class HomeScreen {
     private HomeScreen() {
@@ -77,8 +80,17 @@ public final class HomeScreen {
 
     /** The card titles each page of the widget's view shows, left to right. */
     public static List<List<String>> pages(DragLayerForWidget widget) {
+        return cards(widget, card -> ((TextView) card.findViewById(R.id.card_title)).getText().toString());
+    }
+
+    /** What each card of each page shows as its cover (null while none), left to right. */
+    public static List<List<Drawable>> covers(DragLayerForWidget widget) {
+        return cards(widget, card -> ((ImageView) card.findViewById(R.id.card_cover)).getDrawable());
+    }
+
+    private static <T> List<List<T>> cards(DragLayerForWidget widget, Function<View, T> shown) {
         WorkSpace workSpace = widget.findViewById(R.id.workspace_id);
-        List<List<String>> pages = new ArrayList<>();
+        List<List<T>> pages = new ArrayList<>();
         for (int page = 0; page < workSpace.getPageCount(); page++) {
             ViewGroup pager = workSpace.getPageAt(page).findViewById(R.id.cp_item_view_pager);
             List<View> cards = new ArrayList<>();
@@ -86,11 +98,11 @@ public final class HomeScreen {
                 cards.add(pager.getChildAt(i));
             }
             cards.sort(Comparator.comparingInt(View::getLeft));
-            List<String> titles = new ArrayList<>();
+            List<T> shownCards = new ArrayList<>();
             for (View card : cards) {
-                titles.add(((TextView) card.findViewById(R.id.card_title)).getText().toString());
+                shownCards.add(shown.apply(card));
             }
-            pages.add(titles);
+            pages.add(shownCards);
         }
         return pages;
     }

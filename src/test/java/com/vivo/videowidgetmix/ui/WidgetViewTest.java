@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.InputDevice;
@@ -47,8 +49,8 @@ import partner.PartnerVideoPathway;
 
 /**
  * The widget on the home screen (Robolectric's AppWidgetManager, its view shown in a launcher
- * window): cards per partner app and the empty state, card clicks, keep-alive, the refresh icon,
- * paging reports and the blind-box button.
+ * window): cards per partner app with their covers and the empty state, card clicks, keep-alive,
+ * the refresh icon and paging reports.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -143,6 +145,11 @@ public class WidgetViewTest {
         assertEquals(List.of(List.of("author  third"), List.of("author  first", "author  second")),
                 HomeScreen.pages(widget));
         assertEquals(View.VISIBLE, widget.findViewById(R.id.refresh_icon).getVisibility());
+        // each card's cover comes from its URL, served here: the picture itself, in place of the grey
+        AppStart.waitFor("the covers", () -> HomeScreen.covers(widget).get(0).get(0) != null);
+        Bitmap cover = ((BitmapDrawable) HomeScreen.covers(widget).get(0).get(0)).getBitmap();
+        assertEquals(AppStart.COVER_WIDTH, cover.getWidth());
+        assertEquals(AppStart.COVER_HEIGHT, cover.getHeight());
     }
 
     @Test
@@ -171,6 +178,14 @@ public class WidgetViewTest {
         opened = shadowOf(app).getNextStartedActivity();
         assertEquals("com.vivo.browser", opened.getPackage());
         assertEquals("qqlive://play?vid=1", opened.getDataString());
+
+        // a partner's state card has no link: its tap opens and reports nothing
+        show(Map.of(10001, List.of(card(10001, -100, null, null))), false, false);
+        Thread.sleep(1200);
+        shownCard().performClick();
+        later(1000);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(2, sent("com.vivo.videowidgetmix.CARD_CLICK").size());
     }
 
     @Test
@@ -309,28 +324,5 @@ public class WidgetViewTest {
         assertEquals("qqlive://play?vid=1", opened.getDataString());
         later(1000);
         assertNull(shadowOf(app).getNextStartedActivity());
-    }
-    @Test
-    public void blindBoxButtonDrawsAndTheBoxOpensOnce() throws Exception {
-        Map<Integer, List<CardItemBean>> box = new LinkedHashMap<>();
-        box.put(10000, List.of(card(10000, 1, "Dee  Song", "qqlive://play?vid=4")));
-        show(box, false, false);
-        later(500);
-        assertEquals(View.VISIBLE, widget.findViewById(R.id.vertical_extract).getVisibility());
-
-        widget.findViewById(R.id.mystery_button).performClick();
-        drain();
-        Intent draw = sent("com.vivo.videowidgetmix.MYSTERY_CLICK").get(0);
-        assertTrue(draw.getBooleanExtra("mystery_click_is_push_close_data", false));
-
-        CardItemBean closed = card(10000, -150, null, null);
-        closed.setPriority(10000);
-        box.put(10000, List.of(closed));
-        show(box, false, true);
-        show(box, false, true);
-
-        List<Intent> draws = sent("com.vivo.videowidgetmix.MYSTERY_CLICK");
-        assertEquals(2, draws.size());
-        assertFalse(draws.get(1).getBooleanExtra("mystery_click_is_push_close_data", true));
     }
 }
