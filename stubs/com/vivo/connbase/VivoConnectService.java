@@ -4,6 +4,8 @@ import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.AdvertiseSettings;
 import android.content.ComponentName;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.ParcelFileDescriptor;
@@ -55,18 +57,18 @@ import java.util.concurrent.ConcurrentHashMap;
  * <p>Settings (public fields): {@link #deviceId} (this phone's id), {@link #bluetoothEnabled}
  * (false: scan, advertise and connect fail with 103), {@link #connectAnswer} (the status the other
  * device answers an outgoing connect with, 0 accepts, {@link #NO_ANSWER} never answers), {@link #remoteIpAddress},
- * {@link #accountLoggedIn}, {@link #authorized}.
+ * {@link #accountLoggedIn}, {@link #authorized}, {@link #grantAuthorization} (the user's answer to
+ * openAuthorization).
  *
  * <p>Playing the other device:
  * <ul>
- * <li>{@link #foundDevice(ScanInfo)} / {@link #lostDevice(String)}: a device comes into or leaves
- * range; every running scan hears it, and a scan started later finds the devices in range.</li>
+ * <li>{@link #foundDevice(ScanInfo)}: a device comes into range; every running scan hears it, and
+ * a scan started later finds the devices in range.</li>
  * <li>An outgoing connect: the client's callback gets onConnectionInitiated; once the app accepts
- * (acceptConnection) it gets onConnectionResult with {@link #connectAnswer}.</li>
+ * (acceptConnection) it gets onConnectionResult with {@link #connectAnswer}, or
+ * {@link #TIMED_OUT} once the options' accept timeout has passed on the main looper's clock.</li>
  * <li>{@link #requestConnection(String, ConnectionInfo)}: the other device asks to connect to a
  * service the app advertises or listens on; once the app accepts, the result is 0.</li>
- * <li>{@link #connectionResult(String, int)}: settles a device's link with a status of the run's
- * choosing (0 connected, anything else drops it).</li>
  * <li>{@link #receivePayload(String, Payload)}, {@link #receiveFile(String, Payload, byte[])}: data
  * arrives on an accepted link.</li>
  * <li>{@link #disconnectRemote(String, int)}: the other device drops channel 0 (the link) or 1
@@ -77,6 +79,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * <p>Reading back: {@link #sentPayloads()} (each payload the client sent, with its data, once the
  * service has it all), {@link #isConnected(String)}, {@link #calls()} (the calls received, as
  * "method arg arg").
+ *
+ * <p>Links: one per service and device, and one more for a Wi-Fi P2P connect (data amount 1),
+ * which payloads sent with data amount 1 take. The run's calls by device id act on all the
+ * device's links (data arrives on an accepted one).
  *
  * <p>Codes: a call on a device without a link fails with {@link #NO_LINK}; a payload's progress is
  * reported to the link's payload callback with 0 (done), 302 (failed) or 303 (canceled).
@@ -91,6 +97,7 @@ public class VivoConnectService extends IClient.Stub {
     public static final int ALREADY_CONNECTED = 201;
     public static final int NO_LINK = 207;
     public static final int NO_ANSWER = -1;
+    public static final int TIMED_OUT = 208;
 
     private static final String TAG = "VivoConnectService";
     private static final long STREAM_STALL_MS = 3000;
@@ -102,6 +109,7 @@ public class VivoConnectService extends IClient.Stub {
     public volatile String remoteIpAddress = "127.0.0.1";
     public volatile boolean accountLoggedIn;
     public volatile boolean authorized;
+    public volatile boolean grantAuthorization = true;
 
     /**
      * A payload the client sent, with its data as the service received it.
@@ -123,22 +131,29 @@ public class VivoConnectService extends IClient.Stub {
     }
 
     /**
-     * A link with one device for one service.
+     * A link with one device for one service (its Wi-Fi P2P link when p2p).
      */
     private static class Link {
         final String serviceId;
         final String deviceId;
         final IConnectionCallback callback;
         final boolean incoming;
+        final boolean p2p;
         volatile IPayloadCallback payloadCallback;
         volatile boolean connected;
         volatile int dataAmount;
 
-        Link(String serviceId, String deviceId, IConnectionCallback callback, boolean incoming) {
+        Link(String serviceId, String deviceId, IConnectionCallback callback, boolean incoming, boolean p2p) {
             this.serviceId = serviceId;
             this.deviceId = deviceId;
             this.callback = callback;
             this.incoming = incoming;
+            this.p2p = p2p;
+            this.dataAmount = p2p ? 1 : 0;
+        }
+
+        String key() {
+            return VivoConnectService.key(serviceId, deviceId, p2p);
         }
     }
 
@@ -149,7 +164,7 @@ public class VivoConnectService extends IClient.Stub {
     private final Map<String, ScanInfo> inRange = new ConcurrentHashMap<>();
     private final Map<String, IScanCallback> scans = new ConcurrentHashMap<>();
     private final Map<String, IConnectionCallback> serviceCallbacks = new ConcurrentHashMap<>();
-    private final Set<String> advertising = ConcurrentHashMap.newKeySet();
+    private final Map<String, IConnectionCallback> advertising = new ConcurrentHashMap<>();
     private final Map<String, String> advertiseConfigs = new ConcurrentHashMap<>();
     private final Set<String> disabledConfigs = ConcurrentHashMap.newKeySet();
     private final Map<String, Link> links = new ConcurrentHashMap<>();
@@ -157,6 +172,7 @@ public class VivoConnectService extends IClient.Stub {
     private final List<IAccountsUpdateCallback> accountCallbacks = new ArrayList<>();
     private final List<Sent> sent = new ArrayList<>();
     private final List<String> calls = new ArrayList<>();
+    private final Handler timeouts = new Handler(Looper.getMainLooper());
 
     // ---- Playing the other device ----
 
@@ -164,13 +180,6 @@ public class VivoConnectService extends IClient.Stub {
         inRange.put(info.getDeviceId(), info);
         for (IScanCallback scan : scans.values()) {
             call(() -> scan.onFound(info.getDeviceId(), ParamConverter.toJson(info)));
-        }
-    }
-
-    public void lostDevice(String remoteId) {
-        inRange.remove(remoteId);
-        for (IScanCallback scan : scans.values()) {
-            call(() -> scan.onLost(remoteId));
         }
     }
 
@@ -184,13 +193,9 @@ public class VivoConnectService extends IClient.Stub {
             throw new IllegalStateException("No connection callback for " + serviceId);
         }
         info.setIncomingConnection(true);
-        links.put(info.getDeviceId(), new Link(serviceId, info.getDeviceId(), callback, true));
+        Link link = new Link(serviceId, info.getDeviceId(), callback, true, false);
+        links.put(link.key(), link);
         call(() -> callback.onConnectionRequest(info.getDeviceId(), ParamConverter.toJson(info)));
-    }
-
-    public void connectionResult(String remoteId, int status) {
-        Link link = requireLink(remoteId);
-        settle(link, status);
     }
 
     public void receivePayload(String remoteId, Payload payload) {
@@ -220,7 +225,13 @@ public class VivoConnectService extends IClient.Stub {
      * The other device drops channel 0 (the whole link) or 1 (Wi-Fi P2P).
      */
     public void disconnectRemote(String remoteId, int dataAmount) {
-        dropChannel(requireLink(remoteId), dataAmount);
+        List<Link> dropped = linksWith(null, remoteId);
+        if (dropped.isEmpty()) {
+            throw new IllegalStateException("No link with " + remoteId);
+        }
+        for (Link link : dropped) {
+            dropChannel(link, dataAmount);
+        }
     }
 
     public void accountsUpdated(List<String> accounts, boolean isLogin) {
@@ -243,8 +254,12 @@ public class VivoConnectService extends IClient.Stub {
     }
 
     public boolean isConnected(String remoteId) {
-        Link link = links.get(remoteId);
-        return link != null && link.connected;
+        for (Link link : linksWith(null, remoteId)) {
+            if (link.connected) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public List<String> calls() {
@@ -262,8 +277,11 @@ public class VivoConnectService extends IClient.Stub {
             reply(messenger, BLUETOOTH_DISABLED, null);
             return;
         }
-        boolean wasScanning = scans.put(serviceId, callback) != null;
-        reply(messenger, wasScanning ? ALREADY_SCANNING : 0, null);
+        if (scans.putIfAbsent(serviceId, callback) != null) {
+            reply(messenger, ALREADY_SCANNING, null);
+            return;
+        }
+        reply(messenger, 0, null);
         for (ScanInfo info : inRange.values()) {
             call(() -> callback.onFound(info.getDeviceId(), ParamConverter.toJson(info)));
         }
@@ -284,14 +302,14 @@ public class VivoConnectService extends IClient.Stub {
             return;
         }
         serviceCallbacks.put(serviceId, callback);
-        advertising.add(serviceId);
+        advertising.put(serviceId, callback);
         reply(messenger, 0, null);
     }
 
     @Override
     public void stopAdvertising(Messenger messenger, String serviceId) {
         record("stopAdvertising", serviceId);
-        advertising.remove(serviceId);
+        serviceCallbacks.remove(serviceId, advertising.remove(serviceId));
         reply(messenger, 0, null);
     }
 
@@ -335,17 +353,19 @@ public class VivoConnectService extends IClient.Stub {
 
     /**
      * Starts an outgoing link: the callback hears the initiation now and the result once the app
-     * accepts.
+     * accepts, or a failure once the accept timeout (if any) passes without one.
      */
     @Override
     public void connect(Messenger messenger, String endPointName, String remoteId, String connectOptionsJson, IConnectionCallback callback) {
-        String serviceId = parse(connectOptionsJson, ConnectOptions.class).getServiceId();
+        ConnectOptions options = parse(connectOptionsJson, ConnectOptions.class);
+        String serviceId = options.getServiceId();
         record("connect", serviceId, remoteId);
         if (!bluetoothEnabled) {
             reply(messenger, BLUETOOTH_DISABLED, null);
             return;
         }
-        Link existing = links.get(remoteId);
+        Link link = new Link(serviceId, remoteId, callback, false, options.getDataAmount() == 1);
+        Link existing = links.get(link.key());
         if (existing != null && existing.connected) {
             reply(messenger, 0, null);
             ConnectionResult result = new ConnectionResult();
@@ -353,8 +373,15 @@ public class VivoConnectService extends IClient.Stub {
             call(() -> callback.onConnectionResult(remoteId, ParamConverter.toJson(result)));
             return;
         }
-        links.put(remoteId, new Link(serviceId, remoteId, callback, false));
+        links.put(link.key(), link);
         reply(messenger, 0, null);
+        if (options.getAcceptTimeout() > 0) {
+            timeouts.postDelayed(() -> {
+                if (!link.connected && links.get(link.key()) == link) {
+                    settle(link, TIMED_OUT);
+                }
+            }, options.getAcceptTimeout());
+        }
         ConnectionInfo info = new ConnectionInfo();
         info.setDeviceId(remoteId);
         ScanInfo scanInfo = inRange.get(remoteId);
@@ -366,7 +393,7 @@ public class VivoConnectService extends IClient.Stub {
     @Override
     public void acceptConnection(Messenger messenger, String serviceId, String remoteId, IPayloadCallback callback) {
         record("acceptConnection", serviceId, remoteId);
-        Link link = links.get(remoteId);
+        Link link = answering(serviceId, remoteId);
         if (link == null) {
             reply(messenger, NO_LINK, "No connection with " + remoteId);
             return;
@@ -391,7 +418,8 @@ public class VivoConnectService extends IClient.Stub {
     @Override
     public void rejectConnection(Messenger messenger, String serviceId, String remoteId) {
         record("rejectConnection", serviceId, remoteId);
-        reply(messenger, links.remove(remoteId) == null ? NO_LINK : 0, "No connection with " + remoteId);
+        Link link = answering(serviceId, remoteId);
+        reply(messenger, link == null || !links.remove(link.key(), link) ? NO_LINK : 0, "No connection with " + remoteId);
     }
 
     @Override
@@ -403,9 +431,9 @@ public class VivoConnectService extends IClient.Stub {
     @Override
     public void disconnect(Messenger messenger, String serviceId, String remoteId) {
         record("disconnect", serviceId, remoteId);
-        Link link = links.get(remoteId);
-        reply(messenger, link == null ? NO_LINK : 0, "No connection with " + remoteId);
-        if (link != null) {
+        List<Link> dropped = linksWith(serviceId, remoteId);
+        reply(messenger, dropped.isEmpty() ? NO_LINK : 0, "No connection with " + remoteId);
+        for (Link link : dropped) {
             dropChannel(link, 0);
         }
     }
@@ -419,7 +447,7 @@ public class VivoConnectService extends IClient.Stub {
     @Override
     public void disconnectP2P(Messenger messenger, String serviceId, String remoteId) {
         record("disconnectP2P", serviceId, remoteId);
-        Link link = links.get(remoteId);
+        Link link = link(serviceId, remoteId, true);
         boolean p2p = link != null && link.dataAmount == 1;
         reply(messenger, p2p ? 0 : NO_LINK, "No P2P link with " + remoteId);
         if (p2p) {
@@ -456,7 +484,7 @@ public class VivoConnectService extends IClient.Stub {
     @Override
     public void sendPayload(Messenger messenger, String remoteId, String serviceId, String payloadJson, int dataAmount, ParcelFileDescriptor[] fileDescriptors) {
         record("sendPayload", remoteId, serviceId);
-        Link link = links.get(remoteId);
+        Link link = link(serviceId, remoteId, dataAmount == 1);
         if (link == null || !link.connected) {
             reply(messenger, NO_LINK, "Not connected to " + remoteId);
             return;
@@ -490,7 +518,7 @@ public class VivoConnectService extends IClient.Stub {
     @Override
     public void switchTransferLayer(Messenger messenger, String serviceId, String remoteId, int dataAmount) {
         record("switchTransferLayer", serviceId, remoteId, String.valueOf(dataAmount));
-        Link link = links.get(remoteId);
+        Link link = link(serviceId, remoteId, false);
         if (link == null || !link.connected) {
             reply(messenger, NO_LINK, "Not connected to " + remoteId);
             return;
@@ -541,15 +569,17 @@ public class VivoConnectService extends IClient.Stub {
     }
 
     /**
-     * The user grants the authorisation; "firstStartApp" tells whether it was not granted before.
+     * The user answers with {@link #grantAuthorization}; "firstStartApp" tells whether it was not
+     * granted before.
      */
     @Override
     public void openAuthorization(Messenger messenger, ICheckAuthorizationCallback callback) {
         record("openAuthorization");
         boolean first = !authorized;
-        authorized = true;
+        boolean granted = grantAuthorization;
+        authorized |= granted;
         replyAuthorization(messenger, first);
-        call(() -> callback.onResult(true));
+        call(() -> callback.onResult(granted));
     }
 
     @Override
@@ -601,8 +631,8 @@ public class VivoConnectService extends IClient.Stub {
     @Override
     public void checkSession(Messenger messenger, String remoteId, String serviceId, ICheckSessionCallback callback) {
         record("checkSession", remoteId, serviceId);
-        Link link = links.get(remoteId);
-        boolean connected = link != null && link.connected && link.serviceId.equals(serviceId);
+        Link link = link(serviceId, remoteId, false);
+        boolean connected = link != null && link.connected;
         reply(messenger, 0, null);
         call(() -> callback.onSessionChecked(remoteId, ParamConverter.toJson(new CheckSessionResult(connected))));
     }
@@ -627,7 +657,7 @@ public class VivoConnectService extends IClient.Stub {
     private void settle(Link link, int status) {
         link.connected = status == 0;
         if (!link.connected) {
-            links.remove(link.deviceId, link);
+            links.remove(link.key(), link);
         }
         ConnectionResult result = new ConnectionResult();
         result.setStatus(status);
@@ -636,8 +666,8 @@ public class VivoConnectService extends IClient.Stub {
     }
 
     private void dropChannel(Link link, int dataAmount) {
-        if (dataAmount == 0) {
-            links.remove(link.deviceId, link);
+        if (dataAmount == 0 || link.p2p) {
+            links.remove(link.key(), link);
             link.connected = false;
         } else {
             link.dataAmount = 0;
@@ -702,20 +732,48 @@ public class VivoConnectService extends IClient.Stub {
         call(() -> callback.onPayloadTransferUpdate(remoteId, ParamConverter.toJson(update)));
     }
 
-    private Link requireLink(String remoteId) {
-        Link link = links.get(remoteId);
-        if (link == null) {
-            throw new IllegalStateException("No link with " + remoteId);
+    private static String key(String serviceId, String deviceId, boolean p2p) {
+        return serviceId + " " + deviceId + (p2p ? " p2p" : "");
+    }
+
+    /**
+     * The device's Wi-Fi P2P link on the service when p2p and there is one, else its link there.
+     */
+    private Link link(String serviceId, String remoteId, boolean p2p) {
+        Link link = p2p ? links.get(key(serviceId, remoteId, true)) : null;
+        return link != null ? link : links.get(key(serviceId, remoteId, false));
+    }
+
+    /**
+     * The link an accept or reject answers: the device's pending Wi-Fi P2P link on the service,
+     * else its link there, else its P2P link.
+     */
+    private Link answering(String serviceId, String remoteId) {
+        Link p2p = links.get(key(serviceId, remoteId, true));
+        Link link = links.get(key(serviceId, remoteId, false));
+        return p2p != null && (link == null || !p2p.connected) ? p2p : link;
+    }
+
+    /**
+     * The device's links on the service, or on any service when serviceId is null.
+     */
+    private List<Link> linksWith(String serviceId, String remoteId) {
+        List<Link> found = new ArrayList<>();
+        for (Link link : links.values()) {
+            if (link.deviceId.equals(remoteId) && (serviceId == null || link.serviceId.equals(serviceId))) {
+                found.add(link);
+            }
         }
-        return link;
+        return found;
     }
 
     private IPayloadCallback requirePayloadCallback(String remoteId) {
-        Link link = requireLink(remoteId);
-        if (link.payloadCallback == null) {
-            throw new IllegalStateException("Link with " + remoteId + " not accepted");
+        for (Link link : linksWith(null, remoteId)) {
+            if (link.payloadCallback != null) {
+                return link.payloadCallback;
+            }
         }
-        return link.payloadCallback;
+        throw new IllegalStateException("No accepted link with " + remoteId);
     }
 
     private void addSent(Sent payload) {

@@ -45,13 +45,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * or goes offline; each app's online callback hears 1000 or 1001 with the device's JSON, then 1002
  * with the list's. Apps connected with a device that goes offline hear onAppDisconnected with
  * {@link #REMOTE_DEVICE_OFF}.</li>
- * <li>{@link #appConnected(String, String)}, {@link #appDisconnected(String, String, int, String)},
- * {@link #appConnectFailed(String, String, int, String)}: the app's hand-off connection with a
- * device is made, ends or fails.</li>
- * <li>{@link #receiveMessage(String, String, int, String, HandoffMsg)},
- * {@link #receiveBytes(String, String, byte[])}: the device's app sends this app a message (e.g.
- * type 200 small data, 205 dock status) or bytes.</li>
- * <li>{@link #localOffline(int, String)}: the service drops this device.</li>
+ * <li>{@link #appConnected(String, String)}, {@link #appDisconnected(String, String, int, String)}:
+ * the app's hand-off connection with a device is made or ends.</li>
+ * <li>{@link #receiveMessage(String, String, int, String, HandoffMsg)}: the device's app sends this
+ * app a message (e.g. type 200 small data, 205 dock status).</li>
  * </ul>
  * requestAppHandoff connects the app with an online device; disconnectHandoff ends its
  * connections with {@link #LOCAL_DISCONNECT}.
@@ -157,33 +154,10 @@ public class HandoffServiceRemote extends IServiceManager.Stub {
         }
     }
 
-    public void appConnectFailed(String appId, String deviceId, int errorCode, String errorStr) {
-        IAppConnectedListener listener = app(appId).connectedListener;
-        if (listener != null) {
-            call(() -> listener.onAppConnectFail(appId, deviceId, errorCode, errorStr));
-        }
-    }
-
     public void receiveMessage(String appId, String deviceId, int msgType, String msg, HandoffMsg handoffMsg) {
         IMsgRecvListener listener = app(appId).msgListener;
         if (listener != null) {
             call(() -> listener.onMsgReceive(appId, deviceId, msgType, msg, handoffMsg));
-        }
-    }
-
-    public void receiveBytes(String appId, String deviceId, byte[] bytes) {
-        IMsgRecvListener listener = app(appId).msgListener;
-        if (listener != null) {
-            call(() -> listener.onBytesReceive(appId, deviceId, bytes));
-        }
-    }
-
-    public void localOffline(int reason, String reasonStr) {
-        for (App app : apps.values()) {
-            IOnlineListener listener = app.onlineListener;
-            if (listener != null) {
-                call(() -> listener.onLocalOffline(reason, reasonStr));
-            }
         }
     }
 

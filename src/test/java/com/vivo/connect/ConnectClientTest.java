@@ -34,6 +34,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -171,6 +172,20 @@ public class ConnectClientTest {
         Peer peer = connectedPeer(ConnectBase.getConnectionClient(app));
         assertEquals(223, peer.results.get(0).getStatus());
         assertFalse(service.isConnected("pad-1"));
+    }
+
+    @Test
+    public void refusedAuthorisationIsReportedAndAskedForAgain() {
+        service.grantAuthorization = false;
+        ConnectClient client = ConnectBase.getConnectionClient(app);
+        List<Boolean> answers = new CopyOnWriteArrayList<>();
+        client.openAuthorization(answers::add);
+        await(() -> !answers.isEmpty());
+        assertEquals(Collections.singletonList(false), answers);
+        List<Boolean> firstStart = new CopyOnWriteArrayList<>();
+        client.checkAppAuthorization().addOnSuccessListener(firstStart::add);
+        await(() -> !firstStart.isEmpty());
+        assertTrue(firstStart.get(0));
     }
 
     @Test

@@ -21,7 +21,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.vivo.abe.unifiedconfig.UnifiedConfigProvider;
 import com.vivo.connbase.VivoConnectService;
 import com.vivo.handoff.appsdk.tools.HandOffSettingTools;
-import com.vivo.handoff.service.HandoffServiceRemote;
 import com.vivo.handoff.settings.HandOffSettingsProvider;
 import com.vivo.videopathway.RequestResultBean;
 import com.vivo.videopathway.data.VideoDataBean;
@@ -72,13 +71,12 @@ public class AppStart {
             {10004, "com.android.VideoPlayer"},
     };
 
-    /** The phone's connectivity and hand-off services, once the phone is set up. */
+    /** The phone's connectivity service, once the phone is set up. */
     public static VivoConnectService connectService;
-    public static HandoffServiceRemote handoffService;
 
     @Test
     public void start() throws Exception {
-        // 1. the phone's services that the app binds as it starts: connectivity and hand-off
+        // 1. the phone's service that the app binds as it starts: connectivity
         setUpPhone();
         // 2. the app starts (VideoMixApplication.onCreate, from the manifest)
         Application app = startApp();
@@ -131,17 +129,14 @@ public class AppStart {
     }
 
     /**
-     * The phone's services that the app binds while it starts (the connectivity and hand-off
-     * services), registered before the app boots.
+     * The phone's service that the app binds while it starts (the connectivity service),
+     * registered before the app boots.
      */
     public static void setUpPhone() throws Exception {
         EngineReset.reset();
         connectService = new VivoConnectService();
         bindable(new Intent(VivoConnectService.ACTION).setComponent(VivoConnectService.COMPONENT),
                 VivoConnectService.COMPONENT, connectService);
-        handoffService = new HandoffServiceRemote();
-        bindable(new Intent(HandoffServiceRemote.ACTION).setComponent(HandoffServiceRemote.COMPONENT),
-                HandoffServiceRemote.COMPONENT, handoffService);
     }
 
     /** The hand-off service's switches (hand-off and video hand-off), as its settings screen sets them. */

@@ -227,8 +227,8 @@ public final class HandOffAppSdk implements IAppSdk, ServiceConnection {
             to = 255L) int pendingProcessClass,
             String deviceId,
             HashMap<String, String> requestParams) {
-        // Requires init(), because builder is null before it and after release().
-        return requestHandOff(pendingProcessClass, deviceId,
+        // Before init() and after release() there is no service (nor builder): 30010.
+        return serviceManager == null ? 30010 : requestHandOff(pendingProcessClass, deviceId,
                 requestParams, builder.getLaunchType());
     }
 
@@ -255,8 +255,9 @@ public final class HandOffAppSdk implements IAppSdk, ServiceConnection {
     public int requestHandOff(@IntRange(from = 0L,
             to = 255L) int pendingProcessClass,
             HashMap<String, String> requestParams) {
-        // Requires init(), because builder is null before it and after release().
-        return requestHandOff(pendingProcessClass, requestParams, builder.getLaunchType());
+        // Before init() and after release() there is no service (nor builder): 30010.
+        return serviceManager == null ? 30010
+                : requestHandOff(pendingProcessClass, requestParams, builder.getLaunchType());
     }
 
     @Override
@@ -278,10 +279,10 @@ public final class HandOffAppSdk implements IAppSdk, ServiceConnection {
             dockMessage.put("support_dock",
                     String.valueOf(launchType == 1));
             dockMessage.put("handoff_launch_type", String.valueOf(launchType));
-            dockMessage.put("agreement_type",
-                    String.valueOf(builder.getHandOffType()));
-            String msg = GsonUtil.appDockMessage(dockMessage);
             if (serviceManager != null) {
+                dockMessage.put("agreement_type",
+                        String.valueOf(builder.getHandOffType()));
+                String msg = GsonUtil.appDockMessage(dockMessage);
                 HandoffMsg handoffMsg = new HandoffMsg();
                 handoffMsg.type = msgSequence.incrementAndGet();
                 int sendResult = serviceManager.sendMsg(appId, 300, msg, handoffMsg);

@@ -205,6 +205,17 @@ public class HandOffAppSdkTest {
     }
 
     @Test
+    public void dockMessagesAfterReleaseAnswerNotLoggedIn() {
+        bindHandoff();
+        init(1);
+        assertEquals(0, HandOffAppSdk.getInstance().release());
+        HashMap<String, String> params = new HashMap<>();
+        assertEquals(30010, HandOffAppSdk.getInstance().requestHandOff(25, params, 1));
+        assertEquals(30010, HandOffAppSdk.getInstance().requestHandOff(25, "pad-1", params));
+        assertEquals(30010, HandOffAppSdk.getInstance().requestHandOff(25, params));
+    }
+
+    @Test
     public void handOffIntentConnectsTheAppAndSmallDataFlowsBothWays() {
         bindHandoff();
         Listener listener = init(1);

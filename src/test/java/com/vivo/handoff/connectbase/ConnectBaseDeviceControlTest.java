@@ -26,7 +26,9 @@ import com.vivo.handoff.connectbase.connect.device.ble.IBleConnect;
 import com.vivo.handoff.connectbase.connect.device.ble.entity.ConnectBaseDataPackage;
 import com.vivo.handoff.connectbase.connect.device.ble.entity.HandOffConnectInfo;
 import com.vivo.handoff.connectbase.connect.device.entity.ConnectBaseDevice;
+import com.vivo.handoff.connectbase.connect.device.io.IBleIoControl;
 import com.vivo.handoff.connectbase.connect.device.io.IWiFip2pIoControl;
+import com.vivo.handoff.connectbase.connect.device.io.IWlanIoControl;
 import com.vivo.handoff.connectbase.connect.device.wifip2p.IWiFip2pConnect;
 import com.vivo.handoff.connectbase.connect.device.wlan.IWlanConnect;
 import com.vivo.handoff.connectbase.scan.ScanResultHelper;
@@ -42,6 +44,7 @@ import org.robolectric.annotation.Config;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -208,6 +211,45 @@ public class ConnectBaseDeviceControlTest {
         }
     }
 
+    /** Write results of the BLE and WLAN io controls. */
+    private static class Writes implements IBleIoControl.BleWriteCallBack, IWlanIoControl.WriteCallBack {
+        final List<String> heard = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onWriteComplete() {
+            heard.add("ble");
+        }
+
+        @Override
+        public void onWriteComplete(String deviceId, long payloadId) {
+            heard.add("wlan " + payloadId);
+        }
+
+        @Override
+        public void onWriteCancel() {
+        }
+
+        @Override
+        public void onWriteFailed() {
+        }
+
+        @Override
+        public void onWriting() {
+        }
+
+        @Override
+        public void onWriteCancel(String deviceId, long payloadId) {
+        }
+
+        @Override
+        public void onWriteFailed(String deviceId, long payloadId) {
+        }
+
+        @Override
+        public void onWriting(String deviceId, long payloadId, long totalBytes, long totalBytesTransferred) {
+        }
+    }
+
     @Test
     public void bleConnectThroughTheServiceReportsConnected() {
         ConnectBaseDeviceControl control = control("pad-1");
@@ -254,6 +296,28 @@ public class ConnectBaseDeviceControlTest {
         reply.setExtraInfo(new Gson().toJson(back));
         service.receivePayload("pad-1", reply);
         assertEquals(Collections.singletonList("reply x pad-1 app-7"), callbacks.read);
+    }
+
+    @Test
+    public void bleThenWifiP2pAndWlanToOneDeviceEachHearTheirOwnWrites() {
+        ConnectBaseDeviceControl control = control("pad-1");
+        Ble ble = new Ble();
+        control.connectBle(ble);
+        await(() -> !ble.events.isEmpty());
+        P2p p2p = new P2p();
+        control.connectWiFip2p(p2p);
+        Wlan wlan = new Wlan();
+        control.connectWlan(wlan);
+        await(() -> !p2p.connected.isEmpty() && !wlan.connected.isEmpty());
+
+        Io io = new Io();
+        Writes writes = new Writes();
+        control.getBleIoControl().writeBytes(new byte[]{1}, "s", writes);
+        long p2pId = control.getWiFiP2pIoControl().writeBytes(new byte[]{2}, "{}", "app-7", io).getPayloadId();
+        long wlanId = control.getWlanIoControl().writeBytes(new byte[]{3}, "app-7", writes).getPayloadId();
+        await(() -> !io.written.isEmpty() && writes.heard.size() == 2);
+        assertEquals(Collections.singletonList(p2pId), io.written);
+        assertTrue(writes.heard.containsAll(Arrays.asList("ble", "wlan " + wlanId)));
     }
 
     @Test

@@ -41,6 +41,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -186,12 +187,11 @@ public class DeviceLinkJobTest {
                 .dataParams(dataParams).timeout(timeout).build();
     }
 
-    @Test
-    public void linkFindsConnectsAndCarriesMessages() throws Exception {
-        com.vivo.videowidgetmix.EngineReset.reset();
+    /** The link on the service, started as the app starts it (scanning, connecting what it finds). */
+    private void startLink(VivoConnectService service) throws Exception {
         com.vivo.videowidgetmix.EngineReset.reset();
         Application app = RuntimeEnvironment.getApplication();
-        service = new VivoConnectService();
+        this.service = service;
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(VivoConnectService.ACTION).setComponent(VivoConnectService.COMPONENT),
                 VivoConnectService.COMPONENT, service);
@@ -199,6 +199,11 @@ public class DeviceLinkJobTest {
         DeviceLinkManager.getInstance().init(app, new Config.Builder().serviceId(SERVICE).permanentScan(true)
                 .autoConnect(true).setFileCachePatch(folder.getRoot().getPath()).build());
         waitFor("init", () -> notified("ACTION_INIT_SUCCESS", null));
+    }
+
+    @Test
+    public void linkFindsConnectsAndCarriesMessages() throws Exception {
+        startLink(new VivoConnectService());
 
         // found, then connected at once (autoConnect)
         service.foundDevice(new ScanInfo(PAD, "Pad", 2, "00:11:22:33:44:55"));
@@ -206,6 +211,7 @@ public class DeviceLinkJobTest {
         waitFor("connected", () -> notified("ACTION_DEVICE_DYNAMIC", ConnState.CONNECTED));
         IDevice device = DeviceLinkManager.getInstance().getDeviceById(PAD);
         assertEquals(device, DeviceLinkManager.getInstance().getNowDevice());
+        assertEquals("Pad", device.getDeviceName());
 
         // the pad's request reaches the receiver
         fromPad(new Request.Builder().action("ACTION_DEVICE_BUSINESS_DATA").dataParams("{\"cpId\":3}").build(), "pad_1");
@@ -285,5 +291,18 @@ public class DeviceLinkJobTest {
         waitFor("disconnected", () -> notified("ACTION_DEVICE_DYNAMIC", ConnState.DISCONNECTED));
         assertEquals(ErrorCode.DEVICE_DISCONNECT.getCode(),
                 VSyncClient.getInstance().callSync(businessRequest("{\"q\":3}", 10000)).getCode());
+    }
+
+    @Test
+    public void unansweredConnectFailsOnceItsAcceptTimeoutPasses() throws Exception {
+        VivoConnectService service = new VivoConnectService();
+        service.connectAnswer = VivoConnectService.NO_ANSWER;
+        startLink(service);
+        service.foundDevice(new ScanInfo(PAD, "Pad", 2, "00:11:22:33:44:55"));
+        waitFor("connect", () -> service.calls().contains("acceptConnection " + SERVICE + " " + PAD));
+        IDevice device = DeviceLinkManager.getInstance().getDeviceById(PAD);
+        assertEquals(ConnState.CONNECTING, device.getConnState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitFor("the connect to fail", () -> device.getConnState() == ConnState.DISCONNECTED);
     }
 }

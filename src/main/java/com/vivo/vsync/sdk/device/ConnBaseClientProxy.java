@@ -49,6 +49,7 @@ public class ConnBaseClientProxy extends ConnBaseBasicProxy implements IClientPr
     private void onFoundDevice(ScanInfo scanInfo) {
         IDevice device = DeviceCache.getInstance().getOrCreateDevice(scanInfo.getDeviceId(),
                 ConnBaseClientProxy.this);
+        device.setName(scanInfo.getDeviceName());
         linkCallback.onScanCallback(device, ConnBaseUtil.transfer(scanInfo));
     }
 
