@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -164,6 +165,9 @@ public class HandOffTest {
     public void handOffsAreTakenOnlyWhenSwitchedOnAndForConfiguredApps() throws Exception {
         AppStart.handOffSwitches(false);
         handOff(10001, 0, "pad_1");
+        // the link hands the pad's data over on its own thread: switched on only once it is handled
+        waitFor("the switched-off hand-off", () -> ShadowLog.getLogsForTag("VideoWidgetMix-HandOverManager").stream()
+                .anyMatch(log -> log.msg.equals("parseHandOffString: settingOn = false")));
         AppStart.handOffSwitches(true);
         handOff(10009, 0, "pad_2");
         // a video the pad says is gone: its card's expiry job at once
