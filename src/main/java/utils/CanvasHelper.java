@@ -44,4 +44,13 @@ public final class CanvasHelper {
     public static void setCanvasNightMode(Canvas canvas, int mode) {
         invoke(CANVAS_NIGHT_MODE, canvas, mode);
     }
+
+    /**
+     * Readies a canvas for a view's own colours, as the other draws do with setCanvasNightMode(canvas,
+     * 0): night mode off. The caller gives the height of the text it draws under; that is no mode, and
+     * the canvas stays where it is, since the caller places its drawing in the view's own coordinates.
+     */
+    public static void prepareCanvas(Canvas canvas, int textHeight) {
+        setCanvasNightMode(canvas, 0);
+    }
 }

@@ -116,7 +116,8 @@ public class EventUploadTest {
         Settings.System.putInt(context.getContentResolver(), "user_experience_improve_plan", 1);
         context.getContentResolver().notifyChange(Settings.System.getUriFor("user_experience_improve_plan"), null);
         assertTrue(ExperienceManager.getInstance().isEnabled());
-        b_2.c().put("UP", new ModuleConfig(100, 2).putEvent("UP|1", new ModuleConfig.EventConfig(0, 0)));
+        b_2.c().put("UP", new ModuleConfig(100, 2).putEvent("UP|1", new ModuleConfig.EventConfig(0, 0))
+                .putEvent("UP|2", new ModuleConfig.EventConfig(300, 0)));
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/upload";
         FileEventDao dao = FileEventDao.getInstance();
 
@@ -146,6 +147,20 @@ public class EventUploadTest {
         }
         assertNull(dao.query("UP"));
         assertEquals(2, received.size());
+
+        // An event kept for a delayed upload goes out once its delay has passed.
+        FileDbEntity delayed = new FileDbEntity();
+        delayed.setEventId("UP|2");
+        delayed.setModuleId("UP");
+        delayed.setFileId("c");
+        delayed.setUrl(url);
+        delayed.setEventTime(System.currentTimeMillis());
+        delayed.setDelayTime(300);
+        dao.insert("UP", delayed);
+        for (int i = 0; i < 100 && received.size() < 3; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(3, received.size());
     }
 
     private static final class NoListener implements request.ResponseListener<JSONObject> {

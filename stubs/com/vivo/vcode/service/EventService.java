@@ -11,7 +11,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the system's event service "vcode" (a service of the maker's phones, absent here):
  * keeps one line per call it gets ("single A663 A663|1 flag=1 value=2 {k=v}") for a run to read
- * back. A run registers it with ServiceManager.addService("vcode", service).
+ * back. A run registers it with Robolectric's ShadowServiceManager.addBinderService("vcode",
+ * IEventTransfer.class, service); ServiceManager.addService does nothing on this host.
  */
 public class EventService extends EventTransferNative {
     public final List<String> calls = new CopyOnWriteArrayList<>();

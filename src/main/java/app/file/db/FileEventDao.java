@@ -119,8 +119,8 @@ public class FileEventDao extends a_2<FileDbEntity, FileEventDbHelper> implement
 
     /**
      * Trims a module table only once its count reaches config.b().j(). It first removes rows older
-     * than 15 days. If still at or over the limit, it removes the lowest _id rows, then reports
-     * every removed event_id.
+     * than 15 days, except te = 1. If still at or over the limit, it removes the lowest _id rows,
+     * then reports every removed event_id.
      */
     private void deleteExpiredData(SQLiteDatabase db, FileDbEntity data) {
         ModuleConfig config = com.vivo.vcodeimpl.config.b_2.c().e(data.getModuleId());
@@ -143,7 +143,8 @@ public class FileEventDao extends a_2<FileDbEntity, FileEventDbHelper> implement
                 String tableName = b().getTableName(moduleId);
                 // 删除过期数据
                 long maxExpireTime = System.currentTimeMillis() - 15 * 24 * 60 * 60 * 1000L;
-                String selection = "start_time <= ?";
+                // Rows with te = 1 survive the age rule, but not the overflow rule below.
+                String selection = "start_time <= ? and te <> 1";
                 cursor = db.query(tableName, new String[]{"event_id"}, selection,
                         new String[]{String.valueOf(maxExpireTime)}, null, null, null);
                 expireIds = getEventIds(cursor);

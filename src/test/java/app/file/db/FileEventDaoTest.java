@@ -92,16 +92,19 @@ public class FileEventDaoTest {
         dao.insert("T1", event("T1", "T1|old1", now - 20 * DAY, 0));
         dao.insert("T1", event("T1", "T1|old2", now - 16 * DAY, 0));
         dao.insert("T1", event("T1", "T1|new1", now - 14 * DAY, 0));
+        // A row flagged te = 1 is spared by the age rule.
+        new FileEventDbHelper().getWritableDatabase()
+                .execSQL("update file_event_T1 set te = 1 where event_id = 'T1|old1'");
         ShadowLog.clear();
         // The fourth row reaches the limit: rows older than 15 days go, and are reported.
         dao.insert("T1", event("T1", "T1|new2", now, 0));
-        assertEquals(List.of("T1|new1", "T1|new2"), eventIds("T1"));
-        assertTrue(ShadowLog.getLogsForTag("Tracker").get(0).msg.contains("ids=T1|old1,T1|old2"));
+        assertEquals(List.of("T1|new1", "T1|new2", "T1|old1"), eventIds("T1"));
+        assertTrue(ShadowLog.getLogsForTag("Tracker").get(0).msg.contains("ids=T1|old2"));
 
         dao.insert("T1", event("T1", "T1|new3", now, 0));
         dao.insert("T1", event("T1", "T1|new4", now, 0));
         assertEquals(4, eventIds("T1").size());
-        // Past the limit with nothing old left: the lowest ids go.
+        // Past the limit with nothing old left: the lowest ids go, the spared row too.
         dao.insert("T1", event("T1", "T1|new5", now, 0));
         assertEquals(List.of("T1|new2", "T1|new3", "T1|new4", "T1|new5"), eventIds("T1"));
     }

@@ -51,6 +51,13 @@ public class EventTransferTest {
 
         assertEquals("single A663 A663|1 flag=1 value=2 {k=v}", service.calls.get(0));
         assertEquals("data A663 A663|2 p 10/10", service.calls.get(1));
+
+        // Registered as the system's "vcode", the service gets a payload over 128 KiB through shared memory.
+        ShadowServiceManager.addBinderService("vcode", IEventTransfer.class, remote);
+        byte[] payload = new byte[200000];
+        payload[199999] = 7;
+        transfer.dataEvent("A663", "A663|3", "p", payload, payload.length);
+        assertEquals("ashmem A663 A663|3 p 200000/200000 last=7", service.calls.get(2));
     }
 
     @Test

@@ -653,10 +653,10 @@ public class VPageIndicator extends View {
 		int measureHeight;
 		if (mCount > 0) {
 			measureWidth = (mRadius * 2);
-			// Size is built along the dot axis as if vertical: one diameter and two stroke widths
-			// per dot, plus one spacing between neighbours. Example: radius 3, stroke 1, spacing 6
-			// and four dots give 24 + 8 + 18 = 50 px. Zero dots leave only the padding.
-			measureHeight = (mRadius * 2 * mCount) + (mStrokeWidth * 2 * (mCount)) + (mIndicatorSpacing * (mCount - 1));
+			// Size is built along the dot axis as if vertical: one diameter and two half strokes per
+			// dot, as drawing steps, plus one spacing between neighbours. Example: radius 3, stroke 2,
+			// spacing 6 and four dots give 24 + 8 + 18 = 50 px. Zero dots leave only the padding.
+			measureHeight = (mRadius * 2 * mCount) + (mStrokeWidth / 2 * 2 * (mCount)) + (mIndicatorSpacing * (mCount - 1));
 		} else {
 			measureWidth = 0;
 			measureHeight = 0;

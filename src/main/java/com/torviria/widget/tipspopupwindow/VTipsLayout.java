@@ -309,9 +309,11 @@ public class VTipsLayout extends ViewGroup {
             setMeasuredDimension(0, 0);
             return;
         }
-        // The child gets the parent's specs unchanged, so the arrow room is added on top of the
-        // child's own size.
-        measureChild(content, widthMeasureSpec, heightMeasureSpec);
+        // The child gets the parent's specs, less a side arrow's room; the arrow room is added on
+        // top of the child's own size.
+        int sideArrow = mGravity == Gravity.LEFT || mGravity == Gravity.RIGHT ? mArrowHeight : 0;
+        measureChild(content, MeasureSpec.makeMeasureSpec(Math.max(0, MeasureSpec.getSize(widthMeasureSpec) - sideArrow),
+                MeasureSpec.getMode(widthMeasureSpec)), heightMeasureSpec);
         int contentWidth = content.getMeasuredWidth();
         int contentHeight = content.getMeasuredHeight();
         int measuredState = content.getMeasuredState();

@@ -717,7 +717,7 @@ public class VEditLayout extends ViewGroup {
                 // The current alpha overrides the alpha in the color, so
                 // setSecondTitleHorLineAlpha controls transparency.
                 mPaint.setAlpha(mCurAlphaSecondTitleHorLine);
-                CanvasHelper.setCanvasNightMode(canvas, textViewHeight);
+                CanvasHelper.prepareCanvas(canvas, textViewHeight);
                 canvas.drawRect(lineLeft, lineTop, lineRight, lineBottom, mPaint);
             }
         }

@@ -337,7 +337,7 @@ public abstract class BaseWebViewClient extends WebViewClient {
             return method.invoke(nativeHandler, args, funcCallback);
         } catch (Exception e) {
             e.printStackTrace();
-            nativeHandler.notifyResult(false, e.getMessage(), null);
+            nativeHandler.notifyResult(false, e.getMessage(), funcCallback);
             return null;
         }
     }

@@ -76,9 +76,9 @@ public class VivoViewPager extends ViewPager {
     }
 
     /**
-     * The divisor grows as the view moves away from 0. At getLeft() 0 it is 1, so the offset
-     * passes through. At half of max, scale is 0.5 and the divisor is 1.5^1.2 + 0.5 * 2.5 ≈ 2.88,
-     * so an offset of 10 becomes 3.
+     * The divisor grows as the view is pulled away from its resting place. Before a pull it is 1,
+     * so the offset passes through. At half of max, scale is 0.5 and the divisor is
+     * 1.5^1.2 + 0.5 * 2.5 ≈ 2.88, so an offset of 10 becomes 3.
      */
     private float calculateDamping(float offset) {
         float max = offset > 0 ? mMaxPullLeftDistance : mMaxPullRightDistance;
@@ -86,7 +86,7 @@ public class VivoViewPager extends ViewPager {
         if (max == 0) {
             return 0;
         }
-        float scale = Math.abs(getLeft()) / (float) max;
+        float scale = (mRect.isEmpty() ? 0 : Math.abs(getLeft() - mRect.left)) / (float) max;
         float deltaX = (float) Math.pow(1 + scale, mCoeffFixFactorPow) * mCoeffFix + (float) Math.pow(scale, mCoeffPow) * mCoeffZoom;
         return (int) (offset / deltaX);
     }
@@ -102,8 +102,8 @@ public class VivoViewPager extends ViewPager {
         isSpringing = true;
         mScroller = new SpringScroller(getContext());
         mValueAnimator.setDuration(1500);
-        // The left edge is read before the layout call below restores mRect.
-        mScroller.start(getLeft(), 0, 0);
+        // The pull's offset is read before the layout call below restores mRect.
+        mScroller.start(getLeft() - mRect.left, 0, 0);
         mValueAnimator.addUpdateListener(mUpdateListener);
         mValueAnimator.start();
         layout(mRect.left, mRect.top, mRect.right, mRect.bottom);
@@ -143,7 +143,7 @@ public class VivoViewPager extends ViewPager {
     private void onSecondaryPointerDown(MotionEvent ev) {
         final int pointerIndex = ev.getActionIndex();
         final int pointerId = ev.getPointerId(pointerIndex);
-        final int x = (int) ev.getX(pointerIndex);
+        final int x = (int) (ev.getX(pointerIndex) + getX());
         final int y = (int) ev.getY(pointerIndex);
         mMotionX = x;
         mMotionY = y;
@@ -160,7 +160,7 @@ public class VivoViewPager extends ViewPager {
         if (pointerId == mActivePointerId) {
             // Only the first two pointers are considered: index 1 if index 0 lifted, else index 0.
             final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
-            mMotionX = (int) ev.getX(newPointerIndex);
+            mMotionX = (int) (ev.getX(newPointerIndex) + getX());
             mMotionY = (int) ev.getY(newPointerIndex);
             mActivePointerId = ev.getPointerId(newPointerIndex);
         }
@@ -186,7 +186,7 @@ public class VivoViewPager extends ViewPager {
         if (action == MotionEvent.ACTION_DOWN) {
             Logger.debug(TAG, "onInterceptTouchEvent ACTION_DOWN");
             mActivePointerId = ev.getPointerId(0);
-            mMotionX = (int) ev.getX();
+            mMotionX = (int) (ev.getX() + getX());
             mMotionY = (int) ev.getY();
             mInitMotionX = mMotionX;
             mInitMotionY = mMotionY;
@@ -207,7 +207,8 @@ public class VivoViewPager extends ViewPager {
                 if (activePointerIndex == INVALID_POINTER) {
                     mActivePointerId = ev.getPointerId(0);
                 }
-                int x = (int) ev.getX(activePointerIndex == INVALID_POINTER ? 0 : activePointerIndex);
+                // The finger is tracked in the parent's coordinates, which don't move with the pull.
+                int x = (int) (ev.getX(activePointerIndex == INVALID_POINTER ? 0 : activePointerIndex) + getX());
                 // dx is the raw change since the last MOVE; its damped size newDx only decides
                 // whether the slop is passed.
                 dx = x - mMotionX;

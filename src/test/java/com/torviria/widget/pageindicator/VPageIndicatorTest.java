@@ -95,6 +95,18 @@ public class VPageIndicatorTest {
         List<Integer> rest = dotAlphas(indicator);
         assertEquals(5, rest.size());
         assertTrue(rest.get(0) > rest.get(1));
+        // The row of dots sits in the middle of its view.
+        Bitmap row = draw(indicator);
+        int y = row.getHeight() / 2;
+        int first = 0;
+        int last = row.getWidth() - 1;
+        while (Color.alpha(row.getPixel(first, y)) == 0) {
+            first++;
+        }
+        while (Color.alpha(row.getPixel(last, y)) == 0) {
+            last--;
+        }
+        assertEquals(first, row.getWidth() - 1 - last);
 
         // Half way from page 0 to page 1 both dots are about as strong.
         indicator.manualGetChangeListener().b(true);

@@ -60,5 +60,9 @@ public class TipsPopupTest {
         VTipsLayout bottom = (VTipsLayout) show(Gravity.BOTTOM).getContentView();
         assertEquals(0, bottom.getChildAt(0).getTop());
         assertEquals(bottom.getChildAt(0).getBottom() + arrow, bottom.getHeight());
+
+        VTipsLayout left = (VTipsLayout) show(Gravity.LEFT).getContentView();
+        assertEquals(arrow, left.getChildAt(0).getLeft());
+        assertEquals(left.getChildAt(0).getRight(), left.getWidth());
     }
 }

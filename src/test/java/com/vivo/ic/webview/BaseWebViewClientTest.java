@@ -36,6 +36,7 @@ public class BaseWebViewClientTest {
     /** The bridge a library caller hands in: records what reaches it. */
     static class RecordingBridge implements JsBridge {
         final List<String> executed = new ArrayList<>();
+        final List<String> called = new ArrayList<>();
         int fetches;
 
         @Override
@@ -50,6 +51,7 @@ public class BaseWebViewClientTest {
 
         @Override
         public void callJs(String callerName, JsHandlerCallback javaHandlerCallback, String callerValue) {
+            called.add(callerName + " " + callerValue);
         }
 
         @Override
@@ -165,6 +167,8 @@ public class BaseWebViewClientTest {
         assertTrue(activity.isFinishing());
 
         assertNull(client.invokeNativeHandler("noSuchCall", "{}", "cb"));
+        // The page's callback hears of the failure.
+        assertTrue(bridge.called.toString(), bridge.called.toString().startsWith("[cb {\"success\":false"));
     }
 
     @Test

@@ -105,6 +105,29 @@ public class VivoViewPagerTest {
     }
 
     @Test
+    public void pullFollowsTheFingerAndSpringsBackFromThePull() {
+        VivoViewPager pager = show(0);
+        ((ViewGroup.MarginLayoutParams) pager.getLayoutParams()).leftMargin = 60;
+        pager.requestLayout();
+        idle(0);
+        // The finger moves over the parent, as on screen, while the pager moves under it.
+        View parent = (View) pager.getParent();
+        drag(parent, MotionEvent.ACTION_DOWN, 100);
+        List<Integer> pulls = new ArrayList<>();
+        for (int x = 160; x <= 460; x += 60) {
+            drag(parent, MotionEvent.ACTION_MOVE, x);
+            pulls.add(pager.getLeft() - 60);
+        }
+        // Each step goes on by less, as the damping gives at this screen's pull distance (160 px).
+        assertEquals(List.of(60, 84, 104, 121, 136, 150), pulls);
+        drag(parent, MotionEvent.ACTION_UP, 460);
+        idle(1500);
+        // Let go, the page springs back from where the pull left it, not from its place plus that.
+        assertEquals(150f, shifts.get(0), 0f);
+        assertEquals(0f, pager.getTranslationX(), 0f);
+    }
+
+    @Test
     public void middlePageIsNotPulled() {
         VivoViewPager pager = show(1);
         drag(pager, MotionEvent.ACTION_DOWN, 20);

@@ -7,9 +7,13 @@ import com.vivo.vcodecommon.RuleUtil;
 import com.vivo.vcodecommon.io.IoUtil;
 import com.vivo.vcodecommon.logcat.LogUtil;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import net.sqlcipher.Cursor;
 import net.sqlcipher.database.SQLiteDatabase;
@@ -18,8 +22,10 @@ import net.sqlcipher.database.SQLiteDatabase;
  * Stand-in for the tracker SDK's base record store (the maker's usage tracker, whose code can't be
  * had) (its obfuscated name kept). Its public calls store, read, re-save and mark uploaded (deleted
  * = 1) the records of a module in the module's table, each through the subclass's hook; it keeps
- * each module's row count (d) and marked-row count (e) under the lock c. Each failure is logged and
- * answered with -1 or null.
+ * each module's row count (d) and marked-row count (e) under the lock c. A record stored with a
+ * delay (delay_time after its start_time, which the subclass's read waits for) is handed to the
+ * upload hook a(moduleId, false) once it falls due. Each failure is logged and answered with -1 or
+ * null.
  */
 public abstract class a_2<T, H extends b_2> {
     protected final String a = RuleUtil.genTag(getClass());
@@ -27,6 +33,11 @@ public abstract class a_2<T, H extends b_2> {
     protected final Map<String, Integer> d = new ConcurrentHashMap<>();
     protected final Map<String, Integer> e = new ConcurrentHashMap<>();
     private H helper;
+    private static final ScheduledExecutorService DUE = Executors.newSingleThreadScheduledExecutor(task -> {
+        Thread thread = new Thread(task, "delayed upload");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     protected abstract void a(int count) throws Exception;
 
@@ -78,6 +89,7 @@ public abstract class a_2<T, H extends b_2> {
                 d.put(moduleId, before + 1);
             }
             a(db, data, code);
+            uploadWhenDue(db, table[0], moduleId, code);
             return code;
         } catch (Exception ex) {
             LogUtil.e(a, "insert error", ex);
@@ -95,8 +107,10 @@ public abstract class a_2<T, H extends b_2> {
             int before = b(moduleId);
             int stored = 0;
             for (T data : list) {
-                if (a(db, table[0], data) > 0) {
+                int code = a(db, table[0], data);
+                if (code > 0) {
                     stored++;
+                    uploadWhenDue(db, table[0], moduleId, code);
                 }
             }
             d.put(moduleId, before + stored);
@@ -140,15 +154,27 @@ public abstract class a_2<T, H extends b_2> {
             }
             ContentValues values = new ContentValues();
             values.put("deleted", 1);
-            String in = ids.toString().replace('[', '(').replace(']', ')');
+            String in = "(" + String.join(",", Collections.nCopies(ids.size(), "?")) + ")";
+            String[] args = ids.stream().map(String::valueOf).toArray(String[]::new);
             synchronized (c) {
-                int marked = db.update(table[0], values, "deleted = 0 and _id in " + in, null);
+                int marked = db.update(table[0], values, "deleted = 0 and _id in " + in, args);
                 e.put(moduleId, a(db, moduleId));
                 return marked;
             }
         } catch (Exception ex) {
             LogUtil.e(a, "markDeleted error", ex);
             return -1;
+        }
+    }
+
+    /** Schedules the upload hook for when the row of this id falls due, if it was stored with a delay. */
+    private void uploadWhenDue(SQLiteDatabase db, String table, String moduleId, int id) {
+        try (Cursor cursor = db.query(table, new String[]{"start_time + delay_time"}, "_id = ? and delay_time > 0",
+                new String[]{String.valueOf(id)}, null, null, null)) {
+            if (cursor.moveToFirst()) {
+                DUE.schedule(() -> a(moduleId, false), cursor.getLong(0) - System.currentTimeMillis(),
+                        TimeUnit.MILLISECONDS);
+            }
         }
     }
 

@@ -15,7 +15,8 @@ import net.sqlcipher.database.SQLiteDatabase;
 /**
  * Stand-in for the tracker SDK's base database helper (the maker's usage tracker, whose code can't
  * be had) (its obfuscated name kept): a database file and version, one table per module made on
- * first use from columnArgs() after an "_id" key, and the schema steps subclasses' upgrades use.
+ * first use from columnArgs() after an "_id" key and the base's "te" flag (0 unless set; a record
+ * with te = 1 is spared by a store's age trim), and the schema steps subclasses' upgrades use.
  */
 public abstract class b_2 {
     protected final Context mContext;
@@ -58,7 +59,7 @@ public abstract class b_2 {
 
     void createTable(SQLiteDatabase db, String table) {
         StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(table)
-                .append(" (_id INTEGER PRIMARY KEY AUTOINCREMENT");
+                .append(" (_id INTEGER PRIMARY KEY AUTOINCREMENT, te INTEGER DEFAULT 0");
         for (Map.Entry<String, String> column : columnArgs().entrySet()) {
             sql.append(", ").append(column.getKey()).append(' ').append(column.getValue());
         }
