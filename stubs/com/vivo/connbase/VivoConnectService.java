@@ -81,8 +81,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * "method arg arg").
  *
  * <p>Links: one per service and device, and one more for a Wi-Fi P2P connect (data amount 1),
- * which payloads sent with data amount 1 take. The run's calls by device id act on all the
- * device's links (data arrives on an accepted one).
+ * which payloads sent with data amount 1 take. A client call with no service id acts on the
+ * device's link on whatever service it has. The run's calls by device id act on all the device's
+ * links (data arrives on an accepted one).
  *
  * <p>Codes: a call on a device without a link fails with {@link #NO_LINK}; a payload's progress is
  * reported to the link's payload callback with 0 (done), 302 (failed) or 303 (canceled).
@@ -737,9 +738,14 @@ public class VivoConnectService extends IClient.Stub {
     }
 
     /**
-     * The device's Wi-Fi P2P link on the service when p2p and there is one, else its link there.
+     * The device's Wi-Fi P2P link on the service when p2p and there is one, else its link there;
+     * a null service means whatever service the device has a link on.
      */
     private Link link(String serviceId, String remoteId, boolean p2p) {
+        List<Link> any = serviceId == null ? linksWith(null, remoteId) : null;
+        if (any != null && !any.isEmpty()) {
+            serviceId = any.get(0).serviceId;
+        }
         Link link = p2p ? links.get(key(serviceId, remoteId, true)) : null;
         return link != null ? link : links.get(key(serviceId, remoteId, false));
     }

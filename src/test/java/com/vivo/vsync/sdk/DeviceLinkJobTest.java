@@ -213,6 +213,21 @@ public class DeviceLinkJobTest {
         assertEquals(device, DeviceLinkManager.getInstance().getNowDevice());
         assertEquals("Pad", device.getDeviceName());
 
+        // the connected pad receives the link's function code
+        waitFor("the function code", () -> {
+            boolean[] received = new boolean[1];
+            ProtocolAssembler assembler = new ProtocolAssembler();
+            assembler.setCallback((remoteInfo, pieceData) -> {
+                ProcessData processData = new ProcessData();
+                processData.unpackData(pieceData.data);
+                received[0] |= processData.type == 10 && "{\"funCode\":1110}".equals(processData.dataParams);
+            });
+            for (VivoConnectService.Sent payload : service.sentPayloads()) {
+                assembler.readData(pad(), payload.data);
+            }
+            return received[0];
+        });
+
         // the pad's request reaches the receiver
         fromPad(new Request.Builder().action("ACTION_DEVICE_BUSINESS_DATA").dataParams("{\"cpId\":3}").build(), "pad_1");
         waitFor("request", () -> !requests.isEmpty());
