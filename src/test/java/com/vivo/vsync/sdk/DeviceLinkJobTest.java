@@ -139,12 +139,16 @@ public class DeviceLinkJobTest {
      * What the app sent the pad, joined and unpacked; function codes aside.
      */
     private List<ProcessData> sentToPad() {
+        return sentToPad(false);
+    }
+
+    private List<ProcessData> sentToPad(boolean functionCodes) {
         List<ProcessData> sent = new ArrayList<>();
         ProtocolAssembler assembler = new ProtocolAssembler();
         assembler.setCallback((remoteInfo, pieceData) -> {
             ProcessData processData = new ProcessData();
             processData.unpackData(pieceData.data);
-            if (processData.type != 10) {
+            if (functionCodes || processData.type != 10) {
                 sent.add(processData);
             }
         });
@@ -214,19 +218,8 @@ public class DeviceLinkJobTest {
         assertEquals("Pad", device.getDeviceName());
 
         // the connected pad receives the link's function code
-        waitFor("the function code", () -> {
-            boolean[] received = new boolean[1];
-            ProtocolAssembler assembler = new ProtocolAssembler();
-            assembler.setCallback((remoteInfo, pieceData) -> {
-                ProcessData processData = new ProcessData();
-                processData.unpackData(pieceData.data);
-                received[0] |= processData.type == 10 && "{\"funCode\":1110}".equals(processData.dataParams);
-            });
-            for (VivoConnectService.Sent payload : service.sentPayloads()) {
-                assembler.readData(pad(), payload.data);
-            }
-            return received[0];
-        });
+        waitFor("the function code", () -> sentToPad(true).stream().anyMatch(
+                processData -> processData.type == 10 && "{\"funCode\":1110}".equals(processData.dataParams)));
 
         // the pad's request reaches the receiver
         fromPad(new Request.Builder().action("ACTION_DEVICE_BUSINESS_DATA").dataParams("{\"cpId\":3}").build(), "pad_1");
