@@ -116,7 +116,7 @@ public class ViscousInterpolator implements Interpolator {
 
 		//防止被除数为0，返回max值
 		if (Math.abs(totalDistance) < 0.00001f) {
-			return (value + total) / total;
+			return Math.abs(total) < 0.00001f ? 1f : (value + total) / total;
 		}
 
 		lastResult = value / totalDistance;

@@ -89,6 +89,8 @@ public class ScrollMathTest {
         interpolator.setMode(1);
         assertEquals(1f, interpolator.getInterpolation(1f), 1e-4f);
         assertTrue(interpolator.getInterpolation(0.1f) < 0.5f);
+        // A spring over no distance is at its end at once.
+        assertEquals(1f, new ViscousInterpolator(0, 0, 176, 26).getInterpolation(0.5f), 0f);
     }
 
     @Test
