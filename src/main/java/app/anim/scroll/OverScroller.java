@@ -308,6 +308,9 @@ public class OverScroller {
      * @param duration 滚动的时长
      */
     public void startScroll(int nowX, int nowY, int destX, int destY, int duration) {
+        if (null != springAnimation) {
+            springAnimation.cancel();
+        }
         mode = SCROLL_MODE;
         finished = false;
         this.duration = duration;
@@ -373,6 +376,9 @@ public class OverScroller {
     }
 
     public void startSpringScroll(int startX, int startY, int dX, int dy, int duration, float velocity) {
+        if (null != springAnimation) {
+            springAnimation.cancel();
+        }
         mode = SPRING_MODE;
         finished = false;
         this.duration = duration;
@@ -391,9 +397,6 @@ public class OverScroller {
         }
         this.currX = startX;
         this.currY = startY;
-        if (null != springAnimation) {
-            springAnimation.cancel();
-        }
         // The spring drives only Y through springPositionProperty; currX stays at startX.
         springAnimation = new SpringAnimation(this, springPositionProperty);
         springAnimation.setSpring(new SpringForce(finalY).setStiffness(250f).setDampingRatio(0.95f));
@@ -553,6 +556,9 @@ public class OverScroller {
                 velocityY = (int) (newVelocityY + oldVelocityY);
             }
 
+        }
+        if (null != springAnimation) {
+            springAnimation.cancel();
         }
         mode = FLING_MODE;
         finished = false;

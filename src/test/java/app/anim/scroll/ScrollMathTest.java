@@ -76,6 +76,17 @@ public class ScrollMathTest {
     }
 
     @Test
+    public void aSpringRestartedBeforeItsEndIsStillDrawn() {
+        OverScroller scroller = new OverScroller(context);
+        scroller.startSpringScroll(0, 0, 0, 400, 300, 2000f);
+        scroller.startSpringScroll(0, 0, 0, 800, 300, 0f);
+        boolean drawn = scroller.computeScrollOffset();
+        frame(1000);
+        assertTrue(drawn);
+        assertEquals(800, scroller.getCurrY());
+    }
+
+    @Test
     public void viscousSpringSettlesAtItsEnd() {
         ViscousInterpolator interpolator = new ViscousInterpolator(600, 0, 176, 26);
         int[] ended = {0};
