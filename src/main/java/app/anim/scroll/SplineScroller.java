@@ -251,6 +251,9 @@ public class SplineScroller extends BaseScroller {
     }
 
     public void startScroll(int startX, int startY, int dx, int dy, int duration) {
+        if (springAnimation != null) {
+            springAnimation.cancel();
+        }
         mode = SCROLL_MODE;
         finished = false;
         this.duration = duration;
@@ -289,6 +292,9 @@ public class SplineScroller extends BaseScroller {
 
     public void startSpring(int startX, int startY, int dx, int dy, int duration,
             float startVelocity) {
+        if (springAnimation != null) {
+            springAnimation.cancel();
+        }
         mode = SPRING;
         finished = false;
 
@@ -303,9 +309,6 @@ public class SplineScroller extends BaseScroller {
         durationReciprocal = this.duration > 0 ? 1.0f / this.duration : 1.0f;
         currX = startX;
         currY = startY;
-        if (springAnimation != null) {
-            springAnimation.cancel();
-        }
         springAnimation = new SpringAnimation(this, springProperty);
 
         // A damping ratio just under 1 allows only a slight overshoot before settling.
