@@ -23,8 +23,8 @@ public class PrivacyDialogUtil {
     private static final String TAG = "DialogUtil";
 
     /**
-     * On the launcher, the agreed and shown flags come from the content provider. If either is
-     * set, the positive listener runs at once without a dialog.
+     * On the launcher, the agreed and shown flags come from the content provider. If the agreed
+     * flag is set, the positive listener runs at once without a dialog.
      */
     public static void showPrivacyDialog(final Context context, final boolean isOnLauncher,
                                          final DialogInterface.OnClickListener positiveBtnListener,
@@ -52,7 +52,7 @@ public class PrivacyDialogUtil {
             }
             VideoWidgetLog.logDebug(TAG, "judgeToShowDialog on Launcher: isAgree = " + isAgree + " isShowed = " + isShowed);
 
-            if (isAgree || isShowed) {
+            if (isAgree) {
                 if (positiveBtnListener != null) {
                     // No dialog exists here, so the listener receives null and must not dismiss
                     // it.
@@ -144,15 +144,13 @@ public class PrivacyDialogUtil {
             }
             dialog = alertDialog;
         }
-        // This also makes the dialog cancelable despite setCancelable(false). Cancelling by
-        // touching outside or pressing back calls neither listener, so the caller then gets no
-        // result.
-        dialog.setCanceledOnTouchOutside(true);
+        // The dialog stays non-cancelable, so it closes only through one of its buttons and the
+        // caller always gets a result.
+        dialog.setCanceledOnTouchOutside(false);
         dialog.create();
         dialog.show();
-        // The shown flag is written as soon as the dialog appears, before any answer. On the
-        // launcher it therefore appears at most once. Later calls go straight to the positive
-        // listener even if it was dismissed unanswered.
+        // The shown flag is written as soon as the dialog appears, before any answer. Only the
+        // agreed flag decides whether later calls go straight to the positive listener.
         if (isOnLauncher) {
             ContentResolver contentResolver = context.getContentResolver();
             if (contentResolver != null) {

@@ -88,4 +88,16 @@ public class PrivacyDialogUtilTest {
         assertSame(dialog, ShadowDialog.getLatestDialog());
         assertEquals(List.of("agreed true", "agreed false"), answers);
     }
+
+    @Test
+    public void theLauncherAsksAgainAfterARefusal() {
+        List<String> answers = new ArrayList<>();
+        DialogInterface.OnClickListener agreed = (dialog, which) -> answers.add("agreed");
+        DialogInterface.OnClickListener refused = (dialog, which) -> answers.add("refused");
+        PrivacyDialogUtil.showPrivacyDialog(app, true, agreed, refused);
+        shownDialog().findViewById(R.id.negativeButton).performClick();
+        PrivacyDialogUtil.showPrivacyDialog(app, true, agreed, refused);
+        shownDialog().findViewById(R.id.positiveButton).performClick();
+        assertEquals(List.of("refused", "agreed"), answers);
+    }
 }
