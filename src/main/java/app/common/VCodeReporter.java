@@ -3,6 +3,7 @@ package app.common;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import androidx.annotation.NonNull;
 
@@ -12,7 +13,6 @@ import com.vivo.videowidgetmix.R;
 import com.vivo.videowidgetmix.data.OtherAppItemBean;
 
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -175,7 +175,7 @@ public class VCodeReporter {
                         Context.MODE_PRIVATE);
                 long lastTime = sp.getLong("vcode_card_count_" + cpId, -1);
                 // A timestamp of -1 means no submit has been recorded for this key yet.
-                if (lastTime != -1 && new Date(lastTime).getDate() == new Date(System.currentTimeMillis()).getDate()) {
+                if (lastTime != -1 && DateUtils.isToday(lastTime)) {
                     VideoWidgetLog.logDebug("videoWidgetMix.VCodeHelper", "onVCodeCardCount Today has been submitted");
                     return;
                 }
@@ -216,7 +216,7 @@ public class VCodeReporter {
                 editor.putLong(keyTotal, ++timesTotal).apply();
 
                 long lastTime = sharedPreferences.getLong("card_exposure", -1);
-                if (lastTime != -1 && new Date(lastTime).getDate() == new Date(System.currentTimeMillis()).getDate()) {
+                if (lastTime != -1 && DateUtils.isToday(lastTime)) {
                     VideoWidgetLog.logDebug("videoWidgetMix.VCodeHelper", "onVCodeCardExposureTimes Today has been submitted");
                     return;
                 }
@@ -368,7 +368,7 @@ public class VCodeReporter {
                 }
 
                 long lastTime = sp.getLong(key, -1);
-                if (lastTime != -1 && new Date(lastTime).getDate() == new Date(System.currentTimeMillis()).getDate()) {
+                if (lastTime != -1 && DateUtils.isToday(lastTime)) {
                     VideoWidgetLog.logDebug("videoWidgetMix.VCodeHelper", "onVCodeCardFirstExposure Today has been submitted");
                     return;
                 }
@@ -461,7 +461,7 @@ public class VCodeReporter {
                 SharedPreferences sp = context.getSharedPreferences("com.vivo.videowidgetmix.DailyReport",
                         Context.MODE_PRIVATE);
                 long lastTime = sp.getLong("vcode_settings_switch_state", -1);
-                if (lastTime != -1 && new Date(lastTime).getDate() == new Date(System.currentTimeMillis()).getDate()) {
+                if (lastTime != -1 && DateUtils.isToday(lastTime)) {
                     VideoWidgetLog.logDebug("videoWidgetMix.VCodeHelper", "onVCodeSettingsBoxSwitchState Today has been submitted");
                     return;
                 }
@@ -490,7 +490,7 @@ public class VCodeReporter {
                 SharedPreferences sp = context.getSharedPreferences(context.getPackageName() + ".DailyReport",
                         Context.MODE_PRIVATE);
                 long lastTime = sp.getLong("vcode_settings_cplist", -1);
-                if (lastTime != -1 && new Date(lastTime).getDate() == new Date(System.currentTimeMillis()).getDate()) {
+                if (lastTime != -1 && DateUtils.isToday(lastTime)) {
                     VideoWidgetLog.logDebug("videoWidgetMix.VCodeHelper", "onVCodeSettingsCpListChange Today has been submitted");
                     return;
                 }

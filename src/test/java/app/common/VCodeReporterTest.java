@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -59,5 +60,16 @@ public class VCodeReporterTest {
         assertTrue(events.get(0), events.get(0).contains("id=A663|10003"));
         assertTrue(events.get(0), events.get(0).contains("style=3"));
         assertTrue(events.get(0), events.get(0).contains("cp_id=10002"));
+    }
+
+    @Test
+    public void cardCountIsReportedAgainOnTheSameDateAYearLater() throws Exception {
+        WidgetPrefs.setPermissionStatementAgreed(context);
+        Calendar lastYear = Calendar.getInstance();
+        lastYear.add(Calendar.YEAR, -1);
+        context.getSharedPreferences(context.getPackageName() + ".DailyReport", Context.MODE_PRIVATE)
+                .edit().putLong("vcode_card_count_10002", lastYear.getTimeInMillis()).commit();
+        VCodeReporter.getInstance(context).reportCardCount(5, 10002);
+        assertEquals(1, trackerEvents().size());
     }
 }
