@@ -151,7 +151,7 @@ public class KeepAliveManager {
             this.binder = null;
         }
 
-        if (this.bound && this.context != null) {
+        if (this.context != null) {
             // Unbinding is posted to the executor, while the flags are cleared at once.
             HeavyWorkExecutor.getInstance().post(() -> this.unbindKeepAlive());
             this.bound = false;
