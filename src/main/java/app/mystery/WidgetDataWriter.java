@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import com.vivo.videowidgetmix.data.CardItemBean;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -40,10 +41,13 @@ public class WidgetDataWriter {
             this.writeTask = null;
         }
 
-        // The lists and maps are kept by reference and read later on the worker thread.
-        this.cpOrder = cpOrder;
-        this.cpMysteryMap = cpMysteryMap;
-        this.widgetCpMap = widgetCpMap;
+        // cpOrder is copied, as the caller keeps changing its list in place; the maps are kept by
+        // reference and read later on the worker thread.
+        synchronized (this) {
+            this.cpOrder = cpOrder == null ? null : new ArrayList<>(cpOrder);
+            this.cpMysteryMap = cpMysteryMap;
+            this.widgetCpMap = widgetCpMap;
+        }
 
         this.writeTask = new WidgetDataWriter.WriteTask(this);
         this.writeTask.execute(new Void[0]);
@@ -54,23 +58,31 @@ public class WidgetDataWriter {
      * empty.
      */
     private void rewriteWidgetData() {
+        final List<Integer> cpOrder;
+        final HashMap<Integer, List<CardItemBean>> cpMysteryMap;
+        final HashMap<Integer, List<Integer>> widgetCpMap;
+        synchronized (this) {
+            cpOrder = this.cpOrder;
+            cpMysteryMap = this.cpMysteryMap;
+            widgetCpMap = this.widgetCpMap;
+        }
         this.resolver.delete(WidgetUris.SORT_URI, null, null);
         this.resolver.delete(WidgetUris.DETAIL_URI, null, null);
         this.resolver.delete(WidgetUris.SHOW_URI, null, null);
-        if (this.cpOrder != null && this.cpOrder.size() != 0) {
-            if (this.cpMysteryMap != null && !this.cpMysteryMap.isEmpty()) {
+        if (cpOrder != null && cpOrder.size() != 0) {
+            if (cpMysteryMap != null && !cpMysteryMap.isEmpty()) {
                 int i;
                 ContentValues values;
-                for(i = 0; i < this.cpOrder.size(); ++i) {
+                for(i = 0; i < cpOrder.size(); ++i) {
                     values = new ContentValues();
-                    values.put("cp_id", this.cpOrder.get(i));
+                    values.put("cp_id", cpOrder.get(i));
                     // sort is the position in cpOrder; e.g. [10004, 10002] stores 10004 with sort
                     // 0 and 10002 with sort 1.
                     values.put("sort", i);
                     this.resolver.insert(WidgetUris.SORT_URI, values);
                 }
 
-                Iterator entryIterator = this.cpMysteryMap.entrySet().iterator();
+                Iterator entryIterator = cpMysteryMap.entrySet().iterator();
 
                 Map.Entry item;
                 Iterator itemIterator;
@@ -103,7 +115,7 @@ public class WidgetDataWriter {
                     }
                 }
 
-                entryIterator = this.widgetCpMap.entrySet().iterator();
+                entryIterator = widgetCpMap.entrySet().iterator();
 
                 while(entryIterator.hasNext()) {
                     item = (Map.Entry)entryIterator.next();
