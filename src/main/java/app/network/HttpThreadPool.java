@@ -29,7 +29,7 @@ public class HttpThreadPool {
         if(executor == null){
             // The core size is twice the processor count, with at most 20 threads. Once 60 tasks
             // are queued, further tasks go to the rejection handler.
-            executor = new ThreadPoolExecutor(Runtime.getRuntime().availableProcessors() * 2,
+            executor = new ThreadPoolExecutor(Math.min(Runtime.getRuntime().availableProcessors() * 2, 20),
                     20 ,
                     60L,
                     TimeUnit.SECONDS,
@@ -57,6 +57,7 @@ public class HttpThreadPool {
                             } catch (InterruptedException e) {
                                 // An interrupt during that wait counts as a rejection and the task
                                 // is dropped.
+                                Thread.currentThread().interrupt();
                                 if(fallback != null) fallback.onRejected();
                                 if(LogCtrl.isLogEnabled())
                                     LogUtil.d("HttpThreadPool","Task " + r.toString() +
