@@ -27,7 +27,7 @@ public class LogThrottle {
             return true;
         }
         RateCounter rateCounter;
-        Object object = counters.get(loggerTag);
+        Object object = counters.computeIfAbsent(loggerTag, key -> new RateCounter());
         if (object == null) {
             rateCounter = new RateCounter();
         } else if (object instanceof RateCounter) {
@@ -35,12 +35,16 @@ public class LogThrottle {
         } else {
             return true;
         }
-        rateCounter.record();
+        int count;
+        synchronized (rateCounter) {
+            rateCounter.record();
+            count = rateCounter.count();
+        }
         counters.put(loggerTag, rateCounter);
         // The 299th call within one second is the first one refused. The pause notice is logged
         // only then, not on later refused calls.
-        if (rateCounter.count() >= 299) {
-            if (rateCounter.count() == 299) {
+        if (count >= 299) {
+            if (count == 299) {
                 LogUtil.i(tag, "TAG:" + loggerTag + " Log printing has reached 300 lines per second. so pause!!!");
             }
             return false;
