@@ -26,11 +26,7 @@ public class ThrottleManager {
             return -1;
         }
         RateCounter counter;
-        if (counters.get(tag) == null) {
-            counter = new RateCounter();
-        } else {
-            counter = counters.get(tag);
-        }
+        counter = counters.computeIfAbsent(tag, k -> new RateCounter());
         counter.record();
         counters.put(tag, counter);
         if (counter.count() >= threshold) {
