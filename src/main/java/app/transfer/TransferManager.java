@@ -95,8 +95,8 @@ public class TransferManager {
     }
 
     /**
-     * Runs once per instance because dataLoaded is never reset, so the first call fixes the cp
-     * list and progressMax. Example: 3 on-shelf apps with baseProgress 2 give progressMax 5
+     * Runs once per import because dataLoaded is reset only when an import starts, so the first
+     * call fixes the cp list and progressMax. Example: 3 on-shelf apps with baseProgress 2 give progressMax 5
      * (permission, backup copy, three rows); with baseProgress 1 they give 4.
      */
     private void loadCpIds() {
@@ -143,7 +143,7 @@ public class TransferManager {
 
         // rows plus one extra step for the permission flag
         int mDataMax = countSettingRows() + extraProgress;
-        if (mDataMax < 0) {
+        if (mDataMax < extraProgress) {
             progressCallBack.onFinish(-1);
             return;
         }
@@ -244,6 +244,7 @@ public class TransferManager {
             return;
         }
 
+        dataLoaded = false;
         try {
             JSONObject rootObject = new JSONObject(receivedJson);
             int version = -1;

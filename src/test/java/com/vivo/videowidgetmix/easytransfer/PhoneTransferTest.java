@@ -84,6 +84,7 @@ public class PhoneTransferTest {
 
     private static final class Progress implements ProgressCallBack {
         final List<Integer> finished = new ArrayList<>();
+        boolean pastMax;
 
         @Override
         public void onStart(int code) {
@@ -91,6 +92,7 @@ public class PhoneTransferTest {
 
         @Override
         public void onProgressCount(long max, long count) {
+            pastMax |= count > max;
         }
 
         @Override
@@ -138,6 +140,11 @@ public class PhoneTransferTest {
         assertEquals(0, newPhone.restore(data, restore));
         assertEquals(Arrays.asList(0), restore.finished);
         assertTrue(WidgetPrefs.isPermissionStatementAgreed(app));
+        // a second restore in the same process counts its progress afresh
+        Progress again = new Progress();
+        assertEquals(0, newPhone.restore(data, again));
+        assertEquals(Arrays.asList(0), again.finished);
+        assertFalse(again.pastMax);
 
         // the engine reloads the order 5 s later
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
