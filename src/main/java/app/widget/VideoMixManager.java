@@ -97,6 +97,7 @@ public class VideoMixManager {
     private OtherAppStore appItemDatabase;
     private Context context;
     private long lastMysteryQueryTime;
+    private SettingObserver settingObserver;
 
     public VideoMixManager(Context context) {
         // Only the application context is kept, so the singleton never holds on to an Activity or
@@ -106,10 +107,10 @@ public class VideoMixManager {
         updateConnectInterval();
         ContentResolver resolver = this.context.getContentResolver();
         Uri uri = Settings.System.getUriFor("debug_video_mix_connect_service");
-        SettingObserver observer = new SettingObserver();
+        settingObserver = new SettingObserver();
         // The interval is re-read whenever this setting changes, so switching to debug polling
         // needs no restart.
-        resolver.registerContentObserver(uri, true, observer);
+        resolver.registerContentObserver(uri, true, settingObserver);
         handler = new MessageHandler(this);
 
         // Callback for results sent back by the pathway services. It runs on a binder thread, not
@@ -121,8 +122,7 @@ public class VideoMixManager {
                 // the CANCEL/SHOW timeout.
                 if (listData == null) {
                     VideoWidgetLog.logDebug(TAG, "onResult: beanList is null and pkg = " + pkg);
-                    connectedStateMap.put(pkg, true);
-                    onAllConnectionsDone();
+                    markConnectionDone(pkg);
                     return;
                 }
                 VideoWidgetLog.logDebug(TAG, "pkg : " + pkg + "\tonResult.VideoData : " + listData.toString());
@@ -141,20 +141,20 @@ public class VideoMixManager {
                 // An unknown package still counts as finished, so onAllConnectionsDone can
                 // complete the round.
                 if (cpId == -1) {
-                    connectedStateMap.put(pkg, true);
-                    onAllConnectionsDone();
+                    markConnectionDone(pkg);
                     return;
                 }
                 List<RequestResultBean> filterListData = WidgetUtil.filterValidBeans(listData, cpId, VideoMixManager.this.context, false);
                 Map<Integer, List<CardItemBean>> map = convertRequestResults(pkg, filterListData, false);
-                for (Map.Entry<Integer, List<CardItemBean>> entry : map.entrySet()) {
-                    allDataMap.put(entry.getKey(), entry.getValue());
+                synchronized (VideoMixManager.this) {
+                    for (Map.Entry<Integer, List<CardItemBean>> entry : map.entrySet()) {
+                        allDataMap.put(entry.getKey(), entry.getValue());
+                    }
                 }
-                connectedStateMap.put(pkg, true);
                 // Reports the time since registerCallback stored the start time in
                 // handleConnected.
                 recordRequestTime(cpId, false, false);
-                onAllConnectionsDone();
+                markConnectionDone(pkg);
             }
 
             @Override
@@ -219,7 +219,9 @@ public class VideoMixManager {
                             if (valueBeans != null && valueBeans.size() == 0) {
                                 for (OtherAppItemBean itemBean : allOtherAppItems) {
                                     if (TextUtils.equals(itemBean.getPkgName(), name.getPackageName()) && sortList.contains(itemBean.getCpId())) {
-                                        allDataMap.put(map.getKey(), valueBeans);
+                                        synchronized (VideoMixManager.this) {
+                                            allDataMap.put(map.getKey(), valueBeans);
+                                        }
                                         videoPathwayService.registerCallback(pathwayCallback);
                                         recordRequestTime(cpId, true, false);
                                         break;
@@ -230,15 +232,15 @@ public class VideoMixManager {
                         }
                         // A state card (-100, -99 or -50) is the final answer for this package, so
                         // it is stored and the package is marked done.
-                        allDataMap.put(map.getKey(), map.getValue());
-                        connectedStateMap.put(name.getPackageName(), true);
-                        onAllConnectionsDone();
+                        synchronized (VideoMixManager.this) {
+                            allDataMap.put(map.getKey(), map.getValue());
+                        }
+                        markConnectionDone(name.getPackageName());
                         break;
                     }
                 } catch (RemoteException e) {
                     VideoWidgetLog.logError(TAG, "onServiceConnected RemoteException e = " + e.getMessage());
-                    connectedStateMap.put(name.getPackageName(), true);
-                    onAllConnectionsDone();
+                    markConnectionDone(name.getPackageName());
                 }
             }
 
@@ -561,6 +563,7 @@ public class VideoMixManager {
      * Clearing sInstance means the next getInstance call builds a new manager.
      */
     public void destroy() {
+        context.getContentResolver().unregisterContentObserver(settingObserver);
         cancelAllTasks();
         sInstance = null;
         cardRepository.release();
@@ -575,9 +578,8 @@ public class VideoMixManager {
     }
 
     /**
-     * Resets the daily box state when the day of the year changes, but only within the same year.
-     * For example, day 365 followed by day 1 of the next year does not reset, and neither does a
-     * stored time of 0 (year 1970).
+     * Resets the daily box state when the calendar day changes, including across a year boundary.
+     * For example, day 365 followed by day 1 of the next year resets.
      */
     private void resetMysteryIfNewDay() {
         Calendar last = Calendar.getInstance();
@@ -587,7 +589,7 @@ public class VideoMixManager {
         int currentDayOfYear = current.get(Calendar.DAY_OF_YEAR);
         int lastDayOfYear = last.get(Calendar.DAY_OF_YEAR);
         VideoWidgetLog.logDebug(TAG, "mysteryTimeIntervalDay : " + (currentDayOfYear - lastDayOfYear));
-        if (current.get(Calendar.YEAR) == last.get(Calendar.YEAR) && currentDayOfYear != lastDayOfYear) {
+        if (current.get(Calendar.YEAR) != last.get(Calendar.YEAR) || currentDayOfYear != lastDayOfYear) {
             pushMysteryCloseCard(false);
             WidgetPrefs.resetMysteryExtractCount(context);
         }
@@ -1168,6 +1170,11 @@ public class VideoMixManager {
         resetRequestTimes();
     }
 
+    private synchronized void markConnectionDone(String pkg) {
+        connectedStateMap.put(pkg, true);
+        onAllConnectionsDone();
+    }
+
     private void resetRequestTimes() {
         lastRequest10001Time = 0;
         lastRequest10003Time = 0;
@@ -1291,7 +1298,7 @@ public class VideoMixManager {
      *
      * @param needConnectCpIdList 需要绑定服务的cpId集合
      */
-    public void connectVideoPathwayService(List<Integer> needConnectCpIdList, int currentTimeMillis) {
+    public synchronized void connectVideoPathwayService(List<Integer> needConnectCpIdList, int currentTimeMillis) {
         // Starts a connect round. This also restarts the 5 s manual-refresh throttle.
         lastRefreshTime = System.currentTimeMillis();
         VideoWidgetLog.logDebug(TAG, "connectVideoPathwayService: needConnectCpIdList " + needConnectCpIdList);
@@ -1362,7 +1369,7 @@ public class VideoMixManager {
     /**
      * 所有数据都查询返回，更新到桌面
      */
-    private void finalizeDataMap() {
+    private synchronized void finalizeDataMap() {
         // Moves the box to the end. For example, [10000, 10002, 10001] becomes [10002, 10001,
         // 10000].
         if (sortList.contains(10000)) {

@@ -103,5 +103,10 @@ public class BlindBoxTest {
         String next = unshown.get(0).replace(" 0 10004", "");
         waitFor("the next card", () -> List.of(next).equals(HomeScreen.pages(widget).get(1)));
         assertEquals(1, WidgetPrefs.getMysteryExtractCount(app));
+
+        // the next poll, a year after the last draw: a new day, so the draws are back
+        WidgetPrefs.putLong2(app, "video_widget_mix_sp", "mystery_show_time", System.currentTimeMillis() - 366L * 24 * 60 * 60 * 1000);
+        VideoWidgetModel.getInstance(app).getWidgetManager().pollConnectService();
+        assertEquals(2, WidgetPrefs.getMysteryExtractCount(app));
     }
 }
