@@ -427,6 +427,7 @@ public class VPageIndicator extends View {
 			public void run() {
 				if (updateTyleColor()) {
 					Logger.log("onConfigurationChanged : " + Integer.toHexString(DEFAULT_SELECTED_COLOR) + " , " + Integer.toHexString(DEFAULT_UNSELECTED_COLOR));
+					initParams();
 					invalidate();
 				}
 				boolean isRtl = RtlHelper.isRtl();
@@ -622,6 +623,11 @@ public class VPageIndicator extends View {
 	 * to mWormRectEnd along the dot axis, is then drawn over it in the selected color.
 	 */
 	private void drawTypeWorm(Canvas canvas, int position) {
+		if (mWormAnimatorSet == null || !mWormAnimatorSet.isStarted()) {
+			int selectedPos = getPos(mSelectedPosition);
+			mWormRectStart = selectedPos - mRadius;
+			mWormRectEnd = selectedPos + mRadius;
+		}
 		int cx = getXPos(position);
 		int cy = getYPos(position);
 		if (mOrientation == ORIENTATION_HORIZONTAL) {
@@ -1150,11 +1156,11 @@ public class VPageIndicator extends View {
 	}
 
 	private void startFadeAnimation() {
+		if (mFadeValueAnimator != null && mFadeValueAnimator.isRunning()) {
+			mFadeValueAnimator.end();
+		}
 		initFadeAnimation();
 		if (mFadeValueAnimator != null) {
-			if (mFadeValueAnimator.isRunning()) {
-				mFadeValueAnimator.end();
-			}
 			mFadeValueAnimator.start();
 		}
 	}
@@ -1280,6 +1286,9 @@ public class VPageIndicator extends View {
 	public void setRadius(int radius) {
 		if (radius > 0) {
 			mRadius = radius;
+			mScaleRadius = radius;
+			mScaleReverseRadius = radius;
+			requestLayout();
 			invalidate();
 		}
 	}
@@ -1291,6 +1300,7 @@ public class VPageIndicator extends View {
 	public void setIndicatorSpacing(int indicatorSpacing) {
 		if (indicatorSpacing > 0) {
 			mIndicatorSpacing = indicatorSpacing;
+			requestLayout();
 			invalidate();
 		}
 	}
@@ -1302,6 +1312,7 @@ public class VPageIndicator extends View {
 	public void setStrokeWidth(int strokeWidth) {
 		if (strokeWidth > 0) {
 			mStrokeWidth = strokeWidth;
+			requestLayout();
 			invalidate();
 		}
 	}
