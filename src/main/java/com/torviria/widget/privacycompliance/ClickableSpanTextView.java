@@ -45,6 +45,8 @@ public class ClickableSpanTextView extends TextView {
      * so the release animates the same link.
      */
     private ClickableSpan[] mLinks;
+    /*松手动画当前作用的范围*/
+    private int mUpStart = -1, mUpEnd = -1;
     private int mDefaultColor;
     /**
      * This is the base color for the press animations, whose alpha is scaled from it.
@@ -159,12 +161,15 @@ public class ClickableSpanTextView extends TextView {
                 }
             });
         }
-        // If the release animation is still running, start from its current alpha so the color
-        // does not jump. For example, a release at 0.6 makes the press run from 0.6 to 0.3.
+        // If the release animation is still running on the same link, start from its current
+        // alpha so the color does not jump. For example, a release at 0.6 makes the press run
+        // from 0.6 to 0.3. The running release is finished so its link returns to full color.
         float currentAlpha = 1.0f;
         if (mUpAnimator!= null && mUpAnimator.isRunning()) {
-            currentAlpha = (float) mUpAnimator.getAnimatedValue("alpha");
-            mUpAnimator.cancel();
+            if (start == mUpStart && end == mUpEnd) {
+                currentAlpha = (float) mUpAnimator.getAnimatedValue("alpha");
+            }
+            mUpAnimator.end();
         }
         PropertyValuesHolder animateOut = PropertyValuesHolder.ofFloat("alpha", currentAlpha, 0.3f);
         mDownAnimator.setValues(animateOut);
@@ -197,6 +202,8 @@ public class ClickableSpanTextView extends TextView {
         }
         // If the press animation is still running, the release starts from its current alpha
         // instead of 0.3.
+        mUpStart = start;
+        mUpEnd = end;
         float currentAlpha = 0.3f;
         if (mDownAnimator!= null && mDownAnimator.isRunning()) {
             currentAlpha = (float) mDownAnimator.getAnimatedValue("alpha");
@@ -249,9 +256,10 @@ public class ClickableSpanTextView extends TextView {
                 int line = layout.getLineForVertical(sy);
                 int off = layout.getOffsetForHorizontal(line, sx);
                 // A touch past the end of a line keeps the same offset when shifted left by one
-                // text size. In that case this returns before mLinks is updated.
+                // text size. In that case mLinks is cleared and this returns.
                 if (off >= getText().length()) {
                     if (off == layout.getOffsetForHorizontal(line, sx - getTextSize())) {
+                        mLinks = null;
                         return handled;
                     }
                 }
