@@ -212,7 +212,8 @@ public class VTipsLayout extends ViewGroup {
         // previous measured size.
         mTipsContent = getChildAt(0);
         if (mTipsContent != null) {
-            mTipsContent.measure(mTipsContent.getMeasuredWidth(), mTipsContent.getMeasuredHeight());
+            mTipsContent.measure(MeasureSpec.makeMeasureSpec(mTipsContent.getMeasuredWidth(), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(mTipsContent.getMeasuredHeight(), MeasureSpec.EXACTLY));
             return new Size(mTipsContent.getMeasuredWidth(), mTipsContent.getMeasuredHeight());
         }
         return null;
