@@ -475,7 +475,7 @@ public class VEditLayout extends ViewGroup {
         AnimUtil.setTextColor(mCenterTitle, ResourceHelper.getColor(mContext, mTitleTextColorResId));
         mCenterTitle.setFocusable(false);
         mCenterTitle.setClickable(false);
-        mCenterTitle.setPadding(mCenterTitle.getPaddingLeft(), padding, getPaddingRight(), padding);
+        mCenterTitle.setPadding(mCenterTitle.getPaddingLeft(), padding, mCenterTitle.getPaddingRight(), padding);
         mCenterTitle.setMaxLines(ResourceHelper.getInteger(mContext, R.integer.torviria_vtoolbar_title_maxlines_rom13_5));
         // The ellipsis position depends on the locale, so it is set again on configuration
         // changes.
