@@ -218,6 +218,17 @@ public class ConnectClientTest {
     }
 
     @Test
+    public void connectFailsWith403WhenTheServiceGivesNoInterface() {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(VivoConnectService.ACTION).setComponent(VivoConnectService.COMPONENT),
+                VivoConnectService.COMPONENT, null);
+        Task<Void> task = ConnectBase.getConnectionClient(app).connect("phone", "pad-1",
+                new ConnectOptions.Builder().setServiceId(SERVICE).build(), new Peer(null));
+        await(task::isComplete);
+        assertEquals(403, task.getErrorCode());
+    }
+
+    @Test
     public void serviceErrorReachesFailureAndCompleteListenersWithItsCode() {
         service.bluetoothEnabled = false;
         List<Task<Void>> completed = new ArrayList<>();

@@ -69,7 +69,7 @@ import java.util.concurrent.Executors;
  * it is connected, otherwise it blocks on bindLatch on the work thread. The work thread has a
  * single looper, so a wait there also holds back every call queued after it, and calls keep their
  * posting order across a bind. Exceptions inside a Runnable, including RemoteException and an
- * interrupted wait, are only logged.
+ * interrupted wait, are logged, and a call that returned a task fails it with code 403.
  */
 public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRecipient {
     /**
@@ -268,6 +268,7 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
                     }
                 } catch (Exception e) {
                     EasyLog.e(ConnectClientImpl.TAG, "disconnectP2p error:" + e);
+                    task.setException(e, 403);
                 } finally {
                     if (ConnectClientImpl.this.bound) {
                         ConnectClientImpl.this.bound = false;
@@ -283,14 +284,14 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
     public void release() {
         EasyLog.i(TAG, "release:" + this.bound);
         try {
-            this.contextRef.get().unbindService(this.serviceConnection);
-            this.bound = false;
             if (this.workThread != null) {
                 this.workThread.quit();
             }
             if (this.payloadThread != null) {
                 this.payloadThread.quit();
             }
+            this.bound = false;
+            this.contextRef.get().unbindService(this.serviceConnection);
         } catch (Exception e) {
             EasyLog.e(TAG, "release error:" + e.getMessage());
         }
@@ -357,6 +358,7 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
                     }
                 } catch (Exception e) {
                     EasyLog.e(ConnectClientImpl.TAG, "cancel transmit error:" + e);
+                    task.setException(e, 403);
                 }
             }
         };
@@ -544,6 +546,7 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
                     EasyLog.i(ConnectClientImpl.TAG, "connect, is connCallback null:" + (stub == null));
                 } catch (Exception e) {
                     EasyLog.e(ConnectClientImpl.TAG, "connect error:" + e);
+                    task.setException(e, 403);
                 }
             }
         };
@@ -609,6 +612,7 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
                         }
                     } catch (Exception e) {
                         EasyLog.e(ConnectClientImpl.TAG, "accept connection error:" + e);
+                        task.setException(e, 403);
                     }
                 }
             };
@@ -640,6 +644,7 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
                         }
                     } catch (Exception e) {
                         EasyLog.e(ConnectClientImpl.TAG, "reject connection error:" + e);
+                        task.setException(e, 403);
                     }
                 }
             };
@@ -737,6 +742,7 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
                     }
                 } catch (Exception e) {
                     EasyLog.e(ConnectClientImpl.TAG, "start advertise err:" + e.getMessage());
+                    task.setException(e, 403);
                 }
             }
         };
@@ -829,6 +835,7 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
                     }
                 } catch (Exception e) {
                     EasyLog.e(ConnectClientImpl.TAG, "start scan err:" + e);
+                    task.setException(e, 403);
                 }
             }
         };
@@ -927,6 +934,10 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
                     }
                 } catch (Exception e2) {
                     EasyLog.e(ConnectClientImpl.TAG, "send payload error:" + e2);
+                    if (ConnectClientImpl.this.streamingPayload == payload2) {
+                        ConnectClientImpl.this.streamingPayload = null;
+                    }
+                    task.setException(e2, 403);
                 }
             }
         };
@@ -969,6 +980,7 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
                     }
                 } catch (Exception e) {
                     EasyLog.e(ConnectClientImpl.TAG, "isAccountLogin error:" + e);
+                    task.setException(e, 403);
                 }
             }
         };
@@ -1067,6 +1079,7 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
                     }
                 } catch (Exception e) {
                     EasyLog.e(ConnectClientImpl.TAG, "showAccountLoginPromptr:" + e);
+                    task.setException(e, 403);
                 }
             }
         };
@@ -1101,6 +1114,7 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
                     }
                 } catch (Exception e) {
                     EasyLog.e(ConnectClientImpl.TAG, "disconnect error:" + e);
+                    task.setException(e, 403);
                 }
             }
         };
@@ -1130,6 +1144,7 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
                         }
                     } catch (Exception e) {
                         EasyLog.e(ConnectClientImpl.TAG, "reject connection error:" + e);
+                        task.setException(e, 403);
                     }
                 }
             };
@@ -1194,6 +1209,7 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
                         }
                     } catch (Exception e) {
                         EasyLog.e(ConnectClientImpl.TAG, "accept connection error:" + e);
+                        task.setException(e, 403);
                     }
                 }
             };
@@ -1226,6 +1242,7 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
                     }
                 } catch (Exception e) {
                     EasyLog.e(ConnectClientImpl.TAG, "disconnectP2p error:" + e);
+                    task.setException(e, 403);
                 } finally {
                     if (ConnectClientImpl.this.bound) {
                         ConnectClientImpl.this.bound = false;
@@ -1302,6 +1319,7 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
                     }
                 } catch (Exception e) {
                     EasyLog.e(ConnectClientImpl.TAG, "switchTransferLayer error:" + e.toString());
+                    task.setException(e, 403);
                 }
             }
         };
@@ -1334,6 +1352,7 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
                     }
                 } catch (Exception e) {
                     EasyLog.e(ConnectClientImpl.TAG, "notifyUseBleConnect  error:" + e);
+                    task.setException(e, 403);
                 }
             }
         };
@@ -1397,6 +1416,7 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
                         }
                     } catch (Exception e) {
                         EasyLog.e(ConnectClientImpl.TAG, "start original advertise err:" + e.getMessage());
+                        task.setException(e, 403);
                     }
                 }
             };
@@ -1427,6 +1447,7 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
                         }
                     } catch (Exception e) {
                         EasyLog.e(ConnectClientImpl.TAG, "stopOriginalAdvertising err:" + e.getMessage());
+                        task.setException(e, 403);
                     }
                 }
             };
@@ -1553,6 +1574,7 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
                     }
                 } catch (Exception e) {
                     EasyLog.e(ConnectClientImpl.TAG, "getConnectedP2pInfo error:" + e);
+                    task.setException(e, 403);
                 }
             }
         };
@@ -1705,6 +1727,7 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
                     }
                 } catch (Exception e) {
                     EasyLog.e(ConnectClientImpl.TAG, "getAdvertiseConfig error:" + e);
+                    task.setException(e, 403);
                 }
             }
         };
@@ -1752,6 +1775,7 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
                         }
                     } catch (Exception e) {
                         EasyLog.e(ConnectClientImpl.TAG, "openAuthorization  error:" + e);
+                        task.setException(e, 403);
                     }
                 }
             };
@@ -1784,6 +1808,7 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
                         }
                     } catch (Exception e) {
                         EasyLog.e(ConnectClientImpl.TAG, "checkAppAuthorization  error:" + e);
+                        task.setException(e, 403);
                     }
                 }
             };
@@ -1831,6 +1856,7 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
                         }
                     } catch (Exception e) {
                         EasyLog.e(ConnectClientImpl.TAG, "checkConnectState error:" + e.toString());
+                        task.setException(e, 403);
                     }
                 }
             };
@@ -1876,6 +1902,7 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
                         }
                     } catch (Exception e) {
                         EasyLog.e(ConnectClientImpl.TAG, "checkConnectInfo  error:" + e);
+                        task.setException(e, 403);
                     }
                 }
             };
