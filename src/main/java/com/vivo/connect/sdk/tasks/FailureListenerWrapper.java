@@ -36,7 +36,7 @@ public class FailureListenerWrapper<TResult> implements TaskListener<TResult> {
 
     @Override
     public void cancel() {
-        if (listener != null) {
+        synchronized (lock) {
             listener = null;
         }
     }
