@@ -91,7 +91,7 @@ public final class TaskImpl<TResult> extends Task<TResult> {
                 complete = true;
                 this.result = result;
             } else {
-                EasyLog.e(TAG, "TaskImpl setResultT:" + result.toString(), new Exception());
+                EasyLog.e(TAG, "TaskImpl setResultT:" + result, new Exception());
                 return;
             }
         }
