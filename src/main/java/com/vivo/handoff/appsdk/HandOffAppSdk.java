@@ -408,8 +408,13 @@ public final class HandOffAppSdk implements IAppSdk, ServiceConnection {
             }
             initialized = false;
             builder = null;
+            onlineCallback = null;
             if (context != null) {
-                context.unbindService(this);
+                try {
+                    context.unbindService(this);
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
                 context = null;
             }
             logInfo("HandOffAppSdk unbindService");
@@ -598,8 +603,8 @@ public final class HandOffAppSdk implements IAppSdk, ServiceConnection {
                     dispatchLoginFailed(30004);
                 }
                 // The deferred request from receiverHandOff is replayed at most once. Its result
-                // is ignored, and it is sent whatever initApp returned.
-                if (pendingHandOff) {
+                // is ignored, and it is sent only while the service is still bound.
+                if (pendingHandOff && serviceManager != null) {
                     pendingHandOff = false;
                     serviceManager.requestAppHandoff(appId, targetDeviceId);
                 }
@@ -685,6 +690,7 @@ public final class HandOffAppSdk implements IAppSdk, ServiceConnection {
         if (serviceManager != null && context != null) {
             logInfo("dispatchOnLoginServiceFailed unbindService --->");
             context.unbindService(this);
+            serviceManager = null;
         } else {
             logInfo("dispatchOnLoginServiceFailed unbindService failed;"
                             + " Context.isNull:%s IServiceManager.isNull:%s--->",

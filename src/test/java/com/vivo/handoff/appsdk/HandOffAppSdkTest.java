@@ -297,7 +297,9 @@ public class HandOffAppSdkTest {
 
         bindHandoff();
         handoff.initResult = -3;
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         assertEquals(30004, loginFailure());
+        assertEquals(30010, HandOffAppSdk.getInstance().requestHandOff(25, new HashMap<>(), 1));
 
         handoff.initResult = 0;
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
