@@ -88,17 +88,18 @@ public class SmallDataIoControl extends AppDataControl {
      */
     public SendResult sendStringWithType(final int msgType, final String message) {
         SendResult sendResult = null;
-        if (mConnectedDevice != null) {
-            final String mConnectedDd = mConnectedDevice.deviceId;
+        final HandoffDevice connectedDevice = mConnectedDevice;
+        if (connectedDevice != null) {
+            final String mConnectedDd = connectedDevice.deviceId;
             sendResult = new SendResult(mConnectedDd, appId);
             try {
-                // Reads the field again, since release() or disconnectDevice() may have cleared it
-                // after the outer check.
-                if (mConnectedDevice == null || TextUtils.isEmpty(appId) || TextUtils.isEmpty(mConnectedDevice.deviceId)) {
+                // Uses a single snapshot of the field, since release() or disconnectDevice() may
+                // clear it concurrently.
+                if (connectedDevice == null || TextUtils.isEmpty(appId) || TextUtils.isEmpty(connectedDevice.deviceId)) {
                     sendResult.setSendResult(30007);
                 } else {
-                    final int errorCode = mIServiceManager.sendSingleMsg(appId, mConnectedDevice.deviceId, msgType, message, null);
-                    log("SmallDataIoControlImpl sendSingleMsg appId:%s dd:%s msgType:%s msg:%s resultCode:%s", appId, mConnectedDevice.deviceId, msgType, message, errorCode);
+                    final int errorCode = mIServiceManager.sendSingleMsg(appId, connectedDevice.deviceId, msgType, message, null);
+                    log("SmallDataIoControlImpl sendSingleMsg appId:%s dd:%s msgType:%s msg:%s resultCode:%s", appId, connectedDevice.deviceId, msgType, message, errorCode);
                     sendResult.setSendResult(errorCode);
                 }
             } catch (RemoteException e) {
@@ -176,11 +177,12 @@ public class SmallDataIoControl extends AppDataControl {
      */
     public final SendResult sendBytesInternal(final byte[] bs) {
         SendResult sendResult = null;
-        if (mConnectedDevice != null) {
-            final String mConnectedDd = mConnectedDevice.deviceId;
+        final HandoffDevice connectedDevice = mConnectedDevice;
+        if (connectedDevice != null) {
+            final String mConnectedDd = connectedDevice.deviceId;
             sendResult = new SendResult(mConnectedDd, appId);
             try {
-                if (mConnectedDevice == null || TextUtils.isEmpty(appId) || TextUtils.isEmpty(mConnectedDevice.deviceId)) {
+                if (connectedDevice == null || TextUtils.isEmpty(appId) || TextUtils.isEmpty(connectedDevice.deviceId)) {
                     sendResult.setSendResult(30007);
                 } else {
                     final int errorCode = mIServiceManager.sendBytes(appId, bs);
