@@ -252,7 +252,10 @@ public class HandOffAppManager implements HandOffAppController {
         appDataControls.remove(offlineDevice.deviceId);
 
         if (!TextUtils.isEmpty(offlineDevice.deviceId)) {
-            wiFip2pControls.remove(offlineDevice.deviceId);
+            ConnectBaseDeviceControl removedControl = wiFip2pControls.remove(offlineDevice.deviceId);
+            if (null != removedControl) {
+                removedControl.release();
+            }
             // Clears the current device only if it is the one going offline, so another device's
             // selection survives.
             if (offlineDevice.deviceId.equals(currentDeviceId))
