@@ -357,6 +357,12 @@ public class ConnectBaseDeviceControlTest {
         SystemPropertyUtil.IS_PAD = true;
         new ScanResultHelper(app).registerListener();
         List<ConnectBaseBroadcast> found = new CopyOnWriteArrayList<>();
+        BleManager.getInstance().registerBleBroadcastListener(new BleManager.BleBroadcastListener() {
+            @Override
+            public void onServiceFound(ConnectBaseBroadcast broadcast) {
+                BleManager.getInstance().unregisterBleBroadcastListener(this);
+            }
+        });
         BleManager.getInstance().registerBleBroadcastListener(found::add);
         List<String> accountChanges = new CopyOnWriteArrayList<>();
         BleManager.getInstance().getHandOffAccountManager().addAccountChangeListener(() -> accountChanges.add("changed"));

@@ -28,7 +28,7 @@ import app.log.Logger;
  * called again.
  */
 public class BleManager implements IBleManager {
-    public static BleManager instance;
+    public static volatile BleManager instance;
     public Context context;
     public HandOffAccountManager accountManager;
     public BleBroadcastConnectImpl bleBroadcastConnect;
@@ -59,7 +59,8 @@ public class BleManager implements IBleManager {
                         // Store the id in both places before notifying, so listeners calling
                         // getDeviceId get an immediate answer.
                         BleManager.this.deviceId = deviceId;
-                        bleBroadcastConnect.lastDeviceId = deviceId;
+                        BleBroadcastConnectImpl connect = bleBroadcastConnect;
+                        if (connect != null) connect.lastDeviceId = deviceId;
                         notifySuccessListeners(deviceId);
                     }
                 }).addOnFailureListener(new OnFailureListener() {
@@ -157,12 +158,12 @@ public class BleManager implements IBleManager {
     }
 
     @Override
-    public void registerBleBroadcastListener(@NonNull BleBroadcastListener listener) {
+    synchronized public void registerBleBroadcastListener(@NonNull BleBroadcastListener listener) {
         if (!bleBroadcastListeners.contains(listener)) bleBroadcastListeners.add(listener);
     }
 
     @Override
-    public void unregisterBleBroadcastListener(@NonNull BleBroadcastListener listener) {
+    synchronized public void unregisterBleBroadcastListener(@NonNull BleBroadcastListener listener) {
         bleBroadcastListeners.remove(listener);
     }
 
@@ -177,7 +178,7 @@ public class BleManager implements IBleManager {
      */
     synchronized public void receiveFoundService(@NonNull ScanInfo entity, Context context) {
         ConnectBaseBroadcast broadcast = new ConnectBaseBroadcast(entity, context);
-        for (BleBroadcastListener entry : bleBroadcastListeners) {
+        for (BleBroadcastListener entry : new ArrayList<>(bleBroadcastListeners)) {
             if (null != entry) {
                 try {
                     entry.onServiceFound(broadcast);
