@@ -147,7 +147,7 @@ public class ConnectBaseDeviceControl implements IDeviceControl {
             L("ConnectBaseDevice.disconnectBle dd:%s ----->", connectedDevice.getDeviceId());
             bleConnect.disConnect();
         } else {
-            L("ConnectBaseDevice.disconnectBle ignore; dd:%s", connectedDevice.getDeviceId());
+            L("ConnectBaseDevice.disconnectBle ignore; dd:%s", (connectedDevice == null ? "null" : connectedDevice.getDeviceId()));
         }
     }
 
@@ -277,7 +277,9 @@ public class ConnectBaseDeviceControl implements IDeviceControl {
 
     @Override
     public void setConnectCallback(IWiFip2pConnect.ConnectWiFip2pCallBack connectWiFiP2PCallBack) {
-        wifiP2pConnect.setConnectCallback(connectWiFiP2PCallBack);
+        if (wifiP2pConnect != null) {
+            wifiP2pConnect.setConnectCallback(connectWiFiP2PCallBack);
+        }
     }
 
     @Override
