@@ -80,8 +80,16 @@ public final class ConnectBaseDeviceManager {
 
 
     public void addWiFip2pConnectCallBack(IWiFip2pConnect.ConnectWiFip2pCallBack callback) {
-        if (null != callback && !wifiP2pConnectCallBacks.contains(callback)) {
-            wifiP2pConnectCallBacks.add(callback);
+        synchronized (wifiP2pConnectCallBacks) {
+            if (null != callback && !wifiP2pConnectCallBacks.contains(callback)) {
+                wifiP2pConnectCallBacks.add(callback);
+            }
+        }
+    }
+
+    private List<IWiFip2pConnect.ConnectWiFip2pCallBack> snapshotWiFip2pCallBacks() {
+        synchronized (wifiP2pConnectCallBacks) {
+            return new ArrayList<IWiFip2pConnect.ConnectWiFip2pCallBack>(wifiP2pConnectCallBacks);
         }
     }
 
@@ -252,7 +260,7 @@ public final class ConnectBaseDeviceManager {
         if (null != deviceControl && !TextUtils.isEmpty(deviceControl.getConnectedDeviceId())) {
             connectedWiFip2pDevices.remove(deviceControl.getConnectedDeviceId());
             for (IWiFip2pConnect.ConnectWiFip2pCallBack wiFip2pCallBack :
-                    wifiP2pConnectCallBacks) {
+                    snapshotWiFip2pCallBacks()) {
                 try {
                     wiFip2pCallBack.onConnectedFailed(deviceControl.getConnectedDeviceId(), reason);
                 } catch (Exception e) {
@@ -269,7 +277,7 @@ public final class ConnectBaseDeviceManager {
             // first one.
             connectedWiFip2pDevices.put(deviceControl.getConnectedDeviceId(), deviceControl);
             for (IWiFip2pConnect.ConnectWiFip2pCallBack connectWiFip2pCallBack :
-                    wifiP2pConnectCallBacks) {
+                    snapshotWiFip2pCallBacks()) {
                 try {
                     connectWiFip2pCallBack.onConnected(deviceControl.getConnectedDeviceId(),
                             ipAddress);
@@ -284,7 +292,7 @@ public final class ConnectBaseDeviceManager {
         if (null != deviceId && !TextUtils.isEmpty(deviceId)) {
             connectedWiFip2pDevices.remove(deviceId);
             for (IWiFip2pConnect.ConnectWiFip2pCallBack connectWiFip2pCallBack :
-                    wifiP2pConnectCallBacks) {
+                    snapshotWiFip2pCallBacks()) {
                 try {
                     connectWiFip2pCallBack.onDisconnected(deviceId);
                 } catch (Exception e) {
@@ -529,7 +537,9 @@ public final class ConnectBaseDeviceManager {
         // instance.
         connectedBleDevices.clear();
         connectedWiFip2pDevices.clear();
-        wifiP2pConnectCallBacks.clear();
+        synchronized (wifiP2pConnectCallBacks) {
+            wifiP2pConnectCallBacks.clear();
+        }
         bleConnectionCallbacks.clear();
         deviceControlCache.clear();
         connectedWlanDevices.clear();
@@ -540,7 +550,9 @@ public final class ConnectBaseDeviceManager {
 
     public void removeWiFip2pConnectCallBack(IWiFip2pConnect.ConnectWiFip2pCallBack callback) {
         if (null != callback) {
-            wifiP2pConnectCallBacks.remove(callback);
+            synchronized (wifiP2pConnectCallBacks) {
+                wifiP2pConnectCallBacks.remove(callback);
+            }
         }
     }
 
