@@ -227,8 +227,8 @@ public final class BleConnectImpl implements IBleConnect, ConnectionCallback, Sc
     @Override
     public void connect(@Nullable final BroadcastCallback listener) {
         synchronized (this) {
-            // Marks this side as the initiator before the capacity check. Even a rejected call
-            // therefore stops onConnectionInitiated from starting its own timeout.
+            // Marks this side as the initiator before the capacity check. onConnectionInitiated
+            // still starts its own timeout when no connect is in progress.
             connectRequested = Boolean.TRUE;
             AppLogger.d(TAG, String.format("mIBLEConnect.connect dd:%s--->", deviceControl.getConnectedDevice()));
             this.listener = new WeakReference<>(listener);
@@ -311,7 +311,7 @@ public final class BleConnectImpl implements IBleConnect, ConnectionCallback, Sc
     public void onConnectionInitiated(@NonNull String s, @NonNull ConnectionInfo connectionInfo) {
         AppLogger.d(TAG, String.format("onConnectionInitiated dd:%s connectionInfo:%s --->", s, connectionInfo.getDeviceId()));
         // This is an incoming connection not started by connect(), so the timeout is started here.
-        if (!connectRequested) {
+        if (!connectRequested || !connecting.get()) {
             if (connectResultListener != null) {
                 connectResultListener.startTimeout();
             }
@@ -463,6 +463,8 @@ public final class BleConnectImpl implements IBleConnect, ConnectionCallback, Sc
         // disConnect runs first so the link is closed before its IO control. A close exception
         // here propagates, unlike in onDisconnected.
         disConnect();
+        cancelBroadcast();
+        cancelScan();
         if (ioControl != null) {
             ioControl.close();
             ioControl = null;
