@@ -26,6 +26,7 @@ import com.vivo.handoff.connectbase.connect.device.ble.IBleConnect;
 import com.vivo.handoff.connectbase.connect.device.ble.entity.ConnectBaseDataPackage;
 import com.vivo.handoff.connectbase.connect.device.ble.entity.HandOffConnectInfo;
 import com.vivo.handoff.connectbase.connect.device.entity.ConnectBaseDevice;
+import com.vivo.handoff.connectbase.connect.device.io.ConnectWiFip2pBaseIoControl;
 import com.vivo.handoff.connectbase.connect.device.io.IBleIoControl;
 import com.vivo.handoff.connectbase.connect.device.io.IWiFip2pIoControl;
 import com.vivo.handoff.connectbase.connect.device.io.IWlanIoControl;
@@ -296,6 +297,19 @@ public class ConnectBaseDeviceControlTest {
         reply.setExtraInfo(new Gson().toJson(back));
         service.receivePayload("pad-1", reply);
         assertEquals(Collections.singletonList("reply x pad-1 app-7"), callbacks.read);
+
+        // a read callback that removes itself while reading leaves the next one its data
+        ConnectWiFip2pBaseIoControl p2pIo = (ConnectWiFip2pBaseIoControl) io;
+        p2pIo.addReadCallBack(new Io() {
+            @Override
+            public void onReadBytes(byte[] bytes, String extraJson, String deviceId, String appId, long payloadId) {
+                p2pIo.removeReadCallBack(this);
+            }
+        });
+        Io next = new Io();
+        p2pIo.addReadCallBack(next);
+        service.receivePayload("pad-1", reply);
+        assertEquals(Collections.singletonList("reply x pad-1 app-7"), next.read);
     }
 
     @Test

@@ -58,13 +58,15 @@ public class ConnectWiFip2pBaseIoControl implements PayloadCallback, IWiFip2pIoC
     @Override
     public void addReadCallBack(@NonNull ReadCallBack readCallBack) {
         // Duplicates are found with equals, so a listener added twice is still notified once.
-        // Dispatch walks this list with for-each, so adding or removing from inside a read
-        // callback can throw ConcurrentModificationException out of the dispatch loop.
-        if (!readCallBacks.contains(readCallBack)) {
-            logMessage("addReadCallBack success; readCallBack:%s WiFiIoControl:%s", readCallBack, this);
-            readCallBacks.add(readCallBack);
-        } else {
-            logMessage("addReadCallBack failed; readCallBack:%s WiFiIoControl:%s", readCallBack, this);
+        // Dispatch walks a copy of this list, so adding from inside a read callback only affects
+        // later dispatches.
+        synchronized (readCallBacks) {
+            if (!readCallBacks.contains(readCallBack)) {
+                logMessage("addReadCallBack success; readCallBack:%s WiFiIoControl:%s", readCallBack, this);
+                readCallBacks.add(readCallBack);
+            } else {
+                logMessage("addReadCallBack failed; readCallBack:%s WiFiIoControl:%s", readCallBack, this);
+            }
         }
     }
 
@@ -87,8 +89,8 @@ public class ConnectWiFip2pBaseIoControl implements PayloadCallback, IWiFip2pIoC
             writeCallBacks.put(payload.getId(), writeCallBack);
         }
         // Failure is reported in one of two ways: later through the failure listener, or at once
-        // if sendPayload throws. Both paths pass the caller's callback directly instead of looking
-        // it up in writeCallBacks.
+        // if sendPayload throws. Both paths take the callback out of writeCallBacks, so it is
+        // reported at most once.
         try {
             deviceControl.getConnectClient()
                     .sendPayload(targetDeviceId, serviceId, payload,
@@ -101,12 +103,13 @@ public class ConnectWiFip2pBaseIoControl implements PayloadCallback, IWiFip2pIoC
                                 logMessage("writeBytes dd：%s payloadId:%s e:%s failure",
                                         targetDeviceId, payload.getId(), e.getMessage());
                                 dispatchWriteFailure(targetDeviceId, sessionId, payload.getId(),
-                                        writeCallBack);
+                                        writeCallBacks.remove(payload.getId()));
                             });
 
         } catch (Exception e) {
             logMessage("writeBytes: Exception %s", e);
-            dispatchWriteFailure(targetDeviceId, sessionId, payload.getId(), writeCallBack);
+            dispatchWriteFailure(targetDeviceId, sessionId, payload.getId(),
+                    writeCallBacks.remove(payload.getId()));
         }
         // A wrapper is returned even when sending failed. Callers learn the outcome only through
         // the write callback.
@@ -144,12 +147,13 @@ public class ConnectWiFip2pBaseIoControl implements PayloadCallback, IWiFip2pIoC
                                 logMessage("writeFile dd：%s payloadId:%s e:%s failure",
                                         targetDeviceId, payload.getId(), e.getMessage());
                                 dispatchWriteFailure(targetDeviceId, sessionId, payload.getId(),
-                                        writeCallBack);
+                                        writeCallBacks.remove(payload.getId()));
                             });
 
         } catch (Exception e) {
             logMessage("writeBytes: Exception %s", e);
-            dispatchWriteFailure(targetDeviceId, sessionId, payload.getId(), writeCallBack);
+            dispatchWriteFailure(targetDeviceId, sessionId, payload.getId(),
+                    writeCallBacks.remove(payload.getId()));
         }
         PayloadWrapper payloadWrapper = new PayloadWrapper(payload, deviceControl.getConnectClient(),
                 targetDeviceId, serviceId);
@@ -186,11 +190,12 @@ public class ConnectWiFip2pBaseIoControl implements PayloadCallback, IWiFip2pIoC
                                 logMessage("writeInputStream dd：%s payloadId:%s e:%s failure",
                                         targetDeviceId, payload.getId(), e.getMessage());
                                 dispatchWriteFailure(targetDeviceId, sessionId, payload.getId(),
-                                        writeCallBack);
+                                        writeCallBacks.remove(payload.getId()));
                             });
         } catch (Exception e) {
             logMessage("writeBytes: Exception %s", e);
-            dispatchWriteFailure(targetDeviceId, sessionId, payload.getId(), writeCallBack);
+            dispatchWriteFailure(targetDeviceId, sessionId, payload.getId(),
+                    writeCallBacks.remove(payload.getId()));
         }
         PayloadWrapper payloadWrapper = new PayloadWrapper(payload, deviceControl.getConnectClient(),
                 targetDeviceId, serviceId);
@@ -202,8 +207,16 @@ public class ConnectWiFip2pBaseIoControl implements PayloadCallback, IWiFip2pIoC
         // Pending write callbacks are discarded. Writes still in flight get no cancel, failure or
         // completion call after close.
         writeCallBacks.clear();
-        readCallBacks.clear();
+        synchronized (readCallBacks) {
+            readCallBacks.clear();
+        }
         deviceControl = null;
+    }
+
+    private ArrayList<ReadCallBack> snapshotReadCallBacks() {
+        synchronized (readCallBacks) {
+            return new ArrayList<>(readCallBacks);
+        }
     }
 
     public final void dispatchReadFailure(String dd, String appId, long payloadId) {
@@ -212,7 +225,7 @@ public class ConnectWiFip2pBaseIoControl implements PayloadCallback, IWiFip2pIoC
                 appId, payloadId, readCallBacks.size());
         // Each callback has its own try/catch, so one throwing listener does not stop the rest
         // from being notified.
-        for (ReadCallBack readCallBack : readCallBacks) {
+        for (ReadCallBack readCallBack : snapshotReadCallBacks()) {
             if (null != readCallBack) {
                 try {
                     readCallBack.onReadFailure(dd, appId, payloadId);
@@ -224,8 +237,7 @@ public class ConnectWiFip2pBaseIoControl implements PayloadCallback, IWiFip2pIoC
     }
 
     /**
-     * This is static and takes the callback as an argument, so the send paths can report failure
-     * without a map lookup. A null callback is only logged.
+     * This is static and takes the callback as an argument. A null callback is only logged.
      */
     public static void dispatchWriteFailure(String dd, String sessionId, long payloadId,
             WriteCallBack writeCallBack) {
@@ -259,7 +271,7 @@ public class ConnectWiFip2pBaseIoControl implements PayloadCallback, IWiFip2pIoC
             ConnectBaseDataPackage dataPackage = new ConnectBaseDataPackage(payload);
             // Every callback receives the same byte array instance. A callback that modifies it
             // changes what later callbacks see.
-            for (ReadCallBack readCallBack : readCallBacks) {
+            for (ReadCallBack readCallBack : snapshotReadCallBacks()) {
                 String sessionId = ConnectBaseTools.getAppIdFromPayLoad(payload);
                 long payloadId = payload.getId();
                 byte[] bs = payload.asBytes();
@@ -388,7 +400,7 @@ public class ConnectWiFip2pBaseIoControl implements PayloadCallback, IWiFip2pIoC
                         logMessage(
                                 "dispatchOnReadCancel dd:%s appId:%s payloadId:%s mReadCallBacks.size:%s",
                                 dd, sessionId, readCancelPayloadId, readCallBacks.size());
-                        for (ReadCallBack readCallBack : readCallBacks) {
+                        for (ReadCallBack readCallBack : snapshotReadCallBacks()) {
                             if (null != readCallBack) {
                                 try {
                                     readCallBack.onReadCancel(dd, sessionId, readCancelPayloadId);
@@ -450,7 +462,7 @@ public class ConnectWiFip2pBaseIoControl implements PayloadCallback, IWiFip2pIoC
                                 readCallBacks.size(), dd, sessionId, payload.getId());
                         // Every callback gets the same InputStream. Bytes consumed by one callback
                         // are gone for the next, so only one registered callback should read it.
-                        for (ReadCallBack readCallBack : readCallBacks) {
+                        for (ReadCallBack readCallBack : snapshotReadCallBacks()) {
                             long payloadId = payload.getId();
                             String extraJson = dataPackage.getExtraPackage().getCustomExtraJson();
                             logMessage(
@@ -465,6 +477,8 @@ public class ConnectWiFip2pBaseIoControl implements PayloadCallback, IWiFip2pIoC
                                 }
                             }
                         }
+                    } else {
+                        dispatchReadFailure(dd, sessionId, payload.getId());
                     }
                 } else {
                     logMessage(
@@ -487,7 +501,7 @@ public class ConnectWiFip2pBaseIoControl implements PayloadCallback, IWiFip2pIoC
                     logMessage("onPayloadReceived onReadFileStream WiFiIoControl:%s; "
                                     + "dispatchOnReadFileInputStream callback.size:%s dd:%s appId:%s payloadId:%s", this,
                             readCallBacks.size(), dd, streamSessionId, payload.getId());
-                    for (ReadCallBack readCallBack : readCallBacks) {
+                    for (ReadCallBack readCallBack : snapshotReadCallBacks()) {
                         String aid = ConnectBaseTools.getAppIdFromPayLoad(payload);
                         long payloadId = payload.getId();
                         String extraJson =
@@ -520,8 +534,10 @@ public class ConnectWiFip2pBaseIoControl implements PayloadCallback, IWiFip2pIoC
     public void removeReadCallBack(@NonNull ReadCallBack readCallBack) {
         logMessage("removeReadCallBack readCallBack:%s WiFiIoControl:%s", readCallBack, this);
         // Removal matches by equals and affects only later dispatches. Calling this from inside a
-        // read callback can break the running dispatch loop.
-        readCallBacks.remove(readCallBack);
+        // read callback leaves the running dispatch loop unaffected.
+        synchronized (readCallBacks) {
+            readCallBacks.remove(readCallBack);
+        }
     }
 
     /**
