@@ -61,8 +61,9 @@ public final class WiFip2pConnectImpl implements IWiFip2pConnect, ConnectionCall
     public WeakReference<ConnectWiFip2pCallBack> callback = new WeakReference<>(null);
 
     /**
-     * Set by connect(). While it is false, an incoming initiation came without a local request, so
-     * onConnectionInitiated starts the result timeout itself.
+     * Set by connect() and cleared on disconnect. While it is false or no connect() is in progress,
+     * an incoming initiation came without a pending local request, so onConnectionInitiated starts
+     * the result timeout itself.
      */
     public Boolean connectRequested = false;
 
@@ -114,7 +115,7 @@ public final class WiFip2pConnectImpl implements IWiFip2pConnect, ConnectionCall
                 String.format("WiFip2pConnectImpl " +
                                 "onConnectionInitiated dd:%s mWiFiIoControl:%s---> this:%s",
                         dd, ioControl, super.toString()));
-        if (!connectRequested) {
+        if (!connectRequested || !connecting.get()) {
             if (connectResultListener != null) {
                 connectResultListener.startTimeout();
             }
@@ -369,6 +370,7 @@ public final class WiFip2pConnectImpl implements IWiFip2pConnect, ConnectionCall
         }
         connecting.set(false);
         connected.set(false);
+        connectRequested = false;
         remoteIpAddress = null;
         if (ioControl != null) {
             ioControl.close();
