@@ -138,17 +138,19 @@ public final class WlanConnectImpl implements IWlanConnect {
     @Override
     public final void onConnectionInitiated(@NonNull String remoteDeviceId, @NonNull ConnectionInfo mconnectionInfo) {
         AppLogger.debug("Wlan_ConnectImpl", String.format("onConnectionInitiated dd:%s connectionInfo:%s --->", remoteDeviceId, mconnectionInfo.getDeviceId()));
-        // When connect() was never called on this object, the timer starts here. Otherwise
+        // When no connect() call is waiting for its initiation, the timer starts here. Otherwise
         // connect() has already started it.
         if (!connectCalled && resultWrapper != null) {
             resultWrapper.startTimer();
         }
+        connectCalled = false;
         connectingFlag.set(true);
         // Kept so handleConnectionResult can fill in device details and tell incoming from
         // outgoing. It is cleared after a successful result.
         connectionInfo = mconnectionInfo;
         deviceControl.getConnectedDevice().setDeviceId(remoteDeviceId);
         // This same instance goes to acceptConnection and is later returned by getIoControl.
+        IoUtils.closeQuietly(ioControl);
         ioControl = new WlanIoControlImpl(deviceControl, serviceId);
         AppLogger.debug("Wlan_ConnectImpl", String.format("onConnectionInitiated acceptConnection mServiceId:%s--->", serviceId));
 
