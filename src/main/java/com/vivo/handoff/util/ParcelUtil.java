@@ -63,12 +63,14 @@ public class ParcelUtil {
 
     public static <T> T unpack(byte[] bytes, Parcelable.Creator<T> creator) {
         Parcel parcel = Parcel.obtain();
-        parcel.unmarshall(bytes, 0, bytes.length);
-        // unmarshall leaves the position at the end, so it must be rewound before reading.
-        parcel.setDataPosition(0);
-        T result = creator.createFromParcel(parcel);
-        parcel.recycle();
-        return result;
+        try {
+            parcel.unmarshall(bytes, 0, bytes.length);
+            // unmarshall leaves the position at the end, so it must be rewound before reading.
+            parcel.setDataPosition(0);
+            return creator.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
     }
 
     public static MsgBeanBytes unpackMsg(byte[] data) {
