@@ -155,7 +155,7 @@ public class ImmNavigationBarView extends FrameLayout implements ImmNavigationBa
     }
 
     public float getImmAlpha() {
-        return this.getAlpha();
+        return mFillView.getAlpha();
     }
 
     @Override
@@ -282,8 +282,8 @@ public class ImmNavigationBarView extends FrameLayout implements ImmNavigationBa
         if (mTitleSettedColor == -1) {
             mTitleView.setTextColor(isLightColor ? Color.WHITE : Color.BLACK);
         }
-        // Checks the whole view's alpha, so a hidden bar leaves the status bar style alone.
-        if (getAlpha() > 0) {
+        // Checks the fill's alpha, so a hidden bar leaves the status bar style alone.
+        if (mFillView.getAlpha() > 0) {
             ImmStatusBarUtils.setLightStatusBar(getCommonWebView().getActivity(), isLightColor);
         }
     }

@@ -73,6 +73,10 @@ public class ImmNavigationBarViewTest {
         assertEquals(View.GONE, bar.getVisibility());
         // the window was started without the light flag
         assertFalse(lightStatusBarFlag());
+        assertEquals(0F, bar.getImmAlpha(), 0F);
+        // a hidden bar's new colour leaves the restored style alone
+        bar.setImmColor(Color.WHITE);
+        assertFalse(lightStatusBarFlag());
 
         bar.setImmAlpha(1F);
         ((View) bar.mBackIconView).performClick();
