@@ -56,6 +56,11 @@ public class Device implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return deviceId == null ? 0 : deviceId.hashCode();
+    }
+
+    @Override
     public String toString() {
         // deviceId and extraInfo are left out of this text.
         return "Device{" +
