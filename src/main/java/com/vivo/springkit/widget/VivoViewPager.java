@@ -181,8 +181,8 @@ public class VivoViewPager extends ViewPager {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         final int action = ev.getActionMasked();
         Logger.debug(TAG, "onInterceptTouchEvent action=" + action);
-        // Every gesture is claimed from DOWN, because mIntercepted stays true until onTouchEvent
-        // clears it on UP or CANCEL.
+        // A gesture is claimed only once the pager itself starts dragging, so page children still
+        // receive their touch events.
         if (action == MotionEvent.ACTION_DOWN) {
             Logger.debug(TAG, "onInterceptTouchEvent ACTION_DOWN");
             mActivePointerId = ev.getPointerId(0);
@@ -191,7 +191,7 @@ public class VivoViewPager extends ViewPager {
             mInitMotionX = mMotionX;
             mInitMotionY = mMotionY;
             mCurrentItem = getCurrentItem();
-            mIntercepted = true;
+            mIntercepted = false;
         }
         return super.onInterceptTouchEvent(ev) || mIntercepted;
     }

@@ -128,6 +128,19 @@ public class VivoViewPagerTest {
     }
 
     @Test
+    public void aTapReachesTheClickablePage() {
+        VivoViewPager pager = show(0);
+        List<View> clicked = new ArrayList<>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            pager.getChildAt(i).setOnClickListener(clicked::add);
+        }
+        drag(pager, MotionEvent.ACTION_DOWN, 20);
+        drag(pager, MotionEvent.ACTION_UP, 20);
+        idle(100);
+        assertEquals(1, clicked.size());
+    }
+
+    @Test
     public void middlePageIsNotPulled() {
         VivoViewPager pager = show(1);
         drag(pager, MotionEvent.ACTION_DOWN, 20);
