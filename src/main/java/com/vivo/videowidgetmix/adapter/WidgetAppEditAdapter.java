@@ -140,6 +140,7 @@ public class WidgetAppEditAdapter extends RecyclerView.Adapter<WidgetAppEditAdap
         ImageView switchIcon;
         TextView switchDesc;
         VMoveBoolButton switchButton;
+        int titleTopMargin;
 
         AppViewHolder(Context context, @NonNull View itemView) {
             super(itemView);
@@ -163,6 +164,7 @@ public class WidgetAppEditAdapter extends RecyclerView.Adapter<WidgetAppEditAdap
             switchDesc = itemView.findViewById(R.id.switch_desc);
             switchIcon = itemView.findViewById(R.id.switch_icon);
             switchButton = itemView.findViewById(R.id.anim_switch);
+            titleTopMargin = ((LinearLayout.LayoutParams) sectionTitle.getLayoutParams()).topMargin;
             TypefaceUtil.applyTypeface(sectionTitle, 65);
             TypefaceUtil.applyTypeface(descText, 75);
             // Follows system color and fillet only when the OS is version 14 or later.
@@ -480,6 +482,9 @@ public class WidgetAppEditAdapter extends RecyclerView.Adapter<WidgetAppEditAdap
                 if (favoriteItems.isEmpty()) {
                     ((LinearLayout.LayoutParams)holder.sectionTitle.getLayoutParams())
                         .topMargin = 0;
+                } else {
+                    ((LinearLayout.LayoutParams)holder.sectionTitle.getLayoutParams())
+                        .topMargin = holder.titleTopMargin;
                 }
                 holder.sectionTitle.setText(context.getResources().getString(R.string.video_window_other_list_title));
                 break;
@@ -513,29 +518,32 @@ public class WidgetAppEditAdapter extends RecyclerView.Adapter<WidgetAppEditAdap
                                 || TextUtils.equals(language, Locale.TRADITIONAL_CHINESE.getLanguage());
                         // favoriteNames is used for Chinese and otherNames for every other
                         // language, whichever list the item is in.
+                        String[] names = isChinese ? favoriteNames : otherNames;
                         if (isChinese && favoriteNames != null) {
                             holder.appName.setText(favoriteNames[index]);
+                        } else if (!isChinese && otherNames != null) {
+                            holder.appName.setText(otherNames[index]);
+                        }
+                        if (names != null) {
                             if (favoriteItems.contains(item)) {
                                 AccessibilityHelper.getInstance(context)
                                         .setContentDescriptionDelegate(holder.actionIcon, context.getString(
-                                                R.string.video_window_accessibility_item_list, favoriteNames[index]));
+                                                R.string.video_window_accessibility_item_list, names[index]));
                                 AccessibilityHelper.getInstance(context).setContentDescriptionDelegate(holder.itemView,
-                                        context.getString(R.string.video_window_accessibility_item_title, favoriteNames[index], position + 1,
+                                        context.getString(R.string.video_window_accessibility_item_title, names[index], position + 1,
                                                 favoriteItems.size()));
                             } else if (otherItems.contains(item)) {
                                 AccessibilityHelper.getInstance(context)
                                         .setContentDescriptionDelegate(holder.actionIcon, context.getString(
-                                                R.string.video_window_accessibility_item_add, favoriteNames[index]));
+                                                R.string.video_window_accessibility_item_add, names[index]));
                                 AccessibilityHelper.getInstance(context).setContentDescriptionDelegate(holder.itemView,
-                                        context.getString(R.string.video_window_video_other_title, favoriteNames[index],
+                                        context.getString(R.string.video_window_video_other_title, names[index],
                                                 getInsertIndex(item), otherItems.size()));
                             } else {
                                 AccessibilityHelper.getInstance(context).setContentDescriptionDelegate(holder.itemView,
-                                        context.getString(R.string.video_window_other_list_title_hint, favoriteNames[index],
+                                        context.getString(R.string.video_window_other_list_title_hint, names[index],
                                                 hiddenItems.indexOf(item) + 1, hiddenItems.size()));
                             }
-                        } else if (!isChinese && otherNames != null) {
-                            holder.appName.setText(otherNames[index]);
                         }
                         holder.appIcon.setImageResource(ImageResources.IMAGE_RES_IDS[index]);
                     }
@@ -1074,13 +1082,21 @@ public class WidgetAppEditAdapter extends RecyclerView.Adapter<WidgetAppEditAdap
 
     /**
      * Keeps the given lists by reference and reads the fillet level used for authorization
-     * backgrounds. The refresh is posted to the main looper so it runs on the UI thread.
+     * backgrounds. The lists are swapped and refreshed together on the UI thread, posted to the
+     * main looper when called from another thread.
      */
     public void setItems(List<OtherAppItemBean> favoriteItems, List<OtherAppItemBean> otherItems, List<OtherAppItemBean> hiddenItems) {
-        this.favoriteItems = favoriteItems;
-        this.otherItems = otherItems;
-        this.hiddenItems = hiddenItems;
         filletLevel = themeIconManager.getSystemFilletLevel();
-        (new Handler(Looper.getMainLooper())).post(this::notifyDataSetChanged);
+        Runnable apply = () -> {
+            this.favoriteItems = favoriteItems;
+            this.otherItems = otherItems;
+            this.hiddenItems = hiddenItems;
+            notifyDataSetChanged();
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            apply.run();
+        } else {
+            (new Handler(Looper.getMainLooper())).post(apply);
+        }
     }
 }
