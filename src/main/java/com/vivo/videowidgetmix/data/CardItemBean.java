@@ -92,7 +92,7 @@ public class CardItemBean implements Serializable, Comparable<CardItemBean> {
             }
         }
         // 更新时间新的排在前面
-        return interval > 0 ? 1 : -1;
+        return interval > 0 ? 1 : (interval < 0 ? -1 : 0);
     }
 
     public String getCoverUrl() {
