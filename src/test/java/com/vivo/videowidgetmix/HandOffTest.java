@@ -13,6 +13,7 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PersistableBundle;
 
 import com.vivo.connect.discovery.ScanInfo;
 import com.vivo.connect.transfer.Payload;
@@ -156,8 +157,12 @@ public class HandOffTest {
         waitFor("the expiry job", () -> jobs.getPendingJob(10001) != null);
         JobInfo job = jobs.getPendingJob(10001);
         assertEquals(600000, job.getMinLatencyMillis());
-        Robolectric.buildService(HandOverJobservice.class).create().get().onStartJob(new JobParameters(null, null,
+        HandOverJobservice jobService = Robolectric.buildService(HandOverJobservice.class).create().get();
+        jobService.onStartJob(new JobParameters(null, null,
                 job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+        // another app's expiry job starting meanwhile leaves this one to finish
+        jobService.onStartJob(new JobParameters(null, null,
+                10002, new PersistableBundle(), null, null, 0, false, false, false, null, null, null));
         waitFor("the card's removal", () -> shownFirst().getItemType() == 1);
     }
 

@@ -19,7 +19,8 @@ public class HandOverJobservice extends JobService {
         if (params == null) {
             return false;
         }
-        if (handOverTask != null && handOverTask.getStatus() == AsyncTask.Status.RUNNING) {
+        if (handOverTask != null && handOverTask.getStatus() == AsyncTask.Status.RUNNING
+                && handOverTask.jobParams.getJobId() == params.getJobId()) {
             handOverTask.cancel(true);
         }
         handOverTask = new DeleteHandOverTask(this, params);
