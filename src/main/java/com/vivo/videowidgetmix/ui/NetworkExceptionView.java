@@ -104,11 +104,13 @@ public class NetworkExceptionView extends LinearLayout {
                 setVisibility(VISIBLE);
                 mTvTip.setText(R.string.network_not_connected_tip);
                 mSetNetworkTv.setText(R.string.set_network_tip);
+                WidgetUtil.setVisibilitySafely(mSetNetworkTv, View.VISIBLE);
                 break;
             case TYPE_NETWORK_NOT_SERVE: // 网络异常
                 setVisibility(VISIBLE);
                 mTvTip.setText(R.string.network_unavailable_tip);
                 mSetNetworkTv.setText(R.string.set_network_tip);
+                WidgetUtil.setVisibilitySafely(mSetNetworkTv, View.VISIBLE);
                 break;
             case TYPE_SERVER_ERROR:
                 setVisibility(VISIBLE);

@@ -134,6 +134,11 @@ public class WebVideoActivityTest {
         assertEquals(URL, shadowOf(webView).getLastLoadedUrl());
         assertEquals(View.VISIBLE, container.getVisibility());
         assertEquals(View.GONE, errorView.getVisibility());
+
+        // the network goes: the next error offers the network settings again
+        setNetwork(false);
+        client.onReceivedError(webView, request(URL), OFFLINE);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_set_network).getVisibility());
     }
 
     @Test
