@@ -194,6 +194,9 @@ public class RoundPageIndicator extends ViewGroup {
                 ";isAnim = " + isAnim);
 
         if (!isAnim) {
+            if (mRemoveAnimatorSet != null) mRemoveAnimatorSet.cancel();
+            if (mAddAnimatorSet != null) mAddAnimatorSet.cancel();
+            if (mUpdateCurrentAnimatorSet != null) mUpdateCurrentAnimatorSet.cancel();
             removeAllViews();
             //初始化，添加
             mPageCount = count;
@@ -234,8 +237,10 @@ public class RoundPageIndicator extends ViewGroup {
                 }
                 List<Animator> setCurrentAnimatorList = new ArrayList<>();
                 View targetView = getChildAt(getViewCorrectIndex(targetIndex, mPageCount));
-                Animator targetObjectAnimator = createAlphaAnim(targetView, targetView.getAlpha(), 1);
-                setCurrentAnimatorList.add(targetObjectAnimator);
+                if (targetView != null) {
+                    Animator targetObjectAnimator = createAlphaAnim(targetView, targetView.getAlpha(), 1);
+                    setCurrentAnimatorList.add(targetObjectAnimator);
+                }
 
                 View currentView = getChildAt(getViewCorrectIndex(mCurrentPage, mPageCount));
                 if (currentView != null) {

@@ -127,4 +127,11 @@ public class CardPagerTest {
         dots.setRoundIndicator(1, 0, true);
         assertEquals(1, dots.getChildCount());
     }
+
+    @Test
+    public void noPagesBeforeAnyPageIsSetShowNoDots() {
+        RoundPageIndicator dots = new RoundPageIndicator(RuntimeEnvironment.getApplication(), null);
+        dots.setRoundIndicator(0, 0, true);
+        assertEquals(0, dots.getChildCount());
+    }
 }
