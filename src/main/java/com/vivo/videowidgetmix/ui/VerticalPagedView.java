@@ -243,7 +243,7 @@ public abstract class VerticalPagedView extends BasePagedView {
         mDownY = mLastMotionY = ev.getY();
         mWasInOverscroll = false;
         // A touch during a settle catches the page where it is.
-        mIsBeingDragged = !mScroller.isFinished();
+        mIsBeingDragged = mSettling || !mScroller.isFinished();
         if (mIsBeingDragged) {
             mScroller.forceFinished(true);
         }

@@ -278,8 +278,14 @@ public class WidgetViewTest {
         shadowOf(app).clearBroadcastIntents();
 
         drag(100, 160, 100, 20);
+        // a tap while the page is still moving stops it there, and its release settles it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        workSpace.computeScroll();
+        workSpace.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 90, 0));
+        workSpace.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 90, 0));
         settle();
         assertEquals(1, workSpace.getCurrentPage());
+        assertEquals(workSpace.getHeight(), workSpace.getScrollY());
         assertEquals(10002, sent("com.vivo.videowidgetmix.CARD_FIRST_EXPOSURE").get(0).getIntExtra("cp_id", 0));
         assertTrue(sent("com.vivo.videowidgetmix.CARD_MOVE").isEmpty());
 
