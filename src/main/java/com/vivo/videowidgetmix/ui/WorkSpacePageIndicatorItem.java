@@ -228,7 +228,7 @@ public class WorkSpacePageIndicatorItem extends ViewGroup {
                 currentItemAlphaAnim.setInterpolator(pathInterpolator);
                 animatorList.add(currentItemAlphaAnim);
             } else {
-                ObjectAnimator otherItemsAlphaAnim = ObjectAnimator.ofFloat(getChildAt(i), "alpha", new float[]{1f, 0f});
+                ObjectAnimator otherItemsAlphaAnim = ObjectAnimator.ofFloat(getChildAt(i), "alpha", new float[]{mNotCurrentAlpha, 0f});
                 otherItemsAlphaAnim.setInterpolator(pathInterpolator);
                 animatorList.add(otherItemsAlphaAnim);
             }
