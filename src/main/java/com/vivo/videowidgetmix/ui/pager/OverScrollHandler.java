@@ -231,15 +231,15 @@ public class OverScrollHandler extends RtlViewPager.TouchHandler {
             if (velocity == 0 || (velocity < 0 && OverScrollHandler.this.isDragRight) || (velocity > 0 && !OverScrollHandler.this.isDragRight)) {
                 return createResetAnimator(this.offset);
             }
-            // Dividing by -1 makes the duration equal to velocity in ms. Example: 2.5 px/ms gives
-            // 2 ms, and -3 is clamped to 0.
-            int duration = (int) ((-velocity) / durationFactor);
+            // Dividing by -1 makes the duration equal to the speed in ms. Example: 2.5 px/ms gives
+            // 2 ms, and -3 gives 3 ms.
+            int duration = (int) ((-Math.abs(velocity)) / durationFactor);
             if (duration < 0) {
                 duration = 0;
             }
-            // Adds v²/2, which is never negative, so the target is never left of offset. Example:
+            // Adds v·|v|/2, so the target moves on in the release direction. Example:
             // offset -120 and v = 4 give -112.
-            float translationX = this.offset + ((float) ((-velocity) * velocity / this.decelerationFactor));
+            float translationX = this.offset + ((float) ((-velocity) * Math.abs(velocity) / this.decelerationFactor));
             // keep sliding with the release velocity first, then spring back and restore the scale
             ObjectAnimator slideAnimator = createSlideAnimator(duration, translationX);
             ObjectAnimator returnAnimator = createReturnAnimator(translationX);
