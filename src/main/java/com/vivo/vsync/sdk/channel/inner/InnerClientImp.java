@@ -54,8 +54,8 @@ public class InnerClientImp implements IClient, IResponseReceiver, IDataReceiver
     }
 
     /**
-     * Holds pending requests keyed by seqId. An entry is removed only when its response reaches
-     * onReceiveData.
+     * Holds pending requests keyed by seqId. An entry is removed when its response reaches
+     * onReceiveData, or when the call task finishes.
      */
     private ConcurrentHashMap<String, WrapRequest> messageCache = new
             ConcurrentHashMap<>();
@@ -114,6 +114,7 @@ public class InnerClientImp implements IClient, IResponseReceiver, IDataReceiver
                         }
                     }
                 }
+                messageCache.remove(wrapRequest.seqId);
                 return wrapRequest.response;
             }
         });
