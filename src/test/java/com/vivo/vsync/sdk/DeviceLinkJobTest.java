@@ -173,6 +173,10 @@ public class DeviceLinkJobTest {
      * The pad answers SUCCESS to the app's first inner request whose sub data is of that class.
      */
     private void padAnswers(Class<?> subDataClass) throws InterruptedException {
+        padAnswers(subDataClass, 0);
+    }
+
+    private void padAnswers(Class<?> subDataClass, int code) throws InterruptedException {
         ProcessData[] sent = new ProcessData[1];
         waitFor(subDataClass.getSimpleName(), () -> {
             for (ProcessData processData : sentToPad()) {
@@ -183,7 +187,7 @@ public class DeviceLinkJobTest {
             }
             return false;
         });
-        fromPad(new Response.Builder().code(0).action(sent[0].action).seqId(sent[0].seqId).build(), null);
+        fromPad(new Response.Builder().code(code).action(sent[0].action).seqId(sent[0].seqId).build(), null);
     }
 
     private Request businessRequest(String dataParams, long timeout) {
@@ -299,6 +303,26 @@ public class DeviceLinkJobTest {
         waitFor("disconnected", () -> notified("ACTION_DEVICE_DYNAMIC", ConnState.DISCONNECTED));
         assertEquals(ErrorCode.DEVICE_DISCONNECT.getCode(),
                 VSyncClient.getInstance().callSync(businessRequest("{\"q\":3}", 10000)).getCode());
+    }
+
+    @Test
+    public void fileMessageFailsWhenThePadRefusesItsEnd() throws Exception {
+        startLink(new VivoConnectService());
+        service.foundDevice(new ScanInfo(PAD, "Pad", 2, "00:11:22:33:44:55"));
+        waitFor("connected", () -> notified("ACTION_DEVICE_DYNAMIC", ConnState.CONNECTED));
+        File clip = folder.newFile("sent.txt");
+        Files.write(clip.toPath(), "clip content".getBytes(StandardCharsets.UTF_8));
+        FileNote outgoing = new FileNote();
+        outgoing.file = new ProcessFile();
+        outgoing.file.localPath = clip.getPath();
+        Request fileRequest = new Request.Builder().action("ACTION_DEVICE_BUSINESS_DATA").remoteInfo(pad())
+                .subData(outgoing).build();
+        Future<Response> fileCall = Executors.newSingleThreadExecutor().submit(
+                () -> VSyncClient.getInstance().callSync(fileRequest));
+        padAnswers(AssembleModel.class);
+        padAnswers(TaskEndRequest.class, ErrorCode.NO_ACTION_OP.getCode());
+        waitFor("file call", fileCall::isDone);
+        assertEquals(ErrorCode.NO_ACTION_OP.getCode(), fileCall.get().getCode());
     }
 
     @Test

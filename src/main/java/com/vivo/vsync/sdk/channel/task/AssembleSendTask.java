@@ -23,6 +23,7 @@ import com.vivo.vsync.sdk.util.SeqGeneratorUtils;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * file transfer task，支持多文件传输
@@ -40,6 +41,7 @@ public class AssembleSendTask extends BaseTask {
     private int substringCount;
     private int fileCount;
     private long startTime;
+    private final AtomicBoolean childErrorReported = new AtomicBoolean(false);
     /**
      * Any child error fails the whole task. The end request goes out only after the last child
      * succeeds and the task is not cancelled.
@@ -48,6 +50,9 @@ public class AssembleSendTask extends BaseTask {
         @Override
         public void onError(BaseTask task, ErrorCode errorCode) {
             LinkLogger.e(TAG, "childTaskListener onError:" + task + "," + errorCode);
+            if (childErrorReported.getAndSet(true)) {
+                return;
+            }
             AssembleSendTask.this.onTaskError(errorCode);
         }
 
@@ -276,7 +281,7 @@ public class AssembleSendTask extends BaseTask {
 
     /**
      * Shown callers pass 0 after all children succeed and 1 on cancel. The callback calls
-     * onTaskSuccess for any reply, whatever its code.
+     * onTaskSuccess only for a SUCCESS reply, onTaskError for any other.
      */
     private void sendEndRequest(int action) {
         LinkLogger.i(TAG, "sendEndRequest action:" + action);
@@ -296,9 +301,13 @@ public class AssembleSendTask extends BaseTask {
         InnerClientImp.getInstance().callAsync(request, new Callback() {
             @Override
             public void onResponse(Response response) {
-                //直接成功
+                //按响应码判定
                 LinkLogger.i(TAG, "sendEndRequest response:" + response);
-                AssembleSendTask.this.onTaskSuccess();
+                if (response.getCode() == ErrorCode.SUCCESS.getCode()) {
+                    AssembleSendTask.this.onTaskSuccess();
+                } else {
+                    AssembleSendTask.this.onTaskError(ErrorCode.getCode(response.getCode()));
+                }
             }
         });
 
@@ -318,7 +327,7 @@ public class AssembleSendTask extends BaseTask {
     }
 
     /**
-     * Each child error calls this, so it can run once per failing child.
+     * Only the first child error calls this.
      */
     @Override
     public void onTaskError(ErrorCode errorCode) {
