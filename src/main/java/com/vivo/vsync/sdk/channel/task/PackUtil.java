@@ -103,17 +103,20 @@ public class PackUtil {
 
     public ErrorCode packData(IParcelData subData) {
         try {
+            List<ProcessFile> opened = new ArrayList<>();
             for (ProcessFile processFile : findFiles(subData)) {
                 if (processFile.inputStream == null) {
                     File file = processFile.file != null ? processFile.file
                             : processFile.localPath != null ? new File(processFile.localPath) : null;
                     if (file == null || !file.isFile()) {
                         LinkLogger.e(TAG, "packData file not exist:" + processFile);
+                        closeOpened(opened);
                         return ErrorCode.FILE_NOT_EXIST;
                     }
                     processFile.file = file;
                     processFile.fileSize = file.length();
                     processFile.inputStream = new FileInputStream(file);
+                    opened.add(processFile);
                 }
                 if (processFile.name == null && processFile.file != null) {
                     processFile.name = processFile.file.getName();
@@ -127,6 +130,17 @@ public class PackUtil {
         } catch (IOException | IllegalAccessException e) {
             LinkLogger.e(TAG, "packData", e);
             return ErrorCode.LOGIC_ERROR;
+        }
+    }
+
+    private static void closeOpened(List<ProcessFile> opened) {
+        for (ProcessFile processFile : opened) {
+            try {
+                processFile.inputStream.close();
+            } catch (IOException e) {
+                LinkLogger.e(TAG, "closeOpened", e);
+            }
+            processFile.inputStream = null;
         }
     }
 
