@@ -195,7 +195,14 @@ public abstract class ConnBaseBasicProxy implements IDataHandler {
                 LinkLogger.w(TAG, "startWriteLoop() DataWrapper=null continue");
                 continue;
             }
-            packAndSendData(dataWrapper.remoteInfo,dataWrapper.processData);
+            try{
+                packAndSendData(dataWrapper.remoteInfo,dataWrapper.processData);
+            }catch (Exception e){
+                LinkLogger.e(TAG, "startWriteLoop packAndSendData exception", e);
+                if (dataWrapper.processData != null && dataWrapper.processData.messageSendListener != null) {
+                    dataWrapper.processData.messageSendListener.onSendFail(ErrorCode.DEVICE_DISCONNECT);
+                }
+            }
         }
         LinkLogger.w(TAG, "startWriteLoop() mIsWriteLoopExit true break");
 
@@ -581,7 +588,7 @@ public abstract class ConnBaseBasicProxy implements IDataHandler {
                     saveFile(payloadFile, textParams);
                 }
 
-                if( payload.getType() == 3){
+                else if( payload.getType() == 3){
                     saveFile(payloadFile, textParams);
                 }else{
                     LinkLogger.e(TAG, "onFileReceived type error:"+payload.getType());
