@@ -77,8 +77,8 @@ public class ConnBaseClientProxy extends ConnBaseBasicProxy implements IClientPr
 
     /**
      * Blocks the caller for up to 60 s. The latch is released on a success result (0 or 201), on a
-     * failure result, or on a base-channel disconnect. If none arrives in time, the connState
-     * field is returned as last set.
+     * failure result, or on a base-channel disconnect. If none arrives in time, or the wait is
+     * interrupted, DISCONNECTED is returned.
      */
     @Override
     public ConnState connectSync(IDevice device, String extraInfo) {
@@ -90,9 +90,10 @@ public class ConnBaseClientProxy extends ConnBaseBasicProxy implements IClientPr
             config.setAcceptTimeout(10000L);
             LinkLogger.e(TAG, "connectAsync check accept timeout 10000");
         }
-        // Instance field, so overlapping connects overwrite each other's start time. The tracked
-        // duration is the result time minus this value.
-        timeConnectBegin = System.currentTimeMillis();
+        // Each connect keeps its own start time. The tracked duration is the result time minus
+        // this value.
+        final long connectBegin = System.currentTimeMillis();
+        timeConnectBegin = connectBegin;
         ConnectOptions options =
                 new ConnectOptions.Builder()
                         .setTransferMode(0)
@@ -157,7 +158,7 @@ public class ConnBaseClientProxy extends ConnBaseBasicProxy implements IClientPr
                             setConnectSuccess(device, ConnAction.DO_CONNECT_SUCCESS);
                             long timeConnect = System.currentTimeMillis();
                             connectedTime = System.currentTimeMillis();
-                            TrackerUtil.trackBleConnectSuccess((timeConnect - timeConnectBegin));
+                            TrackerUtil.trackBleConnectSuccess((timeConnect - connectBegin));
                         } else if(connResult.getStatus() == 202){
 
                             LinkLogger.i(TAG, "onConnectionResult 202 do nothing");
@@ -232,10 +233,16 @@ public class ConnBaseClientProxy extends ConnBaseBasicProxy implements IClientPr
         );
 
         LinkLogger.d(TAG, "connectSync wait connect 60s");
+        boolean finished = false;
         try {
-            countDownLatch.await(60000, TimeUnit.MILLISECONDS);
-        } catch (Exception e) {
+            finished = countDownLatch.await(60000, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             e.printStackTrace();
+        }
+        if (!finished) {
+            LinkLogger.d(TAG, "connectSync no result, return DISCONNECTED");
+            return ConnState.DISCONNECTED;
         }
 
         LinkLogger.d(TAG, "connectSync finish connState:" + connState);
