@@ -19,7 +19,8 @@ public class ConnBaseDevice implements IDevice {
     private String name;
     private String deviceId;
     private String baseServiceId;
-    private ConnState connState = ConnState.DISCONNECTED;
+    private volatile ConnState connState = ConnState.DISCONNECTED;
+    private final Object stateLock = new Object();
     private DeviceType deviceType;
     private IDataHandler dataHandler;
     private int functionCode;
@@ -201,8 +202,14 @@ public class ConnBaseDevice implements IDevice {
     @Override
     public void updateConnState(ConnState connState, ErrorCode errorCode, ConnAction connAction) {
         LinkLogger.i(TAG, getDeviceDesc() + connState );
-        if(this.connState != connState) {
-            this.connState = connState;
+        boolean changed;
+        synchronized (stateLock) {
+            changed = this.connState != connState;
+            if (changed) {
+                this.connState = connState;
+            }
+        }
+        if(changed) {
             DeviceLinkManager.getInstance().onDeviceStateChange(this, errorCode, connAction);
         }
     }
