@@ -570,7 +570,7 @@ public class HandleOffProxy extends ConnBaseBasicProxy {
         }
 
         // A zero result counts as success. A non-zero result is converted through
-        // HandleOffUtil.transfer and only tracked, and the method still returns SUCCESS.
+        // HandleOffUtil.transfer, tracked and returned.
         if (sendResult.getSendResult() == 0) {
             TrackerUtil.trackBasicRequestSuccess(System.currentTimeMillis() - time);
         } else {
@@ -578,6 +578,7 @@ public class HandleOffProxy extends ConnBaseBasicProxy {
             LinkLogger.e(TAG, "sendDataImp sendResult error::" + resultCode);
             ErrorCode errorCode = HandleOffUtil.transfer(resultCode);
             TrackerUtil.trackBasicRequestFail(errorCode.getCode());
+            return errorCode;
         }
         LinkLogger.d(TAG, "sendDataImp ble channel sendResult:" + sendResult);
         return ErrorCode.SUCCESS;
@@ -689,6 +690,7 @@ public class HandleOffProxy extends ConnBaseBasicProxy {
                     });
         } catch (Exception e) {
             LinkLogger.e(TAG, "sendFile FileInputStream:", e);
+            return ErrorCode.FILE_TRANSFER_ERROR;
         }
         return ErrorCode.SUCCESS;
     }
