@@ -132,6 +132,7 @@ public class VideoMixCloudBackupManager {
         JSONArray cpArray = new JSONArray();
         Cursor query = null;
         try {
+            backupJson = null;
             query = resolver.query(cpUri, null, null, null);
             // An empty table still produces a valid snapshot with an empty array.
             if (query != null && query.moveToFirst()) {
