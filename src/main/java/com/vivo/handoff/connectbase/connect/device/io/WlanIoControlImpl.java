@@ -18,9 +18,9 @@ import app.log.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Routes Wi-Fi payload traffic for one peer and one service. Incoming byte payloads go to every
@@ -46,7 +46,7 @@ public final class WlanIoControlImpl implements IWlanIoControl {
     /**
      * 读payload时候的回调集合
      */
-    public ArrayList<ReadCallBack> readCallBacks = new ArrayList<>();
+    public CopyOnWriteArrayList<ReadCallBack> readCallBacks = new CopyOnWriteArrayList<>();
 
     public WlanIoControlImpl(@NonNull ConnectBaseDeviceControl deviceControl, String serviceId) {
         this.deviceControl = deviceControl;
