@@ -419,7 +419,13 @@ public abstract class ConnBaseBasicProxy implements IDataHandler {
         // Every piece goes out as its own bytes payload, in order. On the receiving side,
         // protocolAssembler rebuilds them before the ProcessData is unpacked.
         for (byte[] bytes2 : pieceData.getByteList(PIECE_SIZE)) {
-            sendDataImp(remoteInfo, bytes2);
+            ErrorCode sendResult = sendDataImp(remoteInfo, bytes2);
+            if (sendResult != ErrorCode.SUCCESS) {
+                if (processData.messageSendListener != null) {
+                    processData.messageSendListener.onSendFail(sendResult);
+                }
+                return sendResult;
+            }
         }
 
         long endTime = System.currentTimeMillis();
