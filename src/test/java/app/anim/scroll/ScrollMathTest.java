@@ -76,6 +76,17 @@ public class ScrollMathTest {
     }
 
     @Test
+    public void aSpringRestartedBeforeItsEndIsStillDrawn() {
+        OverScroller scroller = new OverScroller(context);
+        scroller.startSpringScroll(0, 0, 0, 400, 300, 2000f);
+        scroller.startSpringScroll(0, 0, 0, 800, 300, 0f);
+        boolean drawn = scroller.computeScrollOffset();
+        frame(1000);
+        assertTrue(drawn);
+        assertEquals(800, scroller.getCurrY());
+    }
+
+    @Test
     public void viscousSpringSettlesAtItsEnd() {
         ViscousInterpolator interpolator = new ViscousInterpolator(600, 0, 176, 26);
         int[] ended = {0};
@@ -89,6 +100,8 @@ public class ScrollMathTest {
         interpolator.setMode(1);
         assertEquals(1f, interpolator.getInterpolation(1f), 1e-4f);
         assertTrue(interpolator.getInterpolation(0.1f) < 0.5f);
+        // A spring over no distance is at its end at once.
+        assertEquals(1f, new ViscousInterpolator(0, 0, 176, 26).getInterpolation(0.5f), 0f);
     }
 
     @Test
