@@ -68,7 +68,7 @@ import partner.PartnerVideoPathway;
  * The app's start in its host (not a test: surefire's default run leaves it out). Run it with
  * {@code mvn -q test -Dtest=AppStart}. Robolectric boots the app from the manifest once the phone's
  * other apps are in place: the steps below are the phone, the start, the widget, one data round
- * and what the widget was sent. The job tests reuse the steps.
+ * and what the widget was sent. The other tests reuse the steps.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)

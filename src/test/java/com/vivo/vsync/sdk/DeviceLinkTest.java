@@ -56,7 +56,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(application = Application.class)
-public class DeviceLinkJobTest {
+public class DeviceLinkTest {
     private static final String SERVICE = "com.vivo.videowidgetmix.SERVICE";
     private static final String PAD = "pad-1";
 
