@@ -1942,8 +1942,8 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
 
     /**
      * Binds by explicit component; the action alone would make an implicit intent, which
-     * bindService rejects on current Android versions. Flag 1 is Context.BIND_AUTO_CREATE, so the
-     * service is created if it is not running. A collected context makes get() return null. That
+     * bindService rejects on current Android versions. BIND_AUTO_CREATE creates the service if it
+     * is not running. A collected context makes get() return null. That
      * exception, and a SecurityException from the system, land in the catch, which releases the
      * waiters and returns false.
      */
@@ -1955,7 +1955,7 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
             intent.setComponent(new ComponentName(SERVICE_PACKAGE, SERVICE_CLASS));
             // bound records only whether the request was accepted; the connection itself is
             // reported later through serviceConnection.
-            this.bound = this.contextRef.get().bindService(intent, this.serviceConnection, 1);
+            this.bound = this.contextRef.get().bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             EasyLog.i(TAG, "bindService called:" + this.bound);
             return this.bound;
         } catch (Exception e) {
