@@ -895,7 +895,7 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
         // Type 1 payloads are read through asBytes(). A length that Preconditions rejects for the
         // range 0 to 5120 fails the task with code 307, and nothing is posted. This check runs
         // after ensureBound, so an oversized payload can still start a bind.
-        if (payload.getType() == 1) {
+        if (payload.getType() == Payload.TYPE_BYTES) {
             try {
                 Preconditions.checkArgumentInRange(payload.asBytes().length, 0, 5120, "Bytes length");
             } catch (Exception e) {
@@ -916,18 +916,18 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
                     if (ConnectClientImpl.this.connectApi != null) {
                         // Only type 3 carries descriptors, taken from its stream. Every other type
                         // sends null.
-                        ParcelFileDescriptor[] fileDescriptors = payload2.getType() == 3 ? payload2.asStream().getParcelFileDescriptors() : null;
+                        ParcelFileDescriptor[] fileDescriptors = payload2.getType() == Payload.TYPE_STREAM ? payload2.asStream().getParcelFileDescriptors() : null;
                         ConnectClientImpl.this.connectApi.sendPayload(messenger, str, str2, json, i, fileDescriptors);
                     } else {
                         EasyLog.i(ConnectClientImpl.TAG, "send payload await():" + ConnectClientImpl.this.bindLatch.getCount());
                         if (ConnectClientImpl.this.bindLatch.getCount() != 0) {
                             ConnectClientImpl.this.bindLatch.await();
                         }
-                        ParcelFileDescriptor[] fileDescriptors2 = payload2.getType() == 3 ? payload2.asStream().getParcelFileDescriptors() : null;
+                        ParcelFileDescriptor[] fileDescriptors2 = payload2.getType() == Payload.TYPE_STREAM ? payload2.asStream().getParcelFileDescriptors() : null;
                         ConnectClientImpl.this.connectApi.sendPayload(messenger, str, str2, json, i, fileDescriptors2);
                     }
                     // Stream payloads are flushed here; the payload is remembered so a disconnect can stop the flush.
-                    if (payload2.getType() == 3) {
+                    if (payload2.getType() == Payload.TYPE_STREAM) {
                         ConnectClientImpl.this.streamingPayload = payload2;
                         payload2.asStream().flush();
                         ConnectClientImpl.this.streamingPayload = null;
@@ -945,7 +945,7 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
         // the payload thread, whose single looper runs one send and flush at a time. That is why a
         // single streamingPayload field is enough, and why a long flush does not hold up calls on
         // the work thread.
-        if (payload.getType() == 1) {
+        if (payload.getType() == Payload.TYPE_BYTES) {
             this.workHandler.post(runnable);
         } else {
             this.payloadHandler.post(runnable);

@@ -539,9 +539,9 @@ public abstract class ConnBaseBasicProxy implements IDataHandler {
                 remoteInfo.setServiceId(serviceId);
 
                 // 1: 字节数据, 2: 文件
-                if( payload.getType()== 1){
+                if( payload.getType()== Payload.TYPE_BYTES){
                     ConnBaseBasicProxy.this.onReceiveData(remoteInfo,payload.asBytes());
-                }else if(payload.getType()== 2){
+                }else if(payload.getType()== Payload.TYPE_FILE){
                     LinkLogger.e(TAG, "onPayloadReceived payload Type.FILE");
                 }
             }
@@ -588,13 +588,13 @@ public abstract class ConnBaseBasicProxy implements IDataHandler {
 
                 String textParams = payload.getExtraInfo();
 
-                if( payload.getType() == 2){
+                if( payload.getType() == Payload.TYPE_FILE){
                     // The extra info is the JSON written by ProcessFile.getJsonString on the
                     // sending side.
                     saveFile(payloadFile, textParams);
                 }
 
-                else if( payload.getType() == 3){
+                else if( payload.getType() == Payload.TYPE_STREAM){
                     saveFile(payloadFile, textParams);
                 }else{
                     LinkLogger.e(TAG, "onFileReceived type error:"+payload.getType());

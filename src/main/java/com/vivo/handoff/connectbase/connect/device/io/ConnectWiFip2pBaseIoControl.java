@@ -265,7 +265,7 @@ public class ConnectWiFip2pBaseIoControl implements PayloadCallback, IWiFip2pIoC
         }
         // Only bytes payloads (type 1) are delivered here. Types 2 and 3 are handled in
         // onFileReceived, and other types are ignored.
-        if (payload.getType() == 1) {
+        if (payload.getType() == Payload.TYPE_BYTES) {
             logMessage("onPayloadReceived onReadBytes dd:%s payloadId:%s mReadCallBacks.size:%s",
                     dd, payload.getId(), readCallBacks.size());
             ConnectBaseDataPackage dataPackage = new ConnectBaseDataPackage(payload);
@@ -446,7 +446,7 @@ public class ConnectWiFip2pBaseIoControl implements PayloadCallback, IWiFip2pIoC
                 dd, payload.getId(), payload.getType(), this);
         // Payload types other than 2 and 3 are ignored here.
         switch (payload.getType()) {
-            case 2:
+            case Payload.TYPE_FILE:
                 logMessage("onPayloadReceived onReadFile dd:%s payloadId:%s", dd, payload.getId());
                 Payload.File file = payload.asFile();
                 ConnectBaseDataPackage dataPackage = new ConnectBaseDataPackage(payload);
@@ -489,7 +489,7 @@ public class ConnectWiFip2pBaseIoControl implements PayloadCallback, IWiFip2pIoC
                 }
                 break;
 
-            case 3:
+            case Payload.TYPE_STREAM:
                 Logger.debug(LOG_TAG, String.format("onPayloadReceived onReadFileStream dd:%s payloadId:%s", dd,
                         payload.getId()));
                 Payload.Stream stream = payload.asStream();
