@@ -556,7 +556,7 @@ public abstract class ConnBaseBasicProxy implements IDataHandler {
 
                     int status = payloadTransferUpdate.getStatus();
                     LinkLogger.d(TAG,"onPayloadTransferUpdate:"+payloadTransferUpdate.getStatus()+"total:"+payloadTransferUpdate.getTotalBytes());
-                    if(status == 0){
+                    if(status == PayloadTransferUpdate.SUCCESS){
                         //成功回调，移除<payloadId,procesFile>
                         ProcessFile processFileRetrieved =  taskFileMap.get(payloadTransferUpdate.getPayloadId());
                         if(processFileRetrieved != null){
@@ -566,10 +566,10 @@ public abstract class ConnBaseBasicProxy implements IDataHandler {
                             taskFileMap.remove(payloadTransferUpdate.getPayloadId());
                         }
 
-                    }else if(status == 301){
+                    }else if(status == PayloadTransferUpdate.IN_PROGRESS){
                         //进度回调
                         long progress = payloadTransferUpdate.getBytesTransferred() / payloadTransferUpdate.getTotalBytes();
-                    }else  if(status == 302){
+                    }else  if(status == PayloadTransferUpdate.FAILURE){
                         //失败回调,移除<payloadId,procesFile>
                         ProcessFile processFileRetrieved =  taskFileMap.get(payloadTransferUpdate.getPayloadId());
                         if(processFileRetrieved != null){
