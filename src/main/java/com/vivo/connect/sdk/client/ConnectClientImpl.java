@@ -368,13 +368,12 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
     }
 
     @Override
-    public void setConnectionCallback(@NonNull String serviceId, @NonNull ConnectionCallback listener) {
-        EasyLog.i(TAG, "setConnectionCallback sd:" + serviceId + ", connectionCallback:" + listener);
+    public void setConnectionCallback(@NonNull String serviceId, @NonNull ConnectionCallback connectionCallback) {
+        EasyLog.i(TAG, "setConnectionCallback sd:" + serviceId + ", connectionCallback:" + connectionCallback);
         if (!tryBindService()) {
             EasyLog.e(TAG, "bindService error 403");
             return;
         }
-        final ConnectionCallback connectionCallback = listener;
         IConnectionCallback connCallback = new IConnectionCallback.Stub() {
             @Override
             public void onConnectionRequest(final String deviceId, String connectionInfo) throws RemoteException {
@@ -458,15 +457,12 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
     }
 
     @Override
-    public Task<Void> connect(@NonNull String serviceId, @NonNull final String deviceId, @NonNull ConnectOptions connectOptions, @NonNull ConnectionCallback listener) {
-        EasyLog.i(TAG, "connect :" + deviceId + ", connectionCallback:" + listener);
+    public Task<Void> connect(@NonNull String serviceId, @NonNull final String deviceId, @NonNull ConnectOptions connectOptions, @NonNull ConnectionCallback connectionCallback) {
+        EasyLog.i(TAG, "connect :" + deviceId + ", connectionCallback:" + connectionCallback);
         final TaskImpl<Void> task = new TaskImpl<>();
         if (!ensureBound(task)) {
             return task;
         }
-        final String str = serviceId;
-        final ConnectOptions connectOptions2 = connectOptions;
-        final ConnectionCallback connectionCallback = listener;
         IConnectionCallback stub = new IConnectionCallback.Stub() {
             @Override
             public void onConnectionRequest(final String deviceId2, String connectionInfo) throws RemoteException {
@@ -535,13 +531,13 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
             public void run() {
                 try {
                     if (ConnectClientImpl.this.connectApi != null) {
-                        ConnectClientImpl.this.connectApi.connect(messenger, str, deviceId, ParamConverter.toJson(connectOptions2), stub);
+                        ConnectClientImpl.this.connectApi.connect(messenger, serviceId, deviceId, ParamConverter.toJson(connectOptions), stub);
                     } else {
                         EasyLog.i(ConnectClientImpl.TAG, "connect await():" + ConnectClientImpl.this.bindLatch.getCount());
                         if (ConnectClientImpl.this.bindLatch.getCount() != 0) {
                             ConnectClientImpl.this.bindLatch.await();
                         }
-                        ConnectClientImpl.this.connectApi.connect(messenger, str, deviceId, ParamConverter.toJson(connectOptions2), stub);
+                        ConnectClientImpl.this.connectApi.connect(messenger, serviceId, deviceId, ParamConverter.toJson(connectOptions), stub);
                     }
                     EasyLog.i(ConnectClientImpl.TAG, "connect, is connCallback null:" + (stub == null));
                 } catch (Exception e) {
@@ -555,60 +551,52 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
     }
 
     @Override
-    public Task<Void> acceptConnection(@NonNull String serviceId, @NonNull String deviceId, @NonNull PayloadCallback cb) {
-        EasyLog.i(TAG, "acceptConnection:" + deviceId + ", payloadCallback:" + cb);
+    public Task<Void> acceptConnection(@NonNull String serviceId, @NonNull String deviceId, @NonNull PayloadCallback payloadCallback) {
+        EasyLog.i(TAG, "acceptConnection:" + deviceId + ", payloadCallback:" + payloadCallback);
         TaskImpl<Void> task = new TaskImpl<>();
         if (ensureBound(task)) {
             Messenger messenger = createVoidResultMessenger(task);
-            final PayloadCallback payloadCallback = cb;
             IPayloadCallback iPayloadCallback = new IPayloadCallback.Stub() {
                 @Override
                 public void onFileReceived(String deviceId2, String payload, ParcelFileDescriptor pfd) throws RemoteException {
-                    PayloadCallback payloadCallback2 = payloadCallback;
-                    if (payloadCallback2 != null) {
+                    if (payloadCallback != null) {
                         EasyLog.i(ConnectClientImpl.TAG, "onFileReceived  payloadCallback:" + payloadCallback + ", IPayloadCallback:" + this);
                         // The listener owns this stream; closing it also closes the received
                         // descriptor.
                         ParcelFileDescriptor.AutoCloseInputStream inputStream = new ParcelFileDescriptor.AutoCloseInputStream(pfd);
-                        payloadCallback2.onFileReceived(deviceId2, ParamConverter.toPayload(payload), inputStream);
+                        payloadCallback.onFileReceived(deviceId2, ParamConverter.toPayload(payload), inputStream);
                     }
                 }
 
                 @Override
                 public void onPayloadReceived(String deviceId2, String payloadJson) throws RemoteException {
-                    PayloadCallback payloadCallback2 = payloadCallback;
-                    if (payloadCallback2 != null) {
+                    if (payloadCallback != null) {
                         EasyLog.i(ConnectClientImpl.TAG, "onPayloadReceived  payloadCallback:" + payloadCallback + ", IPayloadCallback:" + this);
-                        payloadCallback2.onPayloadReceived(deviceId2, ParamConverter.toPayload(payloadJson));
+                        payloadCallback.onPayloadReceived(deviceId2, ParamConverter.toPayload(payloadJson));
                     }
                 }
 
                 @Override
                 public void onPayloadTransferUpdate(String deviceId2, String progressJson) throws RemoteException {
-                    PayloadCallback payloadCallback2 = payloadCallback;
-                    if (payloadCallback2 != null) {
+                    if (payloadCallback != null) {
                         EasyLog.i(ConnectClientImpl.TAG, "onPayloadTransferUpdate  payloadCallback:" + payloadCallback + ", IPayloadCallback:" + this);
-                        payloadCallback2.onPayloadTransferUpdate(deviceId2, ParamConverter.toTransferUpdate(progressJson));
+                        payloadCallback.onPayloadTransferUpdate(deviceId2, ParamConverter.toTransferUpdate(progressJson));
                     }
                 }
             };
             EasyLog.i(TAG, "acceptConnection  payloadCallback:" + payloadCallback + ", IPayloadCallback:" + iPayloadCallback);
-            final Messenger messenger2 = messenger;
-            final String str = serviceId;
-            final String str2 = deviceId;
-            final IPayloadCallback iPayloadCallback2 = iPayloadCallback;
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
                     try {
                         if (ConnectClientImpl.this.connectApi != null) {
-                            ConnectClientImpl.this.connectApi.acceptConnection(messenger2, str, str2, iPayloadCallback2);
+                            ConnectClientImpl.this.connectApi.acceptConnection(messenger, serviceId, deviceId, iPayloadCallback);
                         } else {
                             EasyLog.i(ConnectClientImpl.TAG, "accept connection await():" + ConnectClientImpl.this.bindLatch.getCount());
                             if (ConnectClientImpl.this.bindLatch.getCount() != 0) {
                                 ConnectClientImpl.this.bindLatch.await();
                             }
-                            ConnectClientImpl.this.connectApi.acceptConnection(messenger2, str, str2, iPayloadCallback2);
+                            ConnectClientImpl.this.connectApi.acceptConnection(messenger, serviceId, deviceId, iPayloadCallback);
                         }
                     } catch (Exception e) {
                         EasyLog.e(ConnectClientImpl.TAG, "accept connection error:" + e);
@@ -627,20 +615,18 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
         final TaskImpl<Void> task = new TaskImpl<>();
         if (ensureBound(task)) {
             final Messenger messenger = createVoidResultMessenger(task);
-            final String str = serviceId;
-            final String str2 = deviceId;
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
                     try {
                         if (ConnectClientImpl.this.connectApi != null) {
-                            ConnectClientImpl.this.connectApi.rejectConnection(messenger, str, str2);
+                            ConnectClientImpl.this.connectApi.rejectConnection(messenger, serviceId, deviceId);
                         } else {
                             EasyLog.i(ConnectClientImpl.TAG, "reject connection await():" + ConnectClientImpl.this.bindLatch.getCount());
                             if (ConnectClientImpl.this.bindLatch.getCount() != 0) {
                                 ConnectClientImpl.this.bindLatch.await();
                             }
-                            ConnectClientImpl.this.connectApi.rejectConnection(messenger, str, str2);
+                            ConnectClientImpl.this.connectApi.rejectConnection(messenger, serviceId, deviceId);
                         }
                     } catch (Exception e) {
                         EasyLog.e(ConnectClientImpl.TAG, "reject connection error:" + e);
@@ -661,15 +647,14 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
             return task;
         }
         final Messenger messenger = createVoidResultMessenger(task);
-        final ConnectionCallback connectionCallback2 = connectionCallback;
         IConnectionCallback connCallback = new IConnectionCallback.Stub() {
             @Override
             public void onConnectionRequest(final String deviceId, String connectionInfo) throws RemoteException {
                 EasyLog.i(ConnectClientImpl.TAG, "onConnectionRequest:" + deviceId + ", info=" + connectionInfo);
-                if (connectionCallback2 != null) {
+                if (connectionCallback != null) {
                     try {
                         EasyLog.i(ConnectClientImpl.TAG, "connectionCallback is not null and call onConnectionInitiated");
-                        connectionCallback2.onConnectionInitiated(deviceId, ParamConverter.toConnectionInfo(connectionInfo));
+                        connectionCallback.onConnectionInitiated(deviceId, ParamConverter.toConnectionInfo(connectionInfo));
                         EasyLog.i(ConnectClientImpl.TAG, "call onConnectionInitiated end");
                     } catch (Exception e) {
                         EasyLog.e(ConnectClientImpl.TAG, "call onConnectionInitiated error:" + e.toString());
@@ -680,10 +665,10 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
             @Override
             public void onConnectionResult(final String deviceId, String result) throws RemoteException {
                 EasyLog.i(ConnectClientImpl.TAG, "onConnectionResult:" + result);
-                if (connectionCallback2 != null) {
+                if (connectionCallback != null) {
                     try {
-                        EasyLog.i(ConnectClientImpl.TAG, "call onConnectionResult:" + connectionCallback2);
-                        connectionCallback2.onConnectionResult(deviceId, ParamConverter.toConnectionResult(result));
+                        EasyLog.i(ConnectClientImpl.TAG, "call onConnectionResult:" + connectionCallback);
+                        connectionCallback.onConnectionResult(deviceId, ParamConverter.toConnectionResult(result));
                         EasyLog.i(ConnectClientImpl.TAG, "call onConnectionResult end");
                     } catch (Exception e) {
                         EasyLog.e(ConnectClientImpl.TAG, "call onConnectionResult error:" + e.toString());
@@ -695,13 +680,13 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
             @Override
             public void onDisconnect(String deviceId, final String serviceId, int dataAmount) throws RemoteException {
                 EasyLog.i(ConnectClientImpl.TAG, "onDisconnect: device" + deviceId + ", serviceId:" + serviceId + ", dataAmount=" + dataAmount);
-                if (connectionCallback2 != null) {
+                if (connectionCallback != null) {
                     // As in connect(), a matching stream flush is stopped before onDisconnected
                     // reaches the listener.
                     ConnectClientImpl.this.stopPayloadFlush(serviceId, deviceId);
                     try {
-                        EasyLog.i(ConnectClientImpl.TAG, "call onDisconnected:" + connectionCallback2);
-                        connectionCallback2.onDisconnected(deviceId, dataAmount);
+                        EasyLog.i(ConnectClientImpl.TAG, "call onDisconnected:" + connectionCallback);
+                        connectionCallback.onDisconnected(deviceId, dataAmount);
                         EasyLog.i(ConnectClientImpl.TAG, "call onDisconnected end");
                     } catch (Exception e) {
                         EasyLog.e(ConnectClientImpl.TAG, "call onDisconnected error:" + e.toString());
@@ -712,11 +697,11 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
             @Override
             public void onTransferLayerSwitched(String deviceId, String resultJson) throws RemoteException {
                 EasyLog.i(ConnectClientImpl.TAG, "onTransferLayerSwitched deviceId=" + deviceId + ", result=" + resultJson);
-                if (connectionCallback2 != null) {
+                if (connectionCallback != null) {
                     SwitchLayerResult result = ParamConverter.toSwitchLayerResult(resultJson);
                     try {
                         EasyLog.i(ConnectClientImpl.TAG, "call onTransferLayerSwitched start");
-                        connectionCallback2.onTransferLayerSwitched(deviceId, result);
+                        connectionCallback.onTransferLayerSwitched(deviceId, result);
                         EasyLog.i(ConnectClientImpl.TAG, "call onTransferLayerSwitched end");
                     } catch (Exception e) {
                         EasyLog.e(ConnectClientImpl.TAG, "call onTransferLayerSwitched error:" + e.toString());
@@ -724,21 +709,18 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
                 }
             }
         };
-        final String str = endPointName;
-        final String str2 = serviceId;
-        final AdvertiseOptions advertiseOptions2 = advertiseOptions;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 try {
                     if (ConnectClientImpl.this.connectApi != null) {
-                        ConnectClientImpl.this.connectApi.startAdvertising(messenger, str, str2, ParamConverter.toJson(advertiseOptions2), connCallback);
+                        ConnectClientImpl.this.connectApi.startAdvertising(messenger, endPointName, serviceId, ParamConverter.toJson(advertiseOptions), connCallback);
                     } else {
                         EasyLog.i(ConnectClientImpl.TAG, "startAdvertising await():" + ConnectClientImpl.this.bindLatch.getCount());
                         if (ConnectClientImpl.this.bindLatch.getCount() != 0) {
                             ConnectClientImpl.this.bindLatch.await();
                         }
-                        ConnectClientImpl.this.connectApi.startAdvertising(messenger, str, str2, ParamConverter.toJson(advertiseOptions2), connCallback);
+                        ConnectClientImpl.this.connectApi.startAdvertising(messenger, endPointName, serviceId, ParamConverter.toJson(advertiseOptions), connCallback);
                     }
                 } catch (Exception e) {
                     EasyLog.e(ConnectClientImpl.TAG, "start advertise err:" + e.getMessage());
@@ -758,19 +740,18 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
             return;
         }
         final Messenger messenger = createMainMessenger();
-        final String str = serviceId;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 try {
                     if (ConnectClientImpl.this.connectApi != null) {
-                        ConnectClientImpl.this.connectApi.stopAdvertising(messenger, str);
+                        ConnectClientImpl.this.connectApi.stopAdvertising(messenger, serviceId);
                     } else {
                         EasyLog.i(ConnectClientImpl.TAG, "stopAdvertising await():" + ConnectClientImpl.this.bindLatch.getCount());
                         if (ConnectClientImpl.this.bindLatch.getCount() != 0) {
                             ConnectClientImpl.this.bindLatch.await();
                         }
-                        ConnectClientImpl.this.connectApi.stopAdvertising(messenger, str);
+                        ConnectClientImpl.this.connectApi.stopAdvertising(messenger, serviceId);
                     }
                 } catch (Exception e) {
                     EasyLog.e(ConnectClientImpl.TAG, "stop advertise error:" + e);
@@ -788,15 +769,13 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
             return task;
         }
         final Messenger messenger = createVoidResultMessenger(task);
-        final ScanCallback scanCallback2 = scanCallback;
         IScanCallback callback = new IScanCallback.Stub() {
             @Override
             public void onFound(String endpointId, String endPoint) throws RemoteException {
-                EasyLog.i(ConnectClientImpl.TAG, "onFound dd = " + endpointId + ",info = " + endPoint + ", scanCallback:" + scanCallback2);
-                ScanCallback scanCallback3 = scanCallback2;
-                if (scanCallback3 != null) {
+                EasyLog.i(ConnectClientImpl.TAG, "onFound dd = " + endpointId + ",info = " + endPoint + ", scanCallback:" + scanCallback);
+                if (scanCallback != null) {
                     try {
-                        scanCallback3.onFound(endpointId, ParamConverter.toEndpointInfo(endPoint));
+                        scanCallback.onFound(endpointId, ParamConverter.toEndpointInfo(endPoint));
                         EasyLog.i(ConnectClientImpl.TAG, "invoke onFound end, dd:" + endpointId + ", info:" + endPoint);
                     } catch (Exception e) {
                         EasyLog.e(ConnectClientImpl.TAG, "onFound call error:" + e.toString());
@@ -806,11 +785,10 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
 
             @Override
             public void onLost(String endpointId) throws RemoteException {
-                EasyLog.i(ConnectClientImpl.TAG, "onLost dd:" + endpointId + ", scanCallback:" + scanCallback2);
-                ScanCallback scanCallback3 = scanCallback2;
-                if (scanCallback3 != null) {
+                EasyLog.i(ConnectClientImpl.TAG, "onLost dd:" + endpointId + ", scanCallback:" + scanCallback);
+                if (scanCallback != null) {
                     try {
-                        scanCallback3.onLost(endpointId);
+                        scanCallback.onLost(endpointId);
                         EasyLog.i(ConnectClientImpl.TAG, "invoke onLost end, dd:" + endpointId);
                     } catch (Exception e) {
                         EasyLog.e(ConnectClientImpl.TAG, "invoke onLost error:" + e.toString());
@@ -818,20 +796,18 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
                 }
             }
         };
-        final String str = serviceId;
-        final ScanOptions scanOptions2 = scanOptions;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 try {
                     if (ConnectClientImpl.this.connectApi != null) {
-                        ConnectClientImpl.this.connectApi.startScan(messenger, str, ParamConverter.toJson(scanOptions2), callback);
+                        ConnectClientImpl.this.connectApi.startScan(messenger, serviceId, ParamConverter.toJson(scanOptions), callback);
                     } else {
                         EasyLog.i(ConnectClientImpl.TAG, "startScan await():" + ConnectClientImpl.this.bindLatch.getCount());
                         if (ConnectClientImpl.this.bindLatch.getCount() != 0) {
                             ConnectClientImpl.this.bindLatch.await();
                         }
-                        ConnectClientImpl.this.connectApi.startScan(messenger, str, ParamConverter.toJson(scanOptions2), callback);
+                        ConnectClientImpl.this.connectApi.startScan(messenger, serviceId, ParamConverter.toJson(scanOptions), callback);
                     }
                 } catch (Exception e) {
                     EasyLog.e(ConnectClientImpl.TAG, "start scan err:" + e);
@@ -851,19 +827,18 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
             return;
         }
         final Messenger messenger = createMainMessenger();
-        final String str = serviceId;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 try {
                     if (ConnectClientImpl.this.connectApi != null) {
-                        ConnectClientImpl.this.connectApi.stopScan(messenger, str);
+                        ConnectClientImpl.this.connectApi.stopScan(messenger, serviceId);
                     } else {
                         EasyLog.i(ConnectClientImpl.TAG, "stopScan await():" + ConnectClientImpl.this.bindLatch.getCount());
                         if (ConnectClientImpl.this.bindLatch.getCount() != 0) {
                             ConnectClientImpl.this.bindLatch.await();
                         }
-                        ConnectClientImpl.this.connectApi.stopScan(messenger, str);
+                        ConnectClientImpl.this.connectApi.stopScan(messenger, serviceId);
                     }
                 } catch (Exception e) {
                     EasyLog.e(ConnectClientImpl.TAG, "stop advertise error:" + e);
@@ -903,38 +878,34 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
                 return task;
             }
         }
-        final Payload payload2 = payload;
-        final String str = deviceId;
-        final String str2 = serviceId;
-        final int i = dataAmount;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 try {
-                    String json = ParamConverter.toJson(payload2);
+                    String json = ParamConverter.toJson(payload);
                     EasyLog.i(ConnectClientImpl.TAG, "payload json:" + json);
                     if (ConnectClientImpl.this.connectApi != null) {
                         // Only type 3 carries descriptors, taken from its stream. Every other type
                         // sends null.
-                        ParcelFileDescriptor[] fileDescriptors = payload2.getType() == Payload.TYPE_STREAM ? payload2.asStream().getParcelFileDescriptors() : null;
-                        ConnectClientImpl.this.connectApi.sendPayload(messenger, str, str2, json, i, fileDescriptors);
+                        ParcelFileDescriptor[] fileDescriptors = payload.getType() == Payload.TYPE_STREAM ? payload.asStream().getParcelFileDescriptors() : null;
+                        ConnectClientImpl.this.connectApi.sendPayload(messenger, deviceId, serviceId, json, dataAmount, fileDescriptors);
                     } else {
                         EasyLog.i(ConnectClientImpl.TAG, "send payload await():" + ConnectClientImpl.this.bindLatch.getCount());
                         if (ConnectClientImpl.this.bindLatch.getCount() != 0) {
                             ConnectClientImpl.this.bindLatch.await();
                         }
-                        ParcelFileDescriptor[] fileDescriptors2 = payload2.getType() == Payload.TYPE_STREAM ? payload2.asStream().getParcelFileDescriptors() : null;
-                        ConnectClientImpl.this.connectApi.sendPayload(messenger, str, str2, json, i, fileDescriptors2);
+                        ParcelFileDescriptor[] fileDescriptors2 = payload.getType() == Payload.TYPE_STREAM ? payload.asStream().getParcelFileDescriptors() : null;
+                        ConnectClientImpl.this.connectApi.sendPayload(messenger, deviceId, serviceId, json, dataAmount, fileDescriptors2);
                     }
                     // Stream payloads are flushed here; the payload is remembered so a disconnect can stop the flush.
-                    if (payload2.getType() == Payload.TYPE_STREAM) {
-                        ConnectClientImpl.this.streamingPayload = payload2;
-                        payload2.asStream().flush();
+                    if (payload.getType() == Payload.TYPE_STREAM) {
+                        ConnectClientImpl.this.streamingPayload = payload;
+                        payload.asStream().flush();
                         ConnectClientImpl.this.streamingPayload = null;
                     }
                 } catch (Exception e2) {
                     EasyLog.e(ConnectClientImpl.TAG, "send payload error:" + e2);
-                    if (ConnectClientImpl.this.streamingPayload == payload2) {
+                    if (ConnectClientImpl.this.streamingPayload == payload) {
                         ConnectClientImpl.this.streamingPayload = null;
                     }
                     task.setException(e2, 403);
@@ -961,21 +932,20 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
         if (!ensureBound(task)) {
             return task;
         }
-        final Messenger messenger2 = messenger;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 try {
                     EasyLog.i(ConnectClientImpl.TAG, "mConnectApi is null:" + (ConnectClientImpl.this.connectApi == null));
                     if (ConnectClientImpl.this.connectApi != null) {
-                        ConnectClientImpl.this.connectApi.isAccountLogin(messenger2);
+                        ConnectClientImpl.this.connectApi.isAccountLogin(messenger);
                     } else {
                         EasyLog.i(ConnectClientImpl.TAG, "getDeviceId await():" + ConnectClientImpl.this.bindLatch.getCount());
                         if (ConnectClientImpl.this.bindLatch.getCount() != 0) {
                             ConnectClientImpl.this.bindLatch.await();
                             EasyLog.i(ConnectClientImpl.TAG, "countdownLatch await end and call getDeviceId");
                         }
-                        ConnectClientImpl.this.connectApi.isAccountLogin(messenger2);
+                        ConnectClientImpl.this.connectApi.isAccountLogin(messenger);
                         EasyLog.i(ConnectClientImpl.TAG, "isAccountLogin called");
                     }
                 } catch (Exception e) {
@@ -998,11 +968,10 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
             @Override
             public void onAccountsUpdated(List<String> list, boolean success) throws RemoteException {
                 EasyLog.i(ConnectClientImpl.TAG, "onAccountsUpdated: isLogin:" + success);
-                AccountsUpdateCallback accountsUpdateCallback2 = accountsUpdateCallback;
-                if (accountsUpdateCallback2 != null) {
+                if (accountsUpdateCallback != null) {
                     try {
                         EasyLog.i(ConnectClientImpl.TAG, "call onAccountsUpdated start, account:" + list + ", isLogin:" + success);
-                        accountsUpdateCallback2.onAccountsUpdated(list, success);
+                        accountsUpdateCallback.onAccountsUpdated(list, success);
                         EasyLog.i(ConnectClientImpl.TAG, "call onAccountsUpdated end");
                     } catch (Exception e) {
                         EasyLog.e(ConnectClientImpl.TAG, "call onAccountsUpdated error:" + e.toString());
@@ -1014,19 +983,18 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
         };
         TaskImpl<Void> task = new TaskImpl<>();
         final Messenger messenger = createVoidResultMessenger(task);
-        final IAccountsUpdateCallback iAccountsUpdateCallback = callback;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 try {
                     if (ConnectClientImpl.this.connectApi != null) {
-                        ConnectClientImpl.this.connectApi.setAccountsUpdateCallback(messenger, iAccountsUpdateCallback);
+                        ConnectClientImpl.this.connectApi.setAccountsUpdateCallback(messenger, callback);
                     } else {
                         EasyLog.i(ConnectClientImpl.TAG, "setAccountsUpdateCallback await():" + ConnectClientImpl.this.bindLatch.getCount());
                         if (ConnectClientImpl.this.bindLatch.getCount() != 0) {
                             ConnectClientImpl.this.bindLatch.await();
                         }
-                        ConnectClientImpl.this.connectApi.setAccountsUpdateCallback(messenger, iAccountsUpdateCallback);
+                        ConnectClientImpl.this.connectApi.setAccountsUpdateCallback(messenger, callback);
                     }
                 } catch (Exception e) {
                     EasyLog.e(ConnectClientImpl.TAG, "setAccountsUpdateCallback  err:" + e.getMessage());
@@ -1095,21 +1063,20 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
         if (!ensureBound(task)) {
             return task;
         }
-        final Messenger messenger2 = messenger;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 try {
                     EasyLog.i(ConnectClientImpl.TAG, "mConnectApi is null:" + (ConnectClientImpl.this.connectApi == null));
                     if (ConnectClientImpl.this.connectApi != null) {
-                        ConnectClientImpl.this.connectApi.getDeviceId(messenger2);
+                        ConnectClientImpl.this.connectApi.getDeviceId(messenger);
                     } else {
                         EasyLog.i(ConnectClientImpl.TAG, "getDeviceId await():" + ConnectClientImpl.this.bindLatch.getCount());
                         if (ConnectClientImpl.this.bindLatch.getCount() != 0) {
                             ConnectClientImpl.this.bindLatch.await();
                             EasyLog.i(ConnectClientImpl.TAG, "countdownLatch await end and call getDeviceId");
                         }
-                        ConnectClientImpl.this.connectApi.getDeviceId(messenger2);
+                        ConnectClientImpl.this.connectApi.getDeviceId(messenger);
                         EasyLog.i(ConnectClientImpl.TAG, "getDeviceId called");
                     }
                 } catch (Exception e) {
@@ -1128,19 +1095,18 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
         final TaskImpl<Void> task = new TaskImpl<>();
         if (ensureBound(task)) {
             final Messenger messenger = createVoidResultMessenger(task);
-            final CommonOptions commonOptions2 = commonOptions;
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
                     try {
                         if (ConnectClientImpl.this.connectApi != null) {
-                            ConnectClientImpl.this.connectApi.rejectConnectionParamError(messenger, ParamConverter.toJson(commonOptions2));
+                            ConnectClientImpl.this.connectApi.rejectConnectionParamError(messenger, ParamConverter.toJson(commonOptions));
                         } else {
                             EasyLog.i(ConnectClientImpl.TAG, "reject connection await():" + ConnectClientImpl.this.bindLatch.getCount());
                             if (ConnectClientImpl.this.bindLatch.getCount() != 0) {
                                 ConnectClientImpl.this.bindLatch.await();
                             }
-                            ConnectClientImpl.this.connectApi.rejectConnectionParamError(messenger, ParamConverter.toJson(commonOptions2));
+                            ConnectClientImpl.this.connectApi.rejectConnectionParamError(messenger, ParamConverter.toJson(commonOptions));
                         }
                     } catch (Exception e) {
                         EasyLog.e(ConnectClientImpl.TAG, "reject connection error:" + e);
@@ -1160,52 +1126,45 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
         TaskImpl<Void> task = new TaskImpl<>();
         if (ensureBound(task)) {
             final Messenger messenger = createVoidResultMessenger(task);
-            final PayloadCallback payloadCallback2 = payloadCallback;
             IPayloadCallback iPayloadCallback = new IPayloadCallback.Stub() {
                 @Override
                 public void onFileReceived(String deviceId2, String payload, ParcelFileDescriptor pfd) throws RemoteException {
-                    PayloadCallback payloadCallback3 = payloadCallback2;
-                    if (payloadCallback3 != null) {
-                        EasyLog.i(ConnectClientImpl.TAG, "onFileReceived  payloadCallback:" + payloadCallback2 + ", IPayloadCallback:" + this);
+                    if (payloadCallback != null) {
+                        EasyLog.i(ConnectClientImpl.TAG, "onFileReceived  payloadCallback:" + payloadCallback + ", IPayloadCallback:" + this);
                         ParcelFileDescriptor.AutoCloseInputStream inputStream = new ParcelFileDescriptor.AutoCloseInputStream(pfd);
-                        payloadCallback3.onFileReceived(deviceId2, ParamConverter.toPayload(payload), inputStream);
+                        payloadCallback.onFileReceived(deviceId2, ParamConverter.toPayload(payload), inputStream);
                     }
                 }
 
                 @Override
                 public void onPayloadReceived(String deviceId2, String payloadJson) throws RemoteException {
-                    PayloadCallback payloadCallback3 = payloadCallback2;
-                    if (payloadCallback3 != null) {
-                        EasyLog.i(ConnectClientImpl.TAG, "onPayloadReceived  payloadCallback:" + payloadCallback2 + ", IPayloadCallback:" + this);
-                        payloadCallback3.onPayloadReceived(deviceId2, ParamConverter.toPayload(payloadJson));
+                    if (payloadCallback != null) {
+                        EasyLog.i(ConnectClientImpl.TAG, "onPayloadReceived  payloadCallback:" + payloadCallback + ", IPayloadCallback:" + this);
+                        payloadCallback.onPayloadReceived(deviceId2, ParamConverter.toPayload(payloadJson));
                     }
                 }
 
                 @Override
                 public void onPayloadTransferUpdate(String deviceId2, String progressJson) throws RemoteException {
-                    PayloadCallback payloadCallback3 = payloadCallback2;
-                    if (payloadCallback3 != null) {
-                        EasyLog.i(ConnectClientImpl.TAG, "onPayloadTransferUpdate  payloadCallback:" + payloadCallback2 + ", IPayloadCallback:" + this);
-                        payloadCallback3.onPayloadTransferUpdate(deviceId2, ParamConverter.toTransferUpdate(progressJson));
+                    if (payloadCallback != null) {
+                        EasyLog.i(ConnectClientImpl.TAG, "onPayloadTransferUpdate  payloadCallback:" + payloadCallback + ", IPayloadCallback:" + this);
+                        payloadCallback.onPayloadTransferUpdate(deviceId2, ParamConverter.toTransferUpdate(progressJson));
                     }
                 }
             };
-            EasyLog.i(TAG, "acceptConnection  payloadCallback:" + payloadCallback2 + ", IPayloadCallback:" + iPayloadCallback);
-            final Messenger messenger2 = messenger;
-            final IPayloadCallback iPayloadCallback2 = iPayloadCallback;
-            final CommonOptions commonOptions2 = options;
+            EasyLog.i(TAG, "acceptConnection  payloadCallback:" + payloadCallback + ", IPayloadCallback:" + iPayloadCallback);
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
                     try {
                         if (ConnectClientImpl.this.connectApi != null) {
-                            ConnectClientImpl.this.connectApi.acceptConnectionParames(messenger2, ParamConverter.toJson(commonOptions2), iPayloadCallback2);
+                            ConnectClientImpl.this.connectApi.acceptConnectionParames(messenger, ParamConverter.toJson(options), iPayloadCallback);
                         } else {
                             EasyLog.i(ConnectClientImpl.TAG, "accept connection await():" + ConnectClientImpl.this.bindLatch.getCount());
                             if (ConnectClientImpl.this.bindLatch.getCount() != 0) {
                                 ConnectClientImpl.this.bindLatch.await();
                             }
-                            ConnectClientImpl.this.connectApi.acceptConnectionParames(messenger2, ParamConverter.toJson(commonOptions2), iPayloadCallback2);
+                            ConnectClientImpl.this.connectApi.acceptConnectionParames(messenger, ParamConverter.toJson(options), iPayloadCallback);
                         }
                     } catch (Exception e) {
                         EasyLog.e(ConnectClientImpl.TAG, "accept connection error:" + e);
@@ -1226,19 +1185,18 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
             return task;
         }
         final Messenger messenger = createVoidResultMessenger(task);
-        final CommonOptions commonOptions2 = commonOptions;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 try {
                     if (ConnectClientImpl.this.connectApi != null) {
-                        ConnectClientImpl.this.connectApi.disconnectP2pParames(messenger, ParamConverter.toJson(commonOptions2));
+                        ConnectClientImpl.this.connectApi.disconnectP2pParames(messenger, ParamConverter.toJson(commonOptions));
                     } else {
                         EasyLog.i(ConnectClientImpl.TAG, "disconnectP2p await():" + ConnectClientImpl.this.bindLatch.getCount());
                         if (ConnectClientImpl.this.bindLatch.getCount() != 0) {
                             ConnectClientImpl.this.bindLatch.await();
                         }
-                        ConnectClientImpl.this.connectApi.disconnectP2pParames(messenger, ParamConverter.toJson(commonOptions2));
+                        ConnectClientImpl.this.connectApi.disconnectP2pParames(messenger, ParamConverter.toJson(commonOptions));
                     }
                 } catch (Exception e) {
                     EasyLog.e(ConnectClientImpl.TAG, "disconnectP2p error:" + e);
@@ -1300,22 +1258,19 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
             return task;
         }
         final Messenger messenger = createVoidResultMessenger(task);
-        final String str = serviceId;
-        final int i = dataAmount;
-        final String str2 = deviceId;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 try {
                     if (ConnectClientImpl.this.connectApi != null) {
-                        ConnectClientImpl.this.connectApi.switchTransferLayer(messenger, str, str2, i);
+                        ConnectClientImpl.this.connectApi.switchTransferLayer(messenger, serviceId, deviceId, dataAmount);
                     } else {
                         EasyLog.i(ConnectClientImpl.TAG, "switchTransferLayer await():" + ConnectClientImpl.this.bindLatch.getCount());
                         if (ConnectClientImpl.this.bindLatch.getCount() != 0) {
                             ConnectClientImpl.this.bindLatch.await();
                             EasyLog.i(ConnectClientImpl.TAG, "switchTransferLayer await end.");
                         }
-                        ConnectClientImpl.this.connectApi.switchTransferLayer(messenger, str, str2, i);
+                        ConnectClientImpl.this.connectApi.switchTransferLayer(messenger, serviceId, deviceId, dataAmount);
                     }
                 } catch (Exception e) {
                     EasyLog.e(ConnectClientImpl.TAG, "switchTransferLayer error:" + e.toString());
@@ -1335,20 +1290,19 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
             return task;
         }
         final Messenger messenger = createVoidResultMessenger(task);
-        final boolean z = useBle;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 try {
                     EasyLog.i(ConnectClientImpl.TAG, "run notifyUseBleConnect ");
                     if (ConnectClientImpl.this.connectApi != null) {
-                        ConnectClientImpl.this.connectApi.notifyUseBleConnect(messenger, z);
+                        ConnectClientImpl.this.connectApi.notifyUseBleConnect(messenger, useBle);
                     } else {
                         EasyLog.i(ConnectClientImpl.TAG, "run else notifyUseBleConnect");
                         if (ConnectClientImpl.this.bindLatch.getCount() != 0) {
                             ConnectClientImpl.this.bindLatch.await();
                         }
-                        ConnectClientImpl.this.connectApi.notifyUseBleConnect(messenger, z);
+                        ConnectClientImpl.this.connectApi.notifyUseBleConnect(messenger, useBle);
                     }
                 } catch (Exception e) {
                     EasyLog.e(ConnectClientImpl.TAG, "notifyUseBleConnect  error:" + e);
@@ -1367,15 +1321,13 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
         final TaskImpl<Void> task = new TaskImpl<>();
         if (ensureBound(task)) {
             final Messenger messenger = createVoidResultMessenger(task);
-            final AdvertiseCallback advertiseCallback = callback;
             IAdvertiseCallback iAdvertiseCallback = new IAdvertiseCallback.Stub() {
                 @Override
                 public void onStartFailure(int errorCode) {
-                    EasyLog.i(ConnectClientImpl.TAG, "onStartFailure callback:" + advertiseCallback);
-                    AdvertiseCallback advertiseCallback2 = advertiseCallback;
-                    if (advertiseCallback2 != null) {
+                    EasyLog.i(ConnectClientImpl.TAG, "onStartFailure callback:" + callback);
+                    if (callback != null) {
                         try {
-                            advertiseCallback2.onStartFailure(errorCode);
+                            callback.onStartFailure(errorCode);
                         } catch (Exception e) {
                             EasyLog.e(ConnectClientImpl.TAG, "onStartFailure call error:" + e.toString());
                         }
@@ -1384,35 +1336,28 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
 
                 @Override
                 public void onStartSuccess(AdvertiseSettings settingsInEffect) {
-                    EasyLog.i(ConnectClientImpl.TAG, "onStartSuccess callback:" + advertiseCallback);
-                    AdvertiseCallback advertiseCallback2 = advertiseCallback;
-                    if (advertiseCallback2 != null) {
+                    EasyLog.i(ConnectClientImpl.TAG, "onStartSuccess callback:" + callback);
+                    if (callback != null) {
                         try {
-                            advertiseCallback2.onStartSuccess(settingsInEffect);
+                            callback.onStartSuccess(settingsInEffect);
                         } catch (Exception e) {
                             EasyLog.e(ConnectClientImpl.TAG, "onStartSuccess call error:" + e.toString());
                         }
                     }
                 }
             };
-            final Messenger messenger2 = messenger;
-            final String str = endPointName;
-            final AdvertiseSettings advertiseSettings2 = advertiseSettings;
-            final AdvertiseData advertiseData2 = advertiseData;
-            final AdvertiseData advertiseData3 = scanResponse;
-            final IAdvertiseCallback iAdvertiseCallback2 = iAdvertiseCallback;
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
                     try {
                         if (ConnectClientImpl.this.connectApi != null) {
-                            ConnectClientImpl.this.connectApi.startOriginalAdvertising(messenger2, str, advertiseSettings2, advertiseData2, advertiseData3, iAdvertiseCallback2);
+                            ConnectClientImpl.this.connectApi.startOriginalAdvertising(messenger, endPointName, advertiseSettings, advertiseData, scanResponse, iAdvertiseCallback);
                         } else {
                             EasyLog.i(ConnectClientImpl.TAG, "startOriginalAdvertising await():" + ConnectClientImpl.this.bindLatch.getCount());
                             if (ConnectClientImpl.this.bindLatch.getCount() != 0) {
                                 ConnectClientImpl.this.bindLatch.await();
                             }
-                            ConnectClientImpl.this.connectApi.startOriginalAdvertising(messenger2, str, advertiseSettings2, advertiseData2, advertiseData3, iAdvertiseCallback2);
+                            ConnectClientImpl.this.connectApi.startOriginalAdvertising(messenger, endPointName, advertiseSettings, advertiseData, scanResponse, iAdvertiseCallback);
                         }
                     } catch (Exception e) {
                         EasyLog.e(ConnectClientImpl.TAG, "start original advertise err:" + e.getMessage());
@@ -1431,19 +1376,18 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
         final TaskImpl<Void> task = new TaskImpl<>();
         if (ensureBound(task)) {
             final Messenger messenger = createVoidResultMessenger(task);
-            final String str = serviceId;
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
                     try {
                         if (ConnectClientImpl.this.connectApi != null) {
-                            ConnectClientImpl.this.connectApi.stopOriginalAdvertising(messenger, str);
+                            ConnectClientImpl.this.connectApi.stopOriginalAdvertising(messenger, serviceId);
                         } else {
                             EasyLog.i(ConnectClientImpl.TAG, "stopOriginalAdvertising await():" + ConnectClientImpl.this.bindLatch.getCount());
                             if (ConnectClientImpl.this.bindLatch.getCount() != 0) {
                                 ConnectClientImpl.this.bindLatch.await();
                             }
-                            ConnectClientImpl.this.connectApi.stopOriginalAdvertising(messenger, str);
+                            ConnectClientImpl.this.connectApi.stopOriginalAdvertising(messenger, serviceId);
                         }
                     } catch (Exception e) {
                         EasyLog.e(ConnectClientImpl.TAG, "stopOriginalAdvertising err:" + e.getMessage());
@@ -1457,22 +1401,20 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
     }
 
     @Override
-    public void setConnectionCallback(@NonNull ConnectOptions parames, @NonNull ConnectionCallback connectionCallback) {
-        EasyLog.i(TAG, "setConnectionCallback connectOptions:" + parames + ", connectionCallback:" + connectionCallback);
+    public void setConnectionCallback(@NonNull ConnectOptions connectOptions, @NonNull ConnectionCallback connectionCallback) {
+        EasyLog.i(TAG, "setConnectionCallback connectOptions:" + connectOptions + ", connectionCallback:" + connectionCallback);
         if (!tryBindService()) {
             EasyLog.e(TAG, "bindService error 403");
             return;
         }
-        final ConnectionCallback connectionCallback2 = connectionCallback;
-        final ConnectOptions connectOptions = parames;
         IConnectionCallback connCallback = new IConnectionCallback.Stub() {
             @Override
             public void onConnectionRequest(final String deviceId, String connectionInfo) throws RemoteException {
                 EasyLog.i(ConnectClientImpl.TAG, "onConnectionRequest:" + deviceId + ", info");
-                if (connectionCallback2 != null) {
+                if (connectionCallback != null) {
                     try {
-                        EasyLog.i(ConnectClientImpl.TAG, "connectionCallback is not null and call onConnectionInitiated:" + connectionCallback2);
-                        connectionCallback2.onConnectionInitiated(deviceId, ParamConverter.toConnectionInfo(connectionInfo));
+                        EasyLog.i(ConnectClientImpl.TAG, "connectionCallback is not null and call onConnectionInitiated:" + connectionCallback);
+                        connectionCallback.onConnectionInitiated(deviceId, ParamConverter.toConnectionInfo(connectionInfo));
                         EasyLog.i(ConnectClientImpl.TAG, "call onConnectionInitiated end");
                     } catch (Exception e) {
                         EasyLog.e(ConnectClientImpl.TAG, "call onConnectionInitiated error:" + e.toString());
@@ -1483,10 +1425,10 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
             @Override
             public void onConnectionResult(final String deviceId, String result) throws RemoteException {
                 EasyLog.i(ConnectClientImpl.TAG, "onConnectionResult:" + result);
-                if (connectionCallback2 != null) {
+                if (connectionCallback != null) {
                     try {
-                        EasyLog.i(ConnectClientImpl.TAG, "call onConnectionResult:" + connectionCallback2);
-                        connectionCallback2.onConnectionResult(deviceId, ParamConverter.toConnectionResult(result));
+                        EasyLog.i(ConnectClientImpl.TAG, "call onConnectionResult:" + connectionCallback);
+                        connectionCallback.onConnectionResult(deviceId, ParamConverter.toConnectionResult(result));
                         EasyLog.i(ConnectClientImpl.TAG, "call onConnectionResult end");
                     } catch (Exception e) {
                         EasyLog.e(ConnectClientImpl.TAG, "call onConnectionResult error:" + e.toString());
@@ -1498,10 +1440,10 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
             @Override
             public void onDisconnect(String deviceId, final String sd, int dataAmount) throws RemoteException {
                 EasyLog.i(ConnectClientImpl.TAG, "onDisconnect: device" + deviceId + ", sd:" + sd + ", dataAmount=" + dataAmount);
-                if (connectionCallback2 != null) {
+                if (connectionCallback != null) {
                     try {
-                        EasyLog.i(ConnectClientImpl.TAG, "call onDisconnected:" + connectionCallback2);
-                        connectionCallback2.onDisconnected(deviceId, dataAmount);
+                        EasyLog.i(ConnectClientImpl.TAG, "call onDisconnected:" + connectionCallback);
+                        connectionCallback.onDisconnected(deviceId, dataAmount);
                         EasyLog.i(ConnectClientImpl.TAG, "call onDisconnected end");
                     } catch (Exception e) {
                         EasyLog.e(ConnectClientImpl.TAG, "call onDisconnected error:" + e.toString());
@@ -1513,11 +1455,11 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
             @Override
             public void onTransferLayerSwitched(String deviceId, String resultJson) throws RemoteException {
                 EasyLog.i(ConnectClientImpl.TAG, "onTransferLayerSwitched dd=" + deviceId + ", result=" + resultJson);
-                if (connectionCallback2 != null) {
+                if (connectionCallback != null) {
                     SwitchLayerResult result = ParamConverter.toSwitchLayerResult(resultJson);
                     try {
                         EasyLog.i(ConnectClientImpl.TAG, "call onTransferLayerSwitched start");
-                        connectionCallback2.onTransferLayerSwitched(deviceId, result);
+                        connectionCallback.onTransferLayerSwitched(deviceId, result);
                         EasyLog.i(ConnectClientImpl.TAG, "call onTransferLayerSwitched end");
                     } catch (Exception e) {
                         EasyLog.e(ConnectClientImpl.TAG, "call onTransferLayerSwitched error:" + e.toString());
@@ -1555,21 +1497,20 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
         if (!ensureBound(task)) {
             return task;
         }
-        final Messenger messenger2 = messenger;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 try {
                     EasyLog.i(ConnectClientImpl.TAG, "getConnectedP2pInfo start");
                     if (ConnectClientImpl.this.connectApi != null) {
-                        ConnectClientImpl.this.connectApi.getConnectedP2pInfo(messenger2);
+                        ConnectClientImpl.this.connectApi.getConnectedP2pInfo(messenger);
                         EasyLog.i(ConnectClientImpl.TAG, "getConnectedP2pInfo end");
                     } else {
                         EasyLog.i(ConnectClientImpl.TAG, "getConnectedP2pInfo await():" + ConnectClientImpl.this.bindLatch.getCount());
                         if (ConnectClientImpl.this.bindLatch.getCount() != 0) {
                             ConnectClientImpl.this.bindLatch.await();
                         }
-                        ConnectClientImpl.this.connectApi.getConnectedP2pInfo(messenger2);
+                        ConnectClientImpl.this.connectApi.getConnectedP2pInfo(messenger);
                         EasyLog.i(ConnectClientImpl.TAG, "getConnectedP2pInfo end");
                     }
                 } catch (Exception e) {
@@ -1620,19 +1561,18 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
             return;
         }
         final Messenger messenger = createMainMessenger();
-        final String str = serviceId;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 try {
                     if (ConnectClientImpl.this.connectApi != null) {
-                        ConnectClientImpl.this.connectApi.removeAdvertisingConfig(messenger, str);
+                        ConnectClientImpl.this.connectApi.removeAdvertisingConfig(messenger, serviceId);
                     } else {
                         EasyLog.i(ConnectClientImpl.TAG, "removeAdvertiseConfig await():" + ConnectClientImpl.this.bindLatch.getCount());
                         if (ConnectClientImpl.this.bindLatch.getCount() != 0) {
                             ConnectClientImpl.this.bindLatch.await();
                         }
-                        ConnectClientImpl.this.connectApi.removeAdvertisingConfig(messenger, str);
+                        ConnectClientImpl.this.connectApi.removeAdvertisingConfig(messenger, serviceId);
                     }
                 } catch (Exception e) {
                     EasyLog.e(ConnectClientImpl.TAG, "removeAdvertiseConfig error:" + e);
@@ -1650,19 +1590,18 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
             return;
         }
         final Messenger messenger = createMainMessenger();
-        final String str = serviceId;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 try {
                     if (ConnectClientImpl.this.connectApi != null) {
-                        ConnectClientImpl.this.connectApi.disableAdvertisingConfigByServiceID(messenger, str);
+                        ConnectClientImpl.this.connectApi.disableAdvertisingConfigByServiceID(messenger, serviceId);
                     } else {
                         EasyLog.i(ConnectClientImpl.TAG, "disableAdvertiseConfig await():" + ConnectClientImpl.this.bindLatch.getCount());
                         if (ConnectClientImpl.this.bindLatch.getCount() != 0) {
                             ConnectClientImpl.this.bindLatch.await();
                         }
-                        ConnectClientImpl.this.connectApi.disableAdvertisingConfigByServiceID(messenger, str);
+                        ConnectClientImpl.this.connectApi.disableAdvertisingConfigByServiceID(messenger, serviceId);
                     }
                 } catch (Exception e) {
                     EasyLog.e(ConnectClientImpl.TAG, "disableAdvertiseConfig error:" + e);
@@ -1680,19 +1619,18 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
             return;
         }
         final Messenger messenger = createMainMessenger();
-        final String str = serviceId;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 try {
                     if (ConnectClientImpl.this.connectApi != null) {
-                        ConnectClientImpl.this.connectApi.enableAdvertisingConfigByServiceID(messenger, str);
+                        ConnectClientImpl.this.connectApi.enableAdvertisingConfigByServiceID(messenger, serviceId);
                     } else {
                         EasyLog.i(ConnectClientImpl.TAG, "enableAdvertiseConfig await():" + ConnectClientImpl.this.bindLatch.getCount());
                         if (ConnectClientImpl.this.bindLatch.getCount() != 0) {
                             ConnectClientImpl.this.bindLatch.await();
                         }
-                        ConnectClientImpl.this.connectApi.enableAdvertisingConfigByServiceID(messenger, str);
+                        ConnectClientImpl.this.connectApi.enableAdvertisingConfigByServiceID(messenger, serviceId);
                     }
                 } catch (Exception e) {
                     EasyLog.e(ConnectClientImpl.TAG, "enableAdvertiseConfig error:" + e);
@@ -1710,20 +1648,18 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
         if (!ensureBound(task)) {
             return task;
         }
-        final Messenger messenger2 = messenger;
-        final String str = serviceId;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 try {
                     if (ConnectClientImpl.this.connectApi != null) {
-                        ConnectClientImpl.this.connectApi.getAdvertisingConfigByServiceID(messenger2, str);
+                        ConnectClientImpl.this.connectApi.getAdvertisingConfigByServiceID(messenger, serviceId);
                     } else {
                         EasyLog.i(ConnectClientImpl.TAG, "getAdvertiseConfig await():" + ConnectClientImpl.this.bindLatch.getCount());
                         if (ConnectClientImpl.this.bindLatch.getCount() != 0) {
                             ConnectClientImpl.this.bindLatch.await();
                         }
-                        ConnectClientImpl.this.connectApi.getAdvertisingConfigByServiceID(messenger2, str);
+                        ConnectClientImpl.this.connectApi.getAdvertisingConfigByServiceID(messenger, serviceId);
                     }
                 } catch (Exception e) {
                     EasyLog.e(ConnectClientImpl.TAG, "getAdvertiseConfig error:" + e);
@@ -1741,15 +1677,13 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
         final TaskImpl<Boolean> task = new TaskImpl<>();
         if (ensureBound(task)) {
             final Messenger messenger = createAuthorizationMessenger(task);
-            final CheckAuthorizationCallback checkAuthorizationCallback = callback;
             ICheckAuthorizationCallback iCheckAuthorizationCallback = new ICheckAuthorizationCallback.Stub() {
                 @Override
                 public void onResult(boolean result) throws RemoteException {
-                    CheckAuthorizationCallback checkAuthorizationCallback2 = checkAuthorizationCallback;
-                    if (checkAuthorizationCallback2 != null) {
+                    if (callback != null) {
                         try {
                             EasyLog.i(ConnectClientImpl.TAG, "call onResult start, result:" + result);
-                            checkAuthorizationCallback2.onResult(result);
+                            callback.onResult(result);
                             EasyLog.i(ConnectClientImpl.TAG, "call onResult end");
                         } catch (Exception e) {
                             EasyLog.i(ConnectClientImpl.TAG, "call onResult error:" + e.toString());
@@ -1757,21 +1691,19 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
                     }
                 }
             };
-            final Messenger messenger2 = messenger;
-            final ICheckAuthorizationCallback iCheckAuthorizationCallback2 = iCheckAuthorizationCallback;
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
                     try {
                         EasyLog.i(ConnectClientImpl.TAG, "run openAuthorization ");
                         if (ConnectClientImpl.this.connectApi != null) {
-                            ConnectClientImpl.this.connectApi.openAuthorization(messenger2, iCheckAuthorizationCallback2);
+                            ConnectClientImpl.this.connectApi.openAuthorization(messenger, iCheckAuthorizationCallback);
                         } else {
                             EasyLog.i(ConnectClientImpl.TAG, "run else openAuthorization");
                             if (ConnectClientImpl.this.bindLatch.getCount() != 0) {
                                 ConnectClientImpl.this.bindLatch.await();
                             }
-                            ConnectClientImpl.this.connectApi.openAuthorization(messenger2, iCheckAuthorizationCallback2);
+                            ConnectClientImpl.this.connectApi.openAuthorization(messenger, iCheckAuthorizationCallback);
                         }
                     } catch (Exception e) {
                         EasyLog.e(ConnectClientImpl.TAG, "openAuthorization  error:" + e);
@@ -1791,20 +1723,19 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
         final TaskImpl<Boolean> task = new TaskImpl<>();
         if (ensureBound(task)) {
             Messenger messenger = createAuthorizationMessenger(task);
-            final Messenger messenger2 = messenger;
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
                     try {
                         EasyLog.i(ConnectClientImpl.TAG, "run checkAppAuthorization ");
                         if (ConnectClientImpl.this.connectApi != null) {
-                            ConnectClientImpl.this.connectApi.checkAppAuthorization(messenger2);
+                            ConnectClientImpl.this.connectApi.checkAppAuthorization(messenger);
                         } else {
                             EasyLog.i(ConnectClientImpl.TAG, "run else checkAppAuthorization");
                             if (ConnectClientImpl.this.bindLatch.getCount() != 0) {
                                 ConnectClientImpl.this.bindLatch.await();
                             }
-                            ConnectClientImpl.this.connectApi.checkAppAuthorization(messenger2);
+                            ConnectClientImpl.this.connectApi.checkAppAuthorization(messenger);
                         }
                     } catch (Exception e) {
                         EasyLog.e(ConnectClientImpl.TAG, "checkAppAuthorization  error:" + e);
@@ -1874,11 +1805,10 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
             final ConnectInfoResult resultCallback = new ConnectInfoResult.CallbackStub() {
                 @Override
                 public void onResult(boolean result) throws RemoteException {
-                    ConnectInfoCallback connectInfoCallback = callback;
-                    if (connectInfoCallback != null) {
+                    if (callback != null) {
                         try {
                             EasyLog.i(ConnectClientImpl.TAG, "call onResult start, result:" + result);
-                            connectInfoCallback.onResult(result);
+                            callback.onResult(result);
                             EasyLog.i(ConnectClientImpl.TAG, "call onResult end");
                         } catch (Exception e) {
                             EasyLog.i(ConnectClientImpl.TAG, "call onResult error:" + e.toString());
