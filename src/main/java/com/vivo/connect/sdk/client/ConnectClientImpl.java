@@ -894,8 +894,8 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
                         if (ConnectClientImpl.this.bindLatch.getCount() != 0) {
                             ConnectClientImpl.this.bindLatch.await();
                         }
-                        ParcelFileDescriptor[] fileDescriptors2 = payload.getType() == Payload.TYPE_STREAM ? payload.asStream().getParcelFileDescriptors() : null;
-                        ConnectClientImpl.this.connectApi.sendPayload(messenger, deviceId, serviceId, json, dataAmount, fileDescriptors2);
+                        ParcelFileDescriptor[] fileDescriptors = payload.getType() == Payload.TYPE_STREAM ? payload.asStream().getParcelFileDescriptors() : null;
+                        ConnectClientImpl.this.connectApi.sendPayload(messenger, deviceId, serviceId, json, dataAmount, fileDescriptors);
                     }
                     // Stream payloads are flushed here; the payload is remembered so a disconnect can stop the flush.
                     if (payload.getType() == Payload.TYPE_STREAM) {
@@ -1801,7 +1801,7 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
         EasyLog.i(TAG, "checkConnectInfo " + callback);
         TaskImpl<Void> task = new TaskImpl<>();
         if (ensureBound(task)) {
-            final Messenger messenger2 = createVoidResultMessenger(task);
+            final Messenger messenger = createVoidResultMessenger(task);
             final ConnectInfoResult resultCallback = new ConnectInfoResult.CallbackStub() {
                 @Override
                 public void onResult(boolean result) throws RemoteException {
@@ -1822,13 +1822,13 @@ public class ConnectClientImpl extends ConnectClient implements IBinder.DeathRec
                     try {
                         EasyLog.i(ConnectClientImpl.TAG, "run checkConnectInfo ");
                         if (ConnectClientImpl.this.connectApi != null) {
-                            ConnectClientImpl.this.connectApi.checkConnectInfo(messenger2, resultCallback);
+                            ConnectClientImpl.this.connectApi.checkConnectInfo(messenger, resultCallback);
                         } else {
                             EasyLog.i(ConnectClientImpl.TAG, "run else checkConnectInfo");
                             if (ConnectClientImpl.this.bindLatch.getCount() != 0) {
                                 ConnectClientImpl.this.bindLatch.await();
                             }
-                            ConnectClientImpl.this.connectApi.checkConnectInfo(messenger2, resultCallback);
+                            ConnectClientImpl.this.connectApi.checkConnectInfo(messenger, resultCallback);
                         }
                     } catch (Exception e) {
                         EasyLog.e(ConnectClientImpl.TAG, "checkConnectInfo  error:" + e);
