@@ -529,11 +529,11 @@ public abstract class ConnBaseBasicProxy implements IDataHandler {
 
         ConnectBase.getConnectionClient(getContext()).acceptConnection(serviceId, deviceId, new PayloadCallback() {
             @Override
-            public void onPayloadReceived(String s, Payload payload) {
-                LinkLogger.d(TAG, "onPayloadReceived:"+s+",payload:"+payload.getId());
+            public void onPayloadReceived(String deviceId, Payload payload) {
+                LinkLogger.d(TAG, "onPayloadReceived:"+deviceId+",payload:"+payload.getId());
 
                 RemoteInfo remoteInfo = new RemoteInfo();
-                remoteInfo.setDeviceId(s);
+                remoteInfo.setDeviceId(deviceId);
                 // Every incoming RemoteInfo carries the serviceId that this listener was
                 // registered with.
                 remoteInfo.setServiceId(serviceId);
@@ -547,7 +547,7 @@ public abstract class ConnBaseBasicProxy implements IDataHandler {
             }
 
             @Override
-            public void onPayloadTransferUpdate(String s, PayloadTransferUpdate payloadTransferUpdate) {
+            public void onPayloadTransferUpdate(String deviceId, PayloadTransferUpdate payloadTransferUpdate) {
                 try{
                     if(payloadTransferUpdate == null){
                         LinkLogger.e(TAG, "onPayloadTransferUpdate payloadTransferUpdate=null");
@@ -583,7 +583,7 @@ public abstract class ConnBaseBasicProxy implements IDataHandler {
             }
 
             @Override
-            public void onFileReceived(String s, Payload payload, InputStream payloadFile) {
+            public void onFileReceived(String deviceId, Payload payload, InputStream payloadFile) {
                 LinkLogger.d(TAG, "onFileReceived:"+payload);
 
                 String textParams = payload.getExtraInfo();
