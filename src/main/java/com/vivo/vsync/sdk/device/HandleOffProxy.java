@@ -55,9 +55,9 @@ public class HandleOffProxy extends ConnBaseBasicProxy {
 
     private HandOffAppListener mAppHandOffListener = new HandOffAppListener() {
         @Override
-        public void onAppConnectFailed(AppHandOffInfo appHandOffInfo, int i, String s) {
-            super.onAppConnectFailed(appHandOffInfo, i, s);
-            LinkLogger.i(TAG, "onAppConnectFailed:" + i + ",errorString:" + s);
+        public void onAppConnectFailed(AppHandOffInfo appHandOffInfo, int errorCode, String errorStr) {
+            super.onAppConnectFailed(appHandOffInfo, errorCode, errorStr);
+            LinkLogger.i(TAG, "onAppConnectFailed:" + errorCode + ",errorString:" + errorStr);
             debug(" onAppConnectFailed== handoff: %s", appHandOffInfo.toString());
             String deviceId = appHandOffInfo.getDeviceId();
             IDevice iDevice = getDeviceById(deviceId);
@@ -95,14 +95,14 @@ public class HandleOffProxy extends ConnBaseBasicProxy {
         }
 
         @Override
-        public void onAppDisconnected(AppHandOffInfo appHandOffInfo, int i, String s2) {
-            debug(" onAppDisconnected== handoff: %s,errorCode: %s,errorStr: %s", appHandOffInfo.toString(), i, s2);
+        public void onAppDisconnected(AppHandOffInfo appHandOffInfo, int reason, String errorStr) {
+            debug(" onAppDisconnected== handoff: %s,errorCode: %s,errorStr: %s", appHandOffInfo.toString(), reason, errorStr);
             ErrorCode errorCode = ErrorCode.SUCCESS;
             ConnAction connAction = ConnAction.DEFAULT;
             // Reasons 3 to 6 get their own error codes, and only 3 and 4 are reported as user
             // disconnects. Any other code, including unlisted ones, becomes HANDLE_OFF_DISCONNECT
             // with a plain DISCONNECT.
-            switch (i) {
+            switch (reason) {
                 default:
                     errorCode = ErrorCode.HANDLE_OFF_DISCONNECT;
                     connAction = ConnAction.DISCONNECT;
@@ -159,8 +159,8 @@ public class HandleOffProxy extends ConnBaseBasicProxy {
         }
 
         @Override
-        public void onLoginServiceFailed(int i) {
-            LinkLogger.e(TAG, "onLoginServiceFailed:" + i);
+        public void onLoginServiceFailed(int errorCode) {
+            LinkLogger.e(TAG, "onLoginServiceFailed:" + errorCode);
             // The result is stored before the latch is released, so a thread woken from the await
             // in initHandleOff sees it set.
             initOffErrorCodes[0] = ErrorCode.HANDLE_OFF_LOGIN_FAIL;
@@ -197,8 +197,8 @@ public class HandleOffProxy extends ConnBaseBasicProxy {
         }
 
         @Override
-        public void onServiceDisconnectApp(int i, String s) {
-            LinkLogger.e(TAG, "onServiceDisconnectApp：" + i + "," + s);
+        public void onServiceDisconnectApp(int reason, String reasonStr) {
+            LinkLogger.e(TAG, "onServiceDisconnectApp：" + reason + "," + reasonStr);
             setHandOffClientInit(false);
             onLocalDisconnect(ErrorCode.LOCAL_DISCONNECT);
         }
@@ -206,22 +206,22 @@ public class HandleOffProxy extends ConnBaseBasicProxy {
 
     private final SmallDataReadCallback smallDataReadCallback = new SmallDataReadCallback() {
         @Override
-        public void onReadBytes(ReadResult readResultProxy, byte[] bytes) {
+        public void onReadBytes(ReadResult readResult, byte[] bytes) {
             LinkLogger.d(TAG, "onReadBytes bytes:" + Util.toHexString(bytes));
         }
 
         @Override
-        public void onReadHandoffMsg(ReadResult readResultProxy, HandoffMsg handoffMsg) {
+        public void onReadHandoffMsg(ReadResult readResult, HandoffMsg handoffMsg) {
             LinkLogger.i(TAG, "onReadHandoffMsg HandoffMsg:" + handoffMsg);
             RemoteInfo remoteInfo = new RemoteInfo();
-            remoteInfo.setDeviceId(readResultProxy.getDeviceId());
+            remoteInfo.setDeviceId(readResult.getDeviceId());
             remoteInfo.setServiceId(localDeviceManager.getBaseServiceId());
             onReceiveData(remoteInfo, handoffMsg.msgBytes);
         }
 
         @Override
-        public void onReadMessage(ReadResult readResultProxy, String s) {
-            debug("onReadMessage == readResult: %s  msg: %s:", readResultProxy, s);
+        public void onReadMessage(ReadResult readResult, String message) {
+            debug("onReadMessage == readResult: %s  msg: %s:", readResult, message);
         }
     };
 
@@ -279,7 +279,7 @@ public class HandleOffProxy extends ConnBaseBasicProxy {
     private IWiFip2pIoControl.ReadCallBack readCallBack = new IWiFip2pIoControl.ReadCallBack() {
 
         @Override
-        public void onReadBytes(byte[] bytes, String s, String deviceId, String appId, long payloadId) {
+        public void onReadBytes(byte[] bytes, String extraJson, String deviceId, String appId, long payloadId) {
             debug("onReadBytes ===> dd:%s,appId:%s,payloadId:%s", deviceId, appId, payloadId);
             RemoteInfo remoteInfo = new RemoteInfo();
             remoteInfo.setDeviceId(deviceId);
@@ -288,13 +288,13 @@ public class HandleOffProxy extends ConnBaseBasicProxy {
         }
 
         @Override
-        public void onReadCancel(String dd, String appId, long payloadId) {
-            debug("onReadCancel ===> dd:%s,appId:%s,payloadId:%s", dd, appId, payloadId);
+        public void onReadCancel(String deviceId, String appId, long payloadId) {
+            debug("onReadCancel ===> dd:%s,appId:%s,payloadId:%s", deviceId, appId, payloadId);
         }
 
         @Override
-        public void onReadFailure(String dd, String appId, long payloadId) {
-            debug("onReadFailure ===> dd:%s,appId:%s,payloadId:%s", dd, appId, payloadId);
+        public void onReadFailure(String deviceId, String appId, long payloadId) {
+            debug("onReadFailure ===> dd:%s,appId:%s,payloadId:%s", deviceId, appId, payloadId);
         }
 
         @Override
@@ -339,8 +339,8 @@ public class HandleOffProxy extends ConnBaseBasicProxy {
         this.serviceId = deviceManager.getBaseServiceId();
     }
 
-    private void debug(String str, Object... args) {
-        LinkLogger.d(TAG, String.format(str, args));
+    private void debug(String format, Object... args) {
+        LinkLogger.d(TAG, String.format(format, args));
     }
 
     /**
@@ -622,13 +622,13 @@ public class HandleOffProxy extends ConnBaseBasicProxy {
         LinkLogger.d(TAG, "sendDockMessage handOffState:" + handOffState);
         if (handOffState != 0) {
             ErrorCode errorCode = HandleOffUtil.transfer(handOffState);
-            for (OpCallback callback1 : dockStatusCallbacks) {
-                callback1.onFail(errorCode, null);
+            for (OpCallback pendingCallback : dockStatusCallbacks) {
+                pendingCallback.onFail(errorCode, null);
             }
             dockStatusCallbacks.clear();
         } else {
-            for (OpCallback callback1 : dockStatusCallbacks) {
-                callback1.onSuccess(null);
+            for (OpCallback pendingCallback : dockStatusCallbacks) {
+                pendingCallback.onSuccess(null);
             }
             dockStatusCallbacks.clear();
         }
