@@ -198,14 +198,14 @@ public final class BleConnectImpl implements IBleConnect, ConnectionCallback, Sc
     }
 
     @Override
-    public void onFound(String s, ScanInfo scanInfo) {
+    public void onFound(String deviceId, ScanInfo scanInfo) {
         // Any found or lost event clears the flag, so the next startScan sends a new request.
         scanning.set(false);
         if (scanCallback != null) {
             try {
                 // Exceptions from the caller's callback are caught so they do not propagate into
                 // the library callback.
-                scanCallback.onFound(s, scanInfo);
+                scanCallback.onFound(deviceId, scanInfo);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -213,11 +213,11 @@ public final class BleConnectImpl implements IBleConnect, ConnectionCallback, Sc
     }
 
     @Override
-    public void onLost(String s) {
+    public void onLost(String deviceId) {
         scanning.set(false);
         if (scanCallback != null) {
             try {
-                scanCallback.onLost(s);
+                scanCallback.onLost(deviceId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -308,8 +308,8 @@ public final class BleConnectImpl implements IBleConnect, ConnectionCallback, Sc
     }
 
     @Override
-    public void onConnectionInitiated(@NonNull String s, @NonNull ConnectionInfo connectionInfo) {
-        AppLogger.d(TAG, String.format("onConnectionInitiated dd:%s connectionInfo:%s --->", s, connectionInfo.getDeviceId()));
+    public void onConnectionInitiated(@NonNull String deviceId, @NonNull ConnectionInfo connectionInfo) {
+        AppLogger.d(TAG, String.format("onConnectionInitiated dd:%s connectionInfo:%s --->", deviceId, connectionInfo.getDeviceId()));
         // This is an incoming connection not started by connect(), so the timeout is started here.
         if (!connectRequested || !connecting.get()) {
             if (connectResultListener != null) {
@@ -323,12 +323,12 @@ public final class BleConnectImpl implements IBleConnect, ConnectionCallback, Sc
 
         ConnectBaseDevice bleConnectInfo = deviceControl.getConnectedDevice();
         // Overwrites the shared device record's id with the id the library reported.
-        bleConnectInfo.setDeviceId(s);
+        bleConnectInfo.setDeviceId(deviceId);
 
         // A new IO control is created for each initiation and handed to acceptConnection.
         ioControl = new ConnectBleBaseIoControl(deviceControl, serviceId);
         AppLogger.d(TAG, "onConnectionInitiated acceptConnection mBleIoControl--->" + ioControl);
-        deviceControl.getConnectClient().acceptConnection(serviceId, s, ioControl)
+        deviceControl.getConnectClient().acceptConnection(serviceId, deviceId, ioControl)
                 .addOnSuccessListener(new AcceptConnectionSuccessListener())
                 .addOnFailureListener(e -> {
                     // An accept failure only clears connecting; no listener is told.
@@ -338,11 +338,11 @@ public final class BleConnectImpl implements IBleConnect, ConnectionCallback, Sc
     }
 
     @Override
-    public void onConnectionResult(@NonNull String s, @NonNull ConnectionResult connectionResult) {
-        AppLogger.d(TAG, String.format("onConnectionResult isConnecting:%s dd:%s connectionResult.getStatus:%s mBleIoControl: %s--->", connecting, s, connectionResult.getStatus(), ioControl));
+    public void onConnectionResult(@NonNull String deviceId, @NonNull ConnectionResult connectionResult) {
+        AppLogger.d(TAG, String.format("onConnectionResult isConnecting:%s dd:%s connectionResult.getStatus:%s mBleIoControl: %s--->", connecting, deviceId, connectionResult.getStatus(), ioControl));
         // Results are routed through the wrapper. Without a wrapper the result is only logged.
         if (connectResultListener != null) {
-            connectResultListener.onConnectionResult(s, connectionResult);
+            connectResultListener.onConnectionResult(deviceId, connectionResult);
         } else {
             AppLogger.d(TAG, "ConnectionResultWrapper is null");
         }
@@ -352,8 +352,8 @@ public final class BleConnectImpl implements IBleConnect, ConnectionCallback, Sc
      * Applies a connection result. Device info is supplemented first. State changes only while
      * connecting is true, so a result arriving after connecting was cleared changes nothing else.
      */
-    public void handleConnectionResult(@NonNull String s, @NonNull ConnectionResult connectionResult) {
-        AppLogger.d(TAG, String.format("handlerOnConnectionResult isConnecting:%s dd:%s connectionResult.getStatus:%s mBleIoControl: %s--->", connecting, s, connectionResult.getStatus(), ioControl));
+    public void handleConnectionResult(@NonNull String deviceId, @NonNull ConnectionResult connectionResult) {
+        AppLogger.d(TAG, String.format("handlerOnConnectionResult isConnecting:%s dd:%s connectionResult.getStatus:%s mBleIoControl: %s--->", connecting, deviceId, connectionResult.getStatus(), ioControl));
 
         //补充蓝牙连接信息
         if (deviceControl != null && deviceControl.getConnectedDevice() != null) {
@@ -418,20 +418,20 @@ public final class BleConnectImpl implements IBleConnect, ConnectionCallback, Sc
     }
 
     @Override
-    public void onTransferLayerSwitched(@NonNull String s, @NonNull SwitchLayerResult switchLayerResult) {
-        AppLogger.i(TAG, String.format("onTransferLayerSwitched dd:%s dataAmount:%s--->", s, switchLayerResult.getDataAmount()));
+    public void onTransferLayerSwitched(@NonNull String deviceId, @NonNull SwitchLayerResult switchLayerResult) {
+        AppLogger.i(TAG, String.format("onTransferLayerSwitched dd:%s dataAmount:%s--->", deviceId, switchLayerResult.getDataAmount()));
     }
 
     @Override
-    public void onDisconnected(@NonNull String s, int i) {
-        AppLogger.d(TAG, String.format("onDisconnected dd:%s dataAmount:%s--->", s, i));
+    public void onDisconnected(@NonNull String deviceId, int dataAmount) {
+        AppLogger.d(TAG, String.format("onDisconnected dd:%s dataAmount:%s--->", deviceId, dataAmount));
         // Only reason code 0 is handled. Any other value leaves the flags and the IO control
         // untouched.
-        if (i == 0) {
+        if (dataAmount == 0) {
             connected.set(false);
 
             //通知蓝牙断连
-            ConnectBaseDeviceManager.getInstance().onDeviceBleDisConnected(s);
+            ConnectBaseDeviceManager.getInstance().onDeviceBleDisConnected(deviceId);
             if (ioControl != null) {
                 try {
                     // Close errors are swallowed so the reference is still dropped and the
@@ -447,7 +447,7 @@ public final class BleConnectImpl implements IBleConnect, ConnectionCallback, Sc
             if (null != broadcastCallback) {
                 try {
                     ConnectBaseDevice selfDeviceInfo = deviceControl.getConnectedDevice();
-                    new HandOffConnectInfo(s, selfDeviceInfo.getDeviceName(), selfDeviceInfo.getMacAddress(), 10003);
+                    new HandOffConnectInfo(deviceId, selfDeviceInfo.getDeviceName(), selfDeviceInfo.getMacAddress(), 10003);
                     // A disconnect is reported through onBroadcastStarted.
                     broadcastCallback.onBroadcastStarted();
                 } catch (Exception e) {
