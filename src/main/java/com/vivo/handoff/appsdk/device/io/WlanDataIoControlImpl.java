@@ -87,39 +87,39 @@ public class WlanDataIoControlImpl extends AppDataControl implements IWlanConnec
     }
 
     @Override
-    public void onConnected(HandOffConnectInfo HandOffConnectInfo, boolean isClient) {
+    public void onConnected(HandOffConnectInfo connectInfo, boolean isClient) {
         // The IO channel is fetched only here, and failure or disconnect clears it, so sends made
         // outside a live connection return 30019.
         wlanIoControl = deviceControl.getWlanIoControl();
-        connectInfo = HandOffConnectInfo;
+        this.connectInfo = connectInfo;
         connectFlag = isClient;
         connectState = ConnectStatus.STATE_CONNECTED;
         if (wlanIoControl != null) {
-            logInfo("onConnected connectInfo:%s addReadCallBack", HandOffConnectInfo);
+            logInfo("onConnected connectInfo:%s addReadCallBack", connectInfo);
             wlanIoControl.addReadCallBack(this);
         } else {
-            logInfo("onConnected connectInfo:%s iWlanIoControl is null", HandOffConnectInfo);
+            logInfo("onConnected connectInfo:%s iWlanIoControl is null", connectInfo);
         }
-        notifyConnectCallback(connectCallback, connectInfo,connectFlag);
+        notifyConnectCallback(connectCallback, this.connectInfo,connectFlag);
     }
 
     /**
      * connectFlag keeps the value from the last successful connection.
      */
     @Override
-    public void onConnectedFailed(HandOffConnectInfo HandOffConnectInfo) {
-        connectInfo = HandOffConnectInfo;
+    public void onConnectedFailed(HandOffConnectInfo connectInfo) {
+        this.connectInfo = connectInfo;
         wlanIoControl = null;
         connectState = ConnectStatus.STATE_FAILED;
-        notifyConnectCallback(connectCallback, connectInfo, connectFlag);
+        notifyConnectCallback(connectCallback, this.connectInfo, connectFlag);
     }
 
     @Override
-    public void onDisconnected(HandOffConnectInfo HandOffConnectInfo) {
+    public void onDisconnected(HandOffConnectInfo connectInfo) {
         wlanIoControl = null;
-        connectInfo = HandOffConnectInfo;
+        this.connectInfo = connectInfo;
         connectState = ConnectStatus.STATE_DISCONNECTED;
-        notifyConnectCallback(connectCallback, connectInfo, connectFlag);
+        notifyConnectCallback(connectCallback, this.connectInfo, connectFlag);
     }
 
     @Override
@@ -461,17 +461,17 @@ public class WlanDataIoControlImpl extends AppDataControl implements IWlanConnec
         }
 
         @Override
-        public void onConnected(HandOffConnectInfo HandOffConnectInfo,boolean isClient) {
+        public void onConnected(HandOffConnectInfo connectInfo,boolean isClient) {
             onConnectionReady(name, description, ioControl);
         }
 
         @Override
-        public void onConnectedFailed(HandOffConnectInfo HandOffConnectInfo) {
+        public void onConnectedFailed(HandOffConnectInfo connectInfo) {
             onConnectionFailed(name, description);
         }
 
         @Override
-        public void onDisconnected(HandOffConnectInfo HandOffConnectInfo) {
+        public void onDisconnected(HandOffConnectInfo connectInfo) {
 
         }
 

@@ -37,11 +37,11 @@ public interface IWlanConnect extends ConnectionCallback{
         /**
          * WlanConnectImpl passes whether the connection was incoming as the flag.
          */
-        void onConnected(HandOffConnectInfo deviceId, boolean z);
+        void onConnected(HandOffConnectInfo connectInfo, boolean isIncoming);
 
-        void onConnectedFailed(HandOffConnectInfo deviceId);
+        void onConnectedFailed(HandOffConnectInfo connectInfo);
 
-        void onDisconnected(HandOffConnectInfo deviceId);
+        void onDisconnected(HandOffConnectInfo connectInfo);
     }
 
 }

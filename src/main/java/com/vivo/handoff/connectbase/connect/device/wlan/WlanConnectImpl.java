@@ -190,12 +190,12 @@ public final class WlanConnectImpl implements IWlanConnect {
             ConnectBaseDevice connectBaseDevice = deviceControl.getConnectedDevice();
             // Built from the remote id passed in, plus the name and MAC of the stored device.
             // Disconnects carry code 10052, successes 0 and failures 10051.
-            HandOffConnectInfo hoci = new HandOffConnectInfo(remoteDeviceId, connectBaseDevice.getDeviceName(), connectBaseDevice.getMacAddress(), 10052);
+            HandOffConnectInfo connectInfo = new HandOffConnectInfo(remoteDeviceId, connectBaseDevice.getDeviceName(), connectBaseDevice.getMacAddress(), 10052);
             // 回调结果
-            ConnectBaseDeviceManager.getInstance().onWlanDisconnected(deviceControl, hoci);
+            ConnectBaseDeviceManager.getInstance().onWlanDisconnected(deviceControl, connectInfo);
             // The manager is told first, then the caller's callback if it is still reachable.
             if (disconnectCallBack != null) {
-                disconnectCallBack.onDisconnected(hoci);
+                disconnectCallBack.onDisconnected(connectInfo);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -285,11 +285,11 @@ public final class WlanConnectImpl implements IWlanConnect {
                     WlanConnectCallBack connectCallBack = callbackRef == null ? null : callbackRef.get();
                     boolean is_incoming = connectionInfo != null && connectionInfo.isIncomingConnection();
                     try {
-                        HandOffConnectInfo hoci = new HandOffConnectInfo(connectBaseDevice.getDeviceId(), connectBaseDevice.getDeviceName(), connectBaseDevice.getMacAddress(), 0);
+                        HandOffConnectInfo connectInfo = new HandOffConnectInfo(connectBaseDevice.getDeviceId(), connectBaseDevice.getDeviceName(), connectBaseDevice.getMacAddress(), 0);
                         // 回调结果
-                        ConnectBaseDeviceManager.getInstance().onWlanConnected(deviceControl, hoci, is_incoming);
+                        ConnectBaseDeviceManager.getInstance().onWlanConnected(deviceControl, connectInfo, is_incoming);
                         if (connectCallBack != null) {
-                            connectCallBack.onConnected(hoci, is_incoming);
+                            connectCallBack.onConnected(connectInfo, is_incoming);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -304,11 +304,11 @@ public final class WlanConnectImpl implements IWlanConnect {
                     ConnectBaseDevice connectBaseDevice2 = deviceControl.getConnectedDevice();
                     WlanConnectCallBack connectCallBack2 = callbackRef == null ? null : callbackRef.get();
                     try {
-                        HandOffConnectInfo hoci2 = new HandOffConnectInfo(connectBaseDevice2.getDeviceId(), connectBaseDevice2.getDeviceName(), connectBaseDevice2.getMacAddress(), 10051);
+                        HandOffConnectInfo connectInfo = new HandOffConnectInfo(connectBaseDevice2.getDeviceId(), connectBaseDevice2.getDeviceName(), connectBaseDevice2.getMacAddress(), 10051);
                         // 回调结果
-                        ConnectBaseDeviceManager.getInstance().onWlanConnectedFailed(deviceControl, hoci2);
+                        ConnectBaseDeviceManager.getInstance().onWlanConnectedFailed(deviceControl, connectInfo);
                         if (connectCallBack2 != null) {
-                            connectCallBack2.onConnectedFailed(hoci2);
+                            connectCallBack2.onConnectedFailed(connectInfo);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
