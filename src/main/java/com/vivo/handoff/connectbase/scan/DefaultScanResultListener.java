@@ -46,19 +46,19 @@ public class DefaultScanResultListener extends FoundDeviceApi.ScanResultListener
         ((BleManager) BleManager.getInstance()).receiveFoundService(scanInfo, this.mContext);
     }
     @Override
-    public void onBleDeviceUpdate(BluetoothDevice bluetoothDevice, ScanResult scanResult, String str) {
-        super.onBleDeviceUpdate(bluetoothDevice, scanResult, str);
+    public void onBleDeviceUpdate(BluetoothDevice bluetoothDevice, ScanResult scanResult, String configJson) {
+        super.onBleDeviceUpdate(bluetoothDevice, scanResult, configJson);
         info("onBleDeviceUpdate scanResult:%s ", scanResult);
     }
     @Override
-    public void onFoundBleDevice(BluetoothDevice bluetoothDevice, ScanResult scanResult, String str) {
-        super.onFoundBleDevice(bluetoothDevice, scanResult, str);
+    public void onFoundBleDevice(BluetoothDevice bluetoothDevice, ScanResult scanResult, String configJson) {
+        super.onFoundBleDevice(bluetoothDevice, scanResult, configJson);
         info("onFoundBleDevice scanResult:%s ", scanResult);
     }
     @Override
-    public void onFoundWifiDevice(android.net.wifi.ScanResult scanResult, String str) {
-        super.onFoundWifiDevice(scanResult, str);
-        info("onFoundWifiDevice scanResult:%s configJson:%s", scanResult, str);
+    public void onFoundWifiDevice(android.net.wifi.ScanResult scanResult, String configJson) {
+        super.onFoundWifiDevice(scanResult, configJson);
+        info("onFoundWifiDevice scanResult:%s configJson:%s", scanResult, configJson);
     }
     @Override
     public void onConnectionInitiated(String deviceId, ConnectionInfo connectionInfo) {
