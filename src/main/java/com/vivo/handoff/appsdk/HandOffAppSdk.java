@@ -745,15 +745,15 @@ public final class HandOffAppSdk implements IAppSdk, ServiceConnection {
     }
 
     /**
-     * On a local send failure, dd and rde are empty strings and sequence is the sequence number of
+     * On a local send failure, deviceId and rde are empty strings and sequence is the sequence number of
      * the failed request.
      */
-    public void dispatchDockStatus(String dd, int sequence, int statusCode, String rde) {
+    public void dispatchDockStatus(String deviceId, int sequence, int statusCode, String rde) {
         try {
             Logger.debug(IAPP_SDK_TAG, String.format(" dispatchDockStatus dock dd:%s sequence:%s statusCode:%s"
-                            + " dockFeedback:%s --->", dd, sequence, statusCode, rde)
+                            + " dockFeedback:%s --->", deviceId, sequence, statusCode, rde)
             );
-            DispatchCallbackWrapperImpl.getInstance().onDockStatusListener(dd, sequence, statusCode,
+            DispatchCallbackWrapperImpl.getInstance().onDockStatusListener(deviceId, sequence, statusCode,
                     rde);
         } catch (Exception e) {
             e.printStackTrace();

@@ -21,7 +21,7 @@ public interface HandOffAppController {
      * Returns null when no IO control is bound to the given device id.
      */
     @Nullable
-    IDataIoControl getHandOffAppIoControlByDeviceId(String dd);
+    IDataIoControl getHandOffAppIoControlByDeviceId(String deviceId);
 
     List<IDataIoControl> getAllHandOffAppIoControl();
 
@@ -30,11 +30,11 @@ public interface HandOffAppController {
      */
     @Nullable IDeviceControl getWiFip2pControl();
 
-    void onHandOffAppOnline(String dd, String handOffAppId);
+    void onHandOffAppOnline(String deviceId, String handOffAppId);
 
-    void onHandOffAppConnectFailed(String dd, String handOffAppId, int errorCode, String errorStr);
+    void onHandOffAppConnectFailed(String deviceId, String handOffAppId, int errorCode, String errorStr);
 
-    void onHandOffAppOffline(String dd, String handOffAppId, int errorCode, String errorStr);
+    void onHandOffAppOffline(String deviceId, String handOffAppId, int errorCode, String errorStr);
 
     void onHandOffDeviceOnline(Context context, HandoffDevice handoffDevice, String handOffAppId, String usealePakageAppid);
 

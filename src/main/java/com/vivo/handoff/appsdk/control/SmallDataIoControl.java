@@ -142,10 +142,10 @@ public class SmallDataIoControl extends AppDataControl {
 
 
     @Override
-    public void onReadMessage2(String appId, String dd, int msgType, String msg, HandoffMsg handoffMsg, byte[] bytes) {
-        log("IOCONTRL SmallDataIoControlImpl onReadMessage appId:%s dd:%s msgType:%s msg:%s handoffMsg:%s bs.hashCode:%s", appId, dd, msgType, msg, handoffMsg, (bytes == null ? "null" : Arrays.hashCode(bytes)));
+    public void onReadMessage2(String appId, String deviceId, int msgType, String msg, HandoffMsg handoffMsg, byte[] bytes) {
+        log("IOCONTRL SmallDataIoControlImpl onReadMessage appId:%s dd:%s msgType:%s msg:%s handoffMsg:%s bs.hashCode:%s", appId, deviceId, msgType, msg, handoffMsg, (bytes == null ? "null" : Arrays.hashCode(bytes)));
         if (this.appId.equals(appId) && msgType == 200) {
-            ReadResult readResult = new ReadResult(dd, appId, 0);
+            ReadResult readResult = new ReadResult(deviceId, appId, 0);
             if (!TextUtils.isEmpty(msg)) {
                 dispatchReadMessage(readResult, msg);
             } else if (handoffMsg != null) {

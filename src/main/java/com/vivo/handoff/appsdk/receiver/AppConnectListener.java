@@ -28,20 +28,20 @@ public class AppConnectListener extends IAppConnectedListener.Stub {
     }
 
     @Override
-    public void onAppConnectFail(String appId, String dd, int errorCode, String errorStr) throws RemoteException {
-        log("AppConnectListener onAppConnectFail dd:%s appId:%s errorCode:%s errorStr:%s", dd, appId, errorCode, errorStr);
+    public void onAppConnectFail(String appId, String deviceId, int errorCode, String errorStr) throws RemoteException {
+        log("AppConnectListener onAppConnectFail dd:%s appId:%s errorCode:%s errorStr:%s", deviceId, appId, errorCode, errorStr);
         if (HandOffAppManager.isInited()) {
-            HandOffAppManager.getInstance().onHandOffAppConnectFailed(dd, appId, errorCode, errorStr);
+            HandOffAppManager.getInstance().onHandOffAppConnectFailed(deviceId, appId, errorCode, errorStr);
         }
     }
 
     @Override
-    public void onAppConnected(String appId, String dd) throws RemoteException {
-        log("AppConnectListener onAppConnected dd:%s appId:%s", dd, appId);
+    public void onAppConnected(String appId, String deviceId) throws RemoteException {
+        log("AppConnectListener onAppConnected dd:%s appId:%s", deviceId, appId);
         if (HandOffAppManager.isInited()) {
             // Only the device id is known here, so the device carries just that field.
             final HandoffDevice device = new HandoffDevice();
-            device.deviceId = dd;
+            device.deviceId = deviceId;
             // The event's appId is passed as handOffAppId and this listener's appId as the usable
             // package id. The device is registered before the app is marked online on it.
             HandOffAppManager.getInstance().onHandOffDeviceOnline(context, device, appId, this.appId);
@@ -49,18 +49,18 @@ public class AppConnectListener extends IAppConnectedListener.Stub {
             // Without a Wi-Fi P2P control, the connect callback is not attached, but the app is
             // still reported online.
             if (iDeviceControl != null) {
-                log("AppConnectListener onAppConnected dd:%s iDeviceControl.setConnectCallback(mWiFIConnectCallBack)", dd);
+                log("AppConnectListener onAppConnected dd:%s iDeviceControl.setConnectCallback(mWiFIConnectCallBack)", deviceId);
                 iDeviceControl.setConnectCallback(connectCallback);
             }
-            HandOffAppManager.getInstance().onHandOffAppOnline(dd, appId);
+            HandOffAppManager.getInstance().onHandOffAppOnline(deviceId, appId);
         }
     }
 
     @Override
-    public void onAppDisconnected(String appId, String dd, int errorCode, String errorStr) throws RemoteException {
-        log("AppConnectListener onAppDisconnected dd:%s appId:%s errorCode:%s errorStr:%s", dd, appId, errorCode, errorStr);
+    public void onAppDisconnected(String appId, String deviceId, int errorCode, String errorStr) throws RemoteException {
+        log("AppConnectListener onAppDisconnected dd:%s appId:%s errorCode:%s errorStr:%s", deviceId, appId, errorCode, errorStr);
         if (HandOffAppManager.isInited()) {
-            HandOffAppManager.getInstance().onHandOffAppOffline(dd, appId, errorCode, errorStr);
+            HandOffAppManager.getInstance().onHandOffAppOffline(deviceId, appId, errorCode, errorStr);
         }
     }
 

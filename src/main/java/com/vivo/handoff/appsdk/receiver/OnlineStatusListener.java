@@ -53,12 +53,12 @@ public class OnlineStatusListener extends IOnlineListener.Stub {
     }
 
     @Override
-    public void onRemoteAppOnOffline(String dd, String appId, int status, String msg, HandoffMsg handoffMsg) throws RemoteException {
+    public void onRemoteAppOnOffline(String deviceId, String appId, int status, String msg, HandoffMsg handoffMsg) throws RemoteException {
 
     }
 
     @Override
-    public void onRemoteDockOnOffline(String dd, int status, String msg, HandoffMsg handoffMsg) throws RemoteException {
+    public void onRemoteDockOnOffline(String deviceId, int status, String msg, HandoffMsg handoffMsg) throws RemoteException {
 
     }
 
@@ -72,8 +72,8 @@ public class OnlineStatusListener extends IOnlineListener.Stub {
      * update.
      */
     @Override
-    public void onRemoteDeviceOnOffline(String dd, int status, String jsonStr, HandoffMsg handoffMsg) throws RemoteException {
-        log("HandOffSettingListener onRemoteDeviceOnOffline dd=%s msgType=%s jsonStr=%s handoffMsg=%s", dd, status, jsonStr == null ? "is null" : "is not null", handoffMsg);
+    public void onRemoteDeviceOnOffline(String deviceId, int status, String jsonStr, HandoffMsg handoffMsg) throws RemoteException {
+        log("HandOffSettingListener onRemoteDeviceOnOffline dd=%s msgType=%s jsonStr=%s handoffMsg=%s", deviceId, status, jsonStr == null ? "is null" : "is not null", handoffMsg);
         try {
             if (remoteDeviceListener != null) {
                 if (status == 1000) {    //设备上线
@@ -86,14 +86,14 @@ public class OnlineStatusListener extends IOnlineListener.Stub {
                         HandOffAppManager.getInstance().onHandOffDeviceOnline(context, device, usealeAppid, appId);
                     }
                     // The listener is notified even when the manager is not initialized.
-                    remoteDeviceListener.onRemoteDeviceOnlineStatusChange(dd, true, GsonUtil.getHandoffDevice(jsonStr));
+                    remoteDeviceListener.onRemoteDeviceOnlineStatusChange(deviceId, true, GsonUtil.getHandoffDevice(jsonStr));
                     log("HandOffSettingListener onRemoteDeviceOnOffline jsonStr=%s", GsonUtil.getHandoffDevice(jsonStr));
                 } else if (status == 1001) { //设备下线
                     if (HandOffAppManager.isInited()) {
                         HandoffDevice device = GsonUtil.getHandoffDevice(jsonStr);
                         HandOffAppManager.getInstance().onHandOffDeviceOffline(device);
                     }
-                    remoteDeviceListener.onRemoteDeviceOnlineStatusChange(dd, false, GsonUtil.getHandoffDevice(jsonStr));
+                    remoteDeviceListener.onRemoteDeviceOnlineStatusChange(deviceId, false, GsonUtil.getHandoffDevice(jsonStr));
                     log("HandOffSettingListener onRemoteDeviceOnOffline jsonStr=%s", GsonUtil.getHandoffDevice(jsonStr));
                 } else if (status == 1002) {
                     //在线设备列表变化

@@ -60,7 +60,7 @@ public class ServiceMsgReceiverListener extends IMsgRecvListener.Stub {
     }
 
 
-    public final void dispatchTypedMessage(String appId, String dd, final int msgType, final String msg, HandoffMsg handoffMsg){
+    public final void dispatchTypedMessage(String appId, String deviceId, final int msgType, final String msg, HandoffMsg handoffMsg){
         if (msgType == 202 && handoffMsg != null) {    // 202 手机app 和手机app 互相发送消息
             try {
                 int translationType = handoffMsg.type;
@@ -69,7 +69,7 @@ public class ServiceMsgReceiverListener extends IMsgRecvListener.Stub {
                     // The handler's first generic type argument decides what Gson parses msgStr
                     // into. An empty msgStr reaches the handler as null.
                     Type type = ClassTools.getInterfaceT(msgHandler, 0);
-                    ReadResult readResult = new ReadResult(dd,appId,0);
+                    ReadResult readResult = new ReadResult(deviceId,appId,0);
                     String strData = handoffMsg.msgStr;
                     if (!TextUtils.isEmpty(strData)) {
                         msgHandler.handle(readResult, GsonUtil.gson.fromJson(strData, type), handoffMsg);
@@ -85,18 +85,18 @@ public class ServiceMsgReceiverListener extends IMsgRecvListener.Stub {
     }
 
     @Override
-    public void onMsgReceive(String appId, String dd, int msgType, String msg,HandoffMsg handoffMsg) throws RemoteException {
-        log("IOCONTRL HandOffAppSdk onMsgReceive appId:%s dd:%s msgType:%s msg:%s handoffMsg:%s",appId,dd,msgType,msg,handoffMsg);
+    public void onMsgReceive(String appId, String deviceId, int msgType, String msg,HandoffMsg handoffMsg) throws RemoteException {
+        log("IOCONTRL HandOffAppSdk onMsgReceive appId:%s dd:%s msgType:%s msg:%s handoffMsg:%s",appId,deviceId,msgType,msg,handoffMsg);
         if (msgType == 202 && handoffMsg!=null) {    // 202 手机app 和手机app 互相发送消息
-            dispatchTypedMessage(appId,dd,msgType,msg,handoffMsg);
+            dispatchTypedMessage(appId,deviceId,msgType,msg,handoffMsg);
         } else if(msgType == 200){    //app 和小屏app 互传通道的消息
-            dispatchToIoControl(appId,dd,msgType,msg,handoffMsg,null);
+            dispatchToIoControl(appId,deviceId,msgType,msg,handoffMsg,null);
         } else if(msgType == 205 && handoffMsg!=null) {    //205 Dock 状态消息
-            dispatchDockMessage(appId,dd,msgType,msg,handoffMsg);
+            dispatchDockMessage(appId,deviceId,msgType,msg,handoffMsg);
         }
     }
 
-    public final void dispatchDockMessage(String appId, String dd, final int msgType, final String msg, HandoffMsg handoffMsg) {
+    public final void dispatchDockMessage(String appId, String deviceId, final int msgType, final String msg, HandoffMsg handoffMsg) {
         if (msgType == 205 &&  HandOffAppManager.isInited()) {
             if(handoffMsg == null){
                 return;
@@ -131,7 +131,7 @@ public class ServiceMsgReceiverListener extends IMsgRecvListener.Stub {
                     }
                 }
 
-                ((HandOffAppSdk)HandOffAppSdk.getInstance()).dispatchDockStatus(dd, type, errCode, strData);
+                ((HandOffAppSdk)HandOffAppSdk.getInstance()).dispatchDockStatus(deviceId, type, errCode, strData);
             } catch (Exception e) {
                 AppLogger.debugThrowable("ServiceMsgReceiverListener", "onDockFeedbackMsg exception:", e);
             }
@@ -139,23 +139,23 @@ public class ServiceMsgReceiverListener extends IMsgRecvListener.Stub {
     }
 
     @Override
-    public void onBytesReceive(String appId, String dd, byte[] msgBytes) throws RemoteException {
-        log("IOCONTRL HandOffAppSdk onBytesReceive appId:%s dd:%s msgBytes:%s",appId,dd,msgBytes==null?"null":msgBytes.length);
+    public void onBytesReceive(String appId, String deviceId, byte[] msgBytes) throws RemoteException {
+        log("IOCONTRL HandOffAppSdk onBytesReceive appId:%s dd:%s msgBytes:%s",appId,deviceId,msgBytes==null?"null":msgBytes.length);
         // Raw bytes reuse the type-200 path with no string or HandoffMsg, so onReadMessage2
         // dispatches them as bytes.
-        dispatchToIoControl(appId,dd,200,null,null,msgBytes);
+        dispatchToIoControl(appId,deviceId,200,null,null,msgBytes);
     }
 
     /**
      * Looks up the control by device id only, and onReadMessage2 filters by appId. Controls of
      * other types are ignored, and nothing happens before the manager is initialized.
      */
-    public final void dispatchToIoControl(String appId, String dd, final int msgType, final String msg, HandoffMsg handoffMsg,final byte[] msgBytes) {
+    public final void dispatchToIoControl(String appId, String deviceId, final int msgType, final String msg, HandoffMsg handoffMsg,final byte[] msgBytes) {
         if (msgType == 200 && HandOffAppManager.isInited()) {
             try {
-                IDataIoControl iDataIoControl = HandOffAppManager.getInstance().getHandOffAppIoControlByDeviceId(dd);
+                IDataIoControl iDataIoControl = HandOffAppManager.getInstance().getHandOffAppIoControlByDeviceId(deviceId);
                 if(iDataIoControl != null && iDataIoControl instanceof SmallDataIoControl){
-                    ((SmallDataIoControl)iDataIoControl).onReadMessage2(appId,dd,msgType,msg,handoffMsg,msgBytes);
+                    ((SmallDataIoControl)iDataIoControl).onReadMessage2(appId,deviceId,msgType,msg,handoffMsg,msgBytes);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

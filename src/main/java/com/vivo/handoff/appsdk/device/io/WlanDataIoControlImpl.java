@@ -307,10 +307,10 @@ public class WlanDataIoControlImpl extends AppDataControl implements IWlanConnec
      * Returns 30019 both when there is no IO channel and when packing fails, so the two cases
      * cannot be told apart from the code.
      */
-    public final int sendSingleMsg(String srcAppId, String ddName, int msgType, String msg, HandoffMsg handoffMsg) {
+    public final int sendSingleMsg(String srcAppId, String deviceId, int msgType, String msg, HandoffMsg handoffMsg) {
         int result;
         if (wlanIoControl != null) {
-            byte[] bs = packMsgBytes(msgType, msg, srcAppId, ddName, handoffMsg);
+            byte[] bs = packMsgBytes(msgType, msg, srcAppId, deviceId, handoffMsg);
             if (bs != null) {
                 if (wlanIoControl.writeBytes(bs, srcAppId, null) != null) {
                     result = 0;
@@ -329,10 +329,10 @@ public class WlanDataIoControlImpl extends AppDataControl implements IWlanConnec
     }
 
     @Nullable
-    public final byte[] packMsgBytes(int msgType, String msg, String appId, String dd, HandoffMsg handoffMsg) {
+    public final byte[] packMsgBytes(int msgType, String msg, String appId, String deviceId, HandoffMsg handoffMsg) {
         try {
             // A frame carries either a string or a HandoffMsg; the unused one is null.
-            MsgBeanBytes msgBeanBytes = new MsgBeanBytes(msgType, dd, appId, msg, handoffMsg);
+            MsgBeanBytes msgBeanBytes = new MsgBeanBytes(msgType, deviceId, appId, msg, handoffMsg);
             byte[] bytes = ParcelUtil.pack(msgBeanBytes);
             if (bytes != null) {
                 return packHeader(msgType, bytes);
