@@ -529,25 +529,25 @@ public abstract class ConnBaseBasicProxy implements IDataHandler {
 
         ConnectBase.getConnectionClient(getContext()).acceptConnection(serviceId, deviceId, new PayloadCallback() {
             @Override
-            public void onPayloadReceived(String s, Payload payload) {
-                LinkLogger.d(TAG, "onPayloadReceived:"+s+",payload:"+payload.getId());
+            public void onPayloadReceived(String deviceId, Payload payload) {
+                LinkLogger.d(TAG, "onPayloadReceived:"+deviceId+",payload:"+payload.getId());
 
                 RemoteInfo remoteInfo = new RemoteInfo();
-                remoteInfo.setDeviceId(s);
+                remoteInfo.setDeviceId(deviceId);
                 // Every incoming RemoteInfo carries the serviceId that this listener was
                 // registered with.
                 remoteInfo.setServiceId(serviceId);
 
                 // 1: 字节数据, 2: 文件
-                if( payload.getType()== 1){
+                if( payload.getType()== Payload.TYPE_BYTES){
                     ConnBaseBasicProxy.this.onReceiveData(remoteInfo,payload.asBytes());
-                }else if(payload.getType()== 2){
+                }else if(payload.getType()== Payload.TYPE_FILE){
                     LinkLogger.e(TAG, "onPayloadReceived payload Type.FILE");
                 }
             }
 
             @Override
-            public void onPayloadTransferUpdate(String s, PayloadTransferUpdate payloadTransferUpdate) {
+            public void onPayloadTransferUpdate(String deviceId, PayloadTransferUpdate payloadTransferUpdate) {
                 try{
                     if(payloadTransferUpdate == null){
                         LinkLogger.e(TAG, "onPayloadTransferUpdate payloadTransferUpdate=null");
@@ -556,7 +556,7 @@ public abstract class ConnBaseBasicProxy implements IDataHandler {
 
                     int status = payloadTransferUpdate.getStatus();
                     LinkLogger.d(TAG,"onPayloadTransferUpdate:"+payloadTransferUpdate.getStatus()+"total:"+payloadTransferUpdate.getTotalBytes());
-                    if(status == 0){
+                    if(status == PayloadTransferUpdate.SUCCESS){
                         //成功回调，移除<payloadId,procesFile>
                         ProcessFile processFileRetrieved =  taskFileMap.get(payloadTransferUpdate.getPayloadId());
                         if(processFileRetrieved != null){
@@ -566,10 +566,10 @@ public abstract class ConnBaseBasicProxy implements IDataHandler {
                             taskFileMap.remove(payloadTransferUpdate.getPayloadId());
                         }
 
-                    }else if(status == 301){
+                    }else if(status == PayloadTransferUpdate.IN_PROGRESS){
                         //进度回调
                         long progress = payloadTransferUpdate.getBytesTransferred() / payloadTransferUpdate.getTotalBytes();
-                    }else  if(status == 302){
+                    }else  if(status == PayloadTransferUpdate.FAILURE){
                         //失败回调,移除<payloadId,procesFile>
                         ProcessFile processFileRetrieved =  taskFileMap.get(payloadTransferUpdate.getPayloadId());
                         if(processFileRetrieved != null){
@@ -583,18 +583,18 @@ public abstract class ConnBaseBasicProxy implements IDataHandler {
             }
 
             @Override
-            public void onFileReceived(String s, Payload payload, InputStream payloadFile) {
+            public void onFileReceived(String deviceId, Payload payload, InputStream payloadFile) {
                 LinkLogger.d(TAG, "onFileReceived:"+payload);
 
                 String textParams = payload.getExtraInfo();
 
-                if( payload.getType() == 2){
+                if( payload.getType() == Payload.TYPE_FILE){
                     // The extra info is the JSON written by ProcessFile.getJsonString on the
                     // sending side.
                     saveFile(payloadFile, textParams);
                 }
 
-                else if( payload.getType() == 3){
+                else if( payload.getType() == Payload.TYPE_STREAM){
                     saveFile(payloadFile, textParams);
                 }else{
                     LinkLogger.e(TAG, "onFileReceived type error:"+payload.getType());

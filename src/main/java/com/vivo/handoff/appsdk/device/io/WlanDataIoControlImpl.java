@@ -87,39 +87,39 @@ public class WlanDataIoControlImpl extends AppDataControl implements IWlanConnec
     }
 
     @Override
-    public void onConnected(HandOffConnectInfo HandOffConnectInfo, boolean isClient) {
+    public void onConnected(HandOffConnectInfo connectInfo, boolean isClient) {
         // The IO channel is fetched only here, and failure or disconnect clears it, so sends made
         // outside a live connection return 30019.
         wlanIoControl = deviceControl.getWlanIoControl();
-        connectInfo = HandOffConnectInfo;
+        this.connectInfo = connectInfo;
         connectFlag = isClient;
         connectState = ConnectStatus.STATE_CONNECTED;
         if (wlanIoControl != null) {
-            logInfo("onConnected connectInfo:%s addReadCallBack", HandOffConnectInfo);
+            logInfo("onConnected connectInfo:%s addReadCallBack", connectInfo);
             wlanIoControl.addReadCallBack(this);
         } else {
-            logInfo("onConnected connectInfo:%s iWlanIoControl is null", HandOffConnectInfo);
+            logInfo("onConnected connectInfo:%s iWlanIoControl is null", connectInfo);
         }
-        notifyConnectCallback(connectCallback, connectInfo,connectFlag);
+        notifyConnectCallback(connectCallback, this.connectInfo,connectFlag);
     }
 
     /**
      * connectFlag keeps the value from the last successful connection.
      */
     @Override
-    public void onConnectedFailed(HandOffConnectInfo HandOffConnectInfo) {
-        connectInfo = HandOffConnectInfo;
+    public void onConnectedFailed(HandOffConnectInfo connectInfo) {
+        this.connectInfo = connectInfo;
         wlanIoControl = null;
         connectState = ConnectStatus.STATE_FAILED;
-        notifyConnectCallback(connectCallback, connectInfo, connectFlag);
+        notifyConnectCallback(connectCallback, this.connectInfo, connectFlag);
     }
 
     @Override
-    public void onDisconnected(HandOffConnectInfo HandOffConnectInfo) {
+    public void onDisconnected(HandOffConnectInfo connectInfo) {
         wlanIoControl = null;
-        connectInfo = HandOffConnectInfo;
+        this.connectInfo = connectInfo;
         connectState = ConnectStatus.STATE_DISCONNECTED;
-        notifyConnectCallback(connectCallback, connectInfo, connectFlag);
+        notifyConnectCallback(connectCallback, this.connectInfo, connectFlag);
     }
 
     @Override
@@ -307,10 +307,10 @@ public class WlanDataIoControlImpl extends AppDataControl implements IWlanConnec
      * Returns 30019 both when there is no IO channel and when packing fails, so the two cases
      * cannot be told apart from the code.
      */
-    public final int sendSingleMsg(String srcAppId, String ddName, int msgType, String msg, HandoffMsg handoffMsg) {
+    public final int sendSingleMsg(String srcAppId, String deviceId, int msgType, String msg, HandoffMsg handoffMsg) {
         int result;
         if (wlanIoControl != null) {
-            byte[] bs = packMsgBytes(msgType, msg, srcAppId, ddName, handoffMsg);
+            byte[] bs = packMsgBytes(msgType, msg, srcAppId, deviceId, handoffMsg);
             if (bs != null) {
                 if (wlanIoControl.writeBytes(bs, srcAppId, null) != null) {
                     result = 0;
@@ -329,10 +329,10 @@ public class WlanDataIoControlImpl extends AppDataControl implements IWlanConnec
     }
 
     @Nullable
-    public final byte[] packMsgBytes(int msgType, String msg, String appId, String dd, HandoffMsg handoffMsg) {
+    public final byte[] packMsgBytes(int msgType, String msg, String appId, String deviceId, HandoffMsg handoffMsg) {
         try {
             // A frame carries either a string or a HandoffMsg; the unused one is null.
-            MsgBeanBytes msgBeanBytes = new MsgBeanBytes(msgType, dd, appId, msg, handoffMsg);
+            MsgBeanBytes msgBeanBytes = new MsgBeanBytes(msgType, deviceId, appId, msg, handoffMsg);
             byte[] bytes = ParcelUtil.pack(msgBeanBytes);
             if (bytes != null) {
                 return packHeader(msgType, bytes);
@@ -461,17 +461,17 @@ public class WlanDataIoControlImpl extends AppDataControl implements IWlanConnec
         }
 
         @Override
-        public void onConnected(HandOffConnectInfo HandOffConnectInfo,boolean isClient) {
+        public void onConnected(HandOffConnectInfo connectInfo,boolean isClient) {
             onConnectionReady(name, description, ioControl);
         }
 
         @Override
-        public void onConnectedFailed(HandOffConnectInfo HandOffConnectInfo) {
+        public void onConnectedFailed(HandOffConnectInfo connectInfo) {
             onConnectionFailed(name, description);
         }
 
         @Override
-        public void onDisconnected(HandOffConnectInfo HandOffConnectInfo) {
+        public void onDisconnected(HandOffConnectInfo connectInfo) {
 
         }
 
