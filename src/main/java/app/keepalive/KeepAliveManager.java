@@ -55,9 +55,8 @@ public class KeepAliveManager {
 
     private void bindKeepAlive(Intent intent) {
         try {
-            // Flag 1 is Context.BIND_AUTO_CREATE. This runs on the executor thread, and bound
-            // takes the bindService result.
-            this.bound = this.context.bindService(intent, this.connection, 1);
+            // This runs on the executor thread, and bound takes the bindService result.
+            this.bound = this.context.bindService(intent, this.connection, Context.BIND_AUTO_CREATE);
             VideoWidgetLog.logDebug("KeepAliveManager", "bindKeepAliveService:");
         } catch (Exception e) {
             VideoWidgetLog.logError("KeepAliveManager", "bindKeepAliveService exception e = " + e.getMessage());
