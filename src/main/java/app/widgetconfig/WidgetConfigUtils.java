@@ -293,7 +293,7 @@ public class WidgetConfigUtils {
         try {
             PackageManager packageManager = context.getPackageManager();
             if (packageManager != null) {
-                SigningInfo signingInfo = packageManager.getPackageInfo(pkgName, 134217728).signingInfo;
+                SigningInfo signingInfo = packageManager.getPackageInfo(pkgName, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
                 if (signingInfo != null) {
                     // With several signers the current signers are checked; otherwise the whole
                     // certificate history, so an older key in a rotated lineage also matches.
