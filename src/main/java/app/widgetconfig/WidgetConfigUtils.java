@@ -285,7 +285,6 @@ public class WidgetConfigUtils {
      */
     private static boolean isSignatureValid(Context context, String pkgName, String str2, boolean isCheckInstall) {
         Signature[] signatureArr;
-        boolean z10 = false;
         if (context == null) {
             VideoWidgetLog.logDebug(TAG, "isMCheckPass context is NULL");
             return false;
@@ -314,21 +313,17 @@ public class WidgetConfigUtils {
             VideoWidgetLog.logError(TAG, "isMCheckPass Exception: e = " + e11.getMessage());
         }
         VideoWidgetLog.logDebug(TAG, "App M check fail");
-        return z10;
+        return false;
     }
 
     public static boolean isConfigVersionOne(String str) {
-        boolean z10 = false;
         if (!str.contains("unifyconfigversion=\"")) {
             return false;
         }
         // 20 is the length of unifyconfigversion=", so indexOf lands on the value; only exactly
         // "1.0" returns true, and a missing closing quote throws.
         int indexOf = str.indexOf("unifyconfigversion=\"") + 20;
-        if ("1.0".equals(str.substring(indexOf, str.indexOf("\"", indexOf)))) {
-            z10 = true;
-        }
-        return z10;
+        return "1.0".equals(str.substring(indexOf, str.indexOf("\"", indexOf)));
     }
 
     private static void applyParsedValue(AppBean appBean, int i10, String str) {
