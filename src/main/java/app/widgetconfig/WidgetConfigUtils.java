@@ -132,7 +132,7 @@ public class WidgetConfigUtils {
         }
     }
 
-    public static ArrayList<AppBean> filterByFirstFlag(ArrayList<AppBean> arrayList) {
+    public static ArrayList<AppBean> filterHandOverSupport(ArrayList<AppBean> arrayList) {
         ArrayList<AppBean> firstPassBeans = new ArrayList<>();
         for (AppBean firstPassBean : arrayList) {
             if (firstPassBean.isHandOverSupport()) {
@@ -161,7 +161,7 @@ public class WidgetConfigUtils {
         return padMd5PassBeans;
     }
 
-    public static ArrayList<AppBean> filterBySecondFlag(ArrayList<AppBean> arrayList) {
+    public static ArrayList<AppBean> filterMystery(ArrayList<AppBean> arrayList) {
         ArrayList<AppBean> arrayList2 = new ArrayList<>();
         for (AppBean appBean : arrayList) {
             if (appBean.isMystery()) {
@@ -171,7 +171,7 @@ public class WidgetConfigUtils {
         return arrayList2;
     }
 
-    public static ArrayList<AppBean> filterByThirdFlag(ArrayList<AppBean> arrayList) {
+    public static ArrayList<AppBean> filterOnShelf(ArrayList<AppBean> arrayList) {
         ArrayList<AppBean> arrayList2 = new ArrayList<>();
         for (AppBean appBean : arrayList) {
             if (appBean.isOnShelf()) {
@@ -181,7 +181,7 @@ public class WidgetConfigUtils {
         return arrayList2;
     }
 
-    public static ArrayList<AppBean> filterByFourthFlag(ArrayList<AppBean> arrayList) {
+    public static ArrayList<AppBean> filterPathWaySupport(ArrayList<AppBean> arrayList) {
         ArrayList<AppBean> arrayList2 = new ArrayList<>();
         for (AppBean appBean : arrayList) {
             if (appBean.isPathWaySupport()) {

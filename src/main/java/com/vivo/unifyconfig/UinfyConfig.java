@@ -146,7 +146,7 @@ public class UinfyConfig {
         // Lists are swapped one at a time, so during a refresh a reader can see some lists rebuilt
         // and others not yet.
         setAllAppBeans(appBeans);
-        ArrayList<AppBean> onShelfAppBeans = WidgetConfigUtils.filterByThirdFlag(appBeans);
+        ArrayList<AppBean> onShelfAppBeans = WidgetConfigUtils.filterOnShelf(appBeans);
         setOnShelfAppBeans(onShelfAppBeans);
         VideoWidgetLog.logDebug(TAG, "initUinfyConfig: onShelfAppBeans  = " + onShelfAppBeans);
         ArrayList<AppBean> md5CheckInstallAppBeans = WidgetConfigUtils.filterByPadMd5(mContext, onShelfAppBeans, true);
@@ -155,16 +155,16 @@ public class UinfyConfig {
         ArrayList<AppBean> phoneCheckInstallAppBeans = WidgetConfigUtils.filterByPhoneMd5(mContext, onShelfAppBeans, true);
         VideoWidgetLog.logDebug(TAG, "initUinfyConfig: phoneMd5CheckInstallAppBeans = " + phoneCheckInstallAppBeans);
         // This passes false to filterByPadMd5, unlike the true used for md5CheckInstallAppBeans.
-        ArrayList<AppBean> handOverSupportAppBeans = WidgetConfigUtils.filterByFirstFlag(WidgetConfigUtils.filterByPadMd5(mContext, onShelfAppBeans, false));
+        ArrayList<AppBean> handOverSupportAppBeans = WidgetConfigUtils.filterHandOverSupport(WidgetConfigUtils.filterByPadMd5(mContext, onShelfAppBeans, false));
         setHandOverSupportAppBeans(handOverSupportAppBeans);
         VideoWidgetLog.logDebug(TAG, "initUinfyConfig: handOverSupportAppBeans = "  + handOverSupportAppBeans);
-        ArrayList<AppBean> phoneHandOverSupportAppBeans = WidgetConfigUtils.filterByFirstFlag(phoneCheckInstallAppBeans);
+        ArrayList<AppBean> phoneHandOverSupportAppBeans = WidgetConfigUtils.filterHandOverSupport(phoneCheckInstallAppBeans);
         setPhoneHandOverSupportAppBeans(phoneHandOverSupportAppBeans);
         VideoWidgetLog.logDebug(TAG, "initUinfyConfig: phoneHandOverSupportAppBeans = " + phoneHandOverSupportAppBeans);
-        ArrayList<AppBean> pathWaySupportAppBeans = WidgetConfigUtils.filterByFourthFlag(md5CheckInstallAppBeans);
+        ArrayList<AppBean> pathWaySupportAppBeans = WidgetConfigUtils.filterPathWaySupport(md5CheckInstallAppBeans);
         setCheckInstallPathWaySupportAppBeans(pathWaySupportAppBeans);
         VideoWidgetLog.logDebug(TAG, "initUinfyConfig: checkInstallPathWaySupportAppBeans = " + pathWaySupportAppBeans);
-        ArrayList<AppBean> mysterySupportAppBeans = WidgetConfigUtils.filterBySecondFlag(md5CheckInstallAppBeans);
+        ArrayList<AppBean> mysterySupportAppBeans = WidgetConfigUtils.filterMystery(md5CheckInstallAppBeans);
         setCheckInstallMysterySupportAppBeans(mysterySupportAppBeans);
         VideoWidgetLog.logDebug(TAG, "initUinfyConfig: checkMysterySupportAppBeans = " + mysterySupportAppBeans);
     }
