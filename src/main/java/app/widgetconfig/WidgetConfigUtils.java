@@ -27,10 +27,10 @@ public class WidgetConfigUtils {
     private static final String TAG = "UinfyConfigUtils";
 
     /**
-     * Passes if any non-null signature's hex MD5 equals str, which must be lowercase with no
-     * spaces; a null array fails.
+     * Passes if any non-null signature's hex MD5 equals expectedMd5, which must be lowercase with
+     * no spaces; a null array fails.
      */
-    private static boolean checkSignatures(Signature[] signatureArr, String str) {
+    private static boolean checkSignatures(Signature[] signatureArr, String expectedMd5) {
         if (signatureArr == null) {
             VideoWidgetLog.logDebug(TAG, "checkSigns signs is NULL");
             return false;
@@ -39,7 +39,7 @@ public class WidgetConfigUtils {
             if (signature != null) {
                 String md5Hex = md5Hex(signature.toByteArray());
                 VideoWidgetLog.logDebug(TAG, "checkSigns signStr = " + md5Hex);
-                if (str.equals(md5Hex)) {
+                if (expectedMd5.equals(md5Hex)) {
                     VideoWidgetLog.logDebug(TAG, "App check widget M : pass");
                     return true;
                 }
@@ -48,67 +48,67 @@ public class WidgetConfigUtils {
         return false;
     }
 
-    private static String md5Hex(byte[] bArr) {
+    private static String md5Hex(byte[] bytes) {
         StringBuffer stringBuffer = new StringBuffer();
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             messageDigest.reset();
-            messageDigest.update(bArr);
+            messageDigest.update(bytes);
             byte[] digest = messageDigest.digest();
-            for (int i10 = 0; i10 < digest.length; i10++) {
+            for (int i = 0; i < digest.length; i++) {
                 // Single-digit bytes are padded so each byte gives two chars, e.g. 0x0A becomes
                 // "0a"; a 16-byte digest yields 32 chars.
-                if (Integer.toHexString(digest[i10] & 255).length() == 1) {
+                if (Integer.toHexString(digest[i] & 255).length() == 1) {
                     stringBuffer.append("0");
-                    stringBuffer.append(Integer.toHexString(digest[i10] & 255));
+                    stringBuffer.append(Integer.toHexString(digest[i] & 255));
                 } else {
-                    stringBuffer.append(Integer.toHexString(digest[i10] & 255));
+                    stringBuffer.append(Integer.toHexString(digest[i] & 255));
                 }
             }
-        } catch (NoSuchAlgorithmException e10) {
-            VideoWidgetLog.logError(TAG, "encryptionM NoSuchAlgorithmException: e = " + e10.getMessage());
-        } catch (Exception e11) {
-            VideoWidgetLog.logError(TAG, "encryptionM Exception: e = " + e11.getMessage());
+        } catch (NoSuchAlgorithmException e) {
+            VideoWidgetLog.logError(TAG, "encryptionM NoSuchAlgorithmException: e = " + e.getMessage());
+        } catch (Exception e) {
+            VideoWidgetLog.logError(TAG, "encryptionM Exception: e = " + e.getMessage());
         }
         // On a digest failure this returns whatever was built, possibly nothing.
         return stringBuffer.toString();
     }
 
-    public static ArrayList<AppBean> parseAppBeans(String str) {
-        ArrayList<AppBean> arrayList = new ArrayList<>();
+    public static ArrayList<AppBean> parseAppBeans(String configText) {
+        ArrayList<AppBean> appBeans = new ArrayList<>();
         // Text before the first "item" is a header and is skipped; input without "item" gives an
         // empty list.
-        String[] split = str.split("item");
-        for (int i10 = 1; i10 < split.length; i10++) {
+        String[] split = configText.split("item");
+        for (int i = 1; i < split.length; i++) {
             AppBean appBean = new AppBean();
-            String appItem = split[i10];
-            // j10 is passed to applyParsedValue as the field index, so it must follow
-            // CONFIG_PARAM_NAMES order.
-            for (int j10 = 0; j10 < ConfigConstants.CONFIG_PARAM_NAMES.length; j10++) {
-                applyParsedValue(appBean, j10, extractAttribute(appItem, ConfigConstants.CONFIG_PARAM_NAMES[j10]));
+            String appItem = split[i];
+            // fieldIndex is passed to applyParsedValue, so it must follow CONFIG_PARAM_NAMES
+            // order.
+            for (int fieldIndex = 0; fieldIndex < ConfigConstants.CONFIG_PARAM_NAMES.length; fieldIndex++) {
+                applyParsedValue(appBean, fieldIndex, extractAttribute(appItem, ConfigConstants.CONFIG_PARAM_NAMES[fieldIndex]));
             }
-            arrayList.add(appBean);
+            appBeans.add(appBean);
         }
-        return arrayList;
+        return appBeans;
     }
 
-    public static String readAssetString(Context context, String str) {
+    public static String readAssetString(Context context, String assetName) {
         InputStreamReader inputStreamReader = null;
         BufferedReader bufferedReader = null;
         try {
             // Lines are joined with no separator, so line breaks are lost; any failure returns "".
-            inputStreamReader = new InputStreamReader(context.getResources().getAssets().open(str));
+            inputStreamReader = new InputStreamReader(context.getResources().getAssets().open(assetName));
             bufferedReader = new BufferedReader(inputStreamReader);
-            String str2 = "";
+            String content = "";
             while (true) {
                 String readLine = bufferedReader.readLine();
                 if (readLine == null) {
                     break;
                 }
-                str2 = str2 + readLine;
+                content = content + readLine;
             }
-            VideoWidgetLog.logDebug(TAG, "getStringFromAssets strings = " + str2);
-            return str2;
+            VideoWidgetLog.logDebug(TAG, "getStringFromAssets strings = " + content);
+            return content;
         } catch (Exception e) {
             VideoWidgetLog.logError(TAG, "getStringFromAssets Exception: e = " + e.getMessage());
             return "";
@@ -118,23 +118,23 @@ public class WidgetConfigUtils {
             if (inputStreamReader != null) {
                 try {
                     inputStreamReader.close();
-                } catch (IOException e14) {
-                    VideoWidgetLog.logError(TAG, "getStringFromAssets finally inputReader Exception: e = " + e14.getMessage());
+                } catch (IOException e) {
+                    VideoWidgetLog.logError(TAG, "getStringFromAssets finally inputReader Exception: e = " + e.getMessage());
                 }
             }
             if (bufferedReader != null) {
                 try {
                     bufferedReader.close();
-                } catch (IOException e15) {
-                    VideoWidgetLog.logError(TAG, "getStringFromAssets finally bufReader Exception: e = " + e15.getMessage());
+                } catch (IOException e) {
+                    VideoWidgetLog.logError(TAG, "getStringFromAssets finally bufReader Exception: e = " + e.getMessage());
                 }
             }
         }
     }
 
-    public static ArrayList<AppBean> filterHandOverSupport(ArrayList<AppBean> arrayList) {
+    public static ArrayList<AppBean> filterHandOverSupport(ArrayList<AppBean> appBeans) {
         ArrayList<AppBean> firstPassBeans = new ArrayList<>();
-        for (AppBean firstPassBean : arrayList) {
+        for (AppBean firstPassBean : appBeans) {
             if (firstPassBean.isHandOverSupport()) {
                 firstPassBeans.add(firstPassBean);
             }
@@ -161,52 +161,52 @@ public class WidgetConfigUtils {
         return padMd5PassBeans;
     }
 
-    public static ArrayList<AppBean> filterMystery(ArrayList<AppBean> arrayList) {
-        ArrayList<AppBean> arrayList2 = new ArrayList<>();
-        for (AppBean appBean : arrayList) {
+    public static ArrayList<AppBean> filterMystery(ArrayList<AppBean> appBeans) {
+        ArrayList<AppBean> mysteryBeans = new ArrayList<>();
+        for (AppBean appBean : appBeans) {
             if (appBean.isMystery()) {
-                arrayList2.add(appBean);
+                mysteryBeans.add(appBean);
             }
         }
-        return arrayList2;
+        return mysteryBeans;
     }
 
-    public static ArrayList<AppBean> filterOnShelf(ArrayList<AppBean> arrayList) {
-        ArrayList<AppBean> arrayList2 = new ArrayList<>();
-        for (AppBean appBean : arrayList) {
+    public static ArrayList<AppBean> filterOnShelf(ArrayList<AppBean> appBeans) {
+        ArrayList<AppBean> onShelfBeans = new ArrayList<>();
+        for (AppBean appBean : appBeans) {
             if (appBean.isOnShelf()) {
-                arrayList2.add(appBean);
+                onShelfBeans.add(appBean);
             }
         }
-        return arrayList2;
+        return onShelfBeans;
     }
 
-    public static ArrayList<AppBean> filterPathWaySupport(ArrayList<AppBean> arrayList) {
-        ArrayList<AppBean> arrayList2 = new ArrayList<>();
-        for (AppBean appBean : arrayList) {
+    public static ArrayList<AppBean> filterPathWaySupport(ArrayList<AppBean> appBeans) {
+        ArrayList<AppBean> pathWayBeans = new ArrayList<>();
+        for (AppBean appBean : appBeans) {
             if (appBean.isPathWaySupport()) {
-                arrayList2.add(appBean);
+                pathWayBeans.add(appBean);
             }
         }
-        return arrayList2;
+        return pathWayBeans;
     }
 
-    public static ArrayList<AppBean> filterByPhoneMd5(Context context, ArrayList<AppBean> arrayList, boolean isCheckInstall) {
-        ArrayList<AppBean> arrayList2 = new ArrayList<>();
-        for (AppBean appBean : arrayList) {
+    public static ArrayList<AppBean> filterByPhoneMd5(Context context, ArrayList<AppBean> appBeans, boolean isCheckInstall) {
+        ArrayList<AppBean> phoneMd5PassBeans = new ArrayList<>();
+        for (AppBean appBean : appBeans) {
             if (appBean.isCheckMd5()) {
-                String appName = appBean.getAppName();
+                String phonePkgName = appBean.getAppName();
                 // Same normalization as padMd5, to match the md5Hex output format.
-                String padId = appBean.getPadId().replace(" ", "").toLowerCase();
-                VideoWidgetLog.logDebug(TAG, "initUinfyConfig getPhoneMd5AppBeans: phoneMd5 = " + padId + "; phonePkgName = " + appName + "; isCheckInstall = " + isCheckInstall);
-                if (isSignatureValid(context, appName, padId, isCheckInstall)) {
-                    arrayList2.add(appBean);
+                String phoneMd5 = appBean.getPadId().replace(" ", "").toLowerCase();
+                VideoWidgetLog.logDebug(TAG, "initUinfyConfig getPhoneMd5AppBeans: phoneMd5 = " + phoneMd5 + "; phonePkgName = " + phonePkgName + "; isCheckInstall = " + isCheckInstall);
+                if (isSignatureValid(context, phonePkgName, phoneMd5, isCheckInstall)) {
+                    phoneMd5PassBeans.add(appBean);
                 }
             } else {
-                arrayList2.add(appBean);
+                phoneMd5PassBeans.add(appBean);
             }
         }
-        return arrayList2;
+        return phoneMd5PassBeans;
     }
 
     /**
@@ -214,33 +214,33 @@ public class WidgetConfigUtils {
      * the next quote: ` cpid="42"` yields "42". Only the first match is read; a missing name gives
      * "", a missing closing quote throws.
      */
-    private static String extractAttribute(String str, String str2) {
-        if (!str.contains(str2)) {
+    private static String extractAttribute(String item, String attributeName) {
+        if (!item.contains(attributeName)) {
             return "";
         }
-        int indexOf = str.indexOf(str2) + str2.length();
-        return str.substring(indexOf, str.indexOf("\"", indexOf));
+        int indexOf = item.indexOf(attributeName) + attributeName.length();
+        return item.substring(indexOf, item.indexOf("\"", indexOf));
     }
 
     /**
      * @return 获取联合配置String
      */
     public static String fetchConfigString(Context context) {
-        ContentProviderClient acquireUnstableContentProviderClient = null;
+        ContentProviderClient client = null;
         Cursor cursor = null;
-        String str = "";
-        String[] strArr = {"NanoTheater", "1", "1.0", "third_app_list"};
+        String configString = "";
+        String[] selectionArgs = {"NanoTheater", "1", "1.0", "third_app_list"};
         try {
             try {
-                acquireUnstableContentProviderClient = context.getContentResolver().acquireUnstableContentProviderClient(ConfigConstants.CONFIG_URI);
-            } catch (Exception e10) {
+                client = context.getContentResolver().acquireUnstableContentProviderClient(ConfigConstants.CONFIG_URI);
+            } catch (Exception e) {
                 VideoWidgetLog.logDebug(TAG, "Failed to call unified configuration interface two");
                 // Failure to acquire the client returns "" after finally runs.
-                return str;
+                return configString;
             }
-            if (acquireUnstableContentProviderClient != null) {
+            if (client != null) {
                 try {
-                    cursor = acquireUnstableContentProviderClient.query(ConfigConstants.CONFIG_URI, null, null, strArr, null);
+                    cursor = client.query(ConfigConstants.CONFIG_URI, null, null, selectionArgs, null);
                     if (cursor != null) {
                         // moveToFirst runs before the count check; with zero rows it just returns
                         // false and the no-data branch logs.
@@ -248,42 +248,42 @@ public class WidgetConfigUtils {
                         if (cursor.getCount() <= 0) {
                             VideoWidgetLog.logDebug(TAG, "getUinfyConfigStrings cursor no data");
                         } else {
-                            // Each row overwrites str, so only column 3 of the last row is
+                            // Each row overwrites configString, so only column 3 of the last row is
                             // returned.
                             while (!cursor.isAfterLast()) {
                                 // Decoded with the platform default charset.
-                                str = new String(cursor.getBlob(3));
+                                configString = new String(cursor.getBlob(3));
                                 cursor.moveToNext();
                             }
                         }
                     } else {
                         VideoWidgetLog.logDebug(TAG, "getUinfyConfigStrings cursor is null, lock failed, continue checking for update!");
                     }
-                } catch (Exception e11) {
+                } catch (Exception e) {
                     VideoWidgetLog.logDebug(TAG, "open database error!");
                 }
             } else {
                 VideoWidgetLog.logDebug(TAG, "Failed to call unified configuration interface one");
             }
-        } catch (Throwable th2) {
+        } catch (Throwable t) {
             // Any other failure still returns the last value read.
         } finally {
             // The cursor is closed before the client it came from.
             if (cursor != null) {
                 cursor.close();
             }
-            if (acquireUnstableContentProviderClient != null) {
-                acquireUnstableContentProviderClient.close();
+            if (client != null) {
+                client.close();
             }
         }
-        return str;
+        return configString;
     }
 
     /**
      * Returns false for a null context, a null PackageManager, unmatched signatures or any other
      * exception.
      */
-    private static boolean isSignatureValid(Context context, String pkgName, String str2, boolean isCheckInstall) {
+    private static boolean isSignatureValid(Context context, String pkgName, String expectedMd5, boolean isCheckInstall) {
         Signature[] signatureArr;
         if (context == null) {
             VideoWidgetLog.logDebug(TAG, "isMCheckPass context is NULL");
@@ -300,56 +300,56 @@ public class WidgetConfigUtils {
                 } else {
                     signatureArr = null;
                 }
-                return checkSignatures(signatureArr, str2);
+                return checkSignatures(signatureArr, expectedMd5);
             }
-        } catch (PackageManager.NameNotFoundException e10) {
+        } catch (PackageManager.NameNotFoundException e) {
             // A package that is not installed passes when isCheckInstall is false and fails
             // otherwise.
             if (!isCheckInstall) {
                 return true;
             }
-            VideoWidgetLog.logError(TAG, "isMCheckPass NameNotFoundException: e = " + e10.getMessage());
-        } catch (Exception e11) {
-            VideoWidgetLog.logError(TAG, "isMCheckPass Exception: e = " + e11.getMessage());
+            VideoWidgetLog.logError(TAG, "isMCheckPass NameNotFoundException: e = " + e.getMessage());
+        } catch (Exception e) {
+            VideoWidgetLog.logError(TAG, "isMCheckPass Exception: e = " + e.getMessage());
         }
         VideoWidgetLog.logDebug(TAG, "App M check fail");
         return false;
     }
 
-    public static boolean isConfigVersionOne(String str) {
-        if (!str.contains("unifyconfigversion=\"")) {
+    public static boolean isConfigVersionOne(String configText) {
+        if (!configText.contains("unifyconfigversion=\"")) {
             return false;
         }
         // 20 is the length of unifyconfigversion=", so indexOf lands on the value; only exactly
         // "1.0" returns true, and a missing closing quote throws.
-        int indexOf = str.indexOf("unifyconfigversion=\"") + 20;
-        return "1.0".equals(str.substring(indexOf, str.indexOf("\"", indexOf)));
+        int indexOf = configText.indexOf("unifyconfigversion=\"") + 20;
+        return "1.0".equals(configText.substring(indexOf, configText.indexOf("\"", indexOf)));
     }
 
-    private static void applyParsedValue(AppBean appBean, int i10, String str) {
+    private static void applyParsedValue(AppBean appBean, int fieldIndex, String value) {
         // Indices follow CONFIG_PARAM_NAMES order; any other index is ignored.
-        if (i10 == 0) {
-            appBean.setCpId(str);
-        } else if (i10 == 1) {
-            appBean.setAppName(str);
-        } else if (i10 == 2) {
-            appBean.setPadId(str);
-        } else if (i10 == 3) {
-            appBean.setPadPkgName(str);
-        } else if (i10 == 4) {
-            appBean.setPadMd5(str);
-        } else if (i10 == 5) {
-            appBean.setDrawableName(str);
-        } else if (i10 == 6) {
-            appBean.setCheckMd5(str);
-        } else if (i10 == 7) {
-            appBean.setHandOverSupport(str);
-        } else if (i10 == 8) {
-            appBean.setPathWaySupport(str);
-        } else if (i10 == 9) {
-            appBean.setOnShelf(str);
-        } else if (i10 == 10) {
-            appBean.setMystery(str);
+        if (fieldIndex == 0) {
+            appBean.setCpId(value);
+        } else if (fieldIndex == 1) {
+            appBean.setAppName(value);
+        } else if (fieldIndex == 2) {
+            appBean.setPadId(value);
+        } else if (fieldIndex == 3) {
+            appBean.setPadPkgName(value);
+        } else if (fieldIndex == 4) {
+            appBean.setPadMd5(value);
+        } else if (fieldIndex == 5) {
+            appBean.setDrawableName(value);
+        } else if (fieldIndex == 6) {
+            appBean.setCheckMd5(value);
+        } else if (fieldIndex == 7) {
+            appBean.setHandOverSupport(value);
+        } else if (fieldIndex == 8) {
+            appBean.setPathWaySupport(value);
+        } else if (fieldIndex == 9) {
+            appBean.setOnShelf(value);
+        } else if (fieldIndex == 10) {
+            appBean.setMystery(value);
         }
     }
 }
