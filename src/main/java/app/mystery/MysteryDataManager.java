@@ -408,16 +408,16 @@ public class MysteryDataManager {
                     int taskType = (Integer)params[0];
                     VideoWidgetLog.logDebug("MysteryDataTask", "DataTask.taskType:" + taskType);
                     switch(taskType) {
-                        case 1:
+                        case TASK_TYPE_INSERT_MYSTERY:
                             owner.insertMysteryRows();
                             break;
-                        case 2:
+                        case TASK_TYPE_QUERY:
                             owner.queryExtractMystery();
                             break;
                         case 3:
                         default:
                             throw new IllegalStateException("Unexpected value: " + taskType);
-                        case 4:
+                        case TASK_TYPE_QUERY_DETAIL_FROM_CP:
                             owner.isContainsMysteryData();
                     }
 
