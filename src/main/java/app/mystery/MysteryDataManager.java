@@ -400,7 +400,7 @@ public class MysteryDataManager {
             if (this.ownerRef == null) {
                 return null;
             } else {
-                MysteryDataManager owner = (MysteryDataManager)this.ownerRef.get();
+                MysteryDataManager owner = this.ownerRef.get();
                 if (owner == null) {
                     return null;
                 } else {

@@ -124,8 +124,8 @@ public class WidgetDataWriter {
                     // Each value is read as [cpId, itemType]; lists shorter than two are skipped
                     // and extra entries are ignored.
                     if (list != null && list.size() > 1) {
-                        int cpId = (Integer)list.get(0);
-                        int itemType = (Integer)list.get(1);
+                        int cpId = list.get(0);
+                        int itemType = list.get(1);
                         ContentValues value = new ContentValues();
                         value.put("widget_id", widgetId);
                         value.put("cp_id", cpId);
@@ -154,7 +154,7 @@ public class WidgetDataWriter {
             if (this.ownerRef == null) {
                 return null;
             } else {
-                WidgetDataWriter owner = (WidgetDataWriter)this.ownerRef.get();
+                WidgetDataWriter owner = this.ownerRef.get();
                 if (owner == null) {
                     return null;
                 } else {
