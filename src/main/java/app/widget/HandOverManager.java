@@ -339,7 +339,7 @@ public class HandOverManager {
         try {
             // Gson returns null for the JSON literal null; the resulting NullPointerException on
             // setDeviceId is caught below.
-            HandOffBean handOverBean = (HandOffBean) gson.fromJson(handOffString, HandOffBean.class);
+            HandOffBean handOverBean = gson.fromJson(handOffString, HandOffBean.class);
             handOverBean.setDeviceId(deviceId);
             // buildCardItem runs for every protocol, but its result and pendingBean matter only
             // for an add.
@@ -575,7 +575,7 @@ public class HandOverManager {
                         try {
                             // A null response or unparsable data leaves the bean null, which falls
                             // back to an empty bean.
-                            handOverResponseBean = (HandOverResponseBean) VideoMixApplication.getGson().fromJson(response.getDataParams(), HandOverResponseBean.class);
+                            handOverResponseBean = VideoMixApplication.getGson().fromJson(response.getDataParams(), HandOverResponseBean.class);
                         } catch (Exception e) {
                             StringBuilder builder2 = new StringBuilder();
                             builder2.append("requestProgressBean: onResponse: Exception e = ");
