@@ -345,10 +345,7 @@ public class HandOverManager {
             // for an add.
             boolean isBuildCard = buildCardItem(handOverBean);
             int protocol = handOverBean.getProtocol();
-            StringBuilder builder2 = new StringBuilder();
-            builder2.append("parseHandOffString: protocol = ");
-            builder2.append(protocol);
-            VideoWidgetLog.logDebug("HandOverManager", builder2.toString());
+            VideoWidgetLog.logDebug("HandOverManager", "parseHandOffString: protocol = " + protocol);
             if (protocol == 0) {
                 if (isBuildCard) {
                     long currentTime = System.currentTimeMillis();
@@ -387,10 +384,7 @@ public class HandOverManager {
             pendingCallbacks.remove(handOverBean.getCpId());
             lastDeleteTime = currentTime2;
         } catch (Exception e) {
-            StringBuilder builder3 = new StringBuilder();
-            builder3.append("parseHandOffString exception = ");
-            builder3.append(e.getMessage());
-            VideoWidgetLog.logError("HandOverManager", builder3.toString());
+            VideoWidgetLog.logError("HandOverManager", "parseHandOffString exception = " + e.getMessage());
         }
     }
 
@@ -408,40 +402,23 @@ public class HandOverManager {
         int minimumLatency = 10 * 60 * 1000;
         int overrideDeadline = 11 * 60 * 1000;
         try {
-            StringBuilder builder2 = new StringBuilder();
             String latencyKey = "vivo.videowidgetmix.minimumlatency";
-            builder2.append(600000);
             // System properties may override both values, with the defaults as fallback. A parse
             // failure ends the block: a bad latency keeps both defaults, while a bad deadline
             // keeps only the default deadline.
-            minimumLatency = Integer.parseInt(ReflectionUnit.getSystemString(latencyKey, builder2.toString()));
-            StringBuilder builder3 = new StringBuilder();
+            minimumLatency = Integer.parseInt(ReflectionUnit.getSystemString(latencyKey, "600000"));
             String deadlineKey = "vivo.videowidgetmix.overridedeadline";
-            builder3.append(660000);
-            overrideDeadline = Integer.parseInt(ReflectionUnit.getSystemString(deadlineKey, builder3.toString()));
+            overrideDeadline = Integer.parseInt(ReflectionUnit.getSystemString(deadlineKey, "660000"));
         } catch (Exception e) {
-            StringBuilder builder4 = new StringBuilder();
-            builder4.append("getSystemProperties exception: e = ");
-            builder4.append(e.getMessage());
-            VideoWidgetLog.logError("HandOverManager", builder4.toString());
+            VideoWidgetLog.logError("HandOverManager", "getSystemProperties exception: e = " + e.getMessage());
         }
         builder.setMinimumLatency((long) minimumLatency).setOverrideDeadline((long) overrideDeadline);
-        StringBuilder builder5 = new StringBuilder();
-        builder5.append("startDeleteHandOver: minimumLatency = ");
-        builder5.append(minimumLatency);
-        builder5.append(" overrideDeadline = ");
-        builder5.append(overrideDeadline);
-        VideoWidgetLog.logDebug("HandOverManager", builder5.toString());
+        VideoWidgetLog.logDebug("HandOverManager", "startDeleteHandOver: minimumLatency = " + minimumLatency + " overrideDeadline = " + overrideDeadline);
         PersistableBundle extras = new PersistableBundle();
         extras.putString("web_video_url_extra", webVideoUrl);
         builder.setExtras(extras);
         JobInfo jobInfo = builder.build();
-        StringBuilder builder6 = new StringBuilder();
-        builder6.append("schedule startDeleteHandOver job cpId = ");
-        builder6.append(cpId);
-        builder6.append(" webVideoUrl = ");
-        builder6.append(webVideoUrl);
-        VideoWidgetLog.logDebug("HandOverManager", builder6.toString());
+        VideoWidgetLog.logDebug("HandOverManager", "schedule startDeleteHandOver job cpId = " + cpId + " webVideoUrl = " + webVideoUrl);
         jobScheduler.schedule(jobInfo);
     }
 
@@ -512,11 +489,7 @@ public class HandOverManager {
         builder.append(sourceId);
         VideoWidgetLog.logDebug("HandOverManager", builder.toString());
         List<IDevice> devices = DeviceLinkManager.getInstance().getDevices();
-        StringBuilder builder2 = new StringBuilder();
-        builder2.append("requestProgressBean: ");
-        builder2.append("getDevices = ");
-        builder2.append(devices);
-        VideoWidgetLog.logDebug("HandOverManager", builder2.toString());
+        VideoWidgetLog.logDebug("HandOverManager", "requestProgressBean: getDevices = " + devices);
         boolean isDeviceFind = false;
         IDevice foundDevice = null;
         if (devices != null) {
@@ -534,13 +507,7 @@ public class HandOverManager {
                 }
             }
         }
-        StringBuilder builder3 = new StringBuilder();
-        builder3.append("requestProgressBean: ");
-        builder3.append("isDeviceFound = ");
-        builder3.append(isDeviceFind);
-        builder3.append(" foundDevice = ");
-        builder3.append(foundDevice);
-        VideoWidgetLog.logDebug("HandOverManager", builder3.toString());
+        VideoWidgetLog.logDebug("HandOverManager", "requestProgressBean: isDeviceFound = " + isDeviceFind + " foundDevice = " + foundDevice);
         if (!isDeviceFind || foundDevice == null) {
             VideoWidgetLog.logDebug("HandOverManager", "requestProgressBean: device not found.");
             if (callback != null) {
@@ -557,10 +524,7 @@ public class HandOverManager {
                 // Sent with the business-data action, the only request action that
                 // onReceiveRequest accepts.
                 Request request = new Request.Builder().action("ACTION_DEVICE_BUSINESS_DATA").remoteInfo(remoteInfo).dataParams(dataParams).build();
-                StringBuilder builder4 = new StringBuilder();
-                builder4.append("requestProgressBean: callAsync startTime = ");
-                builder4.append(System.currentTimeMillis());
-                VideoWidgetLog.logDebug("HandOverManager", builder4.toString());
+                VideoWidgetLog.logDebug("HandOverManager", "requestProgressBean: callAsync startTime = " + System.currentTimeMillis());
                 VSyncClient.getInstance().callAsync(request, new Callback() {
                     @Override
                     public void onResponse(Response response) {
@@ -577,10 +541,7 @@ public class HandOverManager {
                             // back to an empty bean.
                             handOverResponseBean = VideoMixApplication.getGson().fromJson(response.getDataParams(), HandOverResponseBean.class);
                         } catch (Exception e) {
-                            StringBuilder builder2 = new StringBuilder();
-                            builder2.append("requestProgressBean: onResponse: Exception e = ");
-                            builder2.append(e.getMessage());
-                            VideoWidgetLog.logError("HandOverManager", builder2.toString());
+                            VideoWidgetLog.logError("HandOverManager", "requestProgressBean: onResponse: Exception e = " + e.getMessage());
                         }
                         if (handOverResponseBean != null && callback != null) {
                             callback.onResult(handOverResponseBean);
@@ -590,11 +551,7 @@ public class HandOverManager {
                     }
                 });
             } catch (Exception e) {
-                StringBuilder builder5 = new StringBuilder();
-                builder5.append("requestProgressBean: ");
-                builder5.append("callAsync exception e = ");
-                builder5.append(e.getMessage());
-                VideoWidgetLog.logError("HandOverManager", builder5.toString());
+                VideoWidgetLog.logError("HandOverManager", "requestProgressBean: callAsync exception e = " + e.getMessage());
                 if (callback != null) {
                     callback.onResult(HandOverResponseBean.generateEmptyBean(cpId, sourceId));
                 }
