@@ -18,7 +18,6 @@ import com.vivo.videowidgetmix.data.CardItemBean;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -154,12 +153,12 @@ public class VideoMixDataManager {
 
             while (iterator != null && iterator.hasNext()) {
                 Map.Entry<Integer, List<CardItemBean>> entry = null;
-                entry = (Map.Entry)iterator.next();
+                entry = iterator.next();
 
-                List<CardItemBean> value = new ArrayList((Collection)entry.getValue());
+                List<CardItemBean> value = new ArrayList(entry.getValue());
                 Collections.sort(value);
                 if (value.size() > 0) {
-                    CardItemBean min = (CardItemBean)value.get(0);
+                    CardItemBean min = value.get(0);
                     // minItem starts as a default CardItemBean, so only items ordering before that
                     // default replace it. Without one, the cpOrder fallback stays.
                     if (min != null && min.compareTo(minItem) < 0) {
@@ -186,8 +185,8 @@ public class VideoMixDataManager {
             // Example: list [type 0, type 1] gives [cp, 0].
             if (result.get(1) == 1) {
                 int cpid = result.get(0);
-                List<CardItemBean> priority_list = (List)targetDetail.get(cpid);
-                if (priority_list != null && priority_list.size() > 0 && priority_list.get(0) != null && ((CardItemBean)priority_list.get(0)).getItemType() == 0) {
+                List<CardItemBean> priority_list = targetDetail.get(cpid);
+                if (priority_list != null && priority_list.size() > 0 && priority_list.get(0) != null && priority_list.get(0).getItemType() == 0) {
                     List<Integer> resultTmp = new ArrayList();
                     resultTmp.add(cpid);
                     resultTmp.add(0);
@@ -243,7 +242,7 @@ public class VideoMixDataManager {
             VideoWidgetLog.logError("VideoMixDataManager", "isNeedUpdateDetail: targetDetail null!");
             return true;
         } else if (pushCpId >= 0) {
-            List<CardItemBean> pList = (List)targetDetail.get(pushCpId);
+            List<CardItemBean> pList = targetDetail.get(pushCpId);
             if (pList == null) {
                 VideoWidgetLog.logError("VideoMixDataManager", "isNeedUpdateDetail: targetDetail not contains pushCpId!");
                 return false;
@@ -255,7 +254,7 @@ public class VideoMixDataManager {
                 if (pList.size() == 0) {
                     isNullNoData = true;
                 } else if (pList.size() == 1) {
-                    CardItemBean temp = (CardItemBean)pList.get(0);
+                    CardItemBean temp = pList.get(0);
                     if (temp.getItemType() == -101) {
                         VideoWidgetLog.logDebug("VideoMixDataManager", "isNeedUpdateDetail: TYPE_NULL no need update");
                         return false;
@@ -266,7 +265,7 @@ public class VideoMixDataManager {
                     }
                 }
 
-                List<CardItemBean> oldList = (List)allCpDetail.get(pushCpId);
+                List<CardItemBean> oldList = allCpDetail.get(pushCpId);
                 // With no stored list, the update goes ahead only if the cp is in settingOrder.
                 if (oldList == null || oldList.size() == 0) {
                     if (oldList != null) {
@@ -276,7 +275,7 @@ public class VideoMixDataManager {
                     return settingOrder.contains(pushCpId);
                 } else {
                     List<CardItemBean> oldListTmp = new ArrayList(oldList);
-                    CardItemBean oldCardItemBean = (CardItemBean)oldList.get(0);
+                    CardItemBean oldCardItemBean = oldList.get(0);
                     if (oldCardItemBean != null) {
                         int type = oldCardItemBean.getItemType();
                         // If the push carries no data and the stored head is type 0, that head is
@@ -290,7 +289,7 @@ public class VideoMixDataManager {
                         // An empty push against a stored lone type 50 item for a setting cp is no
                         // change. updateDetailFromPushWithOrder stores that item for this case.
                         if (pList.size() == 0 && oldListTmp.size() == 1) {
-                            CardItemBean oldBean = (CardItemBean)oldListTmp.get(0);
+                            CardItemBean oldBean = oldListTmp.get(0);
                             if (oldBean != null && oldBean.getItemType() == 50 && settingOrder.contains(pushCpId)) {
                                 return false;
                             }
@@ -314,8 +313,8 @@ public class VideoMixDataManager {
             List<CardItemBean> list;
             while(iterator != null && iterator.hasNext()) {
                 Map.Entry<Integer, List<CardItemBean>> next = (Map.Entry)iterator.next();
-                List<CardItemBean> cardItemBeans = (List)next.getValue();
-                int cpId = (Integer)next.getKey();
+                List<CardItemBean> cardItemBeans = next.getValue();
+                int cpId = next.getKey();
                 if (cardItemBeans == null) {
                     VideoWidgetLog.logError("VideoMixDataManager", "isNeedUpdateDetail: cardItemBeans null!");
                     return true;
@@ -324,7 +323,7 @@ public class VideoMixDataManager {
                 Iterator<CardItemBean> iteratorCardItems = cardItemBeans.iterator();
                 list = new ArrayList<>();
                 while(iteratorCardItems != null && iteratorCardItems.hasNext()) {
-                    CardItemBean cardItem = (CardItemBean)iteratorCardItems.next();
+                    CardItemBean cardItem = iteratorCardItems.next();
                     if (cardItem == null || cardItem.getItemType() != 0) {
                         list.add(cardItem);
                     }
@@ -348,8 +347,8 @@ public class VideoMixDataManager {
                     Map.Entry<Integer, List<CardItemBean>> entry = null;
                     entry = (Map.Entry)iteratorDetail.next();
 
-                    list = (List)entry.getValue();
-                    int cpId = (Integer)entry.getKey();
+                    list = entry.getValue();
+                    int cpId = entry.getKey();
                     List<CardItemBean> targetCardItemBeans = newSourceDetail.get(cpId);
                     // An incoming list that is a single -101 or -150 item is skipped entirely in
                     // the comparison.
@@ -359,7 +358,7 @@ public class VideoMixDataManager {
                             // as equal. fillEmptyDetails and the push path store exactly that item
                             // for an empty setting cp.
                             if (list.size() == 0 && targetCardItemBeans.size() == 1) {
-                                CardItemBean targetCardItemBean = (CardItemBean)targetCardItemBeans.get(0);
+                                CardItemBean targetCardItemBean = targetCardItemBeans.get(0);
                                 if (targetCardItemBean != null && targetCardItemBean.getItemType() == 50) {
                                     continue;
                                 }
@@ -370,7 +369,7 @@ public class VideoMixDataManager {
                             if (!list.equals(targetCardItemBeans)) {
                                 VideoWidgetLog.logDebug("VideoMixDataManager", "isNeedUpdateDetail: cardItemBeans no equal sourceBeans");
                                 if (list.size() > 0) {
-                                    CardItemBean exposureItem = (CardItemBean)list.get(0);
+                                    CardItemBean exposureItem = list.get(0);
                                     if (updateExposureCpIds != null && exposureItem != null) {
                                         updateExposureCpIds.add(exposureItem.getCpId());
                                     }
@@ -399,7 +398,7 @@ public class VideoMixDataManager {
 
             while(it != null && it.hasNext()) {
                 Map.Entry<Integer, List<CardItemBean>> entry = (Map.Entry)it.next();
-                List<CardItemBean> list = (List)entry.getValue();
+                List<CardItemBean> list = entry.getValue();
                 if (list != null) {
                     Iterator iteratorCardItems = list.iterator();
 
