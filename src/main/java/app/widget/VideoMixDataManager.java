@@ -498,14 +498,14 @@ public class VideoMixDataManager {
         }
         dumpMemoryData();
         // isMysteryCard holds only for a push to cp 10000 whose head is type 1 or -200 while the
-        // stored head of cp 10000 is -150. cardItemBeans2 is assigned inside the && chain, so the
-        // stored list is copied only after the earlier tests pass.
-        List<CardItemBean> cardItemBeans2;
+        // stored head of cp 10000 is -150. storedMysteryCards is assigned inside the && chain, so
+        // the stored list is copied only after the earlier tests pass.
+        List<CardItemBean> storedMysteryCards;
         // 检查是否为Mystery卡片更新
         boolean isMysteryCard = pushCpId == 10000 && cardItemBeans.size() != 0
                 && (cardItemBeans.get(0).getItemType() == 1 || cardItemBeans.get(0).getItemType() == -200)
-                && (cardItemBeans2 = new ArrayList(allCpDetail.get(pushCpId) != null ? allCpDetail.get(pushCpId) : Collections.emptyList())).size() > 0
-                && cardItemBeans2.get(0).getItemType() == -150;
+                && (storedMysteryCards = new ArrayList(allCpDetail.get(pushCpId) != null ? allCpDetail.get(pushCpId) : Collections.emptyList())).size() > 0
+                && storedMysteryCards.get(0).getItemType() == -150;
         if (cpOrder.contains(pushCpId)) {
             if (cardItemBeans.size() == 0) {
                 // An empty push removes a cp that has left the settings, unless it holds a type 0
@@ -513,13 +513,13 @@ public class VideoMixDataManager {
                 // any type 0 card.
                 boolean isDeleteCard = !settingOrder.contains(pushCpId);
                 if (isDeleteCard) {
-                    List<CardItemBean> cardItemBeans3 = new ArrayList(allCpDetail.get(pushCpId) != null ? allCpDetail.get(pushCpId) : Collections.emptyList());
-                    if (cardItemBeans3.size() > 0 && cardItemBeans3.get(0) != null
-                            && cardItemBeans3.get(0).getItemType() == 0) {
-                        CardItemBean handoffItem = cardItemBeans3.get(0);
-                        List<CardItemBean> cardItemBeans4 = new ArrayList<>();
-                        cardItemBeans4.add(handoffItem);
-                        allCpDetail.put(pushCpId, new CopyOnWriteArrayList<>(cardItemBeans4));
+                    List<CardItemBean> storedCards = new ArrayList(allCpDetail.get(pushCpId) != null ? allCpDetail.get(pushCpId) : Collections.emptyList());
+                    if (storedCards.size() > 0 && storedCards.get(0) != null
+                            && storedCards.get(0).getItemType() == 0) {
+                        CardItemBean handoffItem = storedCards.get(0);
+                        List<CardItemBean> handOffOnly = new ArrayList<>();
+                        handOffOnly.add(handoffItem);
+                        allCpDetail.put(pushCpId, new CopyOnWriteArrayList<>(handOffOnly));
                         updateExposure(new HashMap(allCpDetail), pushCpId, null);
                         refreshWithFlags(isManualRefresh, isMysteryCard);
                     } else {
@@ -529,30 +529,30 @@ public class VideoMixDataManager {
                     CardItemBean cardItemBean = new CardItemBean();
                     cardItemBean.setCpId(pushCpId);
                     cardItemBean.setItemType(50);
-                    List<CardItemBean> cardItemBeans5 = new ArrayList(allCpDetail.get(pushCpId) != null ? allCpDetail.get(pushCpId) : Collections.emptyList());
-                    List<CardItemBean> cardItemBeans6 = new ArrayList<>();
-                    if (cardItemBeans5.size() > 0 && cardItemBeans5.get(0) != null
-                            && cardItemBeans5.get(0).getItemType() == 0) {
-                        cardItemBeans6.add(cardItemBeans5.get(0));
+                    List<CardItemBean> storedCards = new ArrayList(allCpDetail.get(pushCpId) != null ? allCpDetail.get(pushCpId) : Collections.emptyList());
+                    List<CardItemBean> newCards = new ArrayList<>();
+                    if (storedCards.size() > 0 && storedCards.get(0) != null
+                            && storedCards.get(0).getItemType() == 0) {
+                        newCards.add(storedCards.get(0));
                     }
-                    cardItemBeans6.add(cardItemBean);
-                    allCpDetail.put(pushCpId, new CopyOnWriteArrayList<>(cardItemBeans6));
+                    newCards.add(cardItemBean);
+                    allCpDetail.put(pushCpId, new CopyOnWriteArrayList<>(newCards));
                     updateExposure(new HashMap(allCpDetail), pushCpId, null);
                     refreshWithFlags(isManualRefresh, isMysteryCard);
                 }
             } else {
-                List<CardItemBean> cardItemBeans5 = new ArrayList(allCpDetail.get(pushCpId) != null ? allCpDetail.get(pushCpId) : Collections.emptyList());
+                List<CardItemBean> storedCards = new ArrayList(allCpDetail.get(pushCpId) != null ? allCpDetail.get(pushCpId) : Collections.emptyList());
                 // A stored type 0 head is kept ahead only when the push is a single -100, -99 or
                 // -50 item. In this branch the cp is also re-placed in cpOrder by the settings.
-                if (cardItemBeans5.size() > 0 && cardItemBeans5.get(0) != null && cardItemBeans5.get(0).getItemType() == 0) {
-                    CardItemBean handoffBean = cardItemBeans5.get(0);
-                    List<CardItemBean> cardItemBeans3 = new ArrayList<>();
+                if (storedCards.size() > 0 && storedCards.get(0) != null && storedCards.get(0).getItemType() == 0) {
+                    CardItemBean handoffBean = storedCards.get(0);
+                    List<CardItemBean> newCards = new ArrayList<>();
                     CardItemBean topBean = cardItemBeans.get(0);
                     if (cardItemBeans.size() == 1 && topBean != null && (topBean.getItemType() == -100 || topBean.getItemType() == -99 || topBean.getItemType() == -50)) {
-                        cardItemBeans3.add(handoffBean);
+                        newCards.add(handoffBean);
                     }
-                    cardItemBeans3.addAll(cardItemBeans);
-                    allCpDetail.put(pushCpId, new CopyOnWriteArrayList<>(cardItemBeans3));
+                    newCards.addAll(cardItemBeans);
+                    allCpDetail.put(pushCpId, new CopyOnWriteArrayList<>(newCards));
                     // The index is computed on the order without pushCpId, so removing and
                     // re-inserting lands it correctly. Example: order [5, 7], settings [3, 5, 7],
                     // push 3 gives index 0, so the order becomes [3, 5, 7].
@@ -719,22 +719,22 @@ public class VideoMixDataManager {
         if (isOrderEmpty()) {
             clearOrderAndDetail();
             cpOrder.add(cpId);
-            List<CardItemBean> cardItemBeans1 = new ArrayList<>();
-            cardItemBeans1.add(cardItemBean);
-            allCpDetail.put(cpId, new CopyOnWriteArrayList<>(cardItemBeans1));
+            List<CardItemBean> cards = new ArrayList<>();
+            cards.add(cardItemBean);
+            allCpDetail.put(cpId, new CopyOnWriteArrayList<>(cards));
             setCurrentShow(cpId, 0);
             refreshWidgetView();
         } else if (cpOrder.contains(cpId)) {
-            List<CardItemBean> cardItemBeans2 = allCpDetail.get(cpId);
-            if (cardItemBeans2 != null && cardItemBeans2.size() > 0) {
+            List<CardItemBean> cards = allCpDetail.get(cpId);
+            if (cards != null && cards.size() > 0) {
                 // An existing type 0 head is replaced, otherwise the card is prepended. The stored
                 // list is edited in place before being copied. A cp with a missing or empty list
                 // is left unchanged.
-                if (cardItemBeans2.get(0).getItemType() == 0) {
-                    cardItemBeans2.remove(0);
+                if (cards.get(0).getItemType() == 0) {
+                    cards.remove(0);
                 }
-                cardItemBeans2.add(0, cardItemBean);
-                allCpDetail.put(cpId, new CopyOnWriteArrayList<>(cardItemBeans2));
+                cards.add(0, cardItemBean);
+                allCpDetail.put(cpId, new CopyOnWriteArrayList<>(cards));
                 setCurrentShow(cpId, 0);
                 refreshWidgetView();
             }
@@ -747,9 +747,9 @@ public class VideoMixDataManager {
             } else {
                 cpOrder.add(0, cpId);
             }
-            List<CardItemBean> cardItemBeans3 = new ArrayList<>();
-            cardItemBeans3.add(cardItemBean);
-            allCpDetail.put(cpId, new CopyOnWriteArrayList<>(cardItemBeans3));
+            List<CardItemBean> cards = new ArrayList<>();
+            cards.add(cardItemBean);
+            allCpDetail.put(cpId, new CopyOnWriteArrayList<>(cards));
             setCurrentShow(cpId, 0);
             refreshWidgetView();
         }
@@ -979,27 +979,27 @@ public class VideoMixDataManager {
         // missing from the incoming data are collected to be put at the front. The incoming lists
         // and settingOrder are changed in place.
         for (int cpTmp : cpOrder) {
-            CopyOnWriteArrayList<CardItemBean> cardItemBeans3 = allCpDetail.get(cpTmp);
-            List<CardItemBean> cardItemBeans4 = new ArrayList<>();
-            if (cardItemBeans3 != null) {
-                cardItemBeans4.addAll(cardItemBeans3);
+            CopyOnWriteArrayList<CardItemBean> storedList = allCpDetail.get(cpTmp);
+            List<CardItemBean> storedCards = new ArrayList<>();
+            if (storedList != null) {
+                storedCards.addAll(storedList);
             }
-            if (cardItemBeans4.size() > 0) {
-                CardItemBean cardItemBean2 = cardItemBeans4.get(0);
-                if (cardItemBean2.getItemType() == 0) {
+            if (storedCards.size() > 0) {
+                CardItemBean storedHead = storedCards.get(0);
+                if (storedHead.getItemType() == 0) {
                     if (cpCardItems.containsKey(cpTmp)) {
-                        List<CardItemBean> cardItemBeans2 = cpCardItems.get(cpTmp);
-                        if (cardItemBeans2 == null || cardItemBeans2.size() <= 0
-                                || cardItemBeans2.get(0) == null
-                                || cardItemBeans2.get(0).getItemType() != -101) {
-                            if (cardItemBeans2 == null) {
+                        List<CardItemBean> incomingCards = cpCardItems.get(cpTmp);
+                        if (incomingCards == null || incomingCards.size() <= 0
+                                || incomingCards.get(0) == null
+                                || incomingCards.get(0).getItemType() != -101) {
+                            if (incomingCards == null) {
                                 continue;
                             }
-                            cardItemBeans2.add(0, cardItemBean2);
+                            incomingCards.add(0, storedHead);
                         }
 
                     } else {
-                        cardItemBeans.add(cardItemBean2);
+                        cardItemBeans.add(storedHead);
                     }
                 }
             }
@@ -1140,14 +1140,14 @@ public class VideoMixDataManager {
         VideoWidgetLog.logDebug("VideoMixDataManager", "dealWithCpDelete: deleteCpId = " + deleteCpId + " mCpOrder = " + cpOrder);
         int index = cpOrder.indexOf(deleteCpId);
         int cpid;
-        List<CardItemBean> liststestindex0;
+        List<CardItemBean> nextCpCards;
         if (!(index > 0)) {
             if (cpOrder.size() != 1 && (cpOrder.size() != 2 || cpOrder.get(index + 1) != 10000)) {
                 cpid = cpOrder.get(index + 1);
-                liststestindex0 = allCpDetail.get(cpid);
+                nextCpCards = allCpDetail.get(cpid);
                 // When the next cp has no data, nothing is removed and nothing is refreshed.
-                if (liststestindex0 != null && liststestindex0.size() != 0) {
-                    setCurrentShow(cpid, liststestindex0.get(0).getItemType());
+                if (nextCpCards != null && nextCpCards.size() != 0) {
+                    setCurrentShow(cpid, nextCpCards.get(0).getItemType());
                     cpOrder.remove(Integer.valueOf(deleteCpId));
                     allCpDetail.remove(deleteCpId);
                     refreshWidgetView();
