@@ -26,7 +26,7 @@ public class TypefaceUtil {
     /**
      * The font link path depends on API level; above 30 it lives under /data/vfonts.
      */
-    public static String vivoFontPath = Build.VERSION.SDK_INT > 30 ? "/data/vfonts/VivoFont.ttf" : "/data/fonts/VivoFont.ttf";
+    public static String vivoFontPath = Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? "/data/vfonts/VivoFont.ttf" : "/data/fonts/VivoFont.ttf";
     /**
      * Read once at class load; later property changes are not seen.
      */

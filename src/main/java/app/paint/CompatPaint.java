@@ -34,7 +34,7 @@ public class CompatPaint extends Paint {
     public void setAlpha(int i10) {
         // Below API 30 alpha is written through the color: the clamped value fills the top byte
         // and RGB is kept, so setAlpha(300) on 0x12345678 gives 0xFF345678.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             int colorNoGL = getColor();
             setColor(ScrollConfig.clampValue(i10, 0, 255) << 24 | colorNoGL & 0xffffff);
         } else {

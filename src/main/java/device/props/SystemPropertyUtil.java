@@ -108,7 +108,7 @@ public class SystemPropertyUtil {
         // The reflective lookup is tried only above SDK 29, to match @TargetApi(30) on
         // getOsVersion; its "unknown" default triggers the property fallback.
         String romVersion = "unknown";
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             romVersion = FtBuildReflector.getOsVersion();
         }
         if (TextUtils.isEmpty(romVersion) || "unknown".equals(romVersion)) {
