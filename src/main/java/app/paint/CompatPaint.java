@@ -16,8 +16,8 @@ public class CompatPaint extends Paint {
         super();
     }
 
-    public CompatPaint(int i10) {
-        super(i10);
+    public CompatPaint(int flags) {
+        super(flags);
     }
 
     public CompatPaint(PorterDuff.Mode mode) {
@@ -25,20 +25,20 @@ public class CompatPaint extends Paint {
         setXfermode(new PorterDuffXfermode(mode));
     }
 
-    public CompatPaint(int i10, PorterDuff.Mode mode) {
-        super(i10);
+    public CompatPaint(int flags, PorterDuff.Mode mode) {
+        super(flags);
         setXfermode(new PorterDuffXfermode(mode));
     }
 
     @Override // android.graphics.Paint
-    public void setAlpha(int i10) {
+    public void setAlpha(int alpha) {
         // Below API 30 alpha is written through the color: the clamped value fills the top byte
         // and RGB is kept, so setAlpha(300) on 0x12345678 gives 0xFF345678.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             int colorNoGL = getColor();
-            setColor(ScrollConfig.clampValue(i10, 0, 255) << 24 | colorNoGL & 0xffffff);
+            setColor(ScrollConfig.clampValue(alpha, 0, 255) << 24 | colorNoGL & 0xffffff);
         } else {
-            super.setAlpha(ScrollConfig.clampValue(i10, 0, 255));
+            super.setAlpha(ScrollConfig.clampValue(alpha, 0, 255));
         }
     }
 
