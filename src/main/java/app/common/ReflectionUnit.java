@@ -69,8 +69,7 @@ public class ReflectionUnit {
 
     Method method = clazz.getDeclaredMethod(methodName, argTypes);
     method.setAccessible(true);
-    Object result = method.invoke(null, args);
-    return result;
+    return method.invoke(null, args);
   }
 
   // 注册广播，Android 13及以上需指定是否导出

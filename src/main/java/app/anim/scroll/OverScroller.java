@@ -175,8 +175,7 @@ public class OverScroller {
 
     private int splineFlingDuration(float velocity) {
         final double l = computeLogDistance(velocity);
-        int duration = (int) (1000.0f * Math.exp(l / (DECELERATION_RATE - 1.0)));
-        return duration;
+        return (int) (1000.0f * Math.exp(l / (DECELERATION_RATE - 1.0)));
     }
 
     /**
@@ -184,8 +183,7 @@ public class OverScroller {
      * come out 0.
      */
     private double computeLogDistance(float velocity) {
-        double l = (Math.log(INFLEXION * Math.abs(velocity) / (this.friction * this.splineFriction)));
-        return l;
+        return Math.log(INFLEXION * Math.abs(velocity) / (this.friction * this.splineFriction));
     }
 
     /**
