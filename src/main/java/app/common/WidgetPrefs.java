@@ -32,7 +32,7 @@ public class WidgetPrefs {
   /**
    * Does nothing when no preferences can be obtained.
    */
-  public static void putBoolean2(Context context, String preferenceFileName, String key, boolean value) {
+  public static void putBoolean(Context context, String preferenceFileName, String key, boolean value) {
     SharedPreferences prefs = getPrefs(context, preferenceFileName);
     if (prefs == null) {
       return;
@@ -42,7 +42,7 @@ public class WidgetPrefs {
   }
 
   // 设置长整型
-  public static void putLong2(Context context, String preferenceFileName, String key, long value) {
+  public static void putLong(Context context, String preferenceFileName, String key, long value) {
     SharedPreferences prefs = getPrefs(context, preferenceFileName);
     if (prefs == null) {
       return;
@@ -78,7 +78,7 @@ public class WidgetPrefs {
    * 用户勾选了协议
    */
   public static void setPermissionStatementAgreed(Context context) {
-    putBoolean2(context, VIDEO_WIDGET_MIX_SP, "permission_statement_agree", true);
+    putBoolean(context, VIDEO_WIDGET_MIX_SP, "permission_statement_agree", true);
   }
 
   /**
@@ -92,7 +92,7 @@ public class WidgetPrefs {
    * 协议弹窗只显示一次
    */
   public static void setPermissionStatementShown(Context context) {
-    putBoolean2(context, VIDEO_WIDGET_MIX_SP, "permission_statement_showed", true);
+    putBoolean(context, VIDEO_WIDGET_MIX_SP, "permission_statement_showed", true);
   }
 
   /**
@@ -106,7 +106,7 @@ public class WidgetPrefs {
    * 调皮球气泡只提示一次
    */
   public static void setBubblesTipsShown(Context context) {
-    putBoolean2(context, VIDEO_WIDGET_MIX_SP, "bubbles_tips_showed", true);
+    putBoolean(context, VIDEO_WIDGET_MIX_SP, "bubbles_tips_showed", true);
   }
 
   /**
@@ -120,7 +120,7 @@ public class WidgetPrefs {
    * 引导的上下滑动动效只显示一次
    */
   public static void setGuideScrollAnimShown(Context context) {
-    putBoolean2(context, VIDEO_WIDGET_MIX_SP, "guide_scroll_anim_showed", true);
+    putBoolean(context, VIDEO_WIDGET_MIX_SP, "guide_scroll_anim_showed", true);
   }
 
   /**
@@ -134,7 +134,7 @@ public class WidgetPrefs {
    * 标记用户是否点击了for开启盲盒
    */
   public static void setVideoBlindBoxSupported(Context context, boolean supported) {
-    putBoolean2(context, VIDEO_WIDGET_MIX_SP, "video_blind_box_support", supported);
+    putBoolean(context, VIDEO_WIDGET_MIX_SP, "video_blind_box_support", supported);
   }
 
   /**
@@ -146,7 +146,7 @@ public class WidgetPrefs {
   }
 
   public static void setMysteryShowTime(Context context) {
-    putLong2(context, VIDEO_WIDGET_MIX_SP, "mystery_show_time", System.currentTimeMillis());
+    putLong(context, VIDEO_WIDGET_MIX_SP, "mystery_show_time", System.currentTimeMillis());
   }
 
   /**
@@ -158,7 +158,7 @@ public class WidgetPrefs {
   }
 
   public static void resetMysteryExtractCount(Context context) {
-    putLong2(context, VIDEO_WIDGET_MIX_SP, "mystery_extract_count", 2);
+    putLong(context, VIDEO_WIDGET_MIX_SP, "mystery_extract_count", 2);
   }
 
   /**
@@ -166,7 +166,7 @@ public class WidgetPrefs {
    */
   public static void decrementMysteryExtractCount(Context context) {
     long count = getMysteryExtractCount(context);
-    putLong2(context, VIDEO_WIDGET_MIX_SP, "mystery_extract_count", --count);
+    putLong(context, VIDEO_WIDGET_MIX_SP, "mystery_extract_count", --count);
   }
 
   /**
@@ -176,7 +176,7 @@ public class WidgetPrefs {
    */
   public static void setBoxSwitchState(Context context, Boolean landingSwitchOn) {
     // landingSwitchOn is unboxed, so a null Boolean throws NullPointerException.
-    putBoolean2(context, VIDEO_WIDGET_MIX_SP, "box_switch_state", landingSwitchOn);
+    putBoolean(context, VIDEO_WIDGET_MIX_SP, "box_switch_state", landingSwitchOn);
   }
 
   public static boolean isBoxSwitchOn(Context context) {

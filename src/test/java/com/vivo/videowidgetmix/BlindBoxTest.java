@@ -105,7 +105,7 @@ public class BlindBoxTest {
         assertEquals(1, WidgetPrefs.getMysteryExtractCount(app));
 
         // the next poll, a year after the last draw: a new day, so the draws are back
-        WidgetPrefs.putLong2(app, "video_widget_mix_sp", "mystery_show_time", System.currentTimeMillis() - 366L * 24 * 60 * 60 * 1000);
+        WidgetPrefs.putLong(app, "video_widget_mix_sp", "mystery_show_time", System.currentTimeMillis() - 366L * 24 * 60 * 60 * 1000);
         VideoWidgetModel.getInstance(app).getWidgetManager().pollConnectService();
         assertEquals(2, WidgetPrefs.getMysteryExtractCount(app));
     }
