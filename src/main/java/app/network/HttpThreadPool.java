@@ -73,7 +73,7 @@ public class HttpThreadPool {
     /**
      * The fallback only takes effect if this call creates the pool.
      */
-    public static void execute2(Runnable task, ThreadPoolFallback fallback){
+    public static void execute(Runnable task, ThreadPoolFallback fallback){
         getExecutor(fallback).execute(task);
     }
 }

@@ -43,7 +43,7 @@ public final class FileUploadManager {
         if (!realtime && !NetworkUtils.isWifi()) {
             return;
         }
-        HttpThreadPool.execute2(() -> upload(moduleId),
+        HttpThreadPool.execute(() -> upload(moduleId),
                 () -> LogUtil.e(TAG, "upload of " + moduleId + " rejected"));
     }
 

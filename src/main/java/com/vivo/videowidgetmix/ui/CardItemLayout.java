@@ -80,7 +80,7 @@ public class CardItemLayout extends FrameLayout {
             mCover.setImageResource(ImageResources.IMAGES[position % ImageResources.IMAGES.length]);
         } else if (!TextUtils.isEmpty(bean.getCoverUrl())) {
             String url = bean.getCoverUrl();
-            HttpThreadPool.execute2(() -> {
+            HttpThreadPool.execute(() -> {
                 try (InputStream in = new URL(url).openStream()) {
                     Bitmap cover = BitmapFactory.decodeStream(in);
                     if (cover != null) {
