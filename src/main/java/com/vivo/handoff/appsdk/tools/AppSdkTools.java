@@ -89,11 +89,11 @@ public final class AppSdkTools {
      * 6699. Null or empty input gives 0. Uppercase letters past F, or a value above
      * Long.MAX_VALUE, make parseLong throw.
      */
-    private static long hex2desc(String str) {
-        if (TextUtils.isEmpty(str)) {
+    private static long hexToLong(String hexText) {
+        if (TextUtils.isEmpty(hexText)) {
             return 0L;
         }
-        String hex = str.replaceAll("[g-z]", "");
+        String hex = hexText.replaceAll("[g-z]", "");
         return Long.parseLong(hex, 16);
     }
 
@@ -106,8 +106,8 @@ public final class AppSdkTools {
      */
     public static boolean isMasterDevice(String a, String b) {
         // The comparison is strict, so two equal codes make neither side the master.
-        long aLong = hex2desc(a);
-        long bLong = hex2desc(b);
+        long aLong = hexToLong(a);
+        long bLong = hexToLong(b);
         return aLong > bLong;
     }
 
