@@ -12,8 +12,8 @@ import android.view.animation.Interpolator;
  */
 public class ViscousInterpolator implements Interpolator {
 
-	private static float defaultTension = 10f;
-	private static float defaultFriction = 1f;
+	private static float DEFAULT_QUICK_TIME = 10f;
+	private static float DEFAULT_SPEED = 1f;
 
 	protected float range;
 	private float lastResult;
@@ -58,26 +58,26 @@ public class ViscousInterpolator implements Interpolator {
 		this(1000);
 	}
 
-	public ViscousInterpolator(float time) {
-		this(time, 0, 90, 20d);
+	public ViscousInterpolator(float distance) {
+		this(distance, 0, 90, 20d);
 	}
 
 	/**
 	 * @param tension  弹簧张力
 	 * @param friction 摩擦
 	 */
-	public ViscousInterpolator(float time, int velocity, double tension, double friction) {
-		this(time, velocity, tension, friction, defaultFriction, defaultTension);
+	public ViscousInterpolator(float distance, int time, double tension, double friction) {
+		this(distance, time, tension, friction, DEFAULT_SPEED, DEFAULT_QUICK_TIME);
 	}
 
 	/**
 	 * @param tension      弹簧张力
 	 * @param friction     摩擦
 	 */
-	public ViscousInterpolator(float time, int velocity, double tension, double friction, float defaultSpeed, float quickTime) {
+	public ViscousInterpolator(float distance, int time, double tension, double friction, float defaultSpeed, float quickTime) {
 		// Field initializers have already run, so springConfig and springScroller exist here and
 		// startOffset is 0.
-		j(time, velocity, tension, friction, defaultSpeed, quickTime);
+		setValue(distance, time, tension, friction, defaultSpeed, quickTime);
 	}
 
 	public float getRange() {
@@ -166,9 +166,9 @@ public class ViscousInterpolator implements Interpolator {
 	/**
 	 * @param distance 距离
 	 */
-	public void h(float distance, int time) {
+	public void setValue(float distance, int time) {
 		Logger.debug("VPInterpolator2", "setValue distance=" + distance + " , tension=" + springConfig.tension + ", friction=" + springConfig.friction);
-		i(distance, time, springConfig.tension, springConfig.friction);
+		setValue(distance, time, springConfig.tension, springConfig.friction);
 	}
 
 	/**
@@ -176,8 +176,8 @@ public class ViscousInterpolator implements Interpolator {
 	 * @param tension  张力
 	 * @param friction 摩擦力
 	 */
-	public void i(float distance, int time, double tension, double friction) {
-		j(distance, time, tension, friction, defaultFriction, defaultTension);
+	public void setValue(float distance, int time, double tension, double friction) {
+		setValue(distance, time, tension, friction, DEFAULT_SPEED, DEFAULT_QUICK_TIME);
 	}
 
 	/**
@@ -185,8 +185,8 @@ public class ViscousInterpolator implements Interpolator {
 	 * @param tension      张力
 	 * @param friction     摩擦力
 	 */
-	public void j(float distance, int time, double tension, double friction, float defaultSpeed, float quickTime) {
-		// These overwrite the stored config, so a later h reuses them.
+	public void setValue(float distance, int time, double tension, double friction, float defaultSpeed, float quickTime) {
+		// These overwrite the stored config, so a later setValue(distance, time) reuses them.
 		springConfig.tension = tension;
 		springConfig.friction = friction;
 		Logger.debug("VPInterpolator2", "tension=" + tension + " , friction=" + friction);
