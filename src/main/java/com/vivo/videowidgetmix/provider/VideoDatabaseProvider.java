@@ -47,24 +47,24 @@ public class VideoDatabaseProvider extends ContentProvider {
             WidgetPrefs.setPermissionStatementAgreed(getContext());
             VideoMixApplication.getInstance().initTracker();
         } else if (TextUtils.equals(method, "getPermissionShowed")) {
-            boolean show = WidgetPrefs.isPermissionStatementShown(getContext());
-            Bundle result2 = new Bundle();
-            result2.putBoolean("is_Permission_showed", show);
-            return result2;
+            boolean shown = WidgetPrefs.isPermissionStatementShown(getContext());
+            Bundle result = new Bundle();
+            result.putBoolean("is_Permission_showed", shown);
+            return result;
         } else if (TextUtils.equals(method, "setPermissionShowed")) {
             WidgetPrefs.setPermissionStatementShown(getContext());
         } else if (TextUtils.equals(method, "getGuideScrollShowed")) {
-            boolean show2 = WidgetPrefs.isGuideScrollAnimShown(getContext());
-            Bundle result3 = new Bundle();
-            result3.putBoolean("is_Guide_Scroll_showed", show2);
-            return result3;
+            boolean shown = WidgetPrefs.isGuideScrollAnimShown(getContext());
+            Bundle result = new Bundle();
+            result.putBoolean("is_Guide_Scroll_showed", shown);
+            return result;
         } else if (TextUtils.equals(method, "setGuideScrollShowed")) {
             WidgetPrefs.setGuideScrollAnimShown(getContext());
         } else if (TextUtils.equals(method, "getMysteryExtractCount")) {
             long count = WidgetPrefs.getMysteryExtractCount(getContext());
-            Bundle result4 = new Bundle();
-            result4.putLong("mystery_Extract_Count", count);
-            return result4;
+            Bundle result = new Bundle();
+            result.putLong("mystery_Extract_Count", count);
+            return result;
         } else if (TextUtils.equals(method, "setMysteryExtractCountExpend")) {
             WidgetPrefs.decrementMysteryExtractCount(getContext());
         }
@@ -96,8 +96,8 @@ public class VideoDatabaseProvider extends ContentProvider {
                 insertUri = Uri.parse("content://com.vivo.videowidgetmix.provider/show/" + _id);
                 break;
             case 3:
-                long _id2 = sQLiteDatabase.insert("ohter_app", null, contentValues);
-                insertUri = Uri.parse("content://com.vivo.videowidgetmix.provider/ohter_app/" + _id2);
+                long rowId = sQLiteDatabase.insert("ohter_app", null, contentValues);
+                insertUri = Uri.parse("content://com.vivo.videowidgetmix.provider/ohter_app/" + rowId);
                 break;
             case 4:
                 // conflict algorithm 4 (CONFLICT_IGNORE) keeps an existing row of the same title
