@@ -13,7 +13,7 @@ import android.view.ViewParent;
 
 import app.widgetconfig.WidgetConfigUtils;
 
-import com.vivo.unifyconfig.UinfyConfig;
+import com.vivo.unifyconfig.UnifyConfig;
 import com.vivo.videopathway.RequestResultBean;
 import com.vivo.videopathway.data.VideoDataBean;
 import com.vivo.videowidgetmix.VideoMixApplication;
@@ -102,7 +102,7 @@ public final class WidgetUtil {
         if (context == null || TextUtils.isEmpty(pkgName)) {
             return false;
         }
-        for (AppBean bean : UinfyConfig.getInstance(context).getAllAppBeans()) {
+        for (AppBean bean : UnifyConfig.getInstance(context).getAllAppBeans()) {
             if (TextUtils.equals(bean.getAppName(), pkgName)) {
                 return !WidgetConfigUtils.filterByPhoneMd5(context, new ArrayList<>(Collections.singletonList(bean)), true).isEmpty();
             }

@@ -12,7 +12,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.RemoteException;
 
-import com.vivo.unifyconfig.UinfyConfig;
+import com.vivo.unifyconfig.UnifyConfig;
 import com.vivo.videowidgetmix.VideoMixApplication;
 import com.vivo.videowidgetmix.data.AppBean;
 import com.vivo.videowidgetmix.data.CardItemBean;
@@ -172,12 +172,12 @@ public class MysteryDataManager {
         List<Integer> cpIds = new ArrayList();
         List<String> pkgNames = new ArrayList();
         List<Integer> removeList = new ArrayList();
-        UinfyConfig uinfyConfig = VideoMixApplication.getUinfyConfig();
-        List<AppBean> appBeans = uinfyConfig.getCheckInstallMysterySupportAppBeans();
+        UnifyConfig unifyConfig = VideoMixApplication.getUnifyConfig();
+        List<AppBean> appBeans = unifyConfig.getCheckInstallMysterySupportAppBeans();
         // If the config has no app list, it is initialised once and read again.
         if (appBeans == null || appBeans.size() == 0) {
-            uinfyConfig.initUinfyConfig();
-            appBeans = uinfyConfig.getCheckInstallMysterySupportAppBeans();
+            unifyConfig.initUnifyConfig();
+            appBeans = unifyConfig.getCheckInstallMysterySupportAppBeans();
         }
 
         VideoWidgetLog.logDebug("MysteryDataTask", "queryMystery: getMysteryAppBeans = " + appBeans);

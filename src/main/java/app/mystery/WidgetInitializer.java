@@ -13,7 +13,7 @@ import app.videowidget.WidgetUris;
 import app.widget.VideoMixDataManager;
 import app.widget.VideoWidgetUpdater;
 
-import com.vivo.unifyconfig.UinfyConfig;
+import com.vivo.unifyconfig.UnifyConfig;
 import com.vivo.videowidgetmix.VideoMixApplication;
 import com.vivo.videowidgetmix.data.AppBean;
 import com.vivo.videowidgetmix.data.CardItemBean;
@@ -96,14 +96,14 @@ public class WidgetInitializer {
         //1. 删除没安装的app的cp数据
         List<Integer> cpIdList = new ArrayList<>();
         List<String> padPkgList = new ArrayList<>();
-        UinfyConfig uinfyConfig = VideoMixApplication.getUinfyConfig();
-        List<AppBean> appBeans = uinfyConfig.getCheckInstallPathWaySupportAppBeans();
+        UnifyConfig unifyConfig = VideoMixApplication.getUnifyConfig();
+        List<AppBean> appBeans = unifyConfig.getCheckInstallPathWaySupportAppBeans();
         // If the config gives no beans, it is initialised once and read again.
         if (null == appBeans || appBeans.size() == 0) {
-            uinfyConfig.initUinfyConfig();
-            appBeans = uinfyConfig.getCheckInstallPathWaySupportAppBeans();
+            unifyConfig.initUnifyConfig();
+            appBeans = unifyConfig.getCheckInstallPathWaySupportAppBeans();
         }
-        ArrayList<AppBean> allAppBeanList = uinfyConfig.getAllAppBeans();
+        ArrayList<AppBean> allAppBeanList = unifyConfig.getAllAppBeans();
         VideoWidgetLog.logDebug("InitAllDetailTask",
                 "initAllDataFromDb: getAppBeans = " + appBeans + ";allAppBeanList = " + allAppBeanList);
         // The data manager gets every configured app, not just the ones that pass the install
@@ -145,15 +145,15 @@ public class WidgetInitializer {
                     "detail delete cpid not in cplist and rows = " + rows);
         }
 
-        List<AppBean> mysteryList = uinfyConfig.getCheckInstallMysterySupportAppBeans();
+        List<AppBean> mysteryList = unifyConfig.getCheckInstallMysterySupportAppBeans();
         // The lists are reused for the mystery pass. All three are cleared together so the index
         // pairing starts fresh.
         cpIdList.clear();
         padPkgList.clear();
         removeId.clear();
         if (mysteryList == null || mysteryList.size() == 0) {
-            uinfyConfig.initUinfyConfig();
-            mysteryList = uinfyConfig.getCheckInstallMysterySupportAppBeans();
+            unifyConfig.initUnifyConfig();
+            mysteryList = unifyConfig.getCheckInstallMysterySupportAppBeans();
         }
         VideoWidgetLog.logDebug("InitAllDetailTask",
                 "initAllDataFromDb: getMysteryAppBeans = " + mysteryList);

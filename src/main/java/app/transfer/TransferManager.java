@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.vivo.easytransfer.chunk.ProgressCallBack;
-import com.vivo.unifyconfig.UinfyConfig;
+import com.vivo.unifyconfig.UnifyConfig;
 import com.vivo.videowidgetmix.VideoMixApplication;
 import com.vivo.videowidgetmix.data.AppBean;
 
@@ -106,11 +106,11 @@ public class TransferManager {
 
         cpIds.clear();
 
-        ArrayList<AppBean> appBeans = UinfyConfig.getInstance(context).getOnShelfAppBeans();
+        ArrayList<AppBean> appBeans = UnifyConfig.getInstance(context).getOnShelfAppBeans();
         // An empty on-shelf list triggers one config initialisation and a retry.
         if (appBeans == null || appBeans.isEmpty()) {
-            UinfyConfig.getInstance(context).initUinfyConfig();
-            appBeans = UinfyConfig.getInstance(context).getOnShelfAppBeans();
+            UnifyConfig.getInstance(context).initUnifyConfig();
+            appBeans = UnifyConfig.getInstance(context).getOnShelfAppBeans();
         }
 
         for (int i = 0; i < appBeans.size(); i++) {

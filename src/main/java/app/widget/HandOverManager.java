@@ -13,7 +13,7 @@ import android.os.PersistableBundle;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
-import com.vivo.unifyconfig.UinfyConfig;
+import com.vivo.unifyconfig.UnifyConfig;
 import com.vivo.videowidgetmix.R;
 import com.vivo.videowidgetmix.VideoMixApplication;
 import com.vivo.videowidgetmix.VideoWidgetModel;
@@ -234,7 +234,7 @@ public class HandOverManager {
         int cpId = bean.getCpId();
         // With no unified config the support check is skipped and any cpId passes. With a config
         // but no support list, nothing passes.
-        UinfyConfig config = VideoMixApplication.getUinfyConfig();
+        UnifyConfig config = VideoMixApplication.getUnifyConfig();
         if (config != null) {
             List<AppBean> handOverSupportAppbeans = config.getHandOverSupportAppBeans();
             boolean findCp = false;

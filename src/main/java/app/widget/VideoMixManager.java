@@ -26,7 +26,7 @@ import app.mystery.OtherAppStore;
 import app.pathway.VideoPathwayCallback;
 import app.pathway.VideoPathwayService;
 
-import com.vivo.unifyconfig.UinfyConfig;
+import com.vivo.unifyconfig.UnifyConfig;
 import com.vivo.videopathway.RequestResultBean;
 import com.vivo.videopathway.data.VideoDataBean;
 import com.vivo.videowidgetmix.VideoMixApplication;
@@ -317,13 +317,13 @@ public class VideoMixManager {
     public void initData() {
         // 初始化DB
         appItemDatabase = new OtherAppStore(context);
-        ArrayList<AppBean> notInstallPathWaySupportAppBeans = UinfyConfig.getInstance(context).getOnShelfAppBeans();
+        ArrayList<AppBean> notInstallPathWaySupportAppBeans = UnifyConfig.getInstance(context).getOnShelfAppBeans();
         // If the on-shelf list is empty, the config is initialised once and read again. It may
         // still be empty afterwards.
         if (notInstallPathWaySupportAppBeans == null || notInstallPathWaySupportAppBeans.isEmpty()) {
-            // 已上架列表为空时，主动触发一次UinfyConfig
-            UinfyConfig.getInstance(context).initUinfyConfig();
-            notInstallPathWaySupportAppBeans = UinfyConfig.getInstance(context).getOnShelfAppBeans();
+            // 已上架列表为空时，主动触发一次UnifyConfig
+            UnifyConfig.getInstance(context).initUnifyConfig();
+            notInstallPathWaySupportAppBeans = UnifyConfig.getInstance(context).getOnShelfAppBeans();
         }
         VideoWidgetLog.logDebug(TAG, "initData: notCheckInstallPathWaySupportAppBeans = " + notInstallPathWaySupportAppBeans);
         appItemDatabase.setListener(new OtherAppStore.DataListener() {
@@ -996,10 +996,10 @@ public class VideoMixManager {
         List<Integer> needRemoveMysteryCpId = new ArrayList<>();
 
         // 视频盲盒中带视频插件的应用
-        UinfyConfig config = VideoMixApplication.getUinfyConfig();
+        UnifyConfig config = VideoMixApplication.getUnifyConfig();
         List<AppBean> getMysteryAppBeans = config.getCheckInstallMysterySupportAppBeans();
         if (getMysteryAppBeans == null || getMysteryAppBeans.size() == 0) {
-            config.initUinfyConfig();
+            config.initUnifyConfig();
             getMysteryAppBeans = config.getCheckInstallMysterySupportAppBeans();
         }
         VideoWidgetLog.logDebug(TAG, "queryDetailFromCp: getMysteryAppBeans = " + getMysteryAppBeans);
@@ -1059,11 +1059,11 @@ public class VideoMixManager {
      */
     private boolean isPackageInConfig(String packageName, boolean shouldInit) {
         VideoWidgetLog.logDebug(TAG, "updateUinfyConfig: pagName = " + packageName);
-        UinfyConfig config = VideoMixApplication.getUinfyConfig();
+        UnifyConfig config = VideoMixApplication.getUnifyConfig();
         for (AppBean appBean : config.getOnShelfAppBeans()) {
             if (TextUtils.equals(appBean.getAppName(), packageName)) {
                 if (shouldInit) {
-                    VideoMixApplication.getUinfyConfig().initUinfyConfig();
+                    VideoMixApplication.getUnifyConfig().initUnifyConfig();
                 }
                 return true;
             }

@@ -18,7 +18,7 @@ import com.bbk.cloud.backupsdk.commondatabean.data.DataCompatInfo;
 import com.bbk.cloud.backupsdk.commondatabean.data.DataSummaryInfo;
 import com.bbk.cloud.backupsdk.open.BackupDataSummaryCallback;
 import com.bbk.cloud.backupsdk.open.ResultCallBack;
-import com.vivo.unifyconfig.UinfyConfig;
+import com.vivo.unifyconfig.UnifyConfig;
 import com.vivo.videowidgetmix.VideoMixApplication;
 import com.vivo.videowidgetmix.data.AppBean;
 
@@ -199,11 +199,11 @@ public class VideoMixCloudBackupManager {
 
     private List<Integer> getVideoAppIds() {
         List<Integer> list = new ArrayList<>();
-        List<AppBean> onShelfAppBeans = UinfyConfig.getInstance(context).getOnShelfAppBeans();
+        List<AppBean> onShelfAppBeans = UnifyConfig.getInstance(context).getOnShelfAppBeans();
         // An empty on-shelf list triggers one config initialisation and a second read.
         if (onShelfAppBeans == null || onShelfAppBeans.isEmpty()) {
-            UinfyConfig.getInstance(context).initUinfyConfig();
-            onShelfAppBeans = UinfyConfig.getInstance(context).getOnShelfAppBeans();
+            UnifyConfig.getInstance(context).initUnifyConfig();
+            onShelfAppBeans = UnifyConfig.getInstance(context).getOnShelfAppBeans();
         }
         for (int i = 0; i < onShelfAppBeans.size(); i++) {
             AppBean appBean = onShelfAppBeans.get(i);

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.bbk.cloud.backupsdk.open.BBKCloudBackupSDK;
 import com.google.gson.Gson;
 import com.vivo.identifier.IdentifierManager;
-import com.vivo.unifyconfig.UinfyConfig;
+import com.vivo.unifyconfig.UnifyConfig;
 import com.vivo.upgradelibrary.UpgrageModleHelper;
 import com.vivo.upgradelibrary.common.bean.Identifier;
 import com.vivo.vcode.TrackerConfig;
@@ -28,7 +28,7 @@ import com.vivo.vcodeimpl.identifier.IIdentifier;
  */
 public class VideoMixApplication extends Application {
 
-    private static UinfyConfig uinfyConfig;
+    private static UnifyConfig unifyConfig;
 
     private static VideoMixApplication instance;
 
@@ -54,16 +54,16 @@ public class VideoMixApplication extends Application {
     }
 
     /**
-     * get UinfyConfig
+     * get UnifyConfig
      *
-     * @return uinfyConfig
+     * @return unifyConfig
      */
-    public static UinfyConfig getUinfyConfig() {
+    public static UnifyConfig getUnifyConfig() {
         // Built on demand when asked for before onCreate assigns it. Requires instance to be set.
-        if (uinfyConfig == null) {
-            uinfyConfig = UinfyConfig.getInstance(instance);
+        if (unifyConfig == null) {
+            unifyConfig = UnifyConfig.getInstance(instance);
         }
-        return uinfyConfig;
+        return unifyConfig;
     }
 
     /**
@@ -165,7 +165,7 @@ public class VideoMixApplication extends Application {
         VideoBackupHandler videoBackupHandler = new VideoBackupHandler(this);
         BBKCloudBackupSDK.getInstance().registerDataHandler(videoBackupHandler);
         VCodeReportInfoBroadReceiver.register(this);
-        uinfyConfig = UinfyConfig.getInstance(getApplicationContext());
+        unifyConfig = UnifyConfig.getInstance(getApplicationContext());
         videoWidgetModel = VideoWidgetModel.getInstance(this);
         // The upgrade library gets the VAID. SN and GUID are given as empty strings, not null.
         UpgrageModleHelper.getInstance().initialize(this, new Identifier() {

@@ -14,7 +14,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.vivo.handoff.appsdk.tools.HandOffSettingTools;
-import com.vivo.unifyconfig.UinfyConfig;
+import com.vivo.unifyconfig.UnifyConfig;
 
 import java.lang.ref.WeakReference;
 
@@ -96,7 +96,7 @@ public class VideoWidgetModel {
         this.dataManager.registerReceiver();
         new WidgetInitializer(appContext).restartTask();
         widgetManager.initData();
-        UinfyConfig.getInstance(appContext).registerUpdateReceiver();
+        UnifyConfig.getInstance(appContext).registerUpdateReceiver();
         registerReceivers();
     }
 

@@ -65,7 +65,7 @@ public class AppStartTest {
     @Test
     public void startSetsUpTheEngineAndTracksOnlyAfterConsent() throws Exception {
         assertSame(app, VideoMixApplication.getInstance());
-        assertNotNull(VideoMixApplication.getUinfyConfig().getHandOverSupportAppBeans());
+        assertNotNull(VideoMixApplication.getUnifyConfig().getHandOverSupportAppBeans());
         assertTrue(BBKCloudBackupSDK.getInstance().backup(folder.newFile()));
         assertFalse(logged("Tracker", "init"));
 

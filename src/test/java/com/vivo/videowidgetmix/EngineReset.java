@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
  */
 public final class EngineReset {
     private static final String[][] STATICS = {
-            {"com.vivo.videowidgetmix.VideoMixApplication", "instance", "uinfyConfig", "videoWidgetModel"},
+            {"com.vivo.videowidgetmix.VideoMixApplication", "instance", "unifyConfig", "videoWidgetModel"},
             {"com.vivo.videowidgetmix.VideoWidgetModel", "sInstance"},
             {"com.vivo.videowidgetmix.VCodeReportInfoBroadReceiver", "instance", "registered"},
             {"app.widget.VideoMixManager", "sInstance"},
@@ -32,7 +32,7 @@ public final class EngineReset {
             {"app.common.VCodeReporter", "instance"},
             {"app.common.VersionManager", "instance"},
             {"app.keepalive.KeepAliveManager", "instance"},
-            {"com.vivo.unifyconfig.UinfyConfig", "sInstance"},
+            {"com.vivo.unifyconfig.UnifyConfig", "sInstance"},
             {"videowidget.backup.VideoMixCloudBackupManager", "sInstance"},
             {"com.vivo.connect.ConnectBase", "client"},
             {"com.vivo.videowidgetmix.manager.OpenHandOverManager", "instance"},

@@ -64,7 +64,7 @@ public class UnifiedConfigTest {
                 .replaceAll("(cpid=\"10002\".*)isHandOverSupport=\"1\"", "$1isHandOverSupport=\"0\"");
         AppStart.serveUnifiedConfig(served);
         waitFor("the served apps", () -> offeredApps().equals(List.of(10002, 10003)));
-        assertEquals(List.of(10003), cpIds(VideoMixApplication.getUinfyConfig().getHandOverSupportAppBeans()));
+        assertEquals(List.of(10003), cpIds(VideoMixApplication.getUnifyConfig().getHandOverSupportAppBeans()));
 
         // a list of another version: the whitelist again
         AppStart.serveUnifiedConfig(served.replace("unifyconfigversion=\"1.0\"", "unifyconfigversion=\"2.0\""));

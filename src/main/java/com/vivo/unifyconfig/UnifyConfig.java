@@ -21,12 +21,12 @@ import java.util.ArrayList;
  * Process-wide holder of app lists parsed from the unified config, rebuilt in full on each update
  * broadcast.
  */
-public class UinfyConfig {
-    private static volatile UinfyConfig sInstance = null;
+public class UnifyConfig {
+    private static volatile UnifyConfig sInstance = null;
     private static final String TAG = "UinfyConfig";
     private static final Object sLock = new Object();
     private Context mContext;
-    private UinfyConfigUpdateReceiver mUpdateReceiver;
+    private UnifyConfigUpdateReceiver mUpdateReceiver;
     private ArrayList<AppBean> mAllAppBeans = new ArrayList<>();
     private ArrayList<AppBean> mFallbackAppBeans = new ArrayList<>();
     private volatile ArrayList<AppBean> mOnShelfAppBeans = new ArrayList<>();
@@ -41,16 +41,16 @@ public class UinfyConfig {
      * Double-checked: sInstance is volatile, so a fully built instance is seen without taking the
      * lock. If the context is null and no instance exists yet, this returns null.
      */
-    public static UinfyConfig getInstance(Context context) {
+    public static UnifyConfig getInstance(Context context) {
         if (null == sInstance) {
             synchronized (sLock) {
                 if (null != context && null == sInstance) {
                     // Only the application context is kept, so the singleton holds no Activity
                     // alive.
                     if (context instanceof Application) {
-                        sInstance = new UinfyConfig(context);
+                        sInstance = new UnifyConfig(context);
                     } else {
-                        sInstance = new UinfyConfig(context.getApplicationContext());
+                        sInstance = new UnifyConfig(context.getApplicationContext());
                     }
                 }
             }
@@ -62,9 +62,9 @@ public class UinfyConfig {
      * Because this is public, direct calls create instances outside the singleton. Construction
      * parses the config synchronously, under sLock when reached through getInstance.
      */
-    public UinfyConfig(Context context) {
+    public UnifyConfig(Context context) {
         mContext = context;
-        initUinfyConfig();
+        initUnifyConfig();
     }
 
     /**
@@ -132,17 +132,17 @@ public class UinfyConfig {
         return mOnShelfAppBeans;
     }
 
-    public void initUinfyConfig() {
-        String uinfyConfigStrings = WidgetConfigUtils.fetchConfigString(mContext);
-        VideoWidgetLog.logDebug(TAG, "initUinfyConfig uinfyConfigStrings = " + uinfyConfigStrings);
+    public void initUnifyConfig() {
+        String unifyConfigStrings = WidgetConfigUtils.fetchConfigString(mContext);
+        VideoWidgetLog.logDebug(TAG, "initUinfyConfig uinfyConfigStrings = " + unifyConfigStrings);
         // Falls back to the bundled asset when the fetched config is empty or not version one.
         // fetchConfigString must not return null, or isEmpty throws.
-        if (uinfyConfigStrings.isEmpty() || !WidgetConfigUtils.isConfigVersionOne(uinfyConfigStrings)) {
-            uinfyConfigStrings = WidgetConfigUtils.readAssetString(mContext, "com.vivo.videowidgetmix_app_whitelist.xml");
+        if (unifyConfigStrings.isEmpty() || !WidgetConfigUtils.isConfigVersionOne(unifyConfigStrings)) {
+            unifyConfigStrings = WidgetConfigUtils.readAssetString(mContext, "com.vivo.videowidgetmix_app_whitelist.xml");
         }
         // Every list below derives from this parse. The pathway and mystery lists filter the pad
         // md5 result, so that result must be computed first.
-        ArrayList<AppBean> appBeans = WidgetConfigUtils.parseAppBeans(uinfyConfigStrings);
+        ArrayList<AppBean> appBeans = WidgetConfigUtils.parseAppBeans(unifyConfigStrings);
         // Lists are swapped one at a time, so during a refresh a reader can see some lists rebuilt
         // and others not yet.
         setAllAppBeans(appBeans);
@@ -175,7 +175,7 @@ public class UinfyConfig {
      */
     public void registerUpdateReceiver() {
         IntentFilter intentFilter = new IntentFilter();
-        mUpdateReceiver = new UinfyConfigUpdateReceiver();
+        mUpdateReceiver = new UnifyConfigUpdateReceiver();
         intentFilter.addAction("com.vivo.daemonService.unifiedconfig.update_finish_broadcast_NanoTheater");
         ReflectionUnit.registerReceiverCompat(mContext, mUpdateReceiver, intentFilter, null, true);
     }
@@ -199,12 +199,12 @@ public class UinfyConfig {
         }
     }
 
-    public class UinfyConfigUpdateReceiver extends BroadcastReceiver {
+    public class UnifyConfigUpdateReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             VideoWidgetLog.logDebug(TAG, "onReceive: UinfyConfigUpdateReceiver");
             // The config lists are rebuilt before VideoMixManager reloads its data.
-            initUinfyConfig();
+            initUnifyConfig();
             VideoMixManager.getInstance(mContext).initData();
         }
     }
