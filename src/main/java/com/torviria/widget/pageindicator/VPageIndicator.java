@@ -1440,7 +1440,7 @@ public class VPageIndicator extends View {
 
 				@Override
 				public void onPageScrollStateChanged(int state) {
-					pageChangeCallback.onScrollStateChanged(state != 0);
+					pageChangeCallback.onScrollStateChanged(state != ViewPager.SCROLL_STATE_IDLE);
 				}
 			};
 		}
@@ -1489,7 +1489,7 @@ public class VPageIndicator extends View {
 
 				@Override
 				public void onPageScrollStateChanged(int state) {
-					pageChangeCallback.onScrollStateChanged(state != 0);
+					pageChangeCallback.onScrollStateChanged(state != ViewPager2.SCROLL_STATE_IDLE);
 				}
 			};
 		}
