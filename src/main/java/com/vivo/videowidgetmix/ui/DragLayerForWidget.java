@@ -170,8 +170,8 @@ public class DragLayerForWidget extends FrameLayout implements
 
     private void startManualRefresh() {
         // Both lookups must succeed, or the cast or the workspace calls below fail.
-        ContentSwitchContainer container = (ContentSwitchContainer) findViewById(R.id.single_video_container);
-        WorkSpace workspace = (WorkSpace) container.findViewById(R.id.workspace_id);
+        ContentSwitchContainer container = findViewById(R.id.single_video_container);
+        WorkSpace workspace = container.findViewById(R.id.workspace_id);
 
         // Debounces taps: while a refresh is pending, further clicks are ignored until
         // stopManualRefresh's delayed reset clears the flag.
@@ -205,7 +205,7 @@ public class DragLayerForWidget extends FrameLayout implements
             intent.putExtra("mystery_click_is_from_extract", true);
             intent.putExtra("mystery_click_is_push_close_data", false);
             mContext.sendBroadcast(intent);
-            ContentSwitchContainer container = (ContentSwitchContainer) findViewById(
+            ContentSwitchContainer container = findViewById(
                 R.id.single_video_container);
             container.createLottieAnim(false);
             mIsExtractClick = false;

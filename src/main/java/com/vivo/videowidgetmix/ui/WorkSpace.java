@@ -236,7 +236,7 @@ public class WorkSpace extends VerticalPagedView implements BBKAnimWidgetBase {
         if (pageCount > 0) {
             for (int i = 0; i < pageCount; ++i) {
                 int itemCount;
-                CpItemViewPager adapter = (CpItemViewPager) ((CellLayout) this.getChildAt(i)).findViewById(R.id.cp_item_view_pager);
+                CpItemViewPager adapter = ((CellLayout) this.getChildAt(i)).findViewById(R.id.cp_item_view_pager);
                 itemCount = adapter.getChildCount();
                 if (itemCount > 0) {
                     for (int j = 0; j < itemCount; ++j) {
@@ -256,7 +256,7 @@ public class WorkSpace extends VerticalPagedView implements BBKAnimWidgetBase {
     public void showOrHideRefreshIcon() {
         if (mDetail != null && mDetail.size() > 0) {
             CellLayout currentCellLayout = (CellLayout) this.getChildAt(this.getCurrentPage());
-            CpItemViewPager cpItemViewPager = (CpItemViewPager) currentCellLayout.findViewById(R.id.cp_item_view_pager);
+            CpItemViewPager cpItemViewPager = currentCellLayout.findViewById(R.id.cp_item_view_pager);
             int currentItem = cpItemViewPager.getCurrentItem();
             Integer cpId = mOrder.get(this.getCurrentPage());
             List<CardItemBean> cardItemBeanList = mDetail.get(cpId);
@@ -426,7 +426,7 @@ public class WorkSpace extends VerticalPagedView implements BBKAnimWidgetBase {
     public void showOrHideExtractView(boolean useAnim) {
         if (mDetail != null && mDetail.size() > 0) {
             CellLayout currentCellLayout = (CellLayout) this.getChildAt(this.getCurrentPage());
-            CpItemViewPager cpItemViewPager = (CpItemViewPager) currentCellLayout.findViewById(R.id.cp_item_view_pager);
+            CpItemViewPager cpItemViewPager = currentCellLayout.findViewById(R.id.cp_item_view_pager);
             int currentItem = cpItemViewPager.getCurrentItem();
             Integer cpId = mOrder.get(this.getCurrentPage());
             List<CardItemBean> cardItemBeanList = mDetail.get(cpId);
@@ -576,7 +576,7 @@ public class WorkSpace extends VerticalPagedView implements BBKAnimWidgetBase {
 
             if (this.mDetail != null && this.mDetail.size() > 0) {
                 CellLayout currentCellLayout = (CellLayout) this.getChildAt(this.getCurrentPage());
-                CpItemViewPager cpItemViewPager = (CpItemViewPager) currentCellLayout.findViewById(R.id.cp_item_view_pager);
+                CpItemViewPager cpItemViewPager = currentCellLayout.findViewById(R.id.cp_item_view_pager);
                 int currentItem = cpItemViewPager.getCurrentItem();
                 Integer cpId = this.mOrder.get(this.getCurrentPage());
                 List<CardItemBean> cardItemBeanList = this.mDetail.get(cpId);
@@ -690,7 +690,7 @@ public class WorkSpace extends VerticalPagedView implements BBKAnimWidgetBase {
         int currentItemType = 0;
         if (this.mDetail != null && this.mDetail.size() > 0) {
             CellLayout currentCellLayout = (CellLayout) this.getChildAt(this.getCurrentPage());
-            CpItemViewPager cpItemViewPager = (CpItemViewPager) currentCellLayout.findViewById(R.id.cp_item_view_pager);
+            CpItemViewPager cpItemViewPager = currentCellLayout.findViewById(R.id.cp_item_view_pager);
             int currentItem = cpItemViewPager.getCurrentItem();
             Integer cpId = this.mOrder.get(this.getCurrentPage());
             List<CardItemBean> cardItemBeanList = this.mDetail.get(cpId);
@@ -710,7 +710,7 @@ public class WorkSpace extends VerticalPagedView implements BBKAnimWidgetBase {
         CardItemBean cardItemBean = null;
         if (this.mDetail != null && this.mDetail.size() > 0) {
             CellLayout currentCellLayout = (CellLayout) this.getChildAt(this.getCurrentPage());
-            CpItemViewPager cpItemViewPager = (CpItemViewPager) currentCellLayout.findViewById(R.id.cp_item_view_pager);
+            CpItemViewPager cpItemViewPager = currentCellLayout.findViewById(R.id.cp_item_view_pager);
             int currentItem = cpItemViewPager.getCurrentItem();
             Integer cpId = this.mOrder.get(this.getCurrentPage());
             List<CardItemBean> cardItemBeanList = this.mDetail.get(cpId);
@@ -745,7 +745,7 @@ public class WorkSpace extends VerticalPagedView implements BBKAnimWidgetBase {
     private void vCodeCardFirstExposure() {
         if (this.mDetail != null && this.mDetail.size() > 0) {
             CellLayout currentCellLayout = (CellLayout) this.getChildAt(this.getCurrentPage());
-            CpItemViewPager cpItemViewPager = (CpItemViewPager) currentCellLayout.findViewById(R.id.cp_item_view_pager);
+            CpItemViewPager cpItemViewPager = currentCellLayout.findViewById(R.id.cp_item_view_pager);
             int currentItem = cpItemViewPager.getCurrentItem();
             Integer cpId = this.mOrder.get(this.getCurrentPage());
             List<CardItemBean> cardItemBeanList = this.mDetail.get(cpId);
