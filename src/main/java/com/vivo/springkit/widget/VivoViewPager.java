@@ -86,7 +86,7 @@ public class VivoViewPager extends ViewPager {
         if (max == 0) {
             return 0;
         }
-        float scale = (mRect.isEmpty() ? 0 : Math.abs(getLeft() - mRect.left)) / (float) max;
+        float scale = (mRect.isEmpty() ? 0 : Math.abs(getLeft() - mRect.left)) / max;
         float deltaX = (float) Math.pow(1 + scale, mCoeffFixFactorPow) * mCoeffFix + (float) Math.pow(scale, mCoeffPow) * mCoeffZoom;
         return (int) (offset / deltaX);
     }
