@@ -126,8 +126,7 @@ public class WorkSpacePageIndicatorItem extends ViewGroup {
                 ApplicationInfo applicationInfo = getContext().getApplicationInfo();
                 // Element 1 of a map entry is a drawable resource name in this app's package and
                 // overrides the built-in icon. getIdentifier gives 0 when no such drawable exists.
-                int resID = getResources().getIdentifier(packageAndDrawblaIdList.get(1), "drawable", applicationInfo.packageName);
-                return resID;
+                return getResources().getIdentifier(packageAndDrawblaIdList.get(1), "drawable", applicationInfo.packageName);
             }
         }
         if (!mCpidList.contains(cpid)) {
@@ -137,8 +136,7 @@ public class WorkSpacePageIndicatorItem extends ViewGroup {
         // 获取当前cpid在该系列所有应用中的下标
         int index = mCpidList.indexOf(cpid);
         // 根据下标取出对应drawable
-        int drawableId = ImageResources.CP_DRAWABLE_IDS[index];
-        return drawableId;
+        return ImageResources.CP_DRAWABLE_IDS[index];
     }
 
     /**
