@@ -168,10 +168,10 @@ public class WidgetAppEditAdapter extends RecyclerView.Adapter<WidgetAppEditAdap
             TypefaceUtil.applyTypeface(sectionTitle, 65);
             TypefaceUtil.applyTypeface(descText, 75);
             // Follows system color and fillet only when the OS is version 14 or later.
-            boolean isOS13 = VersionUtil.isOsVersionAtLeast(14.0f);
-            switchButton.enableFollowSystemColor(isOS13);
-            actionButton.setFollowColor(isOS13);
-            actionButton.setFollowFillet(isOS13);
+            boolean isOs14OrLater = VersionUtil.isOsVersionAtLeast(14.0f);
+            switchButton.enableFollowSystemColor(isOs14OrLater);
+            actionButton.setFollowColor(isOs14OrLater);
+            actionButton.setFollowFillet(isOs14OrLater);
         }
     }
 

@@ -152,11 +152,11 @@ public class WorkSpacePageIndicator extends ViewGroup {
             spacePageIndicatorItem.setIconList(list, currentDrawableIndex, isAnim);
             if (isAnim) {
                 // 拉取动画数组
-                List<ObjectAnimator> animatorList2 = ((WorkSpacePageIndicatorItem) getChildAt(0)).createShowAnimList();
+                List<ObjectAnimator> animatorList = ((WorkSpacePageIndicatorItem) getChildAt(0)).createShowAnimList();
                 mAnimatorSet = new AnimatorSet();
-                Animator[] objectAnimators = new Animator[animatorList2.size()];
-                for (int i = 0; i < animatorList2.size(); i++) {
-                    objectAnimators[i] = animatorList2.get(i);
+                Animator[] objectAnimators = new Animator[animatorList.size()];
+                for (int i = 0; i < animatorList.size(); i++) {
+                    objectAnimators[i] = animatorList.get(i);
                 }
                 // 组合动画
                 mAnimatorSet.playTogether(objectAnimators);
@@ -180,7 +180,7 @@ public class WorkSpacePageIndicator extends ViewGroup {
                 mDrawableIndexList = list;
                 // The hide animators are collected before the new column is added, so
                 // getChildAt(0) is still the old one.
-                List<ObjectAnimator> animatorList2 = ((WorkSpacePageIndicatorItem) getChildAt(0)).createHideAnimList();
+                List<ObjectAnimator> animatorList = ((WorkSpacePageIndicatorItem) getChildAt(0)).createHideAnimList();
                 if (!list.isEmpty()) {
                     WorkSpacePageIndicatorItem spacePageIndicatorItem = new WorkSpacePageIndicatorItem(getContext(), mImageSize, mImageGap);
                     spacePageIndicatorItem.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
@@ -189,14 +189,14 @@ public class WorkSpacePageIndicator extends ViewGroup {
                     addView(spacePageIndicatorItem, 1);
                     spacePageIndicatorItem.setIconList(list, currentDrawableIndex, isAnim);
                     if (isAnim) {
-                        animatorList2.addAll(((WorkSpacePageIndicatorItem) getChildAt(1)).createShowAnimList());
+                        animatorList.addAll(((WorkSpacePageIndicatorItem) getChildAt(1)).createShowAnimList());
                     }
                 }
                 if (isAnim) {
                     mAnimatorSet = new AnimatorSet();
-                    Animator[] objectAnimators = new Animator[animatorList2.size()];
-                    for (int i = 0; i < animatorList2.size(); i++) {
-                        objectAnimators[i] = animatorList2.get(i);
+                    Animator[] objectAnimators = new Animator[animatorList.size()];
+                    for (int i = 0; i < animatorList.size(); i++) {
+                        objectAnimators[i] = animatorList.get(i);
                     }
                     mAnimatorSet.playTogether(objectAnimators);
                     mAnimatorSet.setDuration(mDuration);

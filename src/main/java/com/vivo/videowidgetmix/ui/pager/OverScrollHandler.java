@@ -154,9 +154,9 @@ public class OverScrollHandler extends RtlViewPager.TouchHandler {
         }
 
         public boolean isInRightDragArea() {
-            boolean z = !this.view.canScrollHorizontally(1);
-            VideoWidgetLog.logVerbose("YAO", "isInRightDragArea " + z + ";translationX " + view.getTranslationX());
-            return z;
+            boolean inRightDragArea = !this.view.canScrollHorizontally(1);
+            VideoWidgetLog.logVerbose("YAO", "isInRightDragArea " + inRightDragArea + ";translationX " + view.getTranslationX());
+            return inRightDragArea;
         }
 
         /**
@@ -168,16 +168,16 @@ public class OverScrollHandler extends RtlViewPager.TouchHandler {
             if (motionEvent.getHistorySize() == 0) {
                 return false;
             }
-            float fromIndex = motionEvent.getY(0) - motionEvent.getHistoricalY(0, 0);
-            float fromIndex2 = motionEvent.getX(0) - motionEvent.getHistoricalX(0, 0);
-            if (Math.abs(fromIndex2) < Math.abs(fromIndex)) {
+            float dy = motionEvent.getY(0) - motionEvent.getHistoricalY(0, 0);
+            float dx = motionEvent.getX(0) - motionEvent.getHistoricalX(0, 0);
+            if (Math.abs(dx) < Math.abs(dy)) {
                 VideoWidgetLog.logVerbose("YAO", "not scroll horizontally, so return");
                 return false;
             }
             this.offset = view.getTranslationX();
-            this.deltaX = fromIndex2;
-            this.isDragRight = fromIndex2 < 0;
-            VideoWidgetLog.logVerbose("YAO", "mXOffset " + this.offset + ";dx " + fromIndex2 + ";dy " + fromIndex + ";mIsDragRight " + this.isDragRight);
+            this.deltaX = dx;
+            this.isDragRight = dx < 0;
+            VideoWidgetLog.logVerbose("YAO", "mXOffset " + this.offset + ";dx " + dx + ";dy " + dy + ";mIsDragRight " + this.isDragRight);
             return true;
         }
     }
