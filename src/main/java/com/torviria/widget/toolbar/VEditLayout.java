@@ -76,18 +76,18 @@ public class VEditLayout extends ViewGroup {
         this.isApplyGlobalTheme = isApplyGlobalTheme;
 
         // Order matters. initDefStyle fills the title color id and default button colors that
-        // ensureChildViews_initStep0 applies to the new children.
+        // ensureChildViews applies to the new children.
         initEditlayoutParams();
         initDefStyle(attrs);
 
-        ensureChildViews_initStep0();
+        ensureChildViews();
     }
 
     /**
      * One-time setup per view, tracked by a view tag. The font and button preparation run on the
      * first text set, and only when optimization is enabled.
      */
-    private static void ensureBtn_initStep1(TextView view) {
+    private static void ensureButtonInit(TextView view) {
         if (AnimUtil.isOptimizeEnabled(view)) {
             if (!StringHelper.toBoolean(AnimUtil.getTag(view, R.id.torviria_vtoolbar_optimize_viewcomsume_isinit_rom14_0), false)) {
                 AnimUtil.setTag(view, R.id.torviria_vtoolbar_optimize_viewcomsume_isinit_rom14_0, true);
@@ -100,7 +100,7 @@ public class VEditLayout extends ViewGroup {
     private static void setBtnText(TextView view, CharSequence text) {
         // Empty text hides the button with GONE, so it takes no space in layout.
         AnimUtil.setVisibility(view, StringHelper.isEmpty(text + "") ? View.GONE : View.VISIBLE);
-        ensureBtn_initStep1(view);
+        ensureButtonInit(view);
         view.setText(text);
     }
 
@@ -122,14 +122,14 @@ public class VEditLayout extends ViewGroup {
 
     public void setCenterTitleText(CharSequence text) {
         AnimUtil.setVisibility(mCenterTitle, StringHelper.isEmpty(text + "") ? View.GONE : View.VISIBLE);
-        ensureCenterTitle_initStep1(mCenterTitle);
+        ensureCenterTitleInit(mCenterTitle);
         mCenterTitle.setText(text);
     }
 
     /**
      * Same one-time tag guard as the buttons, but only the font is applied.
      */
-    private static void ensureCenterTitle_initStep1(TextView view) {
+    private static void ensureCenterTitleInit(TextView view) {
         if (AnimUtil.isOptimizeEnabled(view)) {
             if (!StringHelper.toBoolean(AnimUtil.getTag(view, R.id.torviria_vtoolbar_optimize_viewcomsume_isinit_rom14_0), false)) {
                 AnimUtil.setTag(view, R.id.torviria_vtoolbar_optimize_viewcomsume_isinit_rom14_0, true);
@@ -466,7 +466,7 @@ public class VEditLayout extends ViewGroup {
     /**
      * 创建中间标题和左右按钮，并添加到本View中
      */
-    private void ensureChildViews_initStep0() {
+    private void ensureChildViews() {
         int padding = ResourceHelper.getDimensionPixelSize(mContext, R.dimen.torviria_vtoolbar_edit_center_margin_startend_rom13_5);
         mCenterTitle = new TextView(mContext, null, R.attr.vToolBarEditCenterTitleStyle);
         mCenterTitle.setId(R.id.torviria_vtoolbar_edit_center_title_rom14_0);
