@@ -470,9 +470,9 @@ public class VPrivacyComplianceView extends FrameLayout implements ResponsiveCom
                 int tempTopMargin = getBarHeight("status_bar_height") + (int) (mContext.getResources().getDimensionPixelSize(R.dimen.origin_privacy_view_scroll_content_topMargin_rom13_5) * scale);
                 //指定区域顶部间距
                 int diffTopMargin = mContext.getResources().getDimensionPixelSize(R.dimen.origin_privacy_view_content_topMargin_pad_portrait_rom13_5) - tempTopMargin;
-                RelativeLayout.LayoutParams mAppNameLayout1 = (RelativeLayout.LayoutParams) mAppContent.getLayoutParams();
-                mAppNameLayout1.topMargin = (int) (diffTopMargin * DEFAULT_DENSITY / mDensity);
-                mAppContent.setLayoutParams(mAppNameLayout1);
+                RelativeLayout.LayoutParams appContentParams = (RelativeLayout.LayoutParams) mAppContent.getLayoutParams();
+                appContentParams.topMargin = (int) (diffTopMargin * DEFAULT_DENSITY / mDensity);
+                mAppContent.setLayoutParams(appContentParams);
             }
 
             RelativeLayout.LayoutParams mOperationAreaParams = (RelativeLayout.LayoutParams) mOperationArea.getLayoutParams();

@@ -693,7 +693,7 @@ public class VEditLayout extends ViewGroup {
     private void drawTitleTextLine(Canvas canvas) {
         if (drawInEdit && showHighlightLine) {
             int textViewHeight = 0;
-            int mLineThickness2 = mSecondTitleHorLineHeight;
+            int lineThickness = mSecondTitleHorLineHeight;
             int mMargin = 0;
 
             //获取一行要显示的文字宽度
@@ -712,7 +712,7 @@ public class VEditLayout extends ViewGroup {
                 // of the bottom padding.
                 int lineTop = (int) (mCenterTitle.getBottom() - fontMetrics.bottom - mMargin);
                 int lineRight = (int) (textWidth + lineLeft);
-                int lineBottom = lineTop + mLineThickness2;
+                int lineBottom = lineTop + lineThickness;
                 mPaint.setColor(mSecondTitleHorLineColor);
                 // The current alpha overrides the alpha in the color, so
                 // setSecondTitleHorLineAlpha controls transparency.
