@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 
 import com.vivo.videowidgetmix.R;
 import com.vivo.videowidgetmix.data.CardItemBean;
-import com.vivo.videowidgetmix.ui.viewpager.PagerAdapter2;
+import com.vivo.videowidgetmix.ui.viewpager.PagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * CardItemLayout适配器
  */
-class CpItemAdapter extends PagerAdapter2 {
+class CpItemAdapter extends PagerAdapter {
 
     // 存放卡片信息
     private List<CardItemBean> items = new ArrayList<>();

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import com.vivo.videowidgetmix.ui.pager.RtlViewPager;
-import com.vivo.videowidgetmix.ui.viewpager.PagerAdapter2;
+import com.vivo.videowidgetmix.ui.viewpager.PagerAdapter;
 import com.vivo.videowidgetmix.ui.viewpager.ViewPager;
 
 import org.junit.Test;
@@ -33,7 +33,7 @@ public class CardPagerTest {
 
     private RtlViewPager pager(int pages) {
         RtlViewPager pager = new RtlViewPager(RuntimeEnvironment.getApplication());
-        pager.setAdapter(new PagerAdapter2() {
+        pager.setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {
                 return pages;

@@ -7,21 +7,21 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 
-import com.vivo.videowidgetmix.ui.viewpager.PagerAdapter2;
+import com.vivo.videowidgetmix.ui.viewpager.PagerAdapter;
 
 /**
  * 功能描述
  *
  * function：自定义Adapter
  */
-public class PagerAdapterWrapper extends PagerAdapter2 {
+public class PagerAdapterWrapper extends PagerAdapter {
     /**
      * Forwards every call to the wrapped adapter with positions unchanged. Subclasses remap the
      * positions.
      */
-    private final PagerAdapter2 wrappedAdapter;
+    private final PagerAdapter wrappedAdapter;
 
-    PagerAdapterWrapper(@NonNull final PagerAdapter2 wrappedAdapter) {
+    PagerAdapterWrapper(@NonNull final PagerAdapter wrappedAdapter) {
         this.wrappedAdapter = wrappedAdapter;
         // Lets changes made on the wrapped adapter reach observers of this wrapper through
         // AdapterObserver.
@@ -123,7 +123,7 @@ public class PagerAdapterWrapper extends PagerAdapter2 {
         this.wrappedAdapter.finishUpdate(container);
     }
 
-    PagerAdapter2 getWrappedAdapter() {
+    PagerAdapter getWrappedAdapter() {
         return this.wrappedAdapter;
     }
 

@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 
 import app.common.VideoWidgetLog;
 
-import com.vivo.videowidgetmix.ui.viewpager.PagerAdapter2;
+import com.vivo.videowidgetmix.ui.viewpager.PagerAdapter;
 import com.vivo.videowidgetmix.ui.viewpager.ViewPager;
 
 import java.util.HashMap;
@@ -105,7 +105,7 @@ public class RtlViewPager extends ViewPager{
      * positions.
      */
     @Override
-    public PagerAdapter2 getAdapter() {
+    public PagerAdapter getAdapter() {
         RtlViewPager.RtlPagerAdapter adapter = (RtlViewPager.RtlPagerAdapter) super.getAdapter();
         return adapter == null ? null : adapter.getWrappedAdapter();
     }
@@ -116,7 +116,7 @@ public class RtlViewPager extends ViewPager{
     @Override
     public int getCurrentItem() {
         int position = super.getCurrentItem();
-        PagerAdapter2 adapter = super.getAdapter();
+        PagerAdapter adapter = super.getAdapter();
         if ((adapter != null) && isRtl()) {
             return adapter.getCount() - position - 1;
         } else {
@@ -211,7 +211,7 @@ public class RtlViewPager extends ViewPager{
         if (direction == mLayoutDirection) {
             return;
         }
-        final PagerAdapter2 adapter = super.getAdapter();
+        final PagerAdapter adapter = super.getAdapter();
         // Read before mLayoutDirection changes, so the logical page is computed under the old
         // direction.
         final int currentItem = (adapter != null) ? this.getCurrentItem() : 0;
@@ -248,7 +248,7 @@ public class RtlViewPager extends ViewPager{
     }
 
     @Override
-    public void setAdapter(final PagerAdapter2 adapter) {
+    public void setAdapter(final PagerAdapter adapter) {
         // Always wraps, so every index passed to the caller's adapter is logical. A null adapter
         // is passed through.
         final RtlPagerAdapter adp = (adapter != null) ? new RtlPagerAdapter(adapter) : null;
@@ -259,7 +259,7 @@ public class RtlViewPager extends ViewPager{
 
     @Override
     public void setCurrentItem(int position, boolean smoothScroll) {
-        PagerAdapter2 adapter = super.getAdapter();
+        PagerAdapter adapter = super.getAdapter();
         if ((adapter != null) && isRtl()) {
             position = adapter.getCount() - position - 1;
         }
@@ -268,7 +268,7 @@ public class RtlViewPager extends ViewPager{
 
     public void setCurrentItemWithDuration(int position, int duration, boolean smoothScroll) {
         if (smoothScroll) {
-            PagerAdapter2 adapter = super.getAdapter();
+            PagerAdapter adapter = super.getAdapter();
             if ((adapter != null) && isRtl()) {
                 position = adapter.getCount() - position - 1;
             }
@@ -299,7 +299,7 @@ public class RtlViewPager extends ViewPager{
 
     @Override
     public void setCurrentItem(int position) {
-        PagerAdapter2 adapter = super.getAdapter();
+        PagerAdapter adapter = super.getAdapter();
         if ((adapter != null) && isRtl()) {
             position = adapter.getCount() - position - 1;
         }
@@ -334,7 +334,7 @@ public class RtlViewPager extends ViewPager{
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             final int width = getWidth();
-            final PagerAdapter2 adapter = RtlViewPager.super.getAdapter();
+            final PagerAdapter adapter = RtlViewPager.super.getAdapter();
 
             if ((RtlViewPager.this.isRtl()) && (adapter != null)) {
                 final int count = adapter.getCount();
@@ -362,7 +362,7 @@ public class RtlViewPager extends ViewPager{
 
         @Override
         public void onPageSelected(int newPosition) {
-            PagerAdapter2 adapter = RtlViewPager.super.getAdapter();
+            PagerAdapter adapter = RtlViewPager.super.getAdapter();
             int reversePosition = ((RtlViewPager.this.isRtl()) && (adapter != null)) ?
                     adapter.getCount() - newPosition - 1 : newPosition;
             listener.onPageSelected(reversePosition);
@@ -375,7 +375,7 @@ public class RtlViewPager extends ViewPager{
      */
     private class RtlPagerAdapter extends PagerAdapterWrapper {
 
-        RtlPagerAdapter(@NonNull PagerAdapter2 wrappedAdapter) {
+        RtlPagerAdapter(@NonNull PagerAdapter wrappedAdapter) {
             super(wrappedAdapter);
         }
 

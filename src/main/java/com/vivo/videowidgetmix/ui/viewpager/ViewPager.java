@@ -18,11 +18,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Horizontal pager of the widget's cards, working with {@link PagerAdapter2} the way AndroidX's
+ * Horizontal pager of the widget's cards, working with {@link PagerAdapter} the way AndroidX's
  * ViewPager works with its PagerAdapter: the adapter makes the pages around the current one (the
  * offscreen limit on each side), a drag or fling moves to the next page, and the listeners hear
  * scroll offsets, selections and scroll states. The page on screen is handed to the adapter's
- * {@link PagerAdapter2#destroyItemCompat}, which stands where AndroidX sets the primary item. While
+ * {@link PagerAdapter#destroyItemCompat}, which stands where AndroidX sets the primary item. While
  * an overscroll bounces back, the pager is in its bounce state.
  */
 public class ViewPager extends ViewGroup {
@@ -43,7 +43,7 @@ public class ViewPager extends ViewGroup {
         setScrollState(SCROLL_STATE_IDLE);
         populate();
     };
-    private PagerAdapter2 mAdapter;
+    private PagerAdapter mAdapter;
     private DataSetObserver mObserver;
     private OnPageChangeListener mOnPageChangeListener;
     private PageTransformer mPageTransformer;
@@ -185,11 +185,11 @@ public class ViewPager extends ViewGroup {
         }
     }
 
-    public PagerAdapter2 getAdapter() {
+    public PagerAdapter getAdapter() {
         return mAdapter;
     }
 
-    public void setAdapter(PagerAdapter2 adapter) {
+    public void setAdapter(PagerAdapter adapter) {
         if (mAdapter != null) {
             mAdapter.setViewPagerObserver(null);
             mAdapter.startUpdate(this);

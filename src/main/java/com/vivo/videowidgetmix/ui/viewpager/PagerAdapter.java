@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 /**
  * 基础适配器，为ViewPager提供页面。
  */
-public abstract class PagerAdapter2 {
+public abstract class PagerAdapter {
 
   /**
    * Public observers live here. The pager's own observer has a separate single slot.
