@@ -313,7 +313,7 @@ public abstract class BaseWebViewClient extends WebViewClient {
         return "";
     }
 
-    public PackageInfo getPackageInfo2() {
+    public PackageInfo getPackageInfo() {
         if (packageInfo == null && context != null) {
             try {
                 packageInfo = context.getPackageManager().getPackageInfo(
@@ -349,7 +349,7 @@ public abstract class BaseWebViewClient extends WebViewClient {
         String imei = getImei();
         String model = Build.MODEL;
         long currentTime = SystemClock.elapsedRealtime();
-        PackageInfo info = getPackageInfo2();
+        PackageInfo info = getPackageInfo();
         params.put("vvc_model", urlEncode(model));
         params.put("vvc_elapsedtime", urlEncode(String.valueOf(currentTime)));
         params.put("vvc_imei", urlEncode(imei));
