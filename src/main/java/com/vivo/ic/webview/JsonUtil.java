@@ -2,7 +2,7 @@ package com.vivo.ic.webview;
 
 import org.json.JSONObject;
 
-public class JsonUtil2 {
+public class JsonUtil {
     public static String getStringOrNull(String key, JSONObject json) {
         try {
             if (json.isNull(key)) {
