@@ -87,32 +87,32 @@ public class PrivacyDialogUtil {
         // OS 13 and later use the library privacy dialog. Older systems use an AlertDialog with a
         // custom two-part text layout.
         if (VersionUtil.isOsVersionAtLeast(13.0f)) {
-            com.torviria.widget.privacycompliance.a_2.i_2 builder =
-                    new com.torviria.widget.privacycompliance.a_2.i_2(context);
+            com.torviria.widget.privacycompliance.PrivacyDialog.Builder builder =
+                    new com.torviria.widget.privacycompliance.PrivacyDialog.Builder(context);
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon);
             RoundedBitmapDrawable roundedBitmapDrawable = new RoundedBitmapDrawable(bitmap);
-            builder.c(roundedBitmapDrawable);
-            builder.d(context.getString(R.string.app_name));
-            builder.g(context.getString(R.string.privacy_text_part_1, context.getString(R.string.app_name)) + context.getString(R.string.privacy_text_part_2, context.getString(R.string.ok_text)));
-            builder.f(ok);
-            builder.e(cancel);
-            builder.a(false);
-            final com.torviria.widget.privacycompliance.a_2 dialog13 = builder.b();
-            dialog13.f(new com.torviria.widget.privacycompliance.b_2() {
+            builder.setIcon(roundedBitmapDrawable);
+            builder.setAppName(context.getString(R.string.app_name));
+            builder.setPrivacyState(context.getString(R.string.privacy_text_part_1, context.getString(R.string.app_name)) + context.getString(R.string.privacy_text_part_2, context.getString(R.string.ok_text)));
+            builder.setPositiveText(ok);
+            builder.setNegativeText(cancel);
+            builder.setCancelable(false);
+            final com.torviria.widget.privacycompliance.PrivacyDialog dialog13 = builder.create();
+            dialog13.setButtonListener(new com.torviria.widget.privacycompliance.PrivacyButtonListener() {
                 @Override
-                public void e(DialogInterface arg0, int arg1) {
+                public void onAgree(DialogInterface arg0, int arg1) {
                     onAgreeClick(arg0, arg1, isOnLauncher, context, positiveBtnListener);
                 }
 
                 @Override
-                public void c(DialogInterface arg0, int arg1) {
+                public void onDisagree(DialogInterface arg0, int arg1) {
                     onDisagreeClick(arg0, arg1, negativeBtnListener);
                 }
             });
             if (isOnLauncher) {
                 // Launcher dialogs are shown as a system alert window, which needs the overlay
                 // permission.
-                dialog13.c().getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                dialog13.getDialog().getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             }
             dialog = dialog13;
         } else {

@@ -14,7 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.torviria.widget.privacycompliance.a_2;
+import com.torviria.widget.privacycompliance.PrivacyDialog;
 import com.vivo.privacycompliance.R;
 import com.vivo.vcode.TrackerConfig;
 import com.vivo.videowidgetmix.AppStart;
@@ -51,11 +51,11 @@ public class PrivacyDialogUtilTest {
         SettingsScreen.drain();
     }
 
-    private static a_2 shownDialog() {
+    private static PrivacyDialog shownDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof a_2 && dialog.isShowing());
+        assertTrue(dialog instanceof PrivacyDialog && dialog.isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return (a_2) dialog;
+        return (PrivacyDialog) dialog;
     }
 
     @Test
@@ -78,7 +78,7 @@ public class PrivacyDialogUtilTest {
         DialogInterface.OnClickListener agreed = (dialog, which) -> answers.add("agreed " + (dialog != null));
         DialogInterface.OnClickListener refused = (dialog, which) -> answers.add("refused");
         PrivacyDialogUtil.showPrivacyDialog(app, true, agreed, refused);
-        a_2 dialog = shownDialog();
+        PrivacyDialog dialog = shownDialog();
         dialog.findViewById(R.id.positiveButton).performClick();
         assertTrue(WidgetPrefs.isPermissionStatementAgreed(app));
         assertNotNull(TrackerConfig.getContext());

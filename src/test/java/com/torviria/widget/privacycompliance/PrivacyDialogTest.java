@@ -42,24 +42,24 @@ public class PrivacyDialogTest {
     @Test
     public void agreeAndDisagreeReachTheListener() {
         VPrivacyComplianceView.isFirstStart = true;
-        a_2.i_2 builder = new a_2.i_2(activity);
-        builder.c(new ColorDrawable(Color.BLUE));
-        builder.d("Video Widget");
-        builder.g("Read the privacy statement before you go on.");
-        builder.f("Agree");
-        builder.e("Disagree");
-        builder.a(false);
-        a_2 dialog = builder.b();
+        PrivacyDialog.Builder builder = new PrivacyDialog.Builder(activity);
+        builder.setIcon(new ColorDrawable(Color.BLUE));
+        builder.setAppName("Video Widget");
+        builder.setPrivacyState("Read the privacy statement before you go on.");
+        builder.setPositiveText("Agree");
+        builder.setNegativeText("Disagree");
+        builder.setCancelable(false);
+        PrivacyDialog dialog = builder.create();
         List<String> clicks = new ArrayList<>();
-        dialog.f(new b_2() {
+        dialog.setButtonListener(new PrivacyButtonListener() {
             @Override
-            public void e(DialogInterface d, int which) {
+            public void onAgree(DialogInterface d, int which) {
                 assertSame(dialog, d);
                 clicks.add("agree " + which);
             }
 
             @Override
-            public void c(DialogInterface d, int which) {
+            public void onDisagree(DialogInterface d, int which) {
                 assertSame(dialog, d);
                 clicks.add("disagree " + which);
             }
@@ -67,7 +67,7 @@ public class PrivacyDialogTest {
         assertEquals(View.INVISIBLE, dialog.findViewById(R.id.appContent).getVisibility());
         dialog.setCanceledOnTouchOutside(true);
         dialog.create();
-        dialog.c().show();
+        dialog.getDialog().show();
         idle(1000);
 
         // The dialog started the view's entrance, which ends with the real content shown.

@@ -8,38 +8,38 @@ import android.view.View;
 
 /**
  * The privacy dialog: a full-screen VPrivacyComplianceView whose agree and disagree buttons reach
- * the listener given to f. Built with a_2.i_2.
+ * the listener given to setButtonListener. Built with PrivacyDialog.Builder.
  */
-public class a_2 extends Dialog {
+public class PrivacyDialog extends Dialog {
     private final VPrivacyComplianceView mPrivacyView;
-    private b_2 mListener;
+    private PrivacyButtonListener mListener;
 
-    a_2(Context context) {
+    PrivacyDialog(Context context) {
         super(context, android.R.style.Theme_Material_Light_NoActionBar);
         mPrivacyView = new VPrivacyComplianceView(getContext());
         mPrivacyView.registerPrivacyViewClickListener(new PrivacyComplianceViewClickListener() {
             @Override
             public void onPositiveClick(View view) {
                 if (mListener != null) {
-                    mListener.e(a_2.this, DialogInterface.BUTTON_POSITIVE);
+                    mListener.onAgree(PrivacyDialog.this, DialogInterface.BUTTON_POSITIVE);
                 }
             }
 
             @Override
             public void onNegativeClick(View view) {
                 if (mListener != null) {
-                    mListener.c(a_2.this, DialogInterface.BUTTON_NEGATIVE);
+                    mListener.onDisagree(PrivacyDialog.this, DialogInterface.BUTTON_NEGATIVE);
                 }
             }
         });
         setContentView(mPrivacyView);
     }
 
-    public void f(b_2 listener) {
+    public void setButtonListener(PrivacyButtonListener listener) {
         mListener = listener;
     }
 
-    public Dialog c() {
+    public Dialog getDialog() {
         return this;
     }
 
@@ -50,7 +50,7 @@ public class a_2 extends Dialog {
         mPrivacyView.post(mPrivacyView::startAnimation);
     }
 
-    public static class i_2 {
+    public static class Builder {
         private final Context mContext;
         private Drawable mIcon;
         private String mAppName;
@@ -59,42 +59,42 @@ public class a_2 extends Dialog {
         private String mNegativeText;
         private boolean mCancelable = true;
 
-        public i_2(Context context) {
+        public Builder(Context context) {
             mContext = context;
         }
 
-        public i_2 c(Drawable icon) {
+        public Builder setIcon(Drawable icon) {
             mIcon = icon;
             return this;
         }
 
-        public i_2 d(String appName) {
+        public Builder setAppName(String appName) {
             mAppName = appName;
             return this;
         }
 
-        public i_2 g(String privacyState) {
+        public Builder setPrivacyState(String privacyState) {
             mPrivacyState = privacyState;
             return this;
         }
 
-        public i_2 f(String positiveText) {
+        public Builder setPositiveText(String positiveText) {
             mPositiveText = positiveText;
             return this;
         }
 
-        public i_2 e(String negativeText) {
+        public Builder setNegativeText(String negativeText) {
             mNegativeText = negativeText;
             return this;
         }
 
-        public i_2 a(boolean cancelable) {
+        public Builder setCancelable(boolean cancelable) {
             mCancelable = cancelable;
             return this;
         }
 
-        public a_2 b() {
-            a_2 dialog = new a_2(mContext);
+        public PrivacyDialog create() {
+            PrivacyDialog dialog = new PrivacyDialog(mContext);
             VPrivacyComplianceView view = dialog.mPrivacyView;
             view.setAppIcon(mIcon);
             view.setAppName(mAppName);
