@@ -40,8 +40,8 @@ import androidx.recyclerview.widget.VivoPagerSnapHelper;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.torviria.widget.pageindicator.VPageIndicator;
-import com.torviria.widget.tipspopupwindow.b_2;
-import com.torviria.widget.tipspopupwindow.c_2;
+import com.torviria.widget.tipspopupwindow.TipsContent;
+import com.torviria.widget.tipspopupwindow.TipsPopupWindow;
 import com.torviria.widget.toolbar.VToolbar;
 import com.vivo.upgradelibrary.UpgrageModleHelper;
 import com.vivo.upgradelibrary.common.interfaces.OnUpgradeQueryListener;
@@ -379,12 +379,12 @@ public class VideoWidgetManageActivity extends FragmentActivity
         }
         // OS 14 and later uses the library popup. Older versions inflate vw_pop_tip.
         if (VersionUtil.isOsVersionAtLeast(14.0F)) {
-            b_2 originPopupWindow = new b_2(VideoWidgetManageActivity.this, DensityUtil.dpToPx(236.0F));
+            TipsPopupWindow originPopupWindow = new TipsPopupWindow(VideoWidgetManageActivity.this, DensityUtil.dpToPx(236.0F));
             popupWindow = originPopupWindow;
-            originPopupWindow.J(Gravity.TOP | Gravity.LEFT);
-            c_2 popupContent = originPopupWindow.K(getString(R.string.pop_tip_title));
-            popupContent.e();
-            View tagCloseIcon = popupContent.b();
+            originPopupWindow.setArrowGravity(Gravity.TOP | Gravity.LEFT);
+            TipsContent popupContent = originPopupWindow.setText(getString(R.string.pop_tip_title));
+            popupContent.showClose();
+            View tagCloseIcon = popupContent.getCloseView();
             tagCloseIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

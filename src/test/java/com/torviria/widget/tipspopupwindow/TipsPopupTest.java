@@ -25,13 +25,13 @@ public class TipsPopupTest {
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-    private b_2 show(int gravity) {
+    private TipsPopupWindow show(int gravity) {
         View anchor = new View(activity);
         activity.setContentView(anchor);
-        b_2 popup = new b_2(activity, 400);
-        popup.J(gravity);
-        c_2 content = popup.K("Drag to sort the apps");
-        content.e();
+        TipsPopupWindow popup = new TipsPopupWindow(activity, 400);
+        popup.setArrowGravity(gravity);
+        TipsContent content = popup.setText("Drag to sort the apps");
+        content.showClose();
         popup.showAsDropDown(anchor, 0, 0, Gravity.START);
         shadowOf(Looper.getMainLooper()).idle();
         return popup;
@@ -39,7 +39,7 @@ public class TipsPopupTest {
 
     @Test
     public void showsTheTextAndTheCloseIconDismissesIt() {
-        b_2 popup = show(Gravity.TOP | Gravity.LEFT);
+        TipsPopupWindow popup = show(Gravity.TOP | Gravity.LEFT);
         assertTrue(popup.isShowing());
         TextView text = popup.getContentView().findViewById(R.id.tips_text);
         assertEquals("Drag to sort the apps", text.getText().toString());

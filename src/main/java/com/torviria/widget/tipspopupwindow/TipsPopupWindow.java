@@ -14,12 +14,12 @@ import utils.DensityHelper;
 /**
  * The tips popup: a bubble of text with an arrow (VTipsLayout) and a close icon that dismisses it.
  */
-public class b_2 extends PopupWindow {
+public class TipsPopupWindow extends PopupWindow {
     private final VTipsLayout mTipsLayout;
     private final TextView mText;
     private final ImageView mClose;
 
-    public b_2(Context context, int width) {
+    public TipsPopupWindow(Context context, int width) {
         super(context);
         mTipsLayout = (VTipsLayout) LayoutInflater.from(context).inflate(R.layout.torviria_tipspopupwindow_layout_rom13_5, null);
         mText = mTipsLayout.findViewById(R.id.tips_text);
@@ -38,15 +38,15 @@ public class b_2 extends PopupWindow {
     /**
      * Where the arrow points: one of VTipsLayout's eight gravities.
      */
-    public void J(int gravity) {
+    public void setArrowGravity(int gravity) {
         mTipsLayout.setArrowGravity(gravity);
     }
 
     /**
      * Sets the tip's text; the holder returned gives its close icon.
      */
-    public c_2 K(String text) {
+    public TipsContent setText(String text) {
         mText.setText(text);
-        return new c_2(mClose);
+        return new TipsContent(mClose);
     }
 }

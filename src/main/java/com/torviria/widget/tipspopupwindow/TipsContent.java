@@ -3,21 +3,21 @@ package com.torviria.widget.tipspopupwindow;
 import android.view.View;
 
 /**
- * The content of a tips popup (b_2): its close icon, hidden until e() shows it.
+ * The content of a tips popup (TipsPopupWindow): its close icon, hidden until showClose() shows it.
  */
-public class c_2 {
+public class TipsContent {
     private final View mClose;
 
-    c_2(View close) {
+    TipsContent(View close) {
         mClose = close;
     }
 
-    public c_2 e() {
+    public TipsContent showClose() {
         mClose.setVisibility(View.VISIBLE);
         return this;
     }
 
-    public View b() {
+    public View getCloseView() {
         return mClose;
     }
 }
