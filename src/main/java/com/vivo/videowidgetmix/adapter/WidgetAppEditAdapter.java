@@ -808,9 +808,9 @@ public class WidgetAppEditAdapter extends RecyclerView.Adapter<WidgetAppEditAdap
                 }
             }
         });
-        holder.switchButton.setOnBBKCheckedChangeListener(new VMoveBoolButton.i_2() {
+        holder.switchButton.setOnBBKCheckedChangeListener(new VMoveBoolButton.OnUserCheckedChangeListener() {
             @Override
-            public void a(VMoveBoolButton compoundButton, boolean isChecked) {
+            public void onCheckedChanged(VMoveBoolButton compoundButton, boolean isChecked) {
                 AccessibilityHelper.getInstance(context).setContentDescriptionDelegate(holder.itemView,
                         context.getString(R.string.video_window_accessibility_switch, holder.switchButton.isChecked()
                             ? context.getString(R.string.video_window_theme_dark_on)

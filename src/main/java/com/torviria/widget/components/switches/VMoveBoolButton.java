@@ -9,29 +9,29 @@ import android.widget.Switch;
 import utils.ThemeResourceHelper;
 
 /**
- * A switch whose listener (i_2) hears only the user's changes, by tap or drag, and not those set
+ * A switch whose listener (OnUserCheckedChangeListener) hears only the user's changes, by tap or drag, and not those set
  * in code.
  */
 public class VMoveBoolButton extends Switch {
     private static final int UNCHECKED_COLOR = 0xFFBDBDBD;
 
-    public interface i_2 {
-        void a(VMoveBoolButton button, boolean isChecked);
+    public interface OnUserCheckedChangeListener {
+        void onCheckedChanged(VMoveBoolButton button, boolean isChecked);
     }
 
-    private i_2 mListener;
+    private OnUserCheckedChangeListener mListener;
     private boolean mFromUser;
 
     public VMoveBoolButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOnCheckedChangeListener((button, isChecked) -> {
             if (mFromUser && mListener != null) {
-                mListener.a(this, isChecked);
+                mListener.onCheckedChanged(this, isChecked);
             }
         });
     }
 
-    public void setOnBBKCheckedChangeListener(i_2 listener) {
+    public void setOnBBKCheckedChangeListener(OnUserCheckedChangeListener listener) {
         mListener = listener;
     }
 
