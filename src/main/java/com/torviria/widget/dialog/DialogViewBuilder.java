@@ -14,14 +14,14 @@ public class DialogViewBuilder {
         mContext = context;
     }
 
-    public static DialogViewBuilder a(Context context) {
+    public static DialogViewBuilder from(Context context) {
         return new DialogViewBuilder(context);
     }
 
     /**
      * A check box.
      */
-    public View b() {
+    public View createCheckBox() {
         return new CheckBox(mContext);
     }
 }

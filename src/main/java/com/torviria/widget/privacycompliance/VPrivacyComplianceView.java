@@ -154,7 +154,7 @@ public class VPrivacyComplianceView extends FrameLayout implements ResponsiveCom
         } catch (Exception e) {
             Logger.error(TAG, "get DisplayMetrics error:", e);
         }
-        mBaseStateManager.b(this);
+        mBaseStateManager.bind(this);
         //默认取消暗色模式受系统深色模式的影响
         CanvasHelper.setViewNightMode(mAppIcon, 0);
         CanvasHelper.setViewNightMode(mAppIconCenter, 0);
@@ -381,34 +381,34 @@ public class VPrivacyComplianceView extends FrameLayout implements ResponsiveCom
 
         // The value 256 keeps the current configuration and shrinks the scaled margins to 0.625,
         // so a 48 px margin becomes 30 px. For any other value, the orientation from
-        // responsiveState.h is written into the Configuration returned by Resources and applied.
+        // responsiveState.orientation is written into the Configuration returned by Resources and applied.
         // Later dimension lookups in this pass then resolve for that orientation.
-        if (responsiveState.a == 256) {
+        if (responsiveState.windowStatus == 256) {
             scale = 0.625f;
         } else {
             Configuration mConfiguration = mContext.getResources().getConfiguration();
-            mConfiguration.orientation = responsiveState.h;
+            mConfiguration.orientation = responsiveState.orientation;
             getResources().updateConfiguration(mConfiguration, getResources().getDisplayMetrics());
         }
         if (Logger.isDebugEnabled()) {
-            Logger.debug(TAG, "responsiveState.mWindowStatus=" + responsiveState.a + " config:" + mContext.getResources().getConfiguration());
+            Logger.debug(TAG, "responsiveState.mWindowStatus=" + responsiveState.windowStatus + " config:" + mContext.getResources().getConfiguration());
         }
         //设定margin 单位为dpi
         int mHorizontalMargin = mContext.getResources().getDimensionPixelSize(R.dimen.origin_privacy_view_content_margin_rom13_5);
         // 平板横屏和大折叠的展开状态直接根据宽度展示宽度
-        if (responsiveState.a == 128 || responsiveState.a == 64 || responsiveState.a == 32) {
+        if (responsiveState.windowStatus == 128 || responsiveState.windowStatus == 64 || responsiveState.windowStatus == 32) {
             // 这个地方设置padding适应平板全面屏手机
-            if (responsiveState.b != 2) {
+            if (responsiveState.deviceType != 2) {
                 mContentView.setPadding(DensityHelper.dp2px(18f), 0, DensityHelper.dp2px(18f), 0);
             }
             RelativeLayout.LayoutParams mButtonAreaLayoutParams = (RelativeLayout.LayoutParams) mButtonArea.getLayoutParams();
             mButtonAreaLayoutParams.leftMargin = 0;
             mButtonAreaLayoutParams.rightMargin = 0;
-            if (responsiveState.b == 2) {
+            if (responsiveState.deviceType == 2) {
                 mButtonAreaLayoutParams.bottomMargin = mContext.getResources().getDimensionPixelSize(R.dimen.origin_privacy_view_buttonView_bottommargin_pad_landscape);
             }
             mButtonArea.setLayoutParams(mButtonAreaLayoutParams);
-            if (responsiveState.b == 1 || responsiveState.b == 4) {
+            if (responsiveState.deviceType == 1 || responsiveState.deviceType == 4) {
                 RelativeLayout.LayoutParams mAppContentParams = (RelativeLayout.LayoutParams) mScrollView.getLayoutParams();
                 mAppContentParams.topMargin = mContext.getResources().getDimensionPixelSize(R.dimen.origin_privacy_view_appContent_topmargin_rom13_5);
                 mScrollView.setLayoutParams(mAppContentParams);
@@ -417,7 +417,7 @@ public class VPrivacyComplianceView extends FrameLayout implements ResponsiveCom
                 mAppContent.setLayoutParams(mAppNameLayout);
             }
 
-            if (responsiveState.b == 2) {
+            if (responsiveState.deviceType == 2) {
                 //内容部分顶部缩小值
                 int tempTopMargin = getBarHeight("status_bar_height") + (int) (mContext.getResources().getDimensionPixelSize(R.dimen.origin_privacy_view_scroll_content_topMargin_rom13_5) * scale);
                 //指定区域顶部间距
@@ -433,7 +433,7 @@ public class VPrivacyComplianceView extends FrameLayout implements ResponsiveCom
             // 设置空View的宽度对齐三方内容区域的左右Margin
             if (mEmptyBarrier != null) {
                 int mEmptyBarrierWidth;
-                if (responsiveState.b != 2) {
+                if (responsiveState.deviceType != 2) {
                     // When b is not 2, the width is DensityHelper.dp2px(132f) * 2 +
                     // DensityHelper.dp2px(16f). When b is 2, the width is -1, which is MATCH_PARENT.
                     // The side margins are cleared only when b is not 2.
@@ -442,18 +442,18 @@ public class VPrivacyComplianceView extends FrameLayout implements ResponsiveCom
                     mEmptyBarrierWidth = -1;
                 }
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mEmptyBarrier.getLayoutParams();
-                if (responsiveState.b != 2) {
+                if (responsiveState.deviceType != 2) {
                     params.leftMargin = 0;
                     params.rightMargin = 0;
                 }
                 params.width = mEmptyBarrierWidth;
                 mEmptyBarrier.setLayoutParams(params);
             }
-        } else if (responsiveState.a == 16 || responsiveState.a == 256) {
+        } else if (responsiveState.windowStatus == 16 || responsiveState.windowStatus == 256) {
             initParams(responsiveState, scale);
         }
 
-        if (responsiveState.a == 8 || responsiveState.a == 4 || responsiveState.a == 2) {
+        if (responsiveState.windowStatus == 8 || responsiveState.windowStatus == 4 || responsiveState.windowStatus == 2) {
             //增加全局Padding
             mContentView.setPadding(mHorizontalMargin, 0, mHorizontalMargin, 0);
             //设置窗口顶部避让距离
@@ -465,7 +465,7 @@ public class VPrivacyComplianceView extends FrameLayout implements ResponsiveCom
             mAppNameLayout.topMargin = 0;
             mAppContent.setLayoutParams(mAppNameLayout);
 
-            if (responsiveState.b == 2) {
+            if (responsiveState.deviceType == 2) {
                 //内容部分顶部缩小值
                 int tempTopMargin = getBarHeight("status_bar_height") + (int) (mContext.getResources().getDimensionPixelSize(R.dimen.origin_privacy_view_scroll_content_topMargin_rom13_5) * scale);
                 //指定区域顶部间距
@@ -485,23 +485,23 @@ public class VPrivacyComplianceView extends FrameLayout implements ResponsiveCom
 
             RelativeLayout.LayoutParams mButtonAreaLayoutParams = (RelativeLayout.LayoutParams) mButtonArea.getLayoutParams();
             mButtonAreaLayoutParams.bottomMargin = mContext.getResources()
-                    .getDimensionPixelSize(responsiveState.b == 2 ? R.dimen.origin_privacy_view_buttonView_bottommargin_pad_portrait : R.dimen.origin_privacy_view_buttonView_bottommargin_rom13_5);
+                    .getDimensionPixelSize(responsiveState.deviceType == 2 ? R.dimen.origin_privacy_view_buttonView_bottommargin_pad_portrait : R.dimen.origin_privacy_view_buttonView_bottommargin_rom13_5);
             // When b is 2, the buttons get no side margins.
-            int mButtonParams = responsiveState.b == 2 ? 0 : mContext.getResources()
+            int mButtonParams = responsiveState.deviceType == 2 ? 0 : mContext.getResources()
                     .getDimensionPixelSize(R.dimen.origin_privacy_view_button_start_end_margin_rom13_5);
             mButtonAreaLayoutParams.rightMargin = mButtonParams;
             mButtonAreaLayoutParams.leftMargin = mButtonParams;
             mButtonArea.setLayoutParams(mButtonAreaLayoutParams);
 
             // 设置空View的宽度为标准三方内容区域的宽度
-            if (mEmptyBarrier != null && responsiveState.b != 2) {
+            if (mEmptyBarrier != null && responsiveState.deviceType != 2) {
                 RelativeLayout.LayoutParams emptyBarrierParams = (RelativeLayout.LayoutParams) mEmptyBarrier.getLayoutParams();
                 emptyBarrierParams.leftMargin = mHorizontalMargin;
                 emptyBarrierParams.rightMargin = mHorizontalMargin;
                 emptyBarrierParams.width = -1;
                 mEmptyBarrier.setLayoutParams(emptyBarrierParams);
             }
-        } else if (responsiveState.a == 1) {
+        } else if (responsiveState.windowStatus == 1) {
             initParams(responsiveState, scale);
         }
 
@@ -514,7 +514,7 @@ public class VPrivacyComplianceView extends FrameLayout implements ResponsiveCom
     private void initParams(ResponsiveState responsiveState, float scale) {
         // When b is 2, these paddings and barrier margins are skipped here and set afterwards by
         // initPadParams.
-        if (responsiveState.b != 2) {
+        if (responsiveState.deviceType != 2) {
             mContentView.setPadding(mContext.getResources().getDimensionPixelSize(R.dimen.origin_privacy_view_content_margin_rom13_5), 0,
                     mContext.getResources().getDimensionPixelSize(R.dimen.origin_privacy_view_content_margin_rom13_5), 0);
             RelativeLayout.LayoutParams mEmptyBarrierParams = (RelativeLayout.LayoutParams) mEmptyBarrier.getLayoutParams();
@@ -556,13 +556,13 @@ public class VPrivacyComplianceView extends FrameLayout implements ResponsiveCom
         mButtonAreaLayoutParams.leftMargin = mContext.getResources().getDimensionPixelSize(R.dimen.origin_privacy_view_button_start_end_margin_rom13_5);
         mButtonArea.setLayoutParams(mButtonAreaLayoutParams);
         // The minimum height is only raised when b is 2 and is never lowered for other values.
-        if (responsiveState.b == 2) {
+        if (responsiveState.deviceType == 2) {
             mButtonArea.setMinimumHeight(mContext.getResources().getDimensionPixelSize(R.dimen.origin_privacy_view_button_minHeight_pad_rom13_5));
         }
         mPositiveButton.setMinHeight(mContext.getResources().getDimensionPixelSize(
-                responsiveState.b == 2 ? R.dimen.origin_privacy_view_button_minHeight_pad_rom13_5 : R.dimen.origin_privacy_view_button_minHeight_rom13_5));
+                responsiveState.deviceType == 2 ? R.dimen.origin_privacy_view_button_minHeight_pad_rom13_5 : R.dimen.origin_privacy_view_button_minHeight_rom13_5));
         mNegativeButton.setMinHeight(mContext.getResources().getDimensionPixelSize(
-                responsiveState.b == 2 ? R.dimen.origin_privacy_view_button_minHeight_pad_rom13_5 : R.dimen.origin_privacy_view_button_minHeight_rom13_5));
+                responsiveState.deviceType == 2 ? R.dimen.origin_privacy_view_button_minHeight_pad_rom13_5 : R.dimen.origin_privacy_view_button_minHeight_rom13_5));
         LinearLayout.LayoutParams mNegativeButtonParams = (LinearLayout.LayoutParams) mNegativeButton.getLayoutParams();
         mNegativeButtonParams.rightMargin = mContext.getResources().getDimensionPixelSize(R.dimen.origin_privacy_view_button_space_rom13_5);
         mNegativeButton.setLayoutParams(mNegativeButtonParams);
@@ -612,18 +612,18 @@ public class VPrivacyComplianceView extends FrameLayout implements ResponsiveCom
      */
     private void initButtonParams(ResponsiveState responsiveState) {
         // Runs before the early return, so the bottom spacer is refreshed on every layout pass.
-        refreshMarginBottom(responsiveState.a);
+        refreshMarginBottom(responsiveState.windowStatus);
         // Returns early, keeping the button margins set earlier, when gesture navigation is on. It
-        // also returns early when responsiveState.a is 256, 240, 128, 64, 32 or 16 and
-        // responsiveState.b is not 2. In every other case the bottom margin is reduced by the
+        // also returns early when responsiveState.windowStatus is 256, 240, 128, 64, 32 or 16 and
+        // responsiveState.deviceType is not 2. In every other case the bottom margin is reduced by the
         // navigation bar height.
-        if ((isNavGesture() || responsiveState.a == 256
-                || responsiveState.a == 240
-                || responsiveState.a == 128
-                || responsiveState.a == 64
-                || responsiveState.a == 32
-                || responsiveState.a == 16)
-                && (isNavGesture() || responsiveState.b != 2)) {
+        if ((isNavGesture() || responsiveState.windowStatus == 256
+                || responsiveState.windowStatus == 240
+                || responsiveState.windowStatus == 128
+                || responsiveState.windowStatus == 64
+                || responsiveState.windowStatus == 32
+                || responsiveState.windowStatus == 16)
+                && (isNavGesture() || responsiveState.deviceType != 2)) {
             return;
         }
         RelativeLayout.LayoutParams buttonLp = ((RelativeLayout.LayoutParams) (mButtonArea.getLayoutParams()));
@@ -642,11 +642,11 @@ public class VPrivacyComplianceView extends FrameLayout implements ResponsiveCom
      */
     private void initPadParams(ResponsiveState responsiveState) {
         //平板，这个地方设置padding适应平板
-        if (responsiveState.b == 2) {
+        if (responsiveState.deviceType == 2) {
             // When a is 128, the content fills the width and uses the one-third landscape padding.
             // Otherwise it gets a fixed width centered horizontally, with no padding, and the
             // barrier takes the same width.
-            if (responsiveState.a == 128) {
+            if (responsiveState.windowStatus == 128) {
                 ((FrameLayout.LayoutParams) mContentView.getLayoutParams()).width = LinearLayout.LayoutParams.MATCH_PARENT;
                 int mThreeToOneMargin = mContext.getResources().getDimensionPixelSize(R.dimen.origin_privacy_view_content_margin_start_end_pad_landscape_one_third_rom13_5);
                 mContentView.setPadding(mThreeToOneMargin, 0, mThreeToOneMargin, 0);
@@ -1065,7 +1065,7 @@ public class VPrivacyComplianceView extends FrameLayout implements ResponsiveCom
             if (i != 0) {
                 ((LinearLayout.LayoutParams) layoutParams).topMargin = DensityHelper.dp2px(8f);
             }
-            final CheckBox checkBox = (CheckBox) DialogViewBuilder.a(mContext).b();
+            final CheckBox checkBox = (CheckBox) DialogViewBuilder.from(mContext).createCheckBox();
             checkBox.setPaddingRelative(DensityHelper.dp2px(6f), 0, 0, 0);
             checkBox.setGravity(Gravity.CENTER_VERTICAL);
             checkBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.origin_privacy_view_appSlogan_text_size_rom13_5));
@@ -1335,7 +1335,7 @@ public class VPrivacyComplianceView extends FrameLayout implements ResponsiveCom
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        mBaseStateManager.a(newConfig);
+        mBaseStateManager.onConfigurationChanged(newConfig);
         // Colors are re-read only after a positive mode was passed to setAutoNightMode or
         // setNightMode. With 0 or less, the colors from the last resolution stay.
         if (shouldAutoUpdateColor) {

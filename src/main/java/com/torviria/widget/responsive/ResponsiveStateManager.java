@@ -12,19 +12,19 @@ public class ResponsiveStateManager {
     private ResponsiveComponent mComponent;
     private ResponsiveState mState;
 
-    public void b(ResponsiveComponent component) {
+    public void bind(ResponsiveComponent component) {
         mComponent = component;
         Activity activity = component.getResponsiveSubject();
         mState = stateOf(activity != null ? activity.getResources().getConfiguration() : Resources.getSystem().getConfiguration());
         component.onBindResponsive(mState);
     }
 
-    public void a(Configuration configuration) {
+    public void onConfigurationChanged(Configuration configuration) {
         if (mComponent == null) {
             return;
         }
         ResponsiveState state = stateOf(configuration);
-        boolean changed = state.a != mState.a || state.b != mState.b || state.h != mState.h;
+        boolean changed = state.windowStatus != mState.windowStatus || state.deviceType != mState.deviceType || state.orientation != mState.orientation;
         mState = state;
         mComponent.onResponsiveLayout(configuration, state, changed);
     }
@@ -33,9 +33,9 @@ public class ResponsiveStateManager {
         ResponsiveState state = new ResponsiveState();
         boolean tablet = configuration.smallestScreenWidthDp >= 600;
         boolean portrait = configuration.orientation != Configuration.ORIENTATION_LANDSCAPE;
-        state.b = tablet ? 2 : 1;
-        state.a = tablet ? (portrait ? 8 : 128) : (portrait ? 1 : 16);
-        state.h = portrait ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        state.deviceType = tablet ? 2 : 1;
+        state.windowStatus = tablet ? (portrait ? 8 : 128) : (portrait ? 1 : 16);
+        state.orientation = portrait ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
         return state;
     }
 }
