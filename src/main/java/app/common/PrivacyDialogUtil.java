@@ -97,24 +97,24 @@ public class PrivacyDialogUtil {
             builder.setPositiveText(ok);
             builder.setNegativeText(cancel);
             builder.setCancelable(false);
-            final com.torviria.widget.privacycompliance.PrivacyDialog dialog13 = builder.create();
-            dialog13.setButtonListener(new com.torviria.widget.privacycompliance.PrivacyButtonListener() {
+            final com.torviria.widget.privacycompliance.PrivacyDialog privacyDialog = builder.create();
+            privacyDialog.setButtonListener(new com.torviria.widget.privacycompliance.PrivacyButtonListener() {
                 @Override
-                public void onAgree(DialogInterface arg0, int arg1) {
-                    onAgreeClick(arg0, arg1, isOnLauncher, context, positiveBtnListener);
+                public void onAgree(DialogInterface dialog, int which) {
+                    onAgreeClick(dialog, which, isOnLauncher, context, positiveBtnListener);
                 }
 
                 @Override
-                public void onDisagree(DialogInterface arg0, int arg1) {
-                    onDisagreeClick(arg0, arg1, negativeBtnListener);
+                public void onDisagree(DialogInterface dialog, int which) {
+                    onDisagreeClick(dialog, which, negativeBtnListener);
                 }
             });
             if (isOnLauncher) {
                 // Launcher dialogs are shown as a system alert window, which needs the overlay
                 // permission.
-                dialog13.getDialog().getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                privacyDialog.getDialog().getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             }
-            dialog = dialog13;
+            dialog = privacyDialog;
         } else {
             final AlertDialog.Builder builder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
             RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.privacy_text_layout, null);
