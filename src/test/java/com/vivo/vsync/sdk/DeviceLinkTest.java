@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -190,6 +191,17 @@ public class DeviceLinkTest {
         fromPad(new Response.Builder().code(code).action(sent[0].action).seqId(sent[0].seqId).build(), null);
     }
 
+    /** The app's call with a message whose file holds the content, made as callSync is, off the test's thread. */
+    private Future<Response> callWithFile(FileNote outgoing, byte[] content) throws IOException {
+        File clip = folder.newFile("sent.txt");
+        Files.write(clip.toPath(), content);
+        outgoing.file = new ProcessFile();
+        outgoing.file.localPath = clip.getPath();
+        Request fileRequest = new Request.Builder().action("ACTION_DEVICE_BUSINESS_DATA").remoteInfo(pad())
+                .subData(outgoing).build();
+        return Executors.newSingleThreadExecutor().submit(() -> VSyncClient.getInstance().callSync(fileRequest));
+    }
+
     private Request businessRequest(String dataParams, long timeout) {
         return new Request.Builder().action("ACTION_DEVICE_BUSINESS_DATA").remoteInfo(pad())
                 .dataParams(dataParams).timeout(timeout).build();
@@ -277,16 +289,9 @@ public class DeviceLinkTest {
         assertArrayEquals(content, Files.readAllBytes(received.file.file.toPath()));
 
         // the app sends a message with a file: announce, the file over the file channel, the end
-        File clip = folder.newFile("sent.txt");
-        Files.write(clip.toPath(), content);
         FileNote outgoing = new FileNote();
         outgoing.title = "sent";
-        outgoing.file = new ProcessFile();
-        outgoing.file.localPath = clip.getPath();
-        Request fileRequest = new Request.Builder().action("ACTION_DEVICE_BUSINESS_DATA").remoteInfo(pad())
-                .subData(outgoing).build();
-        Future<Response> fileCall = Executors.newSingleThreadExecutor().submit(
-                () -> VSyncClient.getInstance().callSync(fileRequest));
+        Future<Response> fileCall = callWithFile(outgoing, content);
         padAnswers(AssembleModel.class);
         padAnswers(TaskEndRequest.class);
         waitFor("file call", fileCall::isDone);
@@ -310,15 +315,7 @@ public class DeviceLinkTest {
         startLink(new VivoConnectService());
         service.foundDevice(new ScanInfo(PAD, "Pad", 2, "00:11:22:33:44:55"));
         waitFor("connected", () -> notified("ACTION_DEVICE_DYNAMIC", ConnState.CONNECTED));
-        File clip = folder.newFile("sent.txt");
-        Files.write(clip.toPath(), "clip content".getBytes(StandardCharsets.UTF_8));
-        FileNote outgoing = new FileNote();
-        outgoing.file = new ProcessFile();
-        outgoing.file.localPath = clip.getPath();
-        Request fileRequest = new Request.Builder().action("ACTION_DEVICE_BUSINESS_DATA").remoteInfo(pad())
-                .subData(outgoing).build();
-        Future<Response> fileCall = Executors.newSingleThreadExecutor().submit(
-                () -> VSyncClient.getInstance().callSync(fileRequest));
+        Future<Response> fileCall = callWithFile(new FileNote(), "clip content".getBytes(StandardCharsets.UTF_8));
         padAnswers(AssembleModel.class);
         padAnswers(TaskEndRequest.class, ErrorCode.NO_ACTION_OP.getCode());
         waitFor("file call", fileCall::isDone);
