@@ -141,8 +141,9 @@ public abstract class ConnBaseBasicProxy implements IDataHandler {
 
         @Override
         public boolean handleMessage(final Message msg) {
-            // An exception thrown out of the write loop ends up here. mIsWriteLoopExit is then
-            // still false, so another MSG_WRITE_INIT would return at once without looping.
+            // The write loop catches an item's packing or sending failure itself; anything else
+            // thrown out of it ends up here with mIsWriteLoopExit still false, so another
+            // MSG_WRITE_INIT would return at once without looping.
             try{
                 switch (msg.what){
                     case MSG_WRITE_INIT:
