@@ -570,12 +570,12 @@ public class VPrivacyComplianceView extends FrameLayout implements ResponsiveCom
         // When text size adaptation is off, the fontScale of the shared Configuration is forced to
         // 1.0 and applied to Resources. This makes the name and slogan sizes below resolve as if
         // the user's font size were default. For example, with a system scale of 1.3 the app name
-        // dimension is read at scale 1.0. The original scale is kept in mSystemFontScale.
+        // dimension is read at scale 1.0. The scale of each pass is kept in mSystemFontScale.
         if (!isAdapterTextSize) {
             Configuration configuration = mContext.getResources().getConfiguration();
             mDefaultResources = getResources();
+            mSystemFontScale = configuration.fontScale;
             if (configuration.fontScale != 1.0f) {
-                mSystemFontScale = configuration.fontScale;
                 configuration.fontScale = 1.0f;
                 mDefaultResources.updateConfiguration(configuration, mDefaultResources.getDisplayMetrics());
             }

@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import com.torviria.widget.responsive.ResponsiveState;
 import com.vivo.privacycompliance.R;
 
 import org.junit.Test;
@@ -104,5 +105,23 @@ public class PrivacyDialogTest {
         assertEquals(Configuration.ORIENTATION_PORTRAIT, activity.getResources().getConfiguration().orientation);
         assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.origin_privacy_view_content_width_pad_rom13_5),
                 view.findViewById(R.id.privacy_compliance_content).getLayoutParams().width);
+    }
+
+    @Test
+    public void fixedTextSizeLeavesTheUsersNewFontScale() {
+        VPrivacyComplianceView view = new VPrivacyComplianceView(activity,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.is_adapter_text_size, "false").build());
+        Configuration configuration = activity.getResources().getConfiguration();
+        ResponsiveState state = new ResponsiveState();
+        state.windowStatus = 16;
+        state.orientation = Configuration.ORIENTATION_PORTRAIT;
+        configuration.fontScale = 1.3f;
+        view.onResponsiveLayout(configuration, state, false);
+        assertEquals(1.3f, configuration.fontScale, 0f);
+
+        // The user goes back to the default font size before the next layout pass.
+        configuration.fontScale = 1.0f;
+        view.onResponsiveLayout(configuration, state, false);
+        assertEquals(1.0f, configuration.fontScale, 0f);
     }
 }
