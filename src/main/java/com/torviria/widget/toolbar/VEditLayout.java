@@ -51,7 +51,7 @@ public class VEditLayout extends ViewGroup {
     private int mOriginAlphaSecondTitleHorLine;
     private int mCurAlphaSecondTitleHorLine;
     private int mSecondTitleHorLineColor;
-    private boolean showHighlightLine = false;
+    private boolean showHighlightLine = true;
     private ColorStateList mDefaultEditLayoutLeftButtonColors;
     private ColorStateList mDefaultEditLayoutRightButtonColors;
 

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -22,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The toolbar: its title, and its edit mode's two buttons around a centred title. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +106,20 @@ public class VToolbarTest {
         assertEquals(edit.getWidth(), edit.getLeftButton().getRight());
         assertEquals(0, edit.getRightButton().getLeft());
         assertSame(edit.getLeftButton(), edit.findViewById(R.id.torviria_vtoolbar_edit_left_button_rom14_0));
+    }
+
+    @Test
+    public void titleUnderlineIsDrawnOnceTurnedOn() {
+        VEditLayout edit = edit(show());
+        edit.updateSecondTitleHorLineColor(Color.RED);
+        edit.setSecondTitleHorLineVisibility(true);
+        List<Integer> rectColors = new ArrayList<>();
+        edit.draw(new Canvas(Bitmap.createBitmap(edit.getWidth(), edit.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                rectColors.add(paint.getColor());
+            }
+        });
+        assertTrue(rectColors.contains(Color.RED));
     }
 }
