@@ -16,6 +16,7 @@ import com.google.gson.Gson;
 import com.vivo.aiengine.find.device.sdk.FoundDeviceApi;
 import com.vivo.connbase.VivoConnectService;
 import com.vivo.connect.ConnectionInfo;
+import com.vivo.connect.discovery.ScanCallback;
 import com.vivo.connect.discovery.ScanInfo;
 import com.vivo.connect.transfer.Payload;
 import com.vivo.handoff.connectbase.connect.BleManager;
@@ -45,6 +46,7 @@ import org.robolectric.annotation.Config;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -406,5 +408,36 @@ public class ConnectBaseDeviceControlTest {
         await(() -> !ble.events.isEmpty());
         assertEquals("connected", ble.events.get(0));
         assertTrue(ConnectBaseDeviceManager.getInstance().getConnectedBleDevice("pad-3").isBleConnected());
+    }
+
+    @Test
+    public void aBleScanThatFoundTheDeviceStillStopsOnCancel() {
+        IBleConnect ble = control("pad-1").getBleConnect();
+        List<String> found = new ArrayList<>();
+        ble.startScan(new ScanCallback() {
+            @Override
+            public void onFound(String deviceId, ScanInfo info) {
+                found.add(deviceId);
+            }
+
+            @Override
+            public void onLost(String deviceId) {
+            }
+        });
+        await(() -> service.calls().contains("startScan " + BLE_SERVICE));
+        service.foundDevice(new ScanInfo("pad-1", "Pad", 1, "00:11"));
+        await(() -> !found.isEmpty());
+        ble.cancelScan();
+        await(() -> service.calls().contains("stopScan " + BLE_SERVICE));
+    }
+
+    @Test
+    public void deviceIdAskedAfterAFailedLookupHearsTheFailure() {
+        shadowOf(app).declareActionUnbindable(VivoConnectService.ACTION);
+        BleManager.init(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Exception> failures = new ArrayList<>();
+        BleManager.getInstance().getDeviceId(id -> fail(id), failures::add);
+        await(() -> !failures.isEmpty());
     }
 }

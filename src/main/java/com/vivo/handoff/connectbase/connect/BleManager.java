@@ -38,6 +38,7 @@ public class BleManager implements IBleManager {
     public final ArrayList<OnSuccessListener<String>> deviceIdSuccessListeners
             = new ArrayList<>();
     public final ArrayList<OnFailureListener> deviceIdFailureListeners = new ArrayList<>();
+    public Exception deviceIdFailure;
 
     /**
      * A null context clears the singleton before throwing, so a later init can retry.
@@ -66,6 +67,7 @@ public class BleManager implements IBleManager {
                 }).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
+                        deviceIdFailure = e;
                         notifyFailureListeners(e);
                     }
                 });
@@ -117,9 +119,12 @@ public class BleManager implements IBleManager {
     //获取deviceId会有时延
     @Override
     public void getDeviceId(OnSuccessListener<String> successListener, OnFailureListener failureListener) {
-        // An empty id means the lookup is still pending or has failed. Listeners are queued once
-        // each, with duplicates skipped, and called at most once.
-        if (TextUtils.isEmpty(deviceId)) {
+        // An empty id means the lookup is still pending or has failed. After a failed lookup the
+        // failure listener hears that failure at once; while it is pending, listeners are queued
+        // once each, with duplicates skipped, and called at most once.
+        if (TextUtils.isEmpty(deviceId) && deviceIdFailure != null) {
+            if (failureListener != null) failureListener.onFailure(deviceIdFailure);
+        } else if (TextUtils.isEmpty(deviceId)) {
             if (null != successListener && !deviceIdSuccessListeners.contains(successListener)) deviceIdSuccessListeners.add(successListener);
             if (null != failureListener && !deviceIdFailureListeners.contains(failureListener)) deviceIdFailureListeners.add(failureListener);
         } else {
@@ -205,8 +210,8 @@ public class BleManager implements IBleManager {
     }
 
     /**
-     * Failure listeners are cleared after one notification; a later getDeviceId call queues them
-     * again.
+     * Failure listeners are cleared after one notification; a later getDeviceId call hears the
+     * failure at once.
      */
     private void notifyFailureListeners(Exception exception) {
         for (OnFailureListener listener : deviceIdFailureListeners) {

@@ -199,8 +199,8 @@ public final class BleConnectImpl implements IBleConnect, ConnectionCallback, Sc
 
     @Override
     public void onFound(String deviceId, ScanInfo scanInfo) {
-        // Any found or lost event clears the flag, so the next startScan sends a new request.
-        scanning.set(false);
+        // The library scan keeps running after a found or lost event, so the flag stays up until
+        // cancelScan stops it.
         if (scanCallback != null) {
             try {
                 // Exceptions from the caller's callback are caught so they do not propagate into
@@ -214,7 +214,6 @@ public final class BleConnectImpl implements IBleConnect, ConnectionCallback, Sc
 
     @Override
     public void onLost(String deviceId) {
-        scanning.set(false);
         if (scanCallback != null) {
             try {
                 scanCallback.onLost(deviceId);
