@@ -29,6 +29,11 @@ import com.vivo.handoff.service.aidl.HandoffMsg;
 import com.vivo.handoff.service.aidl.MsgBeanBytes;
 import com.vivo.handoff.util.GsonUtil;
 import com.vivo.handoff.util.ParcelUtil;
+import com.vivo.vsync.sdk.DeviceLinkManager;
+import com.vivo.vsync.sdk.ErrorCode;
+import com.vivo.vsync.sdk.channel.OpCallback;
+import com.vivo.vsync.sdk.device.HandleOffProxy;
+import com.vivo.vsync.sdk.device.LocalDeviceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -308,5 +314,38 @@ public class HandOffAppSdkTest {
 
         shadowOf(app).declareComponentUnbindable(HandoffServiceRemote.COMPONENT);
         assertEquals(30000, loginFailure());
+    }
+
+    @Test
+    public void linkDockRequestIsAnsweredByTheDockStatusThePadReports() throws Exception {
+        bindHandoff();
+        Field context = DeviceLinkManager.class.getDeclaredField("context");
+        context.setAccessible(true);
+        context.set(DeviceLinkManager.getInstance(), app);
+        LocalDeviceManager local = new LocalDeviceManager();
+        local.setBaseServiceId(SERVICE);
+        HandleOffProxy proxy = new HandleOffProxy(local, new com.vivo.vsync.sdk.Config.Builder().needHandleOff(true).build());
+        List<String> answers = new CopyOnWriteArrayList<>();
+        Thread request = new Thread(() -> proxy.sendDockMessage("pad-1", 25, "page", 1, new OpCallback<Void, Void>() {
+            @Override
+            public void onSuccess(Void payload) {
+                answers.add("success");
+            }
+
+            @Override
+            public void onFail(ErrorCode errorCode, Void payload) {
+                answers.add("fail " + errorCode);
+            }
+        }));
+        request.start();
+        await(() -> !handoff.sent().isEmpty());
+        request.join();
+
+        HandoffMsg answer = new HandoffMsg();
+        answer.type = handoff.sent().get(0).handoffMsg.type;
+        answer.msgStr = "{\"code\":\"605\"}";
+        handoff.receiveMessage(APP_ID, "pad-1", 205, null, answer);
+        await(() -> !answers.isEmpty());
+        assertEquals(Collections.singletonList("fail " + ErrorCode.HANDLE_OFF_FAIL), answers);
     }
 }

@@ -607,9 +607,9 @@ public class HandleOffProxy extends ConnBaseBasicProxy {
         HashMap<String, String> scanDockParamsMapFirst = new HashMap<>();
         scanDockParamsMapFirst.put("HANDLE_OFF_KEY", param);
         scanDockParamsMapFirst.put("handoff_launch_type", handoffLaunchType + "");
-        // The callback joins the shared list, so the requestHandOff result below answers it along
-        // with any callbacks still pending from earlier dock requests. A later
-        // onDockStatusListener then finds the list empty.
+        // The callback joins the shared list. A refused request below fails it along with any
+        // callbacks still pending from earlier dock requests; an accepted one leaves them for the
+        // dock status that onDockStatusListener reports.
         dockStatusCallbacks.add(callback);
         int handOffState = 0;
         // A null or empty deviceId uses the request form that names no target device.
@@ -624,11 +624,6 @@ public class HandleOffProxy extends ConnBaseBasicProxy {
             ErrorCode errorCode = HandleOffUtil.transfer(handOffState);
             for (OpCallback pendingCallback : dockStatusCallbacks) {
                 pendingCallback.onFail(errorCode, null);
-            }
-            dockStatusCallbacks.clear();
-        } else {
-            for (OpCallback pendingCallback : dockStatusCallbacks) {
-                pendingCallback.onSuccess(null);
             }
             dockStatusCallbacks.clear();
         }
