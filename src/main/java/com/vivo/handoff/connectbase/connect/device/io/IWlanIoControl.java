@@ -62,10 +62,10 @@ public interface IWlanIoControl extends Closeable, PayloadCallback {
          * 读取bytes数据
          *
          * @param bytes     读取原始数据
-         * @param extraJson 自定义标识符
          * @param deviceId  设备id
+         * @param appId     应用id
          * @param payloadId payloadId
          */
-        void onReadBytes(byte[] bytes, String extraJson, String deviceId, long payloadId);
+        void onReadBytes(byte[] bytes, String deviceId, String appId, long payloadId);
     }
 }
